@@ -1,0 +1,5 @@
+package com.galvevik.sdk.core.control;
+
+public class LibPinpadConnect {
+
+}

@@ -1,0 +1,4 @@
+package com.galvevik.sdk.util;
+
+public class ButterKnifeUtils {
+}

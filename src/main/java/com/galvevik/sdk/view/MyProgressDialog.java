@@ -1,0 +1,54 @@
+package com.galvevik.sdk.view;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.Build;
+import android.text.TextUtils;
+
+import com.galvevik.sdk.R;
+
+/**
+ * Wraps a ProgressDialog. The context must be an Activity, since show and hide cast it.
+ */
+public class MyProgressDialog {
+
+    ProgressDialog pgdl;
+    Context c;
+
+
+    public MyProgressDialog(Context c) {
+        this.c = c;
+        pgdl = new ProgressDialog(c);
+    }
+
+    public void showLoading() {
+        showLoading(null);
+    }
+
+    public void showLoading(String message) {
+        if (c == null || pgdl == null) return;
+        if (!((Activity) c).isDestroyed()) {
+            // A null or empty message falls back to the default loading text.
+            pgdl.setMessage(TextUtils.isEmpty(message) ? c.getString(R.string.txt_loading) : message);
+            pgdl.show();
+            pgdl.setCancelable(false);
+        }
+    }
+
+    public void hideLoading() {
+        try {
+            if (Build.VERSION.SDK_INT >= 18) {
+                if (pgdl != null && pgdl.isShowing() && !((Activity) c).isDestroyed()) {
+                    pgdl.dismiss();
+                }
+            } else {
+                if (pgdl != null && pgdl.isShowing()) {
+                    pgdl.dismiss();
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}
