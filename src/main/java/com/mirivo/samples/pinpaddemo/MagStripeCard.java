@@ -177,8 +177,8 @@ public class MagStripeCard {
 				_AccountHolder = accountHolderName;
 				w("Track 1 Acct Name: " + accountHolderName);
 				
-				// First and last name split at the first space; a name without a space throws.
-				int idxSpace = accountHolderName.indexOf(" ");
+				// Track 1 holds the name as LAST/FIRST: split at the first '/'; a name without one throws.
+				int idxSpace = accountHolderName.indexOf("/");
 
 				if (idxSpace == -1) {
 					throw new MagstripeParseException("Missing delimiter [/] in account holder name data");

@@ -2,6 +2,8 @@ package com.galvevik.sdk.core.control;
 
 import java.security.Key;
 
+import net.iharder.Base64;
+
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
