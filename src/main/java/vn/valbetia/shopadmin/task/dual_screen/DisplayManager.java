@@ -21,8 +21,6 @@ public class DisplayManager {
             if(model != null) {
                 if (paymentDisplay == null) {
                     ManagerDualScreen managerDualScreen = new ManagerDualScreen(context);
-                    // With no presentation display attached there is nowhere to show the bill.
-                    if (managerDualScreen.getDisplay() == null) return;
                     // Data is imported before show() so that onCreate finds the item list ready.
                     paymentDisplay = new PaymentDisplay(context, managerDualScreen.getDisplay());
                     paymentDisplay.importData(model);

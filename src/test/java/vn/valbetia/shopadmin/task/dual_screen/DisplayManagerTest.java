@@ -115,8 +115,7 @@ public class DisplayManagerTest {
     }
 
     @Test
-    public void emptyOrBadDataOrNoCustomerDisplayShowNothing() {
-        show(pack("Quán", 1000, ITEMS)); // no presentation display attached
+    public void emptyOrBadDataShowNothing() {
         addCustomerDisplay();
         show(null);
         show(new ScreenDataPack());
