@@ -1411,7 +1411,7 @@ public class LibDspreadReader extends LibReaderController{
                 } else {
                     appNames = appNameList;
                 }
-                ListView listView = (ListView) dialog.findViewById(R.id_2.appList);
+                ListView listView = (ListView) dialog.findViewById(R.id.appList);
                 ArrayAdapter<String> appNameAdapter = new ArrayAdapter<String>(context,
                         android.R.layout.simple_list_item_1,
                         appNames);
@@ -1423,7 +1423,7 @@ public class LibDspreadReader extends LibReaderController{
                     Utils.LOGD(TAG, "select App -- end position = " + position);
                     appendLogAction(">> select App pos="+position);
                 });
-                dialog.findViewById(R.id_2.cancelButton).setOnClickListener(view -> {
+                dialog.findViewById(R.id.cancelButton).setOnClickListener(view -> {
                     dialog.dismiss();
                     pos.cancelSelectEmvApp();
                     appendLogAction(">>cancel select App");
