@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -14,6 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dspread.BluetoothReaderPair;
+import com.dspread.DeviceListActivity;
 import com.galvevik.sdk.R;
 import com.galvevik.sdk.util.Utils;
 import com.galvevik.sdk.util.UtilsSystem;
@@ -24,7 +26,8 @@ import java.util.ArrayList;
 
 /**
  * Lists bonded Bluetooth devices and connects to the chosen one through PinpadManager. It finishes
- * with RESULT_OK only when the connection-established callback fires.
+ * with RESULT_OK, the pinpad's address and serial, only when the connection-established callback
+ * fires.
  */
 public class DeviceActivity extends Activity {
     private static final String TAG = "DeviceActivity";
@@ -64,11 +67,19 @@ public class DeviceActivity extends Activity {
 
         // connect runs on a worker thread, so the toast, result and finish are posted to the UI
         // thread.
-        mPinpadManager.setOnConnectionEstablishedListener(() -> runOnUiThread(() -> {
-            showToast(getString(R.string.msg_pinpad_connected));
-            setResult(RESULT_OK);
-            finish();
-        }));
+        mPinpadManager.setOnConnectionEstablishedListener(() -> {
+            Intent data = new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, mPinpadManager.getBluetoothAddress());
+            try {
+                data.putExtra(DeviceListActivity.EXTRA_DEVICE_SERIALNUMBER, mPinpadManager.getPinpad().getIdentification().getDeviceSerialNumber());
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            runOnUiThread(() -> {
+                showToast(getString(R.string.msg_pinpad_connected));
+                setResult(RESULT_OK, data);
+                finish();
+            });
+        });
 
 
 
