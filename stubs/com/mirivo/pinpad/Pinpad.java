@@ -291,6 +291,7 @@ public class Pinpad {
     /** The value as hex text, "" when the kernel holds no such tag. */
     public String emvGetDataAsString(int tag) throws IOException {
         checkLink();
+        syncResults();
         status = 0;
         return tags.containsKey(tag) ? toHex(tags.get(tag)) : "";
     }
@@ -450,8 +451,7 @@ public class Pinpad {
         random.nextBytes(un);
         tags.put(0x9F37, un);
         tags.put(0x9F36, new byte[]{(byte) (c.atc >> 8), (byte) c.atc});
-        tags.put(0x95, tvr.clone());
-        tags.put(0x9B, tsi.clone());
+        syncResults();
         tags.put(0x9F27, new byte[]{(byte) cid});
         tags.put(0x9F10, new byte[]{0x06, 0x01, 0x0A, 0x03, (byte) (cid == 0x80 ? 0xA0 : cid == 0x40 ? 0x60 : 0x90), 0, 0});
         byte[] input = emvGetTags(hex("9F029F039F1A955F2A9A9C9F37829F36"));
@@ -465,6 +465,7 @@ public class Pinpad {
     /** TLV of the listed tags the kernel holds. */
     public byte[] emvGetTags(byte[] tagList) throws IOException {
         checkLink();
+        syncResults();
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < tagList.length; i++) {
             int tag = tagList[i] & 0xFF;
@@ -579,6 +580,12 @@ public class Pinpad {
         byte[] k = keys.get(index);
         if (k == null) throw new PinpadException(PinpadException.NO_KEY, "No key at index " + index);
         return k;
+    }
+
+    /** Terminal verification results (95) and transaction status information (9B) as they stand. */
+    private void syncResults() {
+        tags.put(0x95, tvr.clone());
+        tags.put(0x9B, tsi.clone());
     }
 
     private static byte[] tdes(int mode, byte[] key, byte[] data, boolean cbc) throws IOException {

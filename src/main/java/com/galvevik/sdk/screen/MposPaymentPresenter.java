@@ -368,6 +368,7 @@ public class MposPaymentPresenter extends MposPresenter implements MposPaymentCo
                 case 2:
                     if (resultCode == Activity.RESULT_OK && data != null && data.getExtras() != null) {
                         handSelectDevice(data);
+                        processTransaction();
                     } else {
                         model.setCurrStageUi(11);
                     }

@@ -1542,9 +1542,7 @@ public final class LibPinpadReaderController extends LibReaderController {
 							joApproval = mRootObject.getJSONObject("approval");
 
 							if (joApproval.getJSONObject("status").getInt("code") == 100) {
-								if (mRootObject.has("emvTags")) {
-									emv_script = mRootObject.getString("emvTags");
-								}
+								emv_script = mRootObject.optString("emvTags");
 								txId = JsonParser.getDataJson(mRootObject, "transactionID");
 								responseEMV(STATUS_OK);
 								appendLogRequest("PAYMENT_EMV--- approval");
