@@ -1901,7 +1901,7 @@ public class TYSmartPosApi extends ITYSmartPosApi {
         if (blockNum < 0 || length < 0 || data < 0) {
 			TYLog.e(TAG, "decreaseValue params error !");
 			if (listener != null)
-				listener.onIncreaseValue(2);
+				listener.onDecreaseValue(2);
 			return 2;
         }
 
@@ -1918,7 +1918,7 @@ public class TYSmartPosApi extends ITYSmartPosApi {
         }
 
         if (listener != null)
-            listener.onIncreaseValue(result);
+            listener.onDecreaseValue(result);
 
         return result;
     }

@@ -1,0 +1,100 @@
+package com.cylalix.smartpos.tysmartposapi;
+
+import com.cylalix.smartpos.service.Balance;
+import com.cylalix.smartpos.service.EMVCardLog;
+import com.cylalix.smartpos.service.EMVTermConfig;
+import com.cylalix.smartpos.tysmartposapi.cardreader.CardInfo;
+import com.cylalix.smartpos.tysmartposapi.pinpad.PinResult;
+import com.cylalix.smartpos.tysmartposapi.pos.DeviceInfo;
+import com.cylalix.smartpos.tysmartposapi.pos.DeviceVersion;
+
+import java.util.List;
+
+/**
+ * Results of the ITYSmartPosApi calls, each also returned by the call itself; the PIN pad result
+ * and its key presses arrive only here.
+ */
+public interface ISmartPosListener {
+    void onSetLed(int index, boolean result);
+    void onGetDeviceSN(String sn);
+    void onGetDevicePN(OperationResult result);
+    void onGetDeviceKSN(OperationResult result);
+    void onGetDeviceVersion(DeviceVersion deviceVersion);
+    void onGetDeviceInfo(DeviceInfo deviceInfo);
+    void onGetMerchantAndTerminalNo(String[] result);
+    void onUpdateMerchantAndTerminalNo(int result);
+    void onGetBatchAndFlowNo(String[] result);
+    void onUpdateBatchAndFlowNo(int result);
+    void onInstallApp(boolean result);
+    void onUninstallApp(boolean result);
+    void onSetSystemClock(boolean result);
+    void onDisableStatusBar(boolean result);
+    void onSetAPN(boolean result);
+    void onWriteCustomData(int result);
+    void onReadCustomData(OperationResult result);
+    void onReadCard(CardInfo cardInfo);
+    void onReadCardType(CardInfo cardInfo);
+    void onTradeResponse(int result);
+    void onCancelReadCard(boolean result);
+    void onStartSearchCard(int result);
+    void onStopSearchCard(int result);
+    void onGetMagCardData(CardInfo cardInfo);
+    void onPowerOn(OperationResult result);
+    void onPowerOff(int result);
+    void onHalt(int result);
+    void onActive(int result);
+    void onIsCardExists(int result);
+    void onTransmitIC(OperationResult result);
+    void onTransmitRF(OperationResult result);
+    void onOpenPSAMCard(OperationResult result);
+    void onClosePSAMCard(int result);
+    void onTransmitPSAM(OperationResult result);
+    void onVerifyKeyA(int result);
+    void onVerifyKeyB(int result);
+    void onReadBlock(OperationResult result);
+    void onWriteBlock(int result);
+    void onWriteValue(int result);
+    void onReadValue(byte[] result);
+    void onIncreaseValue(int result);
+    void onDecreaseValue(int result);
+    void onReadMifareUltralightCard(OperationResult result);
+    void onWriteMifareUltralightCard(int result);
+    void onGetMifareCardInfo(OperationResult result);
+    void onTransmitMifareCard(OperationResult result);
+    void onSetTermConfig(boolean result);
+    void onGetTermConfig(EMVTermConfig config);
+    void onClearAID(boolean result);
+    void onClearCAPK(boolean result);
+    void onUpdateAID(boolean result);
+    void onUpdateCAPK(boolean result);
+    void onGetAID(List<byte[]> result);
+    void onGetCAPK(List<byte[]> result);
+    void onGetTlv(byte[] result);
+    void onGetTlvValue(byte[] result);
+    void onGetTlvList(byte[] result);
+    void onSetTlv(int result);
+    void onQueryECBalance(Balance balance);
+    void onGetEmvCardLog(List<EMVCardLog> result);
+    void onGetTlvEncrypted(String result);
+    void onGetTlvValueEncrypted(String result);
+    void onGetTlvListEncrypted(String result);
+    void onGetMaskPan(String maskPan);
+    void onSelectKeyGroup(int result);
+    void onUpdateMainKey(int result);
+    void onUpdatePlainMainKey(int result);
+    void onUpdateWorkKey(int result);
+    void onUpdateTransKey(int result);
+    void onGetCheckValue(OperationResult result);
+    void onCalculateMac(OperationResult result);
+    void onGetRandom(OperationResult result);
+    void onEncryptData(OperationResult result);
+    void onEncryptKSN(OperationResult result);
+    void onDukptUpdateKSN(int result);
+    void onDukptUpdateIPEK(int result);
+    void onSetPrintParameters(boolean result);
+    void onSetYSpace(boolean result);
+    void onGetStatus(int status);
+    void onInitPrinter(boolean result);
+    void onKeyDown(int count);
+    void onGetPinResult(PinResult pinResult);
+}

@@ -1,0 +1,140 @@
+package com.cylalix.smartpos.tysmartposapi;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+
+import com.cylalix.smartpos.service.Balance;
+import com.cylalix.smartpos.service.EMVCardLog;
+import com.cylalix.smartpos.service.EMVTermConfig;
+import com.cylalix.smartpos.service.EMVTransData;
+import com.cylalix.smartpos.tysmartposapi.cardreader.CardInfo;
+import com.cylalix.smartpos.tysmartposapi.emv.EMVTransListener;
+import com.cylalix.smartpos.tysmartposapi.impl.TYSmartPosApi;
+import com.cylalix.smartpos.tysmartposapi.pos.DeviceInfo;
+import com.cylalix.smartpos.tysmartposapi.pos.DeviceVersion;
+import com.cylalix.smartpos.tysmartposapi.pos.deviceupdate.HardwareUpgradeListener;
+import com.cylalix.smartpos.tysmartposapi.printer.PrinterListener;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The smart POS device API: card reader, EMV, keys, PIN pad, printer, beeper and device info.
+ */
+public abstract class ITYSmartPosApi {
+
+    public static ITYSmartPosApi get(Context context) {
+        return new TYSmartPosApi(context);
+    }
+
+    public abstract void setLogLevel(int level);
+    public abstract void setListener(ISmartPosListener listener);
+    public abstract boolean setLed(int index, boolean on);
+    public abstract String getDeviceSN();
+    public abstract OperationResult getDevicePN();
+    public abstract OperationResult getDeviceKSN();
+    public abstract DeviceVersion getDeviceVersion();
+    public abstract DeviceInfo getDeviceInfo();
+    public abstract String[] getMerchantAndTerminalNo();
+    public abstract int updateMerchantAndTerminalNo(String merchantNo, String terminalNo);
+    public abstract String[] getBatchAndFlowNo();
+    public abstract int updateBatchAndFlowNo(String batchNo, String flowNo);
+    public abstract boolean installApp(String filePath);
+    public abstract boolean uninstallApp(String packageName);
+    public abstract void upgradeDevice(byte[] filePath, byte[] keyFilePath, HardwareUpgradeListener stateListner);
+    public abstract boolean setSystemClock(String dateTime);
+    public abstract boolean disableStatusBar(int[] resIDs);
+    public abstract void reboot();
+    public abstract boolean setProperties(String key, String value);
+    public abstract boolean setAPN(String apn_name, String apn, String numeric, String extra);
+    public abstract void setIsCheckPermission(boolean isCheckPermission);
+    public abstract int writeCustomData(int offset, String data);
+    public abstract OperationResult readCustomData(int offset);
+    public abstract OperationResult transceive(String hexStringCommand);
+    public abstract void beep(int mode);
+    public abstract void setReadCardConfig(boolean allowMsr, boolean allowIc, boolean allowContactlessIc);
+    public abstract CardInfo readCard(String amount, String tradeTime, byte timeOutType, byte timeOut, Object... cardParams);
+    public abstract int tradeResponse(String amount, String response);
+    public abstract boolean cancelReadCard();
+    public abstract int startSearchCard(boolean isSupportMagCard, boolean isSupportICCard, boolean isSupportRFCard, int timeout);
+    public abstract int stopSearchCard();
+    public abstract CardInfo getMagCardData(Object... inputTips);
+    public abstract OperationResult powerOn();
+    public abstract int powerOff();
+    public abstract int halt();
+    public abstract int active();
+    public abstract int isCardExists();
+    public abstract OperationResult transmitIC(byte[] apduCommand);
+    public abstract OperationResult transmitRF(byte[] apduCommand);
+    public abstract OperationResult openPSAMCard(int slotNumber);
+    public abstract int closePSAMCard(int slotNumber);
+    public abstract OperationResult transmitPSAM(int slotNumber, byte[] apduCommand);
+    public abstract int verifyKeyA(int blockNum, byte[] key);
+    public abstract int verifyKeyB(int blockNum, byte[] key);
+    public abstract OperationResult readBlock(int blockNum, int length);
+    public abstract int writeBlock(int blockNum, int length, byte[] data);
+    public abstract int writeValue(int blockNum, int length, byte[] data);
+    public abstract byte[] readValue(int blockNum, int length);
+    public abstract int increaseValue(int blockNum, int length, int data);
+    public abstract int decreaseValue(int blockNum, int length, int data);
+    public abstract OperationResult readMifareUltralightCard(int startPg);
+    public abstract int writeMifareUltralightCard(int startPg, byte[] data);
+    public abstract OperationResult getMifareCardInfo(int startBlk);
+    public abstract OperationResult transmitMifareCard(byte[] command);
+    public abstract boolean setTermConfig(EMVTermConfig config);
+    public abstract EMVTermConfig getTermConfig();
+    public abstract boolean clearAID(int channel);
+    public abstract boolean clearCAPK();
+    public abstract boolean updateAID(byte[] aid, int channel);
+    public abstract boolean updateCAPK(byte[] capk);
+    public abstract List<byte[]> getAID(int channel);
+    public abstract List<byte[]> getCAPK();
+    public abstract void emvProcess(EMVTransData transData, EMVTransListener listener);
+    public abstract byte[] getTlv(int tag);
+    public abstract byte[] getTlvValue(int tag);
+    public abstract byte[] getTlvList(int[] tags);
+    public abstract int setTlv(int tag, byte[] value);
+    public abstract Balance queryECBalance(int transType);
+    public abstract List<EMVCardLog> getEmvCardLog(int bytes, EMVTransListener listener);
+    public abstract String getTlvEncrypted(int tag, int keyIndex, byte[]... data);
+    public abstract String getTlvValueEncrypted(int tag, int keyIndex, byte[]... data);
+    public abstract String getTlvListEncrypted(int[] tags, int keyIndex, byte[]... data);
+    public abstract String getMaskPan();
+    public abstract int selectKeyGroup(int groupNumber);
+    public abstract int updateMainKey(String mainKey, String checkValue);
+    public abstract int updatePlainMainKey(String mainKey);
+    public abstract int updateWorkKey(int keyIndex, String workkeyValue, String checkValue);
+    public abstract int updateTransKey(String transKeyValue);
+    public abstract OperationResult getCheckValue(int keyIndex, int flag);
+    public abstract OperationResult calculateMac(byte[] data, int mode, Object... info);
+    public abstract OperationResult getRandom();
+    public abstract OperationResult encryptData(int keyIndex, byte[] data, int type, byte[]... info);
+    public abstract OperationResult encryptKSN(String sn, String secret);
+    public abstract boolean setPinPadConfig(Bundle bundle);
+    public abstract void startPinPad(Context context, int requestCode);
+    public abstract void cancelPinPad();
+    public abstract void stopScan();
+    public abstract OperationResult dukptUpdateKSN(int ksnIndex, String... info);
+    public abstract int dukptUpdateIPEK(String IPEKKCV);
+    public abstract boolean setScanConfig(Bundle bundle);
+    public abstract void startScan(Activity activity, int requestCode, int cameraID);
+    public abstract boolean initPrinter();
+    public abstract void releasePrinter();
+    public abstract void setPrinterListener(PrinterListener listener);
+    public abstract boolean setPrintParameters(Bundle bundle);
+    public abstract boolean setYSpace(int space);
+    public abstract int printText(String data);
+    public abstract int feedPaper(int line);
+    public abstract int printBitmap(Bitmap bitmap);
+    public abstract int printBarcode(int type, String data);
+    public abstract void printTemplate(Map x, String y, int templateType, int yspace, int printType);
+    public abstract void printCustomTemplate(Map x, String y, String templateName, int templateType);
+    public abstract int getStatus();
+    public abstract void appendText(String data);
+    public abstract void appendBitmap(Bitmap bitmap);
+    public abstract void appendBarcode(int barcodeType, String code);
+    public abstract void appendScript(String s);
+    public abstract void startPrint();
+}

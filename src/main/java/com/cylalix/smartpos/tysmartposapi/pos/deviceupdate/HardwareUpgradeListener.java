@@ -1,0 +1,7 @@
+package com.cylalix.smartpos.tysmartposapi.pos.deviceupdate;
+
+/**
+ * Handed to a security-chip upgrade (TYSmartPosApi.upgradeDevice).
+ */
+public interface HardwareUpgradeListener {
+}
