@@ -8,8 +8,4 @@ public class Balance {
     public Balance(byte[] balance) {
         this.balance = balance;
     }
-
-    public byte[] getBalance() {
-        return balance;
-    }
 }

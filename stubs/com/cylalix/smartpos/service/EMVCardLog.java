@@ -8,8 +8,4 @@ public class EMVCardLog {
     public EMVCardLog(byte[] record) {
         this.record = record;
     }
-
-    public byte[] getRecord() {
-        return record;
-    }
 }

@@ -25,10 +25,6 @@ public class EMVTermConfig {
         this.merchName = merchName;
     }
 
-    public String getMerchCateCode() {
-        return merchCateCode;
-    }
-
     public void setMerchCateCode(String merchCateCode) {
         this.merchCateCode = merchCateCode;
     }

@@ -28,10 +28,6 @@ public class CardInfo {
         this.responseCode = responseCode;
     }
 
-    public String getResponseStatus() {
-        return responseStatus;
-    }
-
     public void setResponseStatus(String responseStatus) {
         this.responseStatus = responseStatus;
     }

@@ -5,16 +5,8 @@ public class DeviceInfo {
     private String vendor;
     private String model;
 
-    public String getVendor() {
-        return vendor;
-    }
-
     public void setVendor(String vendor) {
         this.vendor = vendor;
-    }
-
-    public String getModel() {
-        return model;
     }
 
     public void setModel(String model) {

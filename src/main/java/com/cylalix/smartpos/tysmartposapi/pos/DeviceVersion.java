@@ -14,10 +14,6 @@ public class DeviceVersion {
     private String subVersion;
     private String paramsInfo;
 
-    public String getAndroidVersion() {
-        return androidVersion;
-    }
-
     public void setAndroidVersion(String androidVersion) {
         this.androidVersion = androidVersion;
     }
