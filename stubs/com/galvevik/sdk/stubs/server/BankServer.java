@@ -8,7 +8,8 @@ package com.galvevik.sdk.stubs.server;
 // Card data it reads: PAYMENT_MAGSTRIPE's magstripeTrack2Data = hex of the ASCII track 2 ("PAN=YYMM...",
 // zero padded) TDES-CBC encrypted under the DUKPT data key of the request's KSN and the BDK
 // (BankCrypto.encryptTrack); PAYMENT_EMV's emvTags = hex BER-TLV with the PAN in 5A, 57 or C4 (masked),
-// ARQC in 9F26. PIN round: eZPK = a fresh PIN key under the terminal master key (keys.tmk, also served
+// ARQC in 9F26; the card's tags may sit in C2, plain or (with the KSN in C0) TDES-CBC encrypted under
+// that DUKPT data key. PIN round: eZPK = a fresh PIN key under the terminal master key (keys.tmk, also served
 // by KEY_INJECTION_*), encryptedPINBlock = ISO format 0 block under that PIN key.
 //
 // Error codes (error.code of the encrypted reply): 2002 no/expired session, 2003 wrong user or PIN,
@@ -275,7 +276,7 @@ public final class BankServer {
         String pan;
         try {
             if (emv) {
-                tags = tlv(PayServers.str(req, "emvTags", ""));
+                tags = emvTags(PayServers.str(req, "emvTags", ""));
                 pan = tags.containsKey("5A") ? tags.get("5A").replaceFirst("F$", "")
                         : tags.containsKey("57") ? tags.get("57").split("D")[0] : tags.get("C4");
             } else {
@@ -361,7 +362,7 @@ public final class BankServer {
         if (t.emvConfirmed || t.status != WAIT_SIGNATURE) throw new Fault(2005, "nothing to confirm");
         t.emvConfirmed = true;
         try {
-            t.tc = tlv(PayServers.str(req, "emvTags", "")).get("9F26");
+            t.tc = emvTags(PayServers.str(req, "emvTags", "")).get("9F26");
         } catch (RuntimeException e) {
             throw new Fault(10001, "card data unreadable");
         }
@@ -534,12 +535,31 @@ public final class BankServer {
         return pan.substring(0, 6) + "*".repeat(pan.length() - 10) + pan.substring(pan.length() - 4);
     }
 
-    /** BER-TLV hex to tag -> value hex, templates opened. */
+    /** The card's tags; card data in C2 (SP01 readers) is opened too: under the DUKPT data key of the KSN in C0, or plain. */
+    private Map<String, String> emvTags(String hex) {
+        Map<String, String> tags = tlv(hex);
+        if (tags.containsKey("C2") && !tags.containsKey("5A") && !tags.containsKey("57")) {
+            try {
+                String c2 = tags.get("C2");
+                tags.putAll(tlv(!tags.containsKey("C0") ? c2 : BankCrypto.hex(BankCrypto.tdesCbcDecrypt(
+                        BankCrypto.dukptDataKey(servers.key("bdk"), BankCrypto.unhex(tags.get("C0"))), BankCrypto.unhex(c2)))));
+            } catch (Exception e) {
+                // not readable: the masked PAN in C4 may still name the card
+            }
+        }
+        return tags;
+    }
+
+    /** BER-TLV hex to tag -> value hex, templates opened, zero padding skipped. */
     static Map<String, String> tlv(String hex) {
         Map<String, String> out = new HashMap<>();
         byte[] b = BankCrypto.unhex(hex);
         int i = 0;
         while (i < b.length) {
+            if (b[i] == 0) {
+                i++;
+                continue;
+            }
             int start = i;
             if ((b[i++] & 0x1F) == 0x1F) while ((b[i++] & 0x80) != 0) ;
             String tag = BankCrypto.hex(java.util.Arrays.copyOfRange(b, start, i));

@@ -245,7 +245,11 @@ public class PayServersTest {
     @Test public void cardsAreDeclinedOrUnknownAndFailuresAndLogsAreKept() throws Exception {
         Reader r = new Reader("MPOS0000000005", "demo01");
         r.login("123456");
-        JSONObject declined = r.call("PAYMENT_EMV", "udid", "demo01-o4-u4", "amount", "50000", "emvTags", emvTags("9704360012345678", "0102030405060708"));
+        // an SP01 reader's card data: C2 under the DUKPT data key of the KSN in C0
+        String ksn = BankServer.ksnFor(r.serial).substring(0, 19) + "7";
+        byte[] tlv = java.util.Arrays.copyOf(BankCrypto.unhex(emvTags("9704360012345678", "0102030405060708")), 32);
+        String c2 = BankCrypto.hex(BankCrypto.tdesCbcEncrypt(BankCrypto.dukptDataKey(BankCrypto.unhex(BDK), BankCrypto.unhex(ksn)), tlv));
+        JSONObject declined = r.call("PAYMENT_EMV", "udid", "demo01-o4-u4", "amount", "50000", "emvTags", "C00A" + ksn + "C220" + c2);
         assertEquals(51, declined.getJSONObject("approval").getJSONObject("status").getInt("code"));
         assertNull(servers.bank("SACOMBANK").byUdid("demo01-o4-u4"));
         assertEquals(8102, error(r.call("PAYMENT_EMV", "udid", "demo01-o5-u5", "amount", "50000", "emvTags", emvTags("4111111111111111", "0102030405060708"))));
