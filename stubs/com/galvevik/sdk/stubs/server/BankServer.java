@@ -216,11 +216,11 @@ public final class BankServer {
         JsonArray params = new JsonArray();
         params.add(shop);
         r.add("parameterList", params);
-        Trans waiting = null;
+        Trans waiting = null;       // a chip payment waits for its signature once the chip has confirmed it
         for (Trans t : transactions) {
             if (!t.serial.equals(s.serial) || t.status != WAIT_SIGNATURE) continue;
             if ("1".equals(PayServers.str(req, "forceReversal", "0"))) t.status = REVERSED;
-            else waiting = t;
+            else if (t.emvConfirmed) waiting = t;
         }
         if (waiting != null) {      // the reader's newest payment that still waits for its signature
             r.addProperty("amount", String.valueOf(waiting.amount));
@@ -441,7 +441,7 @@ public final class BankServer {
     private JsonObject pendingSignatures(Session s) {
         JsonArray list = new JsonArray();
         for (Trans t : transactions)
-            if (t.muid.equals(s.userId) && t.status == WAIT_SIGNATURE) list.add(detail(t));
+            if (t.muid.equals(s.userId) && t.status == WAIT_SIGNATURE && t.emvConfirmed) list.add(detail(t));
         JsonObject r = new JsonObject();
         r.add("listPendingSig", list);
         return r;

@@ -150,6 +150,9 @@ public class PayServersTest {
         assertEquals(2002, error(vtb.call("GET_LIST_PENDING_SIG")));   // not logged in
         assertEquals(0, error(vtb.login("654321")));
         assertEquals(2006, error(vtb.call("CREDIT_SETTLEMENT", "tokenL2", tokenAfterLevel2(vtb, "654321"))));
+        Reader bidv = new Reader("MPOS0000000006", "bidv01");       // its bank's URLs have a double slash
+        assertEquals(0, error(bidv.login("111111")));
+        assertEquals("https://bank-three.example/softpay//s", bidv.url);
     }
 
     static String tokenAfterLevel2(Reader r, String pin) throws Exception {
@@ -215,6 +218,7 @@ public class PayServersTest {
         assertTrue(script, script.startsWith("{KEY_RAW_ARRAY_72=[9F18"));
         String trId = String.valueOf(sale.getInt("transactionRequestID")), txId = sale.getString("transactionID");
         assertEquals(2005, error(r.call("CONFIRM_PAYMENT", "transactionRequestID", trId)));   // the chip has not confirmed
+        assertFalse(r.login("123456").has("amount"));                                      // nor waits for a signature
         assertEquals(0, error(r.call("CONFIRM_EMV_TRANSACTION", "transactionRequestID", sale.getInt("transactionRequestID"),
                 "emvTags", "9F2608AABBCCDDEEFF0011")));
         assertEquals(0, error(r.call("CONFIRM_PAYMENT", "transactionRequestID", trId)));      // 150000 <= 500000: no signature
