@@ -1,9 +1,12 @@
 /*
  * Stand-in for the reader vendor SDK's com.dspread.xpos.QPOSService (no registry serves that SDK):
  * one Bluetooth card reader. A reader is reachable when the phone is paired with it (the default
- * BluetoothAdapter's bonded devices); connecting, scanning, config and buzzer/LCD commands answer
- * through the listener, always posted on the Handler given to initListener. No card can be
- * presented yet, so the card-flow commands are only recorded.
+ * BluetoothAdapter's bonded devices); every answer goes to the listener, posted on the Handler given
+ * to initListener. The run hands the reader its keys (injectKeys: KSN + IPEK for DUKPT, the terminal
+ * master key) and a card (swipe/insert/tap); the reader then plays the card's part: encrypted tracks
+ * for a swipe and a format-0 PIN block under the server's eZPK when asked, the EMV steps for a chip
+ * (amount, app selection, time, ARQC in the online request, issuer authentication of tag 91, batch
+ * data with the TC, or a decline), the contactless data for a tap.
  */
 package com.dspread.xpos;
 
@@ -12,8 +15,14 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.os.Handler;
 
+import com.galvevik.sdk.stubs.server.BankCrypto;
+
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -183,17 +192,156 @@ public class QPOSService {
             post(() -> listener.onRequestNoQposDetected());
             return;
         }
+        waiting = true;
+        emv = false;
         post(() -> listener.onRequestWaitingUser());
+        if (card != null) post(this::read);
     }
 
-    // Card-flow commands: without a presented card there is nothing to answer yet.
+    // ---- keys and cards the run gives the reader
+
+    /** A card as the cardholder holds it; chip() gives it a chip, pin() is what the holder types when asked. */
+    public static final class Card {
+        final String pan, expiry, name;
+        String psn, pin;
+        byte[] chipKey;
+        List<String> apps = Collections.emptyList();
+
+        /** expiry: YYMM. */
+        public Card(String pan, String expiry, String name) {
+            this.pan = pan;
+            this.expiry = expiry;
+            this.name = name;
+        }
+
+        /** The chip: its PAN sequence number, its own key (hex) and the labels of its applications. */
+        public Card chip(String psn, String keyHex, String... apps) {
+            this.psn = psn;
+            this.chipKey = BankCrypto.unhex(keyHex);
+            this.apps = Arrays.asList(apps);
+            return this;
+        }
+
+        public Card pin(String pin) {
+            this.pin = pin;
+            return this;
+        }
+    }
+
+    private enum Entry { SWIPE, INSERT, TAP }
+
+    private byte[] ksn, ipek, tmk;
+    private Card card;
+    private Entry entry;
+    private boolean waiting, emv;
+    private String amount = "0", time, app = "", arqc, un, atc, onlineResult;
+
+    /** What a key injection leaves in the reader: the initial KSN and IPEK (DUKPT) and the terminal master key, hex. */
+    public void injectKeys(String ksnHex, String ipekHex, String tmkHex) {
+        ksn = BankCrypto.unhex(ksnHex);
+        ipek = BankCrypto.unhex(ipekHex);
+        tmk = BankCrypto.unhex(tmkHex);
+    }
+
+    /** The reader loses its link, keys and card (e.g. between runs). */
+    public static void reset() {
+        instance = null;
+    }
+
+    public void swipe(Card c) {
+        present(c, Entry.SWIPE);
+    }
+
+    public void insert(Card c) {
+        present(c, Entry.INSERT);
+    }
+
+    public void tap(Card c) {
+        present(c, Entry.TAP);
+    }
+
+    public void removeCard() {
+        card = null;
+    }
+
+    /** The last answer of the host to an online request (8A, 91, issuer scripts 71/72), as the reader got it. */
+    public String lastOnlineResult() {
+        return onlineResult;
+    }
+
+    private void present(Card c, Entry how) {
+        card = c;
+        entry = how;
+        if (waiting) post(this::read);
+    }
+
+    private void read() {
+        waiting = false;
+        if (entry == Entry.SWIPE) {
+            listener.onDoTradeResult(DoTradeResult.MCR, tracks());
+        } else if (entry == Entry.INSERT) {
+            listener.onDoTradeResult(DoTradeResult.ICC, new Hashtable<>());
+        } else {                    // a contactless kernel takes the amount before the tap
+            Hashtable<String, String> d = new Hashtable<>();
+            d.put("maskedPAN", masked('*'));
+            listener.onRequestSetAmount();
+            post(() -> listener.onDoTradeResult(DoTradeResult.NFC_ONLINE, d));
+        }
+    }
+
+    private String masked(char c) {
+        String p = card.pan;
+        return p.substring(0, 6) + String.valueOf(c).repeat(p.length() - 10) + p.substring(p.length() - 4);
+    }
+
+    /** The next DUKPT data key; the KSN's counter moves on with every encryption. */
+    private byte[] nextDataKey() throws Exception {
+        for (int i = 9; i >= 0 && ++ksn[i] == 0; i--) ;
+        return BankCrypto.dataKeyVariant(BankCrypto.dukptKeyFromIpek(ipek, ksn));
+    }
+
+    private static String encrypt(byte[] key, byte[] plain) throws Exception {
+        return BankCrypto.hex(BankCrypto.tdesCbcEncrypt(key, Arrays.copyOf(plain, (plain.length + 7) / 8 * 8)));
+    }
+
+    private Hashtable<String, String> tracks() {
+        String sc = card.chipKey != null ? "201" : "101";
+        Hashtable<String, String> d = new Hashtable<>();
+        try {
+            byte[] key = nextDataKey();
+            d.put("formatID", "30");
+            d.put("maskedPAN", masked('*'));
+            d.put("encTrack1", encrypt(key, ("B" + card.pan + "^" + card.name + "^" + card.expiry + sc + "00000").getBytes(StandardCharsets.US_ASCII)));
+            d.put("encTrack2", encrypt(key, (card.pan + "=" + card.expiry + sc + "00000").getBytes(StandardCharsets.US_ASCII)));
+            d.put("trackksn", BankCrypto.hex(ksn));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        return d;
+    }
+
+    /** The PIN the cardholder types, as a format-0 block under the PIN key the server sent under the master key. */
+    public void buildPinBLock(String workKey, String checkValue, int encryptType, int keyIndex, int maxLen, String maskedPan, String prompt) {
+        post(() -> listener.onRequestDisplay(Display.INPUT_PIN_ING));
+        if (card == null || card.pin == null) {
+            post(() -> listener.onError(Error.TIMEOUT));
+            return;
+        }
+        Hashtable<String, String> r = new Hashtable<>();
+        try {
+            byte[] pinKey = BankCrypto.tdesDecrypt(tmk, BankCrypto.unhex(workKey));
+            r.put("pinBlock", BankCrypto.hex(BankCrypto.tdesEncrypt(pinKey, BankCrypto.pinBlock(card.pin, card.pan))));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        post(() -> listener.onReturnGetPinResult(r));
+    }
+
+    // ---- EMV
+
     public void doEmvApp(EmvOption option) {
-    }
-
-    public void selectEmvApp(int index) {
-    }
-
-    public void cancelSelectEmvApp() {
+        emv = true;
+        post(() -> listener.onRequestSetAmount());
     }
 
     public void setPosDisplayAmountFlag(boolean flag) {
@@ -203,31 +351,117 @@ public class QPOSService {
     }
 
     public void setAmount(String amount, String cashback, String currencyCode, TransactionType type) {
+        this.amount = amount;
+        if (!emv) return;
+        if (card.apps.size() > 1) post(() -> listener.onRequestSelectEmvApp(new ArrayList<>(card.apps)));
+        else selectEmvApp(0);
     }
 
-    public void isServerConnected(boolean connected) {
+    public void selectEmvApp(int index) {
+        app = card.apps.isEmpty() ? "" : card.apps.get(index);
+        post(() -> listener.onRequestTime());
+    }
+
+    public void cancelSelectEmvApp() {
+        emv = false;
+        post(() -> listener.onRequestTransactionResult(TransactionResult.CANCEL));
     }
 
     public void sendTime(String time) {
+        this.time = time;
+        post(() -> listener.onRequestIsServerConnected());
     }
 
+    public void isServerConnected(boolean connected) {
+        String tlv = connected ? cardData() : null;
+        post(() -> {
+            if (tlv != null) listener.onRequestOnlineProcess(tlv);
+            else listener.onRequestTransactionResult(TransactionResult.TERMINATED);
+        });
+    }
+
+    private static String tlv(String tag, String valueHex) {
+        return tag + String.format("%02X", valueHex.length() / 2) + valueHex;
+    }
+
+    /** The card's answer to GENERATE AC (first): the ARQC over amount, unpredictable number and ATC, with the card's tags. */
+    private String cardData() {
+        try {
+            un = BankCrypto.randomHex(4);
+            atc = String.format("%04X", new java.util.Random().nextInt(0xFFFF));
+            String amt = String.format("%012d", Long.parseLong(amount));
+            arqc = BankCrypto.hex(Arrays.copyOfRange(BankCrypto.tdesCbcEncrypt(card.chipKey,
+                    BankCrypto.unhex(amt + un + atc + "00000000")), 8, 16));
+            String pan = card.pan.length() % 2 == 0 ? card.pan : card.pan + "F";
+            String secret = tlv("5A", pan) + tlv("57", card.pan + "D" + card.expiry + "201" + "00000" + (card.pan.length() % 2 == 0 ? "F" : ""))
+                    + tlv("5F20", BankCrypto.hex(card.name.getBytes(StandardCharsets.US_ASCII)));
+            String date = time != null ? time.substring(2, 8) : new SimpleDateFormat("yyMMdd").format(new Date());
+            return tlv("9F02", amt) + tlv("5F2A", "0704") + tlv("9F1A", "0704") + tlv("9A", date) + tlv("9C", "00")
+                    + tlv("9F37", un) + tlv("9F36", atc) + tlv("9F26", arqc) + tlv("9F27", "80") + tlv("9F10", "06010A03A00000")
+                    + tlv("95", "0000000000") + tlv("82", "3900") + tlv("9F33", "E0F8C8") + tlv("9F34", "1E0300")
+                    + tlv("5F34", card.psn) + tlv("50", BankCrypto.hex(app.getBytes(StandardCharsets.US_ASCII)))
+                    + tlv("C2", encrypt(nextDataKey(), BankCrypto.unhex(secret))) + tlv("C0", BankCrypto.hex(ksn))
+                    + tlv("C4", masked('F'));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The host's answer goes to the card (GENERATE AC, second): the ARPC in 91 must be the card's key over
+     * ARQC and response code, else the card declines; approved, the reader hands over the batch data with the TC.
+     */
     public void sendOnlineProcessResult(String tlv) {
+        onlineResult = tlv;
+        emv = false;
+        String arc = value(tlv, "8A"), auth = value(tlv, "91");
+        boolean approved = false;
+        String tc = null;
+        try {
+            approved = "3030".equals(arc) && auth != null && auth.length() == 20
+                    && auth.substring(0, 16).equals(BankCrypto.arpc(card.chipKey, arqc, auth.substring(16)));
+            tc = BankCrypto.hex(BankCrypto.tdesEncrypt(card.chipKey, BankCrypto.xor(BankCrypto.unhex(arqc), BankCrypto.unhex("4000000000000000"))));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        if (approved) {
+            String batch = tlv("9F26", tc) + tlv("9F27", "40") + tlv("8A", arc) + tlv("9F36", atc) + tlv("9F37", un)
+                    + tlv("95", "0000000000") + tlv("9B", "E800");
+            post(() -> listener.onRequestBatchData(batch));
+            post(() -> listener.onRequestTransactionResult(TransactionResult.APPROVED));
+        } else {
+            post(() -> listener.onRequestTransactionResult(TransactionResult.DECLINED));
+        }
     }
 
-    public void buildPinBLock(String workKey, String checkValue, int encryptType, int keyIndex, int maxLen, String maskedPan, String prompt) {
+    /** The first value of a primitive tag in a flat TLV string, or null. */
+    private static String value(String tlv, String tag) {
+        int i = 0;
+        while (i + 4 <= tlv.length()) {
+            int tl = (Integer.parseInt(tlv.substring(i, i + 2), 16) & 0x1F) == 0x1F ? 4 : 2;
+            int len = Integer.parseInt(tlv.substring(i + tl, i + tl + 2), 16) * 2;
+            if (tlv.substring(i, i + tl).equalsIgnoreCase(tag)) return tlv.substring(i + tl + 2, i + tl + 2 + len);
+            i += tl + 2 + len;
+        }
+        return null;
     }
 
+    /** The tap's data: the contactless kernel's cryptogram and tags, as for a chip's online request. */
     public Hashtable<String, String> getNFCBatchData() {
-        return new Hashtable<>();
+        Hashtable<String, String> r = new Hashtable<>();
+        r.put("tlv", cardData());
+        return r;
     }
 
+    /** The requested tags of the batch data, in plain (encryptType 0). */
     public Hashtable<String, String> getICCTag(int encryptType, int tagCount, String tags) {
-        return new Hashtable<>();
+        Hashtable<String, String> r = new Hashtable<>();
+        r.put("tlv", tags);
+        return r;
     }
 
-    /** No card is in the slot. */
     public boolean isCardExist(int timeoutSec) {
-        return false;
+        return card != null && entry == Entry.INSERT;
     }
 
     public void doSetBuzzerOperation(int times) {

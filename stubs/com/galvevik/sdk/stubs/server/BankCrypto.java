@@ -104,7 +104,12 @@ public final class BankCrypto {
 
     /** The transaction key for the KSN's counter, derived from the IPEK. */
     public static byte[] dukptKey(byte[] bdk, byte[] ksn) throws Exception {
-        byte[] key = ipek(bdk, ksn);
+        return dukptKeyFromIpek(ipek(bdk, ksn), ksn);
+    }
+
+    /** The same transaction key from the reader's side, which holds only its IPEK. */
+    public static byte[] dukptKeyFromIpek(byte[] ipek, byte[] ksn) throws Exception {
+        byte[] key = ipek;
         long reg = 0;
         for (int i = 2; i < 10; i++) reg = (reg << 8) | (ksn[i] & 0xFF);
         long counter = reg & 0x1FFFFFL;
@@ -126,7 +131,11 @@ public final class BankCrypto {
 
     /** The data-encryption variant of the transaction key (track data of magstripe readers). */
     public static byte[] dukptDataKey(byte[] bdk, byte[] ksn) throws Exception {
-        byte[] v = xor(dukptKey(bdk, ksn), unhex("0000000000FF00000000000000FF0000"));
+        return dataKeyVariant(dukptKey(bdk, ksn));
+    }
+
+    public static byte[] dataKeyVariant(byte[] transactionKey) throws Exception {
+        byte[] v = xor(transactionKey, unhex("0000000000FF00000000000000FF0000"));
         return concat(tdesEncrypt(v, java.util.Arrays.copyOfRange(v, 0, 8)), tdesEncrypt(v, java.util.Arrays.copyOfRange(v, 8, 16)));
     }
 

@@ -110,7 +110,7 @@ public final class PayServers implements AutoCloseable {
         return null;
     }
 
-    byte[] key(String name) {
+    public byte[] key(String name) {
         return BankCrypto.unhex(data.getAsJsonObject("keys").get(name).getAsString());
     }
 
