@@ -38,7 +38,7 @@ public final class BankServer {
         public int requestId, status;
         public long amount, date;
         public String txId, udid, serial, muid, trxType, pan, label, holder, authCode, invoice, cardType;
-        public String itemDesc = "", signature, tc, batchNo;
+        public String itemDesc = "", signature, tc, batchNo, latitude, longitude;
         public boolean nfc, emvConfirmed;
         public final List<String> receipts = new ArrayList<>();
     }
@@ -334,6 +334,8 @@ public final class BankServer {
         t.nfc = emv && "true".equals(PayServers.str(req, "isNFC", "false"));
         t.emvConfirmed = !emv || t.nfc;
         t.status = WAIT_SIGNATURE;
+        t.latitude = PayServers.str(req, "latitude", "");
+        t.longitude = PayServers.str(req, "longitude", "");
         transactions.add(t);
 
         r.addProperty("transactionRequestID", t.requestId);
@@ -344,13 +346,13 @@ public final class BankServer {
         approval.addProperty("cardHolderName", t.holder);
         approval.addProperty("authCode", t.authCode);
         approval.addProperty("invoiceNumber", t.invoice);
-        if (emv && !t.nfc) {        // issuer authentication (91 = ARPC + response code "00") and scripts for the chip
+        if (emv && !t.nfc) {        // issuer authentication (91 = ARPC + response code "00") and scripts for the chip, each a whole TLV
             StringBuilder script = new StringBuilder();
-            if (card.has("script71")) script.append("KEY_RAW_ARRAY_71=[").append(card.get("script71").getAsString()).append("], ");
-            if (card.has("script72")) script.append("KEY_RAW_ARRAY_72=[").append(card.get("script72").getAsString()).append("], ");
+            if (card.has("script71")) script.append("KEY_RAW_ARRAY_71=[").append(tlvOf("71", card.get("script71").getAsString())).append("], ");
+            if (card.has("script72")) script.append("KEY_RAW_ARRAY_72=[").append(tlvOf("72", card.get("script72").getAsString())).append("], ");
             if (tags.containsKey("9F26")) {
                 byte[] cardKey = BankCrypto.cardKey(servers.key("imk"), pan, PayServers.str(card, "psn", "00"));
-                script.append("KEY_RAW_ARRAY_91=[").append(BankCrypto.arpc(cardKey, tags.get("9F26"), "3030")).append("3030], ");
+                script.append("KEY_RAW_ARRAY_91=[").append(tlvOf("91", BankCrypto.arpc(cardKey, tags.get("9F26"), "3030") + "3030")).append("], ");
             }
             if (script.length() > 0) r.addProperty("emvTags", "{" + script.substring(0, script.length() - 2) + "}");
         }
@@ -548,6 +550,10 @@ public final class BankServer {
             }
         }
         return tags;
+    }
+
+    private static String tlvOf(String tag, String valueHex) {
+        return tag + String.format("%02X", valueHex.length() / 2) + valueHex;
     }
 
     /** BER-TLV hex to tag -> value hex, templates opened, zero padding skipped. */

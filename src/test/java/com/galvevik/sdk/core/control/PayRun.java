@@ -10,7 +10,9 @@ import android.app.Fragment;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,8 +32,10 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Clock;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
@@ -46,22 +50,42 @@ public final class PayRun {
     public static final String SERIAL = "MPOS0000000001", MAC = "00:11:22:33:44:66";
     private static PayServers servers;
 
-    public final Activity app = Robolectric.buildActivity(Activity.class).setup().get();
+    public final Activity app = Robolectric.buildActivity(App.class).setup().get();
     public MposPaymentActivity screen;
     private ActivityController<MposPaymentActivity> controller;
 
-    /** Servers up (once per class), client state fresh, reader SERIAL paired over Bluetooth and keyed. */
+    /** The integrating app's screen; as on a device, an Intent it starts a screen with is sent as a Parcel. */
+    public static class App extends Activity {
+        @Override
+        public void startActivityForResult(Intent intent, int requestCode, Bundle options) {
+            Parcel p = Parcel.obtain();
+            intent.writeToParcel(p, 0);
+            p.setDataPosition(0);
+            Intent sent = Intent.CREATOR.createFromParcel(p);
+            p.recycle();
+            super.startActivityForResult(sent, requestCode, options);
+        }
+    }
+
+    /** Fresh servers, fresh client state, reader SERIAL paired over Bluetooth and keyed. */
     public static PayRun begin() throws Exception {
-        if (servers == null) servers = PayServers.start();
+        return begin(SERIAL);
+    }
+
+    public static PayRun begin(String serial) throws Exception {
+        end();
+        servers = PayServers.start();
         PrefLibTV.prefLibTV = null;
         SaveLogController.saveLogController = null;
         QPOSService.reset();
+        ShadowChoreographer.setPaused(true);       // frames come as the clock moves: the screen's guide animation never ends
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice reader = adapter.getRemoteDevice(MAC);
-        shadowOf(reader).setName(SERIAL);
+        shadowOf(reader).setName(serial);
         shadowOf(adapter).setBondedDevices(Collections.singleton(reader));
-        String ksn = BankServer.ksnFor(SERIAL);
+        String ksn = BankServer.ksnFor(serial);
         QPOSService.getInstance(QPOSService.CommunicationMode.BLUETOOTH).injectKeys(ksn,
                 BankCrypto.hex(BankCrypto.ipek(servers.key("bdk"), BankCrypto.unhex(ksn))), BankCrypto.hex(servers.key("tmk")));
         return new PayRun();
@@ -102,14 +126,14 @@ public final class PayRun {
         shadowOf(screen).receiveResult(ask.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
     }
 
-    /** Runs the main looper (its clock too) until done holds; fails after 30 s. */
+    /** Runs the main looper, its clock kept near real time, until done holds; fails after 60 s (real time). */
     public static void until(BooleanSupplier done) {
-        long deadline = System.currentTimeMillis() + 30_000;
+        long deadline = Clock.systemUTC().millis() + 60_000;     // System.currentTimeMillis() is Robolectric's clock here
         while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) fail("timed out");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (Clock.systemUTC().millis() > deadline) fail("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
-                Thread.sleep(5);
+                Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
@@ -118,14 +142,32 @@ public final class PayRun {
 
     /** The cardholder signs on the signature dialog and the cashier confirms. */
     public void sign() {
-        until(() -> screen.isFinishing() || screen.getFragmentManager().findFragmentByTag("DialogSignature") != null);
+        until(() -> signaturePad() != null && signaturePad().getWidth() > 0);
         Fragment dialog = screen.getFragmentManager().findFragmentByTag("DialogSignature");
-        View pad = dialog.getView().findViewById(R.id.signatureView1);
+        View pad = signaturePad();
         long t = SystemClock.uptimeMillis();
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 40, 0));
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 120, 90, 0));
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, 120, 90, 0));
         dialog.getView().findViewById(R.id.v_continue).performClick();
+    }
+
+    private View signaturePad() {
+        Fragment dialog = screen.getFragmentManager().findFragmentByTag("DialogSignature");
+        return dialog == null || dialog.getView() == null ? null : dialog.getView().findViewById(R.id.signatureView1);
+    }
+
+    /** The cardholder chooses the chip's application in the list the reader asked for. */
+    public void chooseApp(int index) {
+        until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.appList) != null);
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.appList)).performItemClick(null, index, index);
+    }
+
+    /** The cashier presses OK/Continue on the dialog shown (once its countdown lets it). */
+    public void pressOk() {
+        until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).isEnabled());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
     }
 
     /** The cashier closes the error dialog; gives its message. */
@@ -141,6 +183,7 @@ public final class PayRun {
     /** The JSON the screen hands back to the app once it finishes. */
     public JSONObject result() throws Exception {
         until(screen::isFinishing);
+        controller.pause().stop().destroy();        // as the system does with a finished screen
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         return new JSONObject(shadowOf(screen).getResultIntent().getStringExtra("mp.it.DATA_MP_CALLBACK"));
     }

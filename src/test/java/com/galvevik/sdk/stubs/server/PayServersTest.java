@@ -214,8 +214,8 @@ public class PayServersTest {
                 "emvTags", emvTags("4761739001010119", "1122334455667788"), "readerType", "4");
         String script = sale.getString("emvTags");
         byte[] cardKey = BankCrypto.cardKey(BankCrypto.unhex("9E15204313F7318ACB79B90BD986AD29"), "4761739001010119", "01");
-        assertTrue(script, script.contains("KEY_RAW_ARRAY_91=[" + BankCrypto.arpc(cardKey, "1122334455667788", "3030") + "3030]"));
-        assertTrue(script, script.startsWith("{KEY_RAW_ARRAY_72=[9F18"));
+        assertTrue(script, script.contains("KEY_RAW_ARRAY_91=[910A" + BankCrypto.arpc(cardKey, "1122334455667788", "3030") + "3030]"));
+        assertTrue(script, script.startsWith("{KEY_RAW_ARRAY_72=[72179F18"));
         String trId = String.valueOf(sale.getInt("transactionRequestID")), txId = sale.getString("transactionID");
         assertEquals(2005, error(r.call("CONFIRM_PAYMENT", "transactionRequestID", trId)));   // the chip has not confirmed
         assertFalse(r.login("123456").has("amount"));                                      // nor waits for a signature
