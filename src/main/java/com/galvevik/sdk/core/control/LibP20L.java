@@ -367,7 +367,7 @@ public class LibP20L extends LibReaderController implements MposP20lListener {
         runProcessOnUiThread(() ->{
             final Dialog dialog = new Dialog(context);
             dialog.setContentView(R.layout.dsp_emv_app_dialog);
-            TextView tv_title = (TextView) dialog.findViewById(R.id_2.tv_title);
+            TextView tv_title = (TextView) dialog.findViewById(R.id.tv_title);
             tv_title.setText(R.string.please_select_app);
             int lenAppList = appList == null ? 0 : appList.size();
             String[] appListArr = new String[lenAppList];
@@ -376,7 +376,7 @@ public class LibP20L extends LibReaderController implements MposP20lListener {
                 appListArr[i] = appList.get(i);
             }
             // Create the adapter with the application names array as 3rd parameter
-            ListView appListView = dialog.findViewById(R.id_2.appList);
+            ListView appListView = dialog.findViewById(R.id.appList);
             appListView.setAdapter(new ArrayAdapter(context, android.R.layout.simple_list_item_1, appListArr));
 
             appListView.setOnItemClickListener((parent, view, position, id) -> {
@@ -386,7 +386,7 @@ public class LibP20L extends LibReaderController implements MposP20lListener {
                     responseSelectApp(position);
             });
 
-            dialog.findViewById(R.id_2.cancelButton).setOnClickListener(view -> {
+            dialog.findViewById(R.id.cancelButton).setOnClickListener(view -> {
                 dialog.dismiss();
                 appendLogAction(">>cancel select App");
                 responseSelectApp(-1);
@@ -781,7 +781,7 @@ public class LibP20L extends LibReaderController implements MposP20lListener {
     private void requestEnterPin() {
         appendLogAction("requestEnterPin");
         Bundle bundle = buildBundlePinpadConfig();
-        int resultSetPinCon = smartPosApi.setPinPadConfig(bundle);
+        boolean resultSetPinCon = smartPosApi.setPinPadConfig(bundle);
         Utils.LOGD(TAG, "requestEnterPin: res setConfig Pin=" + resultSetPinCon);
         pinResult = null;
         smartPosApi.startPinPad(context, 0);
