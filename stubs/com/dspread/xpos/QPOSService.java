@@ -237,4 +237,51 @@ public class QPOSService {
     public void lcdShowCustomDisplay(LcdModeAlign align, String gbkHex, int timeoutSec) {
         post(() -> listener.onLcdShowCustomDisplay(isQposPresent()));
     }
+
+    // ---- keys: what is loaded stays in the reader; a key is taken only when its check value matches
+    /** the reader's transport key, that master keys arrive encrypted under (the key-injection server holds it too) */
+    public byte[] transportKey = unhex("C1D0F8FB4958670DBA40AB1F3752EF0D");
+    public String ksn;
+    public byte[] ipek, masterKey;
+
+    /** The DUKPT initial key (32 hex, in clear) and its KSN (20 hex); answered by onReturnUpdateIPEKResult. */
+    public boolean updateIPEK(String ksn, String ipek) {
+        boolean ok = isQposPresent() && ksn != null && ksn.matches("[0-9A-F]{20}") && ipek != null && ipek.matches("[0-9A-F]{32}");
+        if (ok) {
+            this.ksn = ksn;
+            this.ipek = unhex(ipek);
+        }
+        post(() -> listener.onReturnUpdateIPEKResult(ok));
+        return ok;
+    }
+
+    /** The PIN master key under the transport key, with the first 3 bytes of its check value; answered by onReturnSetMasterKeyResult. */
+    public boolean setMasterKey(String key, String checkValue) {
+        byte[] clear = isQposPresent() && key != null && key.matches("([0-9A-F]{16})+") ? tdes(transportKey, unhex(key), javax.crypto.Cipher.DECRYPT_MODE) : null;
+        boolean ok = clear != null && checkValue != null && checkValue.length() >= 6
+                && String.format("%016X", new java.math.BigInteger(1, tdes(clear, new byte[8], javax.crypto.Cipher.ENCRYPT_MODE))).startsWith(checkValue.substring(0, 6).toUpperCase());
+        if (ok) masterKey = clear;
+        post(() -> listener.onReturnSetMasterKeyResult(ok));
+        return ok;
+    }
+
+    /** 3DES-ECB under a double-length key. */
+    private static byte[] tdes(byte[] key, byte[] data, int mode) {
+        try {
+            byte[] k = java.util.Arrays.copyOf(key, 24);
+            System.arraycopy(key, 0, k, 16, 8);
+            javax.crypto.Cipher c = javax.crypto.Cipher.getInstance("DESede/ECB/NoPadding");
+            c.init(mode, new javax.crypto.spec.SecretKeySpec(k, "DESede"));
+            return c.doFinal(data);
+        } catch (Exception e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    private static byte[] unhex(String hex) {
+        byte[] b = new byte[hex.length() / 2];
+        for (int i = 0; i < b.length; i++)
+            b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        return b;
+    }
 }

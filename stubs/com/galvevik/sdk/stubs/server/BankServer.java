@@ -10,7 +10,7 @@ package com.galvevik.sdk.stubs.server;
 // (BankCrypto.encryptTrack); PAYMENT_EMV's emvTags = hex BER-TLV with the PAN in 5A, 57 or C4 (masked),
 // ARQC in 9F26; the card's tags may sit in C2, plain or (with the KSN in C0) TDES-CBC encrypted under
 // that DUKPT data key. PIN round: eZPK = a fresh PIN key under the terminal master key (keys.tmk, also served
-// by KEY_INJECTION_*), encryptedPINBlock = ISO format 0 block under that PIN key.
+// by KEY_INJECTION_* under the readers' transport key keys.tk), encryptedPINBlock = ISO format 0 block under that PIN key.
 //
 // Error codes (error.code of the encrypted reply): 2002 no/expired session, 2003 wrong user or PIN,
 // 2004 transaction not found, 2005 not allowed in the transaction's state, 2006 not permitted for the
@@ -503,7 +503,7 @@ public final class BankServer {
         JsonObject r = new JsonObject();
         r.addProperty("KSN", ksn);
         r.addProperty("fixedKey", BankCrypto.hex(BankCrypto.ipek(servers.key("bdk"), BankCrypto.unhex(ksn))));
-        r.addProperty("pinMasterKey", BankCrypto.hex(tmk));
+        r.addProperty("pinMasterKey", BankCrypto.hex(BankCrypto.tdesEncrypt(servers.key("tk"), tmk)));
         r.addProperty("kcvPinMasterKey", BankCrypto.kcv(tmk));
         return r;
     }

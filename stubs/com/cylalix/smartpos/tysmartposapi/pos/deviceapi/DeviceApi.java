@@ -260,12 +260,12 @@ public class DeviceApi {
     }
 
     /**
-     * @param index 0..2 the group's work keys, 3 its DUKPT key, 4 its main key
+     * @param index 0..2 the group's work keys, 3 its DUKPT data key, 4 its main key
      * @param type  0 ECB encrypt, 1 ECB decrypt, 2 CBC encrypt, 3 CBC decrypt (IV = info[0])
      */
     public CommandResponseData encryptData(int index, byte[] data, int type, byte[]... info) {
         PosTerminal.KeyGroup group = terminal.group();
-        byte[] key = index < 3 ? group.workKeys[index] : index == 3 ? group.ipek : group.mainKey;
+        byte[] key = index < 3 ? group.workKeys[index] : index == 3 ? terminal.dukptDataKey() : group.mainKey;
         if (key == null)
             return fail(SW_NO_KEY);
         byte[] iv = info != null && info.length > 0 ? info[0] : null;

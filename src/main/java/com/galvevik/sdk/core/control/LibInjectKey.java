@@ -15,6 +15,7 @@ import com.galvevik.sdk.util.ConstantsPay;
 import com.galvevik.sdk.util.Utils;
 import com.galvevik.sdk.view.MyProgressDialog;
 import com.cylalix.smartpos.tysmartposapi.OperationResult;
+import com.dspread.xpos.QPOSService;
 
 import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.entity.StringEntity;
@@ -210,9 +211,10 @@ public class LibInjectKey {
 		}
 		
 		Utils.LOGD(TAG, "handlerKeyFromServer: kcvPmk="+KCV_PIN_MASTER_KEY_FROM_SERVER);
-		// only the P20L reader is injected here
 		if (typeDevice == 5) {
 			startInjectP20l(kcvPinMasterKey);
+		} else if (typeDevice == 4) {
+			startInjectDspread(kcvPinMasterKey);
 		}
 	}
 	//#endregion
@@ -289,7 +291,7 @@ public class LibInjectKey {
 		String kcv = result.getData();
 		Log.d(TAG, "keyPosition="+KEY_PIN_IPEK_POSITION + " getKCV: data="+kcv + " status="+result.getStatusCode());
 		
-		return kcv.substring(0, lengthKcvP20L);
+		return kcv == null ? null : kcv.substring(0, lengthKcvP20L);
 		
 	}
 	
@@ -310,6 +312,20 @@ public class LibInjectKey {
 		callbackResult(TYPE_KEY_TMK, returnCode, (returnCode == CODE_INJECT_SUCCESS? "Update TMK Success" : "Update TMK Fail (" + returnCode + ")"));
 	}
 	
+	//#region Dspread inject key
+	private void startInjectDspread(String kcv)
+	{
+		QPOSService pos = QPOSService.getInstance(QPOSService.CommunicationMode.BLUETOOTH);
+		boolean ipekOk = pos.updateIPEK(KSN_FROM_SERVER, IPEK_FROM_SERVER);
+		callbackResult(TYPE_KEY_IPEK, ipekOk ? CODE_INJECT_SUCCESS : 1, ipekOk ? "Update IPEK Success" : "Update IPEK Fail");
+
+		boolean tmkOk = pos.setMasterKey(PIN_MASTER_KEY_FROM_SERVER, kcv);
+		callbackResult(TYPE_KEY_TMK, tmkOk ? CODE_INJECT_SUCCESS : 1, tmkOk ? "Update TMK Success" : "Update TMK Fail");
+
+		showLoading(false);
+	}
+	//#endregion
+
 	//#region handle interaction ui
 	private void callbackResult(int typeKey, int resCode, String message)
 	{

@@ -31,6 +31,7 @@ import com.cylalix.smartpos.service.EMVTermConfig;
 import com.cylalix.smartpos.service.EMVTransData;
 import com.cylalix.smartpos.utils.GPMethods;
 import com.cylalix.smartpos.utils.TlvUtils;
+import com.galvevik.sdk.stubs.server.BankCrypto;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,6 +54,8 @@ public class TYSmartPosApiTest {
 
     private static final String IPEK = "6AC292FAA1315B4D858AB3A3D7D5933A";
     private static final String KSN = "FFFF9876543210E00001";
+    /** the base key the IPEK comes from, which the server reads the card data with */
+    private static final byte[] BDK = GPMethods.str2bytes("0123456789ABCDEFFEDCBA9876543210");
     private static final String[] PERMISSIONS = {"SAFE_MODULE", "MSR", "SMARTCARD", "CONTACTLESS_CARD", "EMV",
             "PIN_ENCRYPT_DATA", "PIN_UPDATE_USER_KEY", "PIN_UPDATE_MASTER_KEY", "PINPAD", "PRINTER"};
 
@@ -116,7 +119,7 @@ public class TYSmartPosApiTest {
     }
 
     @Test
-    public void cardSearchFindsThePresentedCard() {
+    public void cardSearchFindsThePresentedCard() throws Exception {
         loadDukpt(2);
         String track2 = ";4761739001010119=25122011143804400000?";
         terminal.presentCard(PosTerminal.Card.magstripe(null, track2, null));
@@ -125,7 +128,7 @@ public class TYSmartPosApiTest {
         CardInfo card = api.getMagCardData();
         assertEquals("4761739001010119", card.getCardNo());
         assertEquals("00", card.getResponseCode());
-        assertTrue(decrypt(IPEK, card.getEncTrack2(), null).startsWith(GPMethods.bytesToHexString(track2.getBytes())));
+        assertEquals(track2, BankCrypto.decryptTrack(BDK, KSN, card.getEncTrack2()));
         assertEquals("476173******0119", api.getMaskPan());
         assertEquals(KSN, api.dukptUpdateKSN(4).getData());
 
@@ -208,7 +211,7 @@ public class TYSmartPosApiTest {
         assertEquals(PosTerminal.EMV_APPROVED, result[0]);
         assertEquals("9F26081A2B3C4D5E6F7081" + "9F0206000000150000" + "500A" + GPMethods.bytesToHexString("VISA DEBIT".getBytes())
                 + "5F2A020704", online[0]);
-        assertTrue(decrypt(IPEK, online[1], new byte[8]).startsWith(TlvUtils.packet("70", GPMethods.str2bytes(online[0]))));
+        assertTrue(decrypt(GPMethods.bytesToHexString(BankCrypto.dukptDataKey(BDK, GPMethods.str2bytes(KSN))), online[1], new byte[8]).startsWith(TlvUtils.packet("70", GPMethods.str2bytes(online[0]))));
         assertArrayEquals(GPMethods.str2bytes("0412AC89ABCDEF67"), terminal.pinBlock);
         // the online answer has finished the transaction: a late issuer response is refused
         assertEquals(1, api.tradeResponse("00", ""));
@@ -244,7 +247,7 @@ public class TYSmartPosApiTest {
 
     @Test
     public void keysLoadUnderTheKeysAboveThem() {
-        String transport = "0123456789ABCDEFFEDCBA9876543210";
+        String transport = GPMethods.bytesToHexString(terminal.transportKey);
         String main = "11111111111111112222222222222222";
         String work = "404142434445464748494A4B4C4D4E4F";
         String mainKcv = GPMethods.bytesToHexString(PosTerminal.crypt(GPMethods.str2bytes(main), new byte[8], false, false, null)).substring(0, 8);
