@@ -1,0 +1,133 @@
+package com.galvevik.sdk.screen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.cylalix.smartpos.service.PosTerminal;
+import com.cylalix.smartpos.service.SmartPosService;
+import com.galvevik.sdk.R;
+import com.galvevik.sdk.core.control.MposSdk;
+import com.galvevik.sdk.core.model.PrefLibTV;
+import com.galvevik.sdk.stubs.server.BankCrypto;
+import com.galvevik.sdk.stubs.server.BankServer;
+import com.galvevik.sdk.stubs.server.PayServers;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Card payments on the smart POS's own reader (SP01), from MposSdk.chargeAmount on a P20L. */
+@RunWith(RobolectricTestRunner.class)
+public class MposPaymentSp01Test {
+    static PayServers servers;
+    // the keys the servers hold (merchants.json), as loaded into the terminal's group for SACOMBANK
+    static final byte[] BDK = BankCrypto.unhex("0123456789ABCDEFFEDCBA9876543210"), TMK = BankCrypto.unhex("6B2A1F0E3D4C5B7A8996A7B8C9D0E1F2");
+    private Application app;
+    private PosTerminal terminal;
+
+    @Before public void setUp() throws Exception {
+        for (int i = 0; servers == null; i++) try { servers = PayServers.start(); } catch (java.net.BindException e) { if (i > 200) throw e; Thread.sleep(1000); } // TEMP-RETRY
+        PrefLibTV.prefLibTV = null;
+        ShadowBuild.setModel("P20L");
+        app = RuntimeEnvironment.getApplication();
+        for (String p : new String[]{"SAFE_MODULE", "MSR", "SMARTCARD", "CONTACTLESS_CARD", "EMV", "PIN_ENCRYPT_DATA", "PIN_UPDATE_USER_KEY", "PINPAD"})
+            shadowOf(app).grantPermissions("android.permission.CLOUDPOS_" + p);
+        terminal = (PosTerminal) SmartPosService.get();
+        terminal.reboot();
+        PosTerminal.KeyGroup group = terminal.keyGroups[0];
+        group.ksn = BankCrypto.unhex("FFFF9876543210E00003");
+        group.ipek = BankCrypto.ipek(BDK, group.ksn);
+        group.mainKey = TMK;
+    }
+
+    @AfterClass public static void stopServers() {
+        if (servers != null) servers.close();
+        servers = null;
+    }
+
+    /** The merchant charges on the P20L with the card already held to its reader. */
+    private MposPaymentActivity charge(PosTerminal.Card card, long amount, String order) throws Exception {
+        terminal.presentCard(card);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        udid = new MposSdk("demo01", "123456").chargeAmount(host, order, amount, "tea", "store1", 1);
+        return Robolectric.buildActivity(MposPaymentActivity.class, shadowOf(host).getNextStartedActivityForResult().intent).setup().get();
+    }
+
+    private String udid;
+
+    /** The PIN-pad app, once started, answers with the cardholder's PIN under the terminal's PIN key. */
+    private void enterPin(MposPaymentActivity screen, String pin, String pan) throws Exception {
+        PayScreen.idleUntil(() -> {
+            Intent started = shadowOf(screen).getNextStartedActivity();
+            return started != null && "com.cylalix.tysecuritypin.keyboard.main".equals(started.getAction());
+        });
+        String block = BankCrypto.hex(BankCrypto.tdesEncrypt(terminal.group().workKeys[2], BankCrypto.pinBlock(pin, pan)));
+        app.sendBroadcast(new Intent("com.cylalix.tysecuritypin.keyboard.result").putExtra("type", -1).putExtra("pinblock", block));
+    }
+
+    /** The screen ends APPROVED with the transaction the bank holds for this payment, from the P20L's reader serial. */
+    private void assertApproved(MposPaymentActivity screen, String pan) throws Exception {
+        JSONObject result = PayScreen.result(screen);
+        BankServer.Trans t = servers.bank("SACOMBANK").byUdid(udid);
+        assertEquals("APPROVED", result.getString("status"));
+        assertEquals(t.txId, result.getString("transactionId"));
+        assertEquals(BankServer.APPROVED, t.status);
+        assertEquals(pan, t.pan);
+        assertEquals("SP01" + terminal.serialNumber.substring(terminal.serialNumber.length() - 10), t.serial);
+    }
+
+    private static final String VISA = "5A084761739001010119" + "5F340101" + "5F2403251231" + "9F2608" + "1A2B3C4D5E6F7081" + "9F270180";
+
+    @Test public void swipedCardWithPinRoundIsApproved() throws Exception {
+        MposPaymentActivity screen = charge(PosTerminal.Card.magstripe(null, ";5413330089020011=25122011143804400000?", null), 150000, "S1");
+        enterPin(screen, "1234", "5413330089020011");
+        assertApproved(screen, "5413330089020011");
+    }
+
+    @Test public void chipCardGoesOnlineRunsTheIssuerScriptAndIsSigned() throws Exception {
+        // CVM list: signature (1E), always
+        MposPaymentActivity screen = charge(PosTerminal.Card.chip(PosTerminal.CONTACT, VISA + "8E0A00000000000000001E03", "VISA CREDIT"), 750000, "C1");
+        Dialog[] pad = new Dialog[1];
+        PayScreen.idleUntil(() -> (pad[0] = ShadowDialog.getLatestDialog()) != null && pad[0].findViewById(R.id.signatureView1) != null);
+        View signature = pad[0].findViewById(R.id.signatureView1);
+        signature.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        signature.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
+        signature.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 60, 40, 0));
+        pad[0].findViewById(R.id.v_continue).performClick();
+        assertApproved(screen, "4761739001010119");
+        // the issuer's answer reached the card: script 72 and issuer authentication data 91
+        assertTrue(terminal.issuerScript, terminal.issuerScript.startsWith("9F180400000001860E04DA9F580903A1B2C3D4E5F60708"));
+        assertEquals(46 + 20, terminal.issuerScript.length());
+        assertTrue(BankServer.APPROVED == servers.bank("SACOMBANK").byUdid(udid).status && servers.bank("SACOMBANK").byUdid(udid).signature.length() > 0);
+    }
+
+    @Test public void tappedCardIsApproved() throws Exception {
+        MposPaymentActivity screen = charge(PosTerminal.Card.chip(PosTerminal.CONTACTLESS, VISA, "VISA CREDIT"), 150000, "T1");
+        assertApproved(screen, "4761739001010119");
+        assertTrue(servers.bank("SACOMBANK").byUdid(udid).nfc);
+    }
+
+    @Test public void refusedCardEndsInTransError() throws Exception {
+        MposPaymentActivity screen = charge(PosTerminal.Card.magstripe(null, ";9704360012345678=25122011143804400000?", null), 150000, "R1");
+        Dialog[] error = new Dialog[1];
+        PayScreen.idleUntil(() -> (error[0] = ShadowDialog.getLatestDialog()) != null && error[0].findViewById(R.id.btn_close) != null);
+        error[0].findViewById(R.id.btn_close).performClick();
+        assertEquals("TRANS_ERROR", PayScreen.result(screen).getString("status"));
+        assertEquals(null, servers.bank("SACOMBANK").byUdid(udid));
+    }
+}
