@@ -10,11 +10,13 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.cylalix.smartpos.service.PosTerminal;
 import com.cylalix.smartpos.service.SmartPosService;
 import com.galvevik.sdk.R;
 import com.galvevik.sdk.core.control.MposSdk;
+import com.galvevik.sdk.core.model.LibError;
 import com.galvevik.sdk.core.model.PrefLibTV;
 import com.galvevik.sdk.stubs.server.BankCrypto;
 import com.galvevik.sdk.stubs.server.BankServer;
@@ -41,7 +43,7 @@ public class MposPaymentSp01Test {
     private PosTerminal terminal;
 
     @Before public void setUp() throws Exception {
-        for (int i = 0; servers == null; i++) try { servers = PayServers.start(); } catch (java.net.BindException e) { if (i > 200) throw e; Thread.sleep(1000); } // TEMP-RETRY
+        if (servers == null) servers = PayServers.start();
         PrefLibTV.prefLibTV = null;
         ShadowBuild.setModel("P20L");
         app = RuntimeEnvironment.getApplication();
@@ -122,11 +124,29 @@ public class MposPaymentSp01Test {
         assertTrue(servers.bank("SACOMBANK").byUdid(udid).nfc);
     }
 
-    @Test public void refusedCardEndsInTransError() throws Exception {
-        MposPaymentActivity screen = charge(PosTerminal.Card.magstripe(null, ";9704360012345678=25122011143804400000?", null), 150000, "R1");
+    @Test public void pinPadTimeoutEndsTheSwipeWithItsMessage() throws Exception {
+        MposPaymentActivity screen = charge(PosTerminal.Card.magstripe(null, ";5413330089020011=25122011143804400000?", null), 150000, "P1");
+        PayScreen.idleUntil(() -> {
+            Intent started = shadowOf(screen).getNextStartedActivity();
+            return started != null && "com.cylalix.tysecuritypin.keyboard.main".equals(started.getAction());
+        });
+        app.sendBroadcast(new Intent("com.cylalix.tysecuritypin.keyboard.result").putExtra("type", 22));
+        assertEquals(screen.getString(R.string.error_transaction_timeout_pin), closeErrorDialog());
+        assertEquals("TRANS_ERROR", PayScreen.result(screen).getString("status"));
+    }
+
+    /** Closes the error dialog the screen shows, and gives its message. */
+    private String closeErrorDialog() throws Exception {
         Dialog[] error = new Dialog[1];
         PayScreen.idleUntil(() -> (error[0] = ShadowDialog.getLatestDialog()) != null && error[0].findViewById(R.id.btn_close) != null);
+        String message = ((TextView) error[0].findViewById(R.id.tv_des_dialog_error)).getText().toString();
         error[0].findViewById(R.id.btn_close).performClick();
+        return message;
+    }
+
+    @Test public void refusedCardEndsInTransError() throws Exception {
+        MposPaymentActivity screen = charge(PosTerminal.Card.magstripe(null, ";9704360012345678=25122011143804400000?", null), 150000, "R1");
+        assertEquals(LibError.getErrorMsg(51, screen), closeErrorDialog());
         assertEquals("TRANS_ERROR", PayScreen.result(screen).getString("status"));
         assertEquals(null, servers.bank("SACOMBANK").byUdid(udid));
     }
