@@ -254,7 +254,7 @@ public class LibP20L extends LibReaderController implements MposP20lListener {
         CardInfo cardInfo = smartPosApi.getMagCardData();
         encTrack1 = cardInfo.getEncTrack1();
         encTrack2 = cardInfo.getEncTrack2();
-        encDataMag = encTrack1 + encTrack2;
+        encDataMag = (encTrack1 == null ? "" : encTrack1) + encTrack2;
         ksn = smartPosApi.dukptUpdateKSN(4).getData();
         maskedPan = smartPosApi.getMaskPan();
         if (checkCanContinuePay()) {
