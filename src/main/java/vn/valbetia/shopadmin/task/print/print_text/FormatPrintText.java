@@ -154,12 +154,12 @@ public class FormatPrintText {
         textPrintModel.customerPhone = getRowNormal(dataPrint.getCustomerPhone(), "", 48, 0);
 
         printEpson.setTextAlign(0); // left
-        if (!TextUtils.isEmpty(textPrintModel.nameShope.trim())) {
+        if (textPrintModel.nameShope != null && !TextUtils.isEmpty(textPrintModel.nameShope.trim())) {
             printEpson.setTextSize(2, 1);
             printEpson.addText(printTextControl.changeTextSuportUnicode(textPrintModel.nameShope, printUnicode));
         }
         printEpson.setTextSize(1, 1);
-        if (!TextUtils.isEmpty(textPrintModel.addressShope.trim())) {
+        if (textPrintModel.addressShope != null && !TextUtils.isEmpty(textPrintModel.addressShope.trim())) {
             if (textPrintModel.addressShope.length() + paddingValue <= 48) {
                 printEpson.addText(printTextControl.changeTextSuportUnicode(printTextControl.setPadding(paddingValue) + textPrintModel.addressShope + '\n', printUnicode));
             } else {
@@ -170,7 +170,7 @@ public class FormatPrintText {
             }
         }
 
-        if (!TextUtils.isEmpty(textPrintModel.phoneShop.trim())) {
+        if (textPrintModel.phoneShop != null && !TextUtils.isEmpty(textPrintModel.phoneShop.trim())) {
             printEpson.addText(printTextControl.changeTextSuportUnicode(textPrintModel.phoneShop, printUnicode));
         }
 
@@ -377,7 +377,7 @@ public class FormatPrintText {
             printText = false;
         }
         textPrintModel.nameBill = dataPrint.getNameBill() + '\n';
-        textPrintModel.idBill = "" + dataPrint.getBillCode() + '\n' + '\n';
+        textPrintModel.idBill = TextUtils.isEmpty(dataPrint.getBillCode()) ? null : "" + dataPrint.getBillCode() + '\n' + '\n';
         if (!TextUtils.isEmpty(dataPrint.getPlaceName())) {
             if (printText) {
                 textPrintModel.nameTable = printTextControl.setPadding(paddingValue) + "";
@@ -616,7 +616,7 @@ public class FormatPrintText {
 
     private String getRowNormal(String value, String title, int totalLength, int subValue) {
         String result = "";
-        if (!value.isEmpty() && !title.isEmpty()) {
+        if (!TextUtils.isEmpty(value) && !title.isEmpty()) {
             result = printTextControl.setPadding(paddingValue) + title;
             result += printTextControl.addSpaceLeft(value, totalLength + subValue - result.length()) + '\n';
         }

@@ -80,7 +80,7 @@ public class BitmapToByte {
         // There is one chunk per full chunkSizePixelHeight plus one for the rest. For example,
         // 2500 rows in chunks of 1000 give 3 chunks of 1000, 1000 and 500 rows.
         if (imageHeight > chunkSizePixelHeight) {
-            numberChunks += (imageHeight / chunkSizePixelHeight);
+            numberChunks += ((imageHeight - 1) / chunkSizePixelHeight);
         }
 
         int bytesPerLine = bytesOfWidth(printerWidthPixel);
@@ -92,7 +92,7 @@ public class BitmapToByte {
             if (imageHeight > chunkSizePixelHeight * (i + 1)) {
                 rowsInThisChunk = chunkSizePixelHeight;
             } else {
-                rowsInThisChunk = imageHeight % chunkSizePixelHeight;
+                rowsInThisChunk = imageHeight - chunkSizePixelHeight * i;
             }
 
             int bytesInThisChunk = bytesPerLine * rowsInThisChunk;

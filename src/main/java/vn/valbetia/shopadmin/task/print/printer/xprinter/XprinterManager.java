@@ -182,16 +182,15 @@ public class XprinterManager {
     int productId, vendorId;
 
     /**
-     * With both ids zero, the first USB path from the SDK is used. An empty address returns
-     * without any callback. A null binder throws and is reported through the catch as a connect
-     * failure.
+     * With both ids zero, the first USB path from the SDK is used. No matching device, like a null
+     * binder (which throws and is caught), is reported as a connect failure.
      */
     public void connectUsbPrinter(int prId, int veId){
         this.productId = prId;
         this.vendorId = veId;
         try{
             String usbAddress = getUsbPrintSticker(vendorId, productId);
-            if(TextUtils.isEmpty(usbAddress)) return;
+            if(TextUtils.isEmpty(usbAddress)){ serviceListener.onConnectFailure(); return; }
             binder.connectUsbPort(mContext, usbAddress, new UiExecute() {
                 @Override
                 public void onsucess() {
