@@ -88,7 +88,15 @@ public final class PayServers implements AutoCloseable {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
 
-        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 50);
+        HttpsServer https = null;
+        for (long end = System.currentTimeMillis() + 600_000; https == null; ) {
+            try {
+                https = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 50);
+            } catch (java.net.BindException e) {     // another run on this machine holds the port: wait for it
+                if (System.currentTimeMillis() > end) throw e;
+                Thread.sleep(500);
+            }
+        }
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         PayServers servers = new PayServers(data, https);
         https.createContext("/", servers::handle);

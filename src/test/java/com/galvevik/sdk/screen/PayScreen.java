@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
@@ -14,11 +15,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dspread.DeviceListActivity;
+import com.galvevik.sdk.R;
+import com.galvevik.sdk.core.control.MposSdk;
 import com.galvevik.sdk.core.model.PrefLibTV;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
 import java.util.concurrent.Callable;
@@ -52,6 +56,23 @@ final class PayScreen {
         list.performItemClick(null, 0, 0);
         shadowOf(screen).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         return screen;
+    }
+
+    /** Charges from a new host activity as the app does, opens the screen and picks the reader. */
+    static MposPaymentActivity charge(MposSdk sdk, long amount) throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        sdk.chargeAmount(host, "order1", amount, "tea", "store1", 1);
+        return open(host);
+    }
+
+    /** Waits for the screen's next message dialog (an MposDialog) and checks its message. */
+    static Dialog dialog(String message) throws Exception {
+        Dialog before = ShadowDialog.getLatestDialog();
+        idleUntil(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.tv_des_dialog_error) != null);
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertEquals(message, ((TextView) d.findViewById(R.id.tv_des_dialog_error)).getText().toString());
+        return d;
     }
 
     /** Runs the main looper (server replies and reader callbacks arrive there) until done is true. */
