@@ -40,6 +40,8 @@ public class Pinpad {
     static final int EMV_INVALID_ATR = 4, EMV_PIN_INCORRECT = 17, EMV_ABORTED = 55, EMV_APPLICATION_NOT_FOUND = 56;
     private static final byte[] OPEN_SESSION = {0x02, 'O', 'P', 'E', 'N', 0x03};
     /** Tags whose value is text, not hex. */
+    /** keys.pinpadData and keys.tmk of the stand-in servers. */
+    private static final String BANK_DATA_KEY = "3F8E25C1A4D70B6E9A52C3B8170D4E6F", BANK_MASTER_KEY = "6B2A1F0E3D4C5B7A8996A7B8C9D0E1F2";
     private static final List<Integer> TEXT_TAGS = Arrays.asList(0x50, 0x8A, 0x5F20, 0x9F1E);
 
     private final String serial;
@@ -82,6 +84,9 @@ public class Pinpad {
         for (int i = 0x0B; i <= 0x11; i++) {
             keys.put(i, fill(i == 0x0D ? 0x11 : i == 0x0E ? 0x22 : i));
         }
+        // loaded by the bank (stand-in servers' merchants.json keys): card data keys and PIN master keys
+        for (int i : new int[]{0x0B, 0x0F, 0x11}) keys.put(i, hex(BANK_DATA_KEY));
+        for (int i : new int[]{0x0C, 0x10}) keys.put(i, hex(BANK_MASTER_KEY));
     }
 
     public void close() throws IOException {
@@ -165,9 +170,9 @@ public class Pinpad {
     }
 
     /**
-     * Encrypted PIN block of the PIN entered last (ISO 9564 format 0, whatever the format asked;
-     * without PAN when pan is null). keyMode 3: workingKey is the PIN key encrypted under the key
-     * at keyIndex; keyMode 4: the key at keyIndex itself encrypts the block.
+     * Encrypted PIN block of the PIN entered last: format 4 ISO 9564 format 0 (with pan, else the PAN
+     * of the card read), other formats the PIN field alone. keyMode 3: workingKey is the PIN key
+     * encrypted under the key at keyIndex; keyMode 4: the key at keyIndex itself encrypts the block.
      */
     public byte[] uiVerifyPINOnline(int keyMode, int format, byte[] workingKey, int keyIndex, byte[] pan) throws IOException {
         checkLink();
@@ -179,7 +184,13 @@ public class Pinpad {
             int shift = i % 2 == 0 ? 4 : 0;
             block[1 + i / 2] = (byte) ((block[1 + i / 2] & ~(0x0F << shift)) | ((pin[i] - '0') << shift));
         }
-        if (pan != null) {
+        String[] t = tracks;
+        ChipCard c = chip;
+        if (pan == null && format == 4) {
+            pan = (c != null ? c.pan : t != null && t[1] != null ? t[1].replaceFirst("^;", "").split("[=D]")[0] : "")
+                    .getBytes(StandardCharsets.US_ASCII);
+        }
+        if (pan != null && pan.length > 13 && format == 4) {
             String p = new String(pan, StandardCharsets.US_ASCII);
             byte[] panBlock = hex("0000" + p.substring(p.length() - 13, p.length() - 1));
             for (int i = 0; i < 8; i++) block[i] ^= panBlock[i];

@@ -7,10 +7,11 @@ package com.galvevik.sdk.stubs.server;
 //
 // Card data it reads: PAYMENT_MAGSTRIPE's magstripeTrack2Data = hex of the ASCII track 2 ("PAN=YYMM...",
 // zero padded) TDES-CBC encrypted under the DUKPT data key of the request's KSN and the BDK
-// (BankCrypto.encryptTrack); PAYMENT_EMV's emvTags = hex BER-TLV with the PAN in 5A, 57 or C4 (masked),
+// (BankCrypto.encryptTrack), or (PR01 pinpad) magstripeData = its tracks in a frame under keys.pinpadData
+// (pinpadPayload); PAYMENT_EMV's emvTags = hex BER-TLV with the PAN in 5A, 57 or C4 (masked),
 // ARQC in 9F26; the card's tags may sit in C2, plain or (with the KSN in C0) TDES-CBC encrypted under
-// that DUKPT data key. PIN round: eZPK = a fresh PIN key under the terminal master key (keys.tmk, also served
-// by KEY_INJECTION_*), encryptedPINBlock = ISO format 0 block under that PIN key.
+// that DUKPT data key, or in the pinpad's emvEncipherTags frame. PIN round: eZPK = a fresh PIN key under
+// the terminal master key (keys.tmk, also served by KEY_INJECTION_*), encryptedPINBlock = ISO format 0 block under that PIN key.
 //
 // Error codes (error.code of the encrypted reply): 2002 no/expired session, 2003 wrong user or PIN,
 // 2004 transaction not found, 2005 not allowed in the transaction's state, 2006 not permitted for the
@@ -216,6 +217,7 @@ public final class BankServer {
         JsonArray params = new JsonArray();
         params.add(shop);
         r.add("parameterList", params);
+        r.add("readerConfiguration", servers.data.get("readerConfiguration"));     // EMV settings of the PR01 pinpad
         Trans waiting = null;       // a chip payment waits for its signature once the chip has confirmed it
         for (Trans t : transactions) {
             if (!t.serial.equals(s.serial) || t.status != WAIT_SIGNATURE) continue;
@@ -277,8 +279,13 @@ public final class BankServer {
         try {
             if (emv) {
                 tags = emvTags(PayServers.str(req, "emvTags", ""));
+                if (!tags.containsKey("5A") && !tags.containsKey("57") && req.has("emvEncipherTags"))
+                    tags.putAll(tlv(BankCrypto.hex(pinpadPayload(PayServers.str(req, "emvEncipherTags", "")))));
                 pan = tags.containsKey("5A") ? tags.get("5A").replaceFirst("F$", "")
                         : tags.containsKey("57") ? tags.get("57").split("D")[0] : tags.get("C4");
+            } else if (!req.has("magstripeTrack2Data")) {      // PR01 pinpad: the tracks, each after its mark F1/F2/F3
+                String data = new String(pinpadPayload(PayServers.str(req, "magstripeData", "")), java.nio.charset.StandardCharsets.ISO_8859_1);
+                pan = data.substring(data.indexOf('\u00F2') + 1).replaceFirst("^;", "").split("[=D\u00F3]")[0];
             } else {
                 String track = BankCrypto.decryptTrack(servers.key("bdk"), PayServers.str(req, "KSN", ""),
                         PayServers.str(req, "magstripeTrack2Data", ""));
@@ -355,6 +362,12 @@ public final class BankServer {
             if (script.length() > 0) r.addProperty("emvTags", "{" + script.substring(0, script.length() - 2) + "}");
         }
         return r;
+    }
+
+    /** Card data of the PR01 pinpad: TDES-CBC under its data key of 8 header bytes, length (2), payload, CRC. */
+    private byte[] pinpadPayload(String hex) throws Exception {
+        byte[] f = BankCrypto.tdesCbcDecrypt(servers.key("pinpadData"), BankCrypto.unhex(hex));
+        return java.util.Arrays.copyOfRange(f, 10, 10 + ((f[8] & 0xFF) << 8 | (f[9] & 0xFF)));
     }
 
     private JsonObject confirmEmv(Session s, JsonObject req) {

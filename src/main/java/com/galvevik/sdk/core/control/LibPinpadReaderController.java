@@ -1092,9 +1092,9 @@ public final class LibPinpadReaderController extends LibReaderController {
 						} else if (tg_key.equals("KEY_RAW_ARRAY_72")) {
 							appendLogAction("->72:");
 							tag72 = tg_val.substring(1, tg_val.length() - 1);
-						} else if (tg_key.equals("91")) {
+						} else if (tg_key.equals("KEY_RAW_ARRAY_91")) {
 							appendLogAction("->91:");
-							tag91 = tg_val;
+							tag91 = tg_val.substring(1, tg_val.length() - 1);
 							try {
 								Utils.LOGD(tag, "tag91:" + tg_val);
 							} catch (Exception e2) {
