@@ -199,7 +199,7 @@ public class LibReaderController implements LibLoginHandler.ItfHandlerResultLogi
 	protected String getString(int id, String... args) {
 		// The varargs array is passed on as the format arguments. A null array becomes a single
 		// empty-string argument.
-		return context != null ? context.getString(id, args == null ? "" : args) : "";
+		return context != null ? context.getString(id, (Object[]) (args == null ? new String[]{""} : args)) : "";
 	}
 
 	private boolean autoCheckWaitSignWhenTimeOut = false;

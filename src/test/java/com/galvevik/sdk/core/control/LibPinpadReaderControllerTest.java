@@ -1,5 +1,6 @@
 package com.galvevik.sdk.core.control;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,17 +10,26 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
+import android.app.Dialog;
+import android.view.MotionEvent;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galvevik.sdk.R;
+import com.galvevik.sdk.core.model.DataError;
+import com.galvevik.sdk.core.model.DataPay;
 import com.galvevik.sdk.core.model.DataPrePay;
 import com.galvevik.sdk.core.model.PrefLibTV;
 import com.galvevik.sdk.screen.MposPaymentActivity;
 import com.galvevik.sdk.stubs.server.BankServer;
 import com.galvevik.sdk.stubs.server.PayServers;
 import com.galvevik.sdk.util.ConstantsPay;
+import com.mirivo.pinpad.ChipCard;
 import com.mirivo.pinpad.Pinpad;
+import com.mirivo.pinpad.emv.EMVApplication;
+import com.mirivo.samples.pinpaddemo.utils.HexUtil;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import com.mirivo.samples.pinpaddemo.DeviceActivity;
 import com.mirivo.samples.pinpaddemo.PinpadManager;
 
@@ -44,12 +54,15 @@ public class LibPinpadReaderControllerTest {
     static PayServers servers;
 
     @Before public void startServers() throws Exception {
-        for (int i = 0; servers == null; i++) try { servers = PayServers.start(); } catch (java.net.BindException e) { if (i > 1200) throw e; Thread.sleep(500); } // TEMP
+        if (servers == null) servers = PayServers.start();
         PrefLibTV.prefLibTV = null;
     }
 
     @After public void disconnect() {
-        PinpadManager.getInstance(null).disconnect();
+        PinpadManager pinpads = PinpadManager.getInstance(null);
+        pinpads.setOnConnectionClosedListener(null);
+        pinpads.setOnConnectionEstablishedListener(null);
+        pinpads.disconnect();
     }
 
     @AfterClass public static void stopServers() {
@@ -105,13 +118,97 @@ public class LibPinpadReaderControllerTest {
         return all.get(all.size() - 1);
     }
 
+    static void assertApproved(JSONObject result, String cardType) {
+        BankServer.Trans t = lastTrans();
+        assertEquals("APPROVED", result.optString("status"));
+        assertEquals(t.txId, result.optString("transactionId"));
+        assertEquals(BankServer.APPROVED, t.status);
+        assertEquals(cardType, t.cardType);
+    }
+
     @Test public void swipedCardWithPinRoundIsApproved() throws Exception {
         MposPaymentActivity screen = payOnPinpad(150000, "S1");
         pinpad().swipeCard("%B5413330089020011^TRAN/THI BICH^2512201000000000000?", ";5413330089020011=25122011000000000000?", null);
         pinpad().pressKeys("1234\r");
+        assertApproved(result(screen), "MAGSTRIPE");
+    }
+
+    @Test public void chipCardIsApprovedAfterIssuerAuthenticationAndSignature() throws Exception {
+        MposPaymentActivity screen = payOnPinpad(650000, "C1");
+        pinpad().insertCard(new ChipCard("4761739001010119", "271231", "NGUYEN VAN AN", "1234", ChipCard.CVM_SIGNATURE,
+                new EMVApplication(HexUtil.hexStringToByteArray("A0000000031010"), "VISA", 2)));
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.signatureView1) != null);
+        Dialog sign = ShadowDialog.getLatestDialog();
+        sign.findViewById(R.id.signatureView1).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        sign.findViewById(R.id.v_continue).performClick();
+        assertApproved(result(screen), "EMV");
+        assertEquals("TSI: issuer authentication performed", 0x10, Integer.parseInt(pinpad().emvGetDataAsString(0x9B).substring(0, 2), 16) & 0x10);
+        pinpad().removeCard();
+    }
+
+    @Test public void refusedCardEndsInTransError() throws Exception {
+        MposPaymentActivity screen = payOnPinpad(150000, "R1");
+        pinpad().swipeCard(null, ";9704360012345678=27122011000000000000?", null);
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.btn_close) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_close).performClick();
         JSONObject result = result(screen);
-        System.err.println(result);
-        assertEquals("APPROVED", result.getString("status"));
-        assertEquals(BankServer.APPROVED, lastTrans().status);
+        assertEquals("TRANS_ERROR", result.getString("status"));
+        assertEquals(51, result.getJSONObject("error").getInt("errorCode"));
+    }
+
+    /**
+     * A chip sale on the connected pinpad, with the controller alone: the type the controller finishes with
+     * (its report to the screen) once the pinpad has stopped the sale, and what the pinpad shows.
+     */
+    static Object[] stoppedChipSale(ChipCard card, String keys) throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter.getRemoteDevice("00:11:22:33:AA:BB")).setName("PP0100123");
+        PinpadManager.getInstance(host).connect("00:11:22:33:AA:BB");
+        PrefLibTV.setTagConfig(host, "{tag9F40AdditionalTerminalCapabilities:'6000F0A001', tag9F1ATerminalCountryCode:'0704',"
+                + " tag9F35TerminalType:'22', tag9F33TerminalCapabilities:'E0F8C8', tag9CTransactionType:'00', tag5F2ATransactionCurrCode:'0704',"
+                + " tagDF02RiskAmount:'000000000000', tagDF19FloorLimitCurrency:'0704', tag9F1BTerminalFloorLimit:'00000000'}");
+        // this terminal refuses expired cards offline
+        PrefLibTV.setTagConfigVisa(host, "{tag9F09AppVersionNumber:'008C', tagDF05TermActionOnline:'DC0004F800',"
+                + " tagDF04TermActionDenial:'0040000000', tagDF03TermActionDefault:'DC4000A800'}");
+        int[] finished = {0};
+        LibPinpadReaderController controller = new LibPinpadReaderController(host, new DataPrePay(150000, "demo01"), null,
+                new LibReaderController.ItfResultPay() {
+                    @Override public void onSuccessPay(DataPay dataPay) { fail(); }
+                    @Override public void onFailPay(DataPay d, DataError e, int t, int v, boolean r) { fail(); }
+                    @Override public void onFinishWithTypeError(int type) { finished[0] = type; }
+                });
+        controller.setTypeController(LibPinpadReaderController.TYPE_CONTROLLER_SWIPE_CARD);
+        controller.setNumberMaxRetryConnectPR(1);
+        controller.initPinpadReader(true);
+        Pinpad pinpad = pinpad();
+        idleUntil(() -> pinpad.getScreenText().startsWith("Quet"));
+        pinpad.insertCard(card);
+        pinpad.pressKeys(keys);
+        idleUntil(() -> finished[0] != 0);
+        // then it drops the link and connects again (Robolectric's one Bluetooth socket is closed by then)
+        idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("socket closed"));
+        return new Object[]{finished[0], pinpad.getScreenText()};
+    }
+
+    static ChipCard visa(String expiry, String... aids) {
+        EMVApplication[] apps = new EMVApplication[aids.length];
+        for (int i = 0; i < aids.length; i++) apps[i] = new EMVApplication(HexUtil.hexStringToByteArray(aids[i]), "APP" + i, 2);
+        return new ChipCard("4761739001010119", expiry, "NGUYEN VAN AN", "1234", ChipCard.CVM_NONE, apps);
+    }
+
+    // kernel statuses that stop a chip sale on the pinpad before anything is sent
+
+    @Test public void twoApplicationsAndTheCardholderCancelsTheChoice() throws Exception {
+        assertArrayEquals(new Object[]{4, "Da huy"}, stoppedChipSale(visa("271231", "A0000000031010", "A0000000032010"), "" + Pinpad.KEY_CANCEL));
+    }
+
+    @Test public void noApplicationInCommonAbortsTheSale() throws Exception {
+        assertArrayEquals(new Object[]{3, "Giao dich bi dung"}, stoppedChipSale(visa("271231", "A0000009990001"), ""));
+    }
+
+    @Test public void kernelDenialGivesAnAacAndDeniesTheSale() throws Exception {
+        assertArrayEquals(new Object[]{5, "Tu choi"}, stoppedChipSale(visa("200131", "A0000000031010"), ""));
     }
 }
