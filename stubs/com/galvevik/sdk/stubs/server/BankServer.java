@@ -218,6 +218,7 @@ public final class BankServer {
         params.add(shop);
         r.add("parameterList", params);
         r.add("readerConfiguration", servers.data.get("readerConfiguration"));     // EMV settings of the PR01 pinpad
+        r.addProperty("caPublicKeyExpired", false);
         Trans waiting = null;       // a chip payment waits for its signature once the chip has confirmed it
         for (Trans t : transactions) {
             if (!t.serial.equals(s.serial) || t.status != WAIT_SIGNATURE) continue;

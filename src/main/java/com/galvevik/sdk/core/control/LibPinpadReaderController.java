@@ -742,7 +742,6 @@ public final class LibPinpadReaderController extends LibReaderController {
 			pinpad.emvSetDataAsString(0x9F03, "000000000000");
 			throwOnEMVError(pinpad);
 			pinpad.emvInitialAppProcessing(emvApp.getAID());
-			throwOnEMVError(pinpad);
 
 			emvStatus = pinpad.emvGetLastStatus();
 			appendLogAction("- Initial application processing: emvStatus=" + emvStatus);
