@@ -742,7 +742,6 @@ public final class LibPinpadReaderController extends LibReaderController {
 			pinpad.emvSetDataAsString(0x9F03, "000000000000");
 			throwOnEMVError(pinpad);
 			pinpad.emvInitialAppProcessing(emvApp.getAID());
-			throwOnEMVError(pinpad);
 
 			emvStatus = pinpad.emvGetLastStatus();
 			appendLogAction("- Initial application processing: emvStatus=" + emvStatus);
@@ -1092,9 +1091,9 @@ public final class LibPinpadReaderController extends LibReaderController {
 						} else if (tg_key.equals("KEY_RAW_ARRAY_72")) {
 							appendLogAction("->72:");
 							tag72 = tg_val.substring(1, tg_val.length() - 1);
-						} else if (tg_key.equals("91")) {
+						} else if (tg_key.equals("KEY_RAW_ARRAY_91")) {
 							appendLogAction("->91:");
-							tag91 = tg_val;
+							tag91 = tg_val.substring(1, tg_val.length() - 1);
 							try {
 								Utils.LOGD(tag, "tag91:" + tg_val);
 							} catch (Exception e2) {
