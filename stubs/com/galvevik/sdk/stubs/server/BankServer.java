@@ -438,12 +438,14 @@ public final class BankServer {
         throw new Fault(2004, "transaction not found");
     }
 
+    /** The list, and the newest of it as transactionDetail (the SDK's result reads that one). */
     private JsonObject pendingSignatures(Session s) {
         JsonArray list = new JsonArray();
         for (Trans t : transactions)
             if (t.muid.equals(s.userId) && t.status == WAIT_SIGNATURE && t.emvConfirmed) list.add(detail(t));
         JsonObject r = new JsonObject();
         r.add("listPendingSig", list);
+        if (list.size() > 0) r.add("transactionDetail", list.get(list.size() - 1));
         return r;
     }
 

@@ -399,14 +399,14 @@ public class MposTransactions {
                     dataError = new DataError(-2, getString(R.string.SERVICE_ERROR_SESSION_TIMEOUT_L2));
                 }
                 if (dataError != null)
-                    returnCallbackFail(itfHandlerActionTrans, dataError, ActionTrans.TRANS_STATUS);
+                    returnCallbackFail(itfHandlerActionTrans, dataError, ActionTrans.LIST_TRANS_PENDING_SIG);
             }
 
             @Override
             public void onFailure(int i, Header[] headers, byte[] responseBody, Throwable error) {
                 Utils.LOGE("Sales detail error: ", error.getMessage());
                 saveLRs("GET_LIST_PENDING_SIG onFailure"+(responseBody==null?"":new String(responseBody)));
-                returnCallbackFail(itfHandlerActionTrans, new DataError(-2, getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT)), ActionTrans.TRANS_STATUS);
+                returnCallbackFail(itfHandlerActionTrans, new DataError(-2, getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT)), ActionTrans.LIST_TRANS_PENDING_SIG);
             }
         });
     }
@@ -421,10 +421,10 @@ public class MposTransactions {
         saveLRq("CONFIRM_VOID transId="+transID);
         // The permission check runs before any request is built. When it fails, no network call is
         // made and the callback gets code -4.
-        boolean isPermitVoid= PrefLibTV.getPermitSettlement(context);
+        boolean isPermitVoid= PrefLibTV.getPermitVoid(context);
         if(!isPermitVoid){
             saveLRq("CONFIRM_VOID permission denied");
-            returnCallbackFail(itfHandlerActionTrans, new DataError(-4, getString(R.string.error_not_permission)), ActionTrans.SETTLE);
+            returnCallbackFail(itfHandlerActionTrans, new DataError(-4, getString(R.string.error_not_permission)), ActionTrans.VOID_TRANS);
             return;
         }
 
@@ -592,6 +592,7 @@ public class MposTransactions {
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    dataError = new DataError(-2, getString(R.string.SERVICE_ERROR_SESSION_TIMEOUT_L2));
                 }
                 if (dataError != null)
                     returnCallbackFail(itfHandlerActionTrans, dataError, ActionTrans.SEND_RECEIPT);

@@ -128,6 +128,12 @@ public final class PayRun {
         dialog.getView().findViewById(R.id.v_continue).performClick();
     }
 
+    /** The cashier leaves the screen where it stands (closes the app): it finishes and is destroyed. */
+    public void leave() {
+        screen.finish();
+        controller.pause().stop().destroy();
+    }
+
     /** The cashier closes the error dialog; gives its message. */
     public String closeError() {
         until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
