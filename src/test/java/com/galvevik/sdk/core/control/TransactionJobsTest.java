@@ -105,7 +105,7 @@ public class TransactionJobsTest {
 
     @Test public void integratorTransactionsApi() throws Exception {
         String a = sale(150000, true), b = sale(250000, true), c = sale(600000, false);
-        login();
+        login(run.app);
         MposTransactions api = new MposTransactions(run.app);
         Reply<ArrayList<PaymentItem>> list = new Reply<>();
         api.getListTransactionComplete(list);
@@ -153,7 +153,7 @@ public class TransactionJobsTest {
             run.leave();
             return udid;
         }
-        if (amount > 500000) run.sign();
+        if (amount > 500000) sign();
         assertEquals("APPROVED", run.result().getJSONObject("result").getString("status"));
         run.leave();
         return udid;
@@ -163,16 +163,25 @@ public class TransactionJobsTest {
     JSONObject screen(boolean sign) throws Exception {
         run.open();
         run.pickReader();
-        if (sign) run.sign();
+        if (sign) sign();
         JSONObject r = run.result().getJSONObject("result");
         run.leave();
         return r;
     }
 
+    /** The cardholder signs once the signature pad is laid out (frames follow the clock here). */
+    void sign() {
+        PayRun.until(() -> {
+            android.app.Fragment f = run.screen.getFragmentManager().findFragmentByTag("DialogSignature");
+            return f != null && f.getView() != null && f.getView().findViewById(R.id.signatureView1).getWidth() > 0;
+        });
+        run.sign();
+    }
+
     /** The integrator's login: merchant config, bank init, LOGIN_LEVEL_1 and 2 for the reader. */
-    void login() {
+    static void login(android.app.Activity app) {
         boolean[] ok = {false};
-        LibLoginHandler login = new LibLoginHandler(run.app, new LibLoginHandler.ItfHandlerResultLogin() {
+        LibLoginHandler login = new LibLoginHandler(app, new LibLoginHandler.ItfHandlerResultLogin() {
             @Override public void showLoading(boolean show) {
             }
 
