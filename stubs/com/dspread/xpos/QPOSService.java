@@ -230,7 +230,8 @@ public class QPOSService {
 
     private enum Entry { SWIPE, INSERT, TAP }
 
-    private byte[] ksn, ipek, tmk;
+    /** keys in the reader: the DUKPT KSN and initial key, and the terminal (PIN) master key */
+    public byte[] ksn, ipek, tmk;
     private Card card;
     private Entry entry;
     private boolean waiting, emv;
@@ -475,14 +476,12 @@ public class QPOSService {
     // ---- keys: what is loaded stays in the reader; a key is taken only when its check value matches
     /** the reader's transport key, that master keys arrive encrypted under (the key-injection server holds it too) */
     public byte[] transportKey = unhex("C1D0F8FB4958670DBA40AB1F3752EF0D");
-    public String ksn;
-    public byte[] ipek, masterKey;
 
     /** The DUKPT initial key (32 hex, in clear) and its KSN (20 hex); answered by onReturnUpdateIPEKResult. */
     public boolean updateIPEK(String ksn, String ipek) {
         boolean ok = isQposPresent() && ksn != null && ksn.matches("[0-9A-F]{20}") && ipek != null && ipek.matches("[0-9A-F]{32}");
         if (ok) {
-            this.ksn = ksn;
+            this.ksn = unhex(ksn);
             this.ipek = unhex(ipek);
         }
         post(() -> listener.onReturnUpdateIPEKResult(ok));
@@ -494,7 +493,7 @@ public class QPOSService {
         byte[] clear = isQposPresent() && key != null && key.matches("([0-9A-F]{16})+") ? tdes(transportKey, unhex(key), javax.crypto.Cipher.DECRYPT_MODE) : null;
         boolean ok = clear != null && checkValue != null && checkValue.length() >= 6
                 && String.format("%016X", new java.math.BigInteger(1, tdes(clear, new byte[8], javax.crypto.Cipher.ENCRYPT_MODE))).startsWith(checkValue.substring(0, 6).toUpperCase());
-        if (ok) masterKey = clear;
+        if (ok) tmk = clear;
         post(() -> listener.onReturnSetMasterKeyResult(ok));
         return ok;
     }

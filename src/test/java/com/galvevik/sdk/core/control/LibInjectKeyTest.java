@@ -106,8 +106,8 @@ public class LibInjectKeyTest {
         inject(4, serial, 2);
 
         assertEquals(List.of("2 0 Update IPEK Success", "3 0 Update TMK Success"), steps);
-        assertEquals(BankServer.ksnFor(serial), reader.ksn);
-        assertArrayEquals(BankCrypto.ipek(BDK, BankCrypto.unhex(reader.ksn)), reader.ipek);
-        assertArrayEquals(TMK, reader.masterKey);
+        assertEquals(BankServer.ksnFor(serial), BankCrypto.hex(reader.ksn));
+        assertArrayEquals(BankCrypto.ipek(BDK, reader.ksn), reader.ipek);
+        assertArrayEquals(TMK, reader.tmk);
     }
 }
