@@ -182,8 +182,8 @@ public class LibPinpadReaderControllerTest {
         controller.setTypeController(LibPinpadReaderController.TYPE_CONTROLLER_SWIPE_CARD);
         controller.setNumberMaxRetryConnectPR(1);
         controller.initPinpadReader(true);
+        idleUntil(() -> pinpad() != null && pinpad().getScreenText().startsWith("Quet"));
         Pinpad pinpad = pinpad();
-        idleUntil(() -> pinpad.getScreenText().startsWith("Quet"));
         pinpad.insertCard(card);
         pinpad.pressKeys(keys);
         idleUntil(() -> finished[0] != 0);
