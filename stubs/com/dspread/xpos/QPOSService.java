@@ -261,10 +261,6 @@ public class QPOSService {
         present(c, Entry.TAP);
     }
 
-    public void removeCard() {
-        card = null;
-    }
-
     /** The last answer of the host to an online request (8A, 91, issuer scripts 71/72), as the reader got it. */
     public String lastOnlineResult() {
         return onlineResult;

@@ -113,8 +113,8 @@ public class MposPaymentSp01Test {
         pad[0].findViewById(R.id.v_continue).performClick();
         assertApproved(screen, "4761739001010119");
         // the issuer's answer reached the card: script 72 and issuer authentication data 91
-        assertTrue(terminal.issuerScript, terminal.issuerScript.startsWith("9F180400000001860E04DA9F580903A1B2C3D4E5F60708"));
-        assertEquals(46 + 20, terminal.issuerScript.length());
+        assertTrue(terminal.issuerScript, terminal.issuerScript.startsWith("72179F180400000001860E04DA9F580903A1B2C3D4E5F60708910A"));
+        assertEquals(50 + 24, terminal.issuerScript.length());
         assertTrue(servers.bank("SACOMBANK").byUdid(udid).signature.length() > 0);
     }
 

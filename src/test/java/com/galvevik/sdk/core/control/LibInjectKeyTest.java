@@ -100,6 +100,7 @@ public class LibInjectKeyTest {
         BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:07");
         shadowOf(device).setName(serial);
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        QPOSService.reset();    // no listener of an earlier screen on it
         QPOSService reader = QPOSService.getInstance(QPOSService.CommunicationMode.BLUETOOTH);
         reader.connectBluetoothDevice(true, 10, device.getAddress());
         login(serial, ConstantsPay.ReaderType.PR02);

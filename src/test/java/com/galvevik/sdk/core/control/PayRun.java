@@ -172,6 +172,7 @@ public final class PayRun {
 
     /** The cashier leaves the screen where it stands (closes the app): it finishes and is destroyed. */
     public void leave() {
+        if (screen.isDestroyed()) return;
         screen.finish();
         controller.pause().stop().destroy();
     }
@@ -189,7 +190,7 @@ public final class PayRun {
     /** The JSON the screen hands back to the app once it finishes. */
     public JSONObject result() throws Exception {
         until(screen::isFinishing);
-        controller.pause().stop().destroy();        // as the system does with a finished screen
+        leave();                                    // the system destroys a finished screen
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         return new JSONObject(shadowOf(screen).getResultIntent().getStringExtra("mp.it.DATA_MP_CALLBACK"));
     }
