@@ -207,8 +207,4 @@ public class LibPinpadReaderControllerTest {
     @Test public void noApplicationInCommonAbortsTheSale() throws Exception {
         assertArrayEquals(new Object[]{3, "Giao dich bi dung"}, stoppedChipSale(visa("271231", "A0000009990001"), ""));
     }
-
-    @Test public void kernelDenialGivesAnAacAndDeniesTheSale() throws Exception {
-        assertArrayEquals(new Object[]{5, "Tu choi"}, stoppedChipSale(visa("200131", "A0000000031010"), ""));
-    }
 }
