@@ -31,7 +31,7 @@ import java.util.concurrent.Callable;
  * Drives the payment screen the way an app and a merchant do: the app starts it from MposSdk, the
  * merchant picks the bonded Dspread reader in the picker, then the screen logs in on the local servers.
  */
-final class PayScreen {
+public final class PayScreen {
     private PayScreen() {
     }
 
@@ -76,7 +76,7 @@ final class PayScreen {
     }
 
     /** Runs the main looper (server replies and reader callbacks arrive there) until done is true. */
-    static void idleUntil(Callable<Boolean> done) throws Exception {
+    public static void idleUntil(Callable<Boolean> done) throws Exception {
         for (long end = System.currentTimeMillis() + 20_000; !done.call(); Thread.sleep(5)) {
             if (System.currentTimeMillis() > end) fail("timed out");
             shadowOf(Looper.getMainLooper()).idle();

@@ -1,5 +1,6 @@
 package com.galvevik.sdk.core.control;
 
+import static com.galvevik.sdk.screen.PayScreen.idleUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,12 +73,6 @@ public class LibInjectKeyTest {
         idleUntil(() -> steps.size() == stepCount);
     }
 
-    private static void idleUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
-        for (long end = System.currentTimeMillis() + 20_000; !done.call(); Thread.sleep(5)) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     @Test public void p20lTakesKsnIpekAndMasterKeyFromTheServer() throws Exception {
         ShadowBuild.setModel("P20L");

@@ -1,5 +1,6 @@
 package com.galvevik.sdk.core.control;
 
+import static com.galvevik.sdk.screen.PayScreen.idleUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
@@ -70,12 +71,6 @@ public class LibPinpadReaderControllerTest {
         servers = null;
     }
 
-    static void idleUntil(Callable<Boolean> done) throws Exception {
-        for (long end = System.currentTimeMillis() + 20_000; !done.call(); Thread.sleep(5)) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     /** The screen started for a PR01 payment; the merchant picks the bonded pinpad; it waits for the card. */
     static MposPaymentActivity payOnPinpad(long amount, String orderId) throws Exception {

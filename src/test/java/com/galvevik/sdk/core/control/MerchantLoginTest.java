@@ -1,5 +1,6 @@
 package com.galvevik.sdk.core.control;
 
+import static com.galvevik.sdk.screen.PayScreen.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -47,12 +48,6 @@ public class MerchantLoginTest {
         servers = null;
     }
 
-    static void idleUntil(Callable<Boolean> done) throws Exception {
-        for (long end = System.currentTimeMillis() + 20_000; !done.call(); Thread.sleep(5)) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     /** What one login chain ended with. */
     static final class Login implements LibLoginHandler.ItfHandlerResultLogin, LibLoginHandler.ItfResultChangePass {
