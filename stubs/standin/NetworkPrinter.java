@@ -16,6 +16,7 @@ import java.util.concurrent.TimeUnit;
 public class NetworkPrinter implements Closeable {
     private final ServerSocket server;
     private final LinkedBlockingQueue<byte[]> jobs = new LinkedBlockingQueue<>();
+    private final Thread acceptor = new Thread(this::serve, "network-printer");
 
     public NetworkPrinter() throws IOException {
         this(9100);
@@ -25,7 +26,6 @@ public class NetworkPrinter implements Closeable {
         server = new ServerSocket();
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
-        Thread acceptor = new Thread(this::serve, "network-printer");
         acceptor.setDaemon(true);
         acceptor.start();
     }
@@ -59,8 +59,14 @@ public class NetworkPrinter implements Closeable {
         return jobs.poll(timeoutMs, TimeUnit.MILLISECONDS);
     }
 
+    /** Returns once the port is shut: the socket stays listening until the acceptor has left accept(). */
     @Override
     public void close() throws IOException {
         server.close();
+        try {
+            acceptor.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }
