@@ -4,18 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.TextView;
 
 import com.cylalix.smartpos.service.PosTerminal;
 import com.cylalix.smartpos.service.SmartPosService;
 import com.galvevik.sdk.R;
 import com.galvevik.sdk.core.control.MposSdk;
+import com.galvevik.sdk.core.control.PayRun;
 import com.galvevik.sdk.core.model.LibError;
 import com.galvevik.sdk.core.model.PrefLibTV;
 import com.galvevik.sdk.stubs.server.BankCrypto;
@@ -27,11 +23,9 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Card payments on the smart POS's own reader (SP01), from MposSdk.chargeAmount on a P20L. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,16 +59,17 @@ public class MposPaymentSp01Test {
     /** The merchant charges on the P20L with the card already held to its reader. */
     private MposPaymentActivity charge(PosTerminal.Card card, long amount, String order) throws Exception {
         terminal.presentCard(card);
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        udid = new MposSdk("demo01", "123456").chargeAmount(host, order, amount, "tea", "store1", 1);
-        return Robolectric.buildActivity(MposPaymentActivity.class, shadowOf(host).getNextStartedActivityForResult().intent).setup().get();
+        run = new PayRun();
+        udid = new MposSdk("demo01", "123456").chargeAmount(run.app, order, amount, "tea", "store1", 1);
+        return run.open();
     }
 
+    private PayRun run;
     private String udid;
 
     /** The PIN-pad app, once started, answers with the cardholder's PIN under the terminal's PIN key. */
     private void enterPin(MposPaymentActivity screen, String pin, String pan) throws Exception {
-        PayScreen.idleUntil(() -> {
+        PayRun.until(() -> {
             Intent started = shadowOf(screen).getNextStartedActivity();
             return started != null && "com.cylalix.tysecuritypin.keyboard.main".equals(started.getAction());
         });
@@ -83,8 +78,8 @@ public class MposPaymentSp01Test {
     }
 
     /** The screen ends APPROVED with the transaction the bank holds for this payment, from the P20L's reader serial. */
-    private void assertApproved(MposPaymentActivity screen, String pan) throws Exception {
-        JSONObject result = PayScreen.result(screen);
+    private void assertApproved(String pan) throws Exception {
+        JSONObject result = run.result().getJSONObject("result");
         BankServer.Trans t = servers.bank("SACOMBANK").byUdid(udid);
         assertEquals("APPROVED", result.getString("status"));
         assertEquals(t.txId, result.getString("transactionId"));
@@ -98,20 +93,14 @@ public class MposPaymentSp01Test {
     @Test public void swipedCardWithPinRoundIsApproved() throws Exception {
         MposPaymentActivity screen = charge(PosTerminal.Card.magstripe(null, ";5413330089020011=25122011143804400000?", null), 150000, "S1");
         enterPin(screen, "1234", "5413330089020011");
-        assertApproved(screen, "5413330089020011");
+        assertApproved("5413330089020011");
     }
 
     @Test public void chipCardGoesOnlineRunsTheIssuerScriptAndIsSigned() throws Exception {
         // CVM list: signature (1E), always
-        MposPaymentActivity screen = charge(PosTerminal.Card.chip(PosTerminal.CONTACT, VISA + "8E0A00000000000000001E03", "VISA CREDIT"), 750000, "C1");
-        Dialog[] pad = new Dialog[1];
-        PayScreen.idleUntil(() -> (pad[0] = ShadowDialog.getLatestDialog()) != null && pad[0].findViewById(R.id.signatureView1) != null);
-        View signature = pad[0].findViewById(R.id.signatureView1);
-        signature.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        signature.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
-        signature.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 60, 40, 0));
-        pad[0].findViewById(R.id.v_continue).performClick();
-        assertApproved(screen, "4761739001010119");
+        charge(PosTerminal.Card.chip(PosTerminal.CONTACT, VISA + "8E0A00000000000000001E03", "VISA CREDIT"), 750000, "C1");
+        run.sign();
+        assertApproved("4761739001010119");
         // the issuer's answer reached the card: script 72 and issuer authentication data 91
         assertTrue(terminal.issuerScript, terminal.issuerScript.startsWith("72179F180400000001860E04DA9F580903A1B2C3D4E5F60708910A"));
         assertEquals(50 + 24, terminal.issuerScript.length());
@@ -119,35 +108,26 @@ public class MposPaymentSp01Test {
     }
 
     @Test public void tappedCardIsApproved() throws Exception {
-        MposPaymentActivity screen = charge(PosTerminal.Card.chip(PosTerminal.CONTACTLESS, VISA, "VISA CREDIT"), 150000, "T1");
-        assertApproved(screen, "4761739001010119");
+        charge(PosTerminal.Card.chip(PosTerminal.CONTACTLESS, VISA, "VISA CREDIT"), 150000, "T1");
+        assertApproved("4761739001010119");
         assertTrue(servers.bank("SACOMBANK").byUdid(udid).nfc);
     }
 
     @Test public void pinPadTimeoutEndsTheSwipeWithItsMessage() throws Exception {
         MposPaymentActivity screen = charge(PosTerminal.Card.magstripe(null, ";5413330089020011=25122011143804400000?", null), 150000, "P1");
-        PayScreen.idleUntil(() -> {
+        PayRun.until(() -> {
             Intent started = shadowOf(screen).getNextStartedActivity();
             return started != null && "com.cylalix.tysecuritypin.keyboard.main".equals(started.getAction());
         });
         app.sendBroadcast(new Intent("com.cylalix.tysecuritypin.keyboard.result").putExtra("type", 22));
-        assertEquals(screen.getString(R.string.error_transaction_timeout_pin), closeErrorDialog());
-        assertEquals("TRANS_ERROR", PayScreen.result(screen).getString("status"));
-    }
-
-    /** Closes the error dialog the screen shows, and gives its message. */
-    private String closeErrorDialog() throws Exception {
-        Dialog[] error = new Dialog[1];
-        PayScreen.idleUntil(() -> (error[0] = ShadowDialog.getLatestDialog()) != null && error[0].findViewById(R.id.btn_close) != null);
-        String message = ((TextView) error[0].findViewById(R.id.tv_des_dialog_error)).getText().toString();
-        error[0].findViewById(R.id.btn_close).performClick();
-        return message;
+        assertEquals(screen.getString(R.string.error_transaction_timeout_pin), run.closeError());
+        assertEquals("TRANS_ERROR", run.result().getJSONObject("result").getString("status"));
     }
 
     @Test public void refusedCardEndsInTransError() throws Exception {
         MposPaymentActivity screen = charge(PosTerminal.Card.magstripe(null, ";9704360012345678=25122011143804400000?", null), 150000, "R1");
-        assertEquals(LibError.getErrorMsg(51, screen), closeErrorDialog());
-        assertEquals("TRANS_ERROR", PayScreen.result(screen).getString("status"));
+        assertEquals(LibError.getErrorMsg(51, screen), run.closeError());
+        assertEquals("TRANS_ERROR", run.result().getJSONObject("result").getString("status"));
         assertEquals(null, servers.bank("SACOMBANK").byUdid(udid));
     }
 }

@@ -10,7 +10,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dspread.DeviceListActivity;
 import com.galvevik.sdk.R;
+import com.galvevik.sdk.core.control.PayRun;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,7 +30,6 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceActivityTest {
@@ -45,13 +44,6 @@ public class DeviceActivityTest {
         shadowOf(headset).setName("Headset");
         shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(headset, pinpad)));
         return pinpad;
-    }
-
-    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     @After
@@ -72,7 +64,7 @@ public class DeviceActivityTest {
         assertEquals("PP0100123", ((TextView) row.findViewById(R.id.tvNameBluetooth)).getText().toString());
 
         row.findViewById(R.id.btn_connect).performClick();
-        idleUntil(activity::isFinishing);
+        PayRun.until(activity::isFinishing);
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         Intent data = shadowOf(activity).getResultIntent();
@@ -90,7 +82,7 @@ public class DeviceActivityTest {
         Activity activity = Robolectric.buildActivity(DeviceActivity.class, new Intent()
                 .putExtra(DeviceActivity.EXTRA_FILTER_NAME, true).putExtra("btAddress", ADDRESS)).setup().get();
         String failure = activity.getString(R.string.msg_failed_to_connect_to_pinpad, "no answer");
-        idleUntil(() -> failure.equals(ShadowToast.getTextOfLatestToast()));
+        PayRun.until(() -> failure.equals(ShadowToast.getTextOfLatestToast()));
 
         assertEquals(failure, ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());

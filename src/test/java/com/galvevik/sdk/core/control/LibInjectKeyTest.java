@@ -1,6 +1,5 @@
 package com.galvevik.sdk.core.control;
 
-import static com.galvevik.sdk.screen.PayScreen.idleUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,14 +62,14 @@ public class LibInjectKeyTest {
             public void onFailureLogin(DataError error, int reLoginFlag) { throw new AssertionError(error.getMsg()); }
             public void onHaveTranWaitSignature(DataReversalLogin dataReversalLogin) { }
         }, type.getReaderType()).fetchMerchantConfig("demo01", serial, "123456");
-        idleUntil(() -> done[0]);
+        PayRun.until(() -> done[0]);
     }
 
     private void inject(int typeDevice, String serial, int stepCount) throws Exception {
         LibInjectKey inject = new LibInjectKey(activity, typeDevice, 0, serial);
         inject.setCallback((typeKey, resCode, message) -> steps.add(typeKey + " " + resCode + " " + message));
         inject.processInjectKey();
-        idleUntil(() -> steps.size() == stepCount);
+        PayRun.until(() -> steps.size() == stepCount);
     }
 
 

@@ -1,6 +1,5 @@
 package com.galvevik.sdk.core.control;
 
-import static com.galvevik.sdk.screen.PayScreen.idleUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
@@ -10,9 +9,6 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
-import android.os.Looper;
-import android.app.Dialog;
-import android.view.MotionEvent;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -29,7 +25,6 @@ import com.mirivo.pinpad.ChipCard;
 import com.mirivo.pinpad.Pinpad;
 import com.mirivo.pinpad.emv.EMVApplication;
 import com.mirivo.samples.pinpaddemo.utils.HexUtil;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import com.mirivo.samples.pinpaddemo.DeviceActivity;
 import com.mirivo.samples.pinpaddemo.PinpadManager;
@@ -42,12 +37,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** Card payments on the PR01 pinpad: picker, login on the local servers, the card on the pinpad stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,7 +66,7 @@ public class LibPinpadReaderControllerTest {
 
 
     /** The screen started for a PR01 payment; the merchant picks the bonded pinpad; it waits for the card. */
-    static MposPaymentActivity payOnPinpad(long amount, String orderId) throws Exception {
+    static PayRun payOnPinpad(long amount, String orderId) throws Exception {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:AA:BB");
@@ -83,8 +76,9 @@ public class LibPinpadReaderControllerTest {
         pay.setMobilePass("123456");
         pay.setReaderType(ConstantsPay.ReaderType.PR01);
         pay.setUdid("demo01-" + orderId + "-" + System.nanoTime());
-        MposPaymentActivity screen = Robolectric.buildActivity(MposPaymentActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MposPaymentActivity.class).putExtra("mp.it.DATA_PRE_PAY", pay)).setup().get();
+        PayRun run = new PayRun();
+        run.app.startActivityForResult(new Intent(run.app, MposPaymentActivity.class).putExtra("mp.it.DATA_PRE_PAY", pay), 1);
+        MposPaymentActivity screen = run.open();
 
         ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(DeviceActivity.class.getName(), pick.intent.getComponent().getClassName());
@@ -93,19 +87,14 @@ public class LibPinpadReaderControllerTest {
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
         list.getChildAt(0).findViewById(R.id.btn_connect).performClick();
-        idleUntil(picker::isFinishing);
+        PayRun.until(picker::isFinishing);
         shadowOf(screen).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        idleUntil(() -> pinpad() != null && pinpad().getScreenText().startsWith("Quet"));
-        return screen;
+        PayRun.until(() -> pinpad() != null && pinpad().getScreenText().startsWith("Quet"));
+        return run;
     }
 
     static Pinpad pinpad() {
         return PinpadManager.getInstance(null).getPinpad();
-    }
-
-    static JSONObject result(MposPaymentActivity screen) throws Exception {
-        idleUntil(screen::isFinishing);
-        return new JSONObject(shadowOf(screen).getResultIntent().getStringExtra("mp.it.DATA_MP_CALLBACK")).getJSONObject("result");
     }
 
     static BankServer.Trans lastTrans() {
@@ -122,31 +111,28 @@ public class LibPinpadReaderControllerTest {
     }
 
     @Test public void swipedCardWithPinRoundIsApproved() throws Exception {
-        MposPaymentActivity screen = payOnPinpad(150000, "S1");
+        PayRun run = payOnPinpad(150000, "S1");
         pinpad().swipeCard("%B5413330089020011^TRAN/THI BICH^2512201000000000000?", ";5413330089020011=25122011000000000000?", null);
         pinpad().pressKeys("1234\r");
-        assertApproved(result(screen), "MAGSTRIPE");
+        assertApproved(run.result().getJSONObject("result"), "MAGSTRIPE");
     }
 
     @Test public void chipCardIsApprovedAfterIssuerAuthenticationAndSignature() throws Exception {
-        MposPaymentActivity screen = payOnPinpad(650000, "C1");
+        PayRun run = payOnPinpad(650000, "C1");
         pinpad().insertCard(new ChipCard("4761739001010119", "271231", "NGUYEN VAN AN", "1234", ChipCard.CVM_SIGNATURE,
                 new EMVApplication(HexUtil.hexStringToByteArray("A0000000031010"), "VISA", 2)));
-        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.signatureView1) != null);
-        Dialog sign = ShadowDialog.getLatestDialog();
-        sign.findViewById(R.id.signatureView1).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        sign.findViewById(R.id.v_continue).performClick();
-        assertApproved(result(screen), "EMV");
+        run.sign();
+        PayRun.until(run.screen::isFinishing);      // the pinpad's link closes with the screen
         assertEquals("TSI: issuer authentication performed", 0x10, Integer.parseInt(pinpad().emvGetDataAsString(0x9B).substring(0, 2), 16) & 0x10);
         pinpad().removeCard();
+        assertApproved(run.result().getJSONObject("result"), "EMV");
     }
 
     @Test public void refusedCardEndsInTransError() throws Exception {
-        MposPaymentActivity screen = payOnPinpad(150000, "R1");
+        PayRun run = payOnPinpad(150000, "R1");
         pinpad().swipeCard(null, ";9704360012345678=27122011000000000000?", null);
-        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.btn_close) != null);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_close).performClick();
-        JSONObject result = result(screen);
+        run.closeError();
+        JSONObject result = run.result().getJSONObject("result");
         assertEquals("TRANS_ERROR", result.getString("status"));
         assertEquals(51, result.getJSONObject("error").getInt("errorCode"));
     }
@@ -177,13 +163,13 @@ public class LibPinpadReaderControllerTest {
         controller.setTypeController(LibPinpadReaderController.TYPE_CONTROLLER_SWIPE_CARD);
         controller.setNumberMaxRetryConnectPR(1);
         controller.initPinpadReader(true);
-        idleUntil(() -> pinpad() != null && pinpad().getScreenText().startsWith("Quet"));
+        PayRun.until(() -> pinpad() != null && pinpad().getScreenText().startsWith("Quet"));
         Pinpad pinpad = pinpad();
         pinpad.insertCard(card);
         pinpad.pressKeys(keys);
-        idleUntil(() -> finished[0] != 0);
+        PayRun.until(() -> finished[0] != 0);
         // then it drops the link and connects again (Robolectric's one Bluetooth socket is closed by then)
-        idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("socket closed"));
+        PayRun.until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("socket closed"));
         return new Object[]{finished[0], pinpad.getScreenText()};
     }
 

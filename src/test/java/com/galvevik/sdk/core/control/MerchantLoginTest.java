@@ -1,6 +1,5 @@
 package com.galvevik.sdk.core.control;
 
-import static com.galvevik.sdk.screen.PayScreen.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -69,14 +68,14 @@ public class MerchantLoginTest {
         l.handler = new LibLoginHandler(ctx, l, ConstantsPay.ReaderType.PR02.getReaderType());
         l.handler.fetchMerchantConfig(user, "MPOS0000000201", pin);
         l.handler.setHanderTranWaitSignature(waitSignature);
-        idleUntil(() -> l.end != null);
+        PayRun.until(() -> l.end != null);
         return l;
     }
 
     Login changePin(Login l, String pin, String newPin) throws Exception {
         l.end = null;
         l.handler.changePasswordWithNewPass(pin, newPin, l);
-        idleUntil(() -> l.end != null);
+        PayRun.until(() -> l.end != null);
         return l;
     }
 
@@ -102,7 +101,7 @@ public class MerchantLoginTest {
                     @Override public void onSuccess(int status, Header[] h, byte[] b) { reply[0] = new String(b); }
                     @Override public void onFailure(int status, Header[] h, byte[] b, Throwable e) { reply[0] = "HTTP " + status; }
                 });
-        idleUntil(() -> reply[0] != null);
+        PayRun.until(() -> reply[0] != null);
         JSONObject r = new JSONObject(EncodeDecode.doAESDecrypt(reply[0], key));
         PrefLibTV.setSessionKey(ctx, r.getString("sessionKey"));
         return r;
@@ -138,7 +137,7 @@ public class MerchantLoginTest {
             @Override public void onSuccessPushLog() { pushed[0] = true; }
         });
         log.pushLog();
-        idleUntil(() -> pushed[0]);
+        PayRun.until(() -> pushed[0]);
         String held = servers.logs.get(servers.logs.size() - 1).get("description").getAsString();
         assertTrue(held, held.contains("first line") && held.contains("second line") && held.contains("userId: demo01"));
         assertEquals("", PrefLibTV.getInstance(ctx).getLogData());

@@ -44,7 +44,7 @@ import java.util.function.BooleanSupplier;
  * One SDK run under Robolectric, for tests: plays the integrating app ({@link #app}), the system
  * (starts the screens the SDK asks for), the cashier (reader picker, signature, dialogs) and the
  * cardholder (cards go to {@link #reader()}), against the local servers. Use: begin() from @Before,
- * end() from @AfterClass.
+ * end() from @AfterClass; a test that keeps its own servers and reader takes new PayRun().
  */
 public final class PayRun {
     public static final String SERIAL = "MPOS0000000001", MAC = "00:11:22:33:44:66";
