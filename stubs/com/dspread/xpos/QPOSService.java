@@ -292,28 +292,24 @@ public class QPOSService {
     }
 
     /** The next DUKPT data key; the KSN's counter moves on with every encryption. */
-    private byte[] nextDataKey() throws Exception {
+    private byte[] nextDataKey() {
         for (int i = 9; i >= 0 && ++ksn[i] == 0; i--) ;
         return BankCrypto.dataKeyVariant(BankCrypto.dukptKeyFromIpek(ipek, ksn));
     }
 
-    private static String encrypt(byte[] key, byte[] plain) throws Exception {
+    private static String encrypt(byte[] key, byte[] plain) {
         return BankCrypto.hex(BankCrypto.tdesCbcEncrypt(key, Arrays.copyOf(plain, (plain.length + 7) / 8 * 8)));
     }
 
     private Hashtable<String, String> tracks() {
         String sc = card.chipKey != null ? "201" : "101";
         Hashtable<String, String> d = new Hashtable<>();
-        try {
-            byte[] key = nextDataKey();
-            d.put("formatID", "30");
-            d.put("maskedPAN", masked('*'));
-            d.put("encTrack1", encrypt(key, ("B" + card.pan + "^" + card.name + "^" + card.expiry + sc + "00000").getBytes(StandardCharsets.US_ASCII)));
-            d.put("encTrack2", encrypt(key, (card.pan + "=" + card.expiry + sc + "00000").getBytes(StandardCharsets.US_ASCII)));
-            d.put("trackksn", BankCrypto.hex(ksn));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        byte[] key = nextDataKey();
+        d.put("formatID", "30");
+        d.put("maskedPAN", masked('*'));
+        d.put("encTrack1", encrypt(key, ("B" + card.pan + "^" + card.name + "^" + card.expiry + sc + "00000").getBytes(StandardCharsets.US_ASCII)));
+        d.put("encTrack2", encrypt(key, (card.pan + "=" + card.expiry + sc + "00000").getBytes(StandardCharsets.US_ASCII)));
+        d.put("trackksn", BankCrypto.hex(ksn));
         return d;
     }
 
@@ -325,12 +321,8 @@ public class QPOSService {
             return;
         }
         Hashtable<String, String> r = new Hashtable<>();
-        try {
-            byte[] pinKey = BankCrypto.tdesDecrypt(tmk, BankCrypto.unhex(workKey));
-            r.put("pinBlock", BankCrypto.hex(BankCrypto.tdesEncrypt(pinKey, BankCrypto.pinBlock(card.pin, card.pan))));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        byte[] pinKey = BankCrypto.tdesDecrypt(tmk, BankCrypto.unhex(workKey));
+        r.put("pinBlock", BankCrypto.hex(BankCrypto.tdesEncrypt(pinKey, BankCrypto.pinBlock(card.pin, card.pan))));
         post(() -> listener.onReturnGetPinResult(r));
     }
 
@@ -383,25 +375,21 @@ public class QPOSService {
 
     /** The card's answer to GENERATE AC (first): the ARQC over amount, unpredictable number and ATC, with the card's tags. */
     private String cardData() {
-        try {
-            un = BankCrypto.randomHex(4);
-            atc = String.format("%04X", new java.util.Random().nextInt(0xFFFF));
-            String amt = String.format("%012d", Long.parseLong(amount));
-            arqc = BankCrypto.hex(Arrays.copyOfRange(BankCrypto.tdesCbcEncrypt(card.chipKey,
-                    BankCrypto.unhex(amt + un + atc + "00000000")), 8, 16));
-            String pan = card.pan.length() % 2 == 0 ? card.pan : card.pan + "F";
-            String secret = tlv("5A", pan) + tlv("57", card.pan + "D" + card.expiry + "201" + "00000" + (card.pan.length() % 2 == 0 ? "F" : ""))
-                    + tlv("5F20", BankCrypto.hex(card.name.getBytes(StandardCharsets.US_ASCII)));
-            String date = time != null ? time.substring(2, 8) : new SimpleDateFormat("yyMMdd").format(new Date());
-            return tlv("9F02", amt) + tlv("5F2A", "0704") + tlv("9F1A", "0704") + tlv("9A", date) + tlv("9C", "00")
-                    + tlv("9F37", un) + tlv("9F36", atc) + tlv("9F26", arqc) + tlv("9F27", "80") + tlv("9F10", "06010A03A00000")
-                    + tlv("95", "0000000000") + tlv("82", "3900") + tlv("9F33", "E0F8C8") + tlv("9F34", "1E0300")
-                    + tlv("5F34", card.psn) + tlv("50", BankCrypto.hex(app.getBytes(StandardCharsets.US_ASCII)))
-                    + tlv("C2", encrypt(nextDataKey(), BankCrypto.unhex(secret))) + tlv("C0", BankCrypto.hex(ksn))
-                    + tlv("C4", masked('F'));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        un = BankCrypto.randomHex(4);
+        atc = String.format("%04X", new java.util.Random().nextInt(0xFFFF));
+        String amt = String.format("%012d", Long.parseLong(amount));
+        arqc = BankCrypto.hex(Arrays.copyOfRange(BankCrypto.tdesCbcEncrypt(card.chipKey,
+                BankCrypto.unhex(amt + un + atc + "00000000")), 8, 16));
+        String pan = card.pan.length() % 2 == 0 ? card.pan : card.pan + "F";
+        String secret = tlv("5A", pan) + tlv("57", card.pan + "D" + card.expiry + "201" + "00000" + (card.pan.length() % 2 == 0 ? "F" : ""))
+                + tlv("5F20", BankCrypto.hex(card.name.getBytes(StandardCharsets.US_ASCII)));
+        String date = time != null ? time.substring(2, 8) : new SimpleDateFormat("yyMMdd").format(new Date());
+        return tlv("9F02", amt) + tlv("5F2A", "0704") + tlv("9F1A", "0704") + tlv("9A", date) + tlv("9C", "00")
+                + tlv("9F37", un) + tlv("9F36", atc) + tlv("9F26", arqc) + tlv("9F27", "80") + tlv("9F10", "06010A03A00000")
+                + tlv("95", "0000000000") + tlv("82", "3900") + tlv("9F33", "E0F8C8") + tlv("9F34", "1E0300")
+                + tlv("5F34", card.psn) + tlv("50", BankCrypto.hex(app.getBytes(StandardCharsets.US_ASCII)))
+                + tlv("C2", encrypt(nextDataKey(), BankCrypto.unhex(secret))) + tlv("C0", BankCrypto.hex(ksn))
+                + tlv("C4", masked('F'));
     }
 
     /**
@@ -412,15 +400,9 @@ public class QPOSService {
         onlineResult = tlv;
         emv = false;
         String arc = value(tlv, "8A"), auth = value(tlv, "91");
-        boolean approved = false;
-        String tc = null;
-        try {
-            approved = "3030".equals(arc) && auth != null && auth.length() == 20
-                    && auth.substring(0, 16).equals(BankCrypto.arpc(card.chipKey, arqc, auth.substring(16)));
-            tc = BankCrypto.hex(BankCrypto.tdesEncrypt(card.chipKey, BankCrypto.xor(BankCrypto.unhex(arqc), BankCrypto.unhex("4000000000000000"))));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        boolean approved = "3030".equals(arc) && auth != null && auth.length() == 20
+                && auth.substring(0, 16).equals(BankCrypto.arpc(card.chipKey, arqc, auth.substring(16)));
+        String tc = BankCrypto.hex(BankCrypto.tdesEncrypt(card.chipKey, BankCrypto.xor(BankCrypto.unhex(arqc), BankCrypto.unhex("4000000000000000"))));
         if (approved) {
             String batch = tlv("9F26", tc) + tlv("9F27", "40") + tlv("8A", arc) + tlv("9F36", atc) + tlv("9F37", un)
                     + tlv("95", "0000000000") + tlv("9B", "E800");
@@ -471,14 +453,14 @@ public class QPOSService {
 
     // ---- keys: what is loaded stays in the reader; a key is taken only when its check value matches
     /** the reader's transport key, that master keys arrive encrypted under (the key-injection server holds it too) */
-    public byte[] transportKey = unhex("C1D0F8FB4958670DBA40AB1F3752EF0D");
+    public byte[] transportKey = BankCrypto.unhex("C1D0F8FB4958670DBA40AB1F3752EF0D");
 
     /** The DUKPT initial key (32 hex, in clear) and its KSN (20 hex); answered by onReturnUpdateIPEKResult. */
     public boolean updateIPEK(String ksn, String ipek) {
         boolean ok = isQposPresent() && ksn != null && ksn.matches("[0-9A-F]{20}") && ipek != null && ipek.matches("[0-9A-F]{32}");
         if (ok) {
-            this.ksn = unhex(ksn);
-            this.ipek = unhex(ipek);
+            this.ksn = BankCrypto.unhex(ksn);
+            this.ipek = BankCrypto.unhex(ipek);
         }
         post(() -> listener.onReturnUpdateIPEKResult(ok));
         return ok;
@@ -486,31 +468,11 @@ public class QPOSService {
 
     /** The PIN master key under the transport key, with the first 3 bytes of its check value; answered by onReturnSetMasterKeyResult. */
     public boolean setMasterKey(String key, String checkValue) {
-        byte[] clear = isQposPresent() && key != null && key.matches("([0-9A-F]{16})+") ? tdes(transportKey, unhex(key), javax.crypto.Cipher.DECRYPT_MODE) : null;
+        byte[] clear = isQposPresent() && key != null && key.matches("([0-9A-F]{16})+") ? BankCrypto.tdesDecrypt(transportKey, BankCrypto.unhex(key)) : null;
         boolean ok = clear != null && checkValue != null && checkValue.length() >= 6
-                && String.format("%016X", new java.math.BigInteger(1, tdes(clear, new byte[8], javax.crypto.Cipher.ENCRYPT_MODE))).startsWith(checkValue.substring(0, 6).toUpperCase());
+                && BankCrypto.kcv(clear).equals(checkValue.substring(0, 6).toUpperCase());
         if (ok) tmk = clear;
         post(() -> listener.onReturnSetMasterKeyResult(ok));
         return ok;
-    }
-
-    /** 3DES-ECB under a double-length key. */
-    private static byte[] tdes(byte[] key, byte[] data, int mode) {
-        try {
-            byte[] k = java.util.Arrays.copyOf(key, 24);
-            System.arraycopy(key, 0, k, 16, 8);
-            javax.crypto.Cipher c = javax.crypto.Cipher.getInstance("DESede/ECB/NoPadding");
-            c.init(mode, new javax.crypto.spec.SecretKeySpec(k, "DESede"));
-            return c.doFinal(data);
-        } catch (Exception e) {
-            throw new IllegalArgumentException(e);
-        }
-    }
-
-    private static byte[] unhex(String hex) {
-        byte[] b = new byte[hex.length() / 2];
-        for (int i = 0; i < b.length; i++)
-            b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        return b;
     }
 }

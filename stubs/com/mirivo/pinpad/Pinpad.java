@@ -9,6 +9,7 @@
  */
 package com.mirivo.pinpad;
 
+import com.galvevik.sdk.stubs.server.BankCrypto;
 import com.mirivo.pinpad.emv.EMVApplication;
 import com.mirivo.pinpad.emv.EMVCommonApplications;
 import com.mirivo.pinpad.rfid.ContactlessCard;
@@ -29,8 +30,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 public class Pinpad {
     /** Card events (sysEnableEvents mask bits); keys come as their characters. */
@@ -304,7 +303,7 @@ public class Pinpad {
         checkLink();
         syncResults();
         status = 0;
-        return tags.containsKey(tag) ? toHex(tags.get(tag)) : "";
+        return tags.containsKey(tag) ? BankCrypto.hex(tags.get(tag)) : "";
     }
 
     public void emvLoadAppList(int mode, boolean partialSelection, EMVApplication[] applications) throws IOException {
@@ -324,7 +323,7 @@ public class Pinpad {
         }
         for (EMVApplication app : c.applications) {
             for (EMVApplication t : terminalApps) {
-                if (toHex(app.getAID()).startsWith(toHex(t.getAID()))) {
+                if (BankCrypto.hex(app.getAID()).startsWith(BankCrypto.hex(t.getAID()))) {
                     common.add(app);
                     break;
                 }
@@ -482,7 +481,7 @@ public class Pinpad {
             int tag = tagList[i] & 0xFF;
             if ((tag & 0x1F) == 0x1F) tag = tag << 8 | (tagList[++i] & 0xFF);
             byte[] v = tags.get(tag);
-            if (v != null) sb.append(Integer.toHexString(tag)).append(String.format("%02x", v.length)).append(toHex(v));
+            if (v != null) sb.append(Integer.toHexString(tag)).append(String.format("%02x", v.length)).append(BankCrypto.hex(v));
         }
         status = 0;
         return hex(sb.toString());
@@ -506,7 +505,7 @@ public class Pinpad {
     public void emvScriptProcessing(int type) throws IOException {
         checkLink();
         byte[] s = tags.get(0xDF24);
-        StringBuilder results = new StringBuilder(toHex(tags.containsKey(0x9F5B) ? tags.get(0x9F5B) : new byte[0]));
+        StringBuilder results = new StringBuilder(BankCrypto.hex(tags.containsKey(0x9F5B) ? tags.get(0x9F5B) : new byte[0]));
         for (int i = 0; s != null && i + 1 < s.length; ) {
             int len = s[i + 1] & 0xFF;
             if ((s[i] & 0xFF) == type) results.append(len > 0 && i + 2 + len <= s.length ? "2000000000" : "1000000000");
@@ -601,14 +600,8 @@ public class Pinpad {
 
     private static byte[] tdes(int mode, byte[] key, byte[] data, boolean cbc) throws IOException {
         try {
-            Cipher c = Cipher.getInstance(cbc ? "DESede/CBC/NoPadding" : "DESede/ECB/NoPadding");
-            byte[] full = Arrays.copyOf(key, 24);
-            System.arraycopy(key, 0, full, 16, 8);
-            SecretKeySpec k = new SecretKeySpec(full, "DESede");
-            if (cbc) c.init(mode, k, new IvParameterSpec(new byte[8]));
-            else c.init(mode, k);
-            return c.doFinal(data);
-        } catch (Exception e) {
+            return BankCrypto.tdes(mode, key, data, cbc);
+        } catch (RuntimeException e) {
             throw new PinpadException(PinpadException.NO_KEY, "Crypto failure: " + e.getMessage());
         }
     }
@@ -626,15 +619,6 @@ public class Pinpad {
     }
 
     private static byte[] hex(String s) {
-        s = s.replace(" ", "");
-        byte[] b = new byte[s.length() / 2];
-        for (int i = 0; i < b.length; i++) b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-        return b;
-    }
-
-    private static String toHex(byte[] b) {
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b) sb.append(String.format("%02X", x));
-        return sb.toString();
+        return BankCrypto.unhex(s.replace(" ", ""));
     }
 }

@@ -6,6 +6,7 @@ package com.galvevik.sdk.stubs.server;
 // Public so that reader stand-ins can build the card data these servers read.
 
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.Base64;
 
@@ -54,37 +55,42 @@ public final class BankCrypto {
 
     // ---- TDES
 
-    private static byte[] tdes(int mode, byte[] key, byte[] data, boolean cbc) throws Exception {
+    /** TDES (K1 K2 K1) without padding, ECB or CBC with a zero IV; mode is Cipher.ENCRYPT_MODE or DECRYPT_MODE. */
+    public static byte[] tdes(int mode, byte[] key, byte[] data, boolean cbc) {
         byte[] k24 = new byte[24];
         System.arraycopy(key, 0, k24, 0, 16);
         System.arraycopy(key, 0, k24, 16, 8);
-        Cipher c = Cipher.getInstance(cbc ? "DESede/CBC/NoPadding" : "DESede/ECB/NoPadding");
-        SecretKeySpec ks = new SecretKeySpec(k24, "DESede");
-        if (cbc) c.init(mode, ks, new IvParameterSpec(new byte[8]));
-        else c.init(mode, ks);
-        return c.doFinal(data);
+        try {
+            Cipher c = Cipher.getInstance(cbc ? "DESede/CBC/NoPadding" : "DESede/ECB/NoPadding");
+            SecretKeySpec ks = new SecretKeySpec(k24, "DESede");
+            if (cbc) c.init(mode, ks, new IvParameterSpec(new byte[8]));
+            else c.init(mode, ks);
+            return c.doFinal(data);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 
     /** TDES ECB encryption with a double-length (16 byte) key; an 8 byte key is single DES. */
-    public static byte[] tdesEncrypt(byte[] key, byte[] data) throws Exception {
+    public static byte[] tdesEncrypt(byte[] key, byte[] data) {
         return tdes(Cipher.ENCRYPT_MODE, key.length == 8 ? concat(key, key) : key, data, false);
     }
 
-    public static byte[] tdesDecrypt(byte[] key, byte[] data) throws Exception {
+    public static byte[] tdesDecrypt(byte[] key, byte[] data) {
         return tdes(Cipher.DECRYPT_MODE, key, data, false);
     }
 
     /** TDES CBC with a zero IV, the way the readers encrypt track data. */
-    public static byte[] tdesCbcEncrypt(byte[] key, byte[] data) throws Exception {
+    public static byte[] tdesCbcEncrypt(byte[] key, byte[] data) {
         return tdes(Cipher.ENCRYPT_MODE, key, data, true);
     }
 
-    public static byte[] tdesCbcDecrypt(byte[] key, byte[] data) throws Exception {
+    public static byte[] tdesCbcDecrypt(byte[] key, byte[] data) {
         return tdes(Cipher.DECRYPT_MODE, key, data, true);
     }
 
     /** Key check value: the first 3 bytes of the key's encryption of zeros, as hex. */
-    public static String kcv(byte[] key) throws Exception {
+    public static String kcv(byte[] key) {
         return hex(tdesEncrypt(key, new byte[8])).substring(0, 6);
     }
 
@@ -93,7 +99,7 @@ public final class BankCrypto {
     private static final byte[] KEY_MASK = unhex("C0C0C0C000000000C0C0C0C000000000");
 
     /** The initial PIN encryption key of the reader with this KSN (bits of the counter ignored). */
-    public static byte[] ipek(byte[] bdk, byte[] ksn) throws Exception {
+    public static byte[] ipek(byte[] bdk, byte[] ksn) {
         byte[] reg = new byte[8];
         System.arraycopy(ksn, 0, reg, 0, 8);
         reg[7] &= (byte) 0xE0;
@@ -103,12 +109,12 @@ public final class BankCrypto {
     }
 
     /** The transaction key for the KSN's counter, derived from the IPEK. */
-    public static byte[] dukptKey(byte[] bdk, byte[] ksn) throws Exception {
+    public static byte[] dukptKey(byte[] bdk, byte[] ksn) {
         return dukptKeyFromIpek(ipek(bdk, ksn), ksn);
     }
 
     /** The same transaction key from the reader's side, which holds only its IPEK. */
-    public static byte[] dukptKeyFromIpek(byte[] ipek, byte[] ksn) throws Exception {
+    public static byte[] dukptKeyFromIpek(byte[] ipek, byte[] ksn) {
         byte[] key = ipek;
         long reg = 0;
         for (int i = 2; i < 10; i++) reg = (reg << 8) | (ksn[i] & 0xFF);
@@ -124,30 +130,30 @@ public final class BankCrypto {
         return key;
     }
 
-    private static byte[] nonReversible(byte[] key, byte[] data) throws Exception {
+    private static byte[] nonReversible(byte[] key, byte[] data) {
         byte[] l = java.util.Arrays.copyOfRange(key, 0, 8), r = java.util.Arrays.copyOfRange(key, 8, 16);
         return xor(tdesEncrypt(l, xor(data, r)), r);
     }
 
     /** The data-encryption variant of the transaction key (track data of magstripe readers). */
-    public static byte[] dukptDataKey(byte[] bdk, byte[] ksn) throws Exception {
+    public static byte[] dukptDataKey(byte[] bdk, byte[] ksn) {
         return dataKeyVariant(dukptKey(bdk, ksn));
     }
 
-    public static byte[] dataKeyVariant(byte[] transactionKey) throws Exception {
+    public static byte[] dataKeyVariant(byte[] transactionKey) {
         byte[] v = xor(transactionKey, unhex("0000000000FF00000000000000FF0000"));
         return concat(tdesEncrypt(v, java.util.Arrays.copyOfRange(v, 0, 8)), tdesEncrypt(v, java.util.Arrays.copyOfRange(v, 8, 16)));
     }
 
     /** Encrypted track data as a reader sends it: ASCII track, zero padded, TDES-CBC under the data key. */
-    public static String encryptTrack(byte[] bdk, String ksnHex, String track) throws Exception {
+    public static String encryptTrack(byte[] bdk, String ksnHex, String track) {
         byte[] t = track.getBytes(StandardCharsets.US_ASCII);
         byte[] padded = new byte[(t.length + 7) / 8 * 8];
         System.arraycopy(t, 0, padded, 0, t.length);
         return hex(tdesCbcEncrypt(dukptDataKey(bdk, unhex(ksnHex)), padded));
     }
 
-    public static String decryptTrack(byte[] bdk, String ksnHex, String encHex) throws Exception {
+    public static String decryptTrack(byte[] bdk, String ksnHex, String encHex) {
         byte[] plain = tdesCbcDecrypt(dukptDataKey(bdk, unhex(ksnHex)), unhex(encHex));
         int n = 0;
         while (n < plain.length && plain[n] != 0) n++;
@@ -177,7 +183,7 @@ public final class BankCrypto {
     // ---- EMV issuer side
 
     /** The card's unique key (option A) from the issuer master key, PAN and PAN sequence number. */
-    public static byte[] cardKey(byte[] imk, String pan, String psn) throws Exception {
+    public static byte[] cardKey(byte[] imk, String pan, String psn) {
         String y = pan + (psn == null || psn.isEmpty() ? "00" : psn);
         byte[] block = unhex(("0000000000000000" + y).substring(y.length()));
         byte[] inv = xor(block, unhex("FFFFFFFFFFFFFFFF"));
@@ -185,7 +191,7 @@ public final class BankCrypto {
     }
 
     /** ARPC method 1: the cryptogram XOR the response code, encrypted under the card's key. */
-    public static String arpc(byte[] cardKey, String arqcHex, String arcHex) throws Exception {
+    public static String arpc(byte[] cardKey, String arqcHex, String arcHex) {
         byte[] arc = new byte[8];
         System.arraycopy(unhex(arcHex), 0, arc, 0, 2);
         return hex(tdesEncrypt(cardKey, xor(unhex(arqcHex), arc)));
