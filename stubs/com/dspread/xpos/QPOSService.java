@@ -10,6 +10,8 @@
  */
 package com.dspread.xpos;
 
+import static com.galvevik.sdk.stubs.server.BankCrypto.tlvOf;
+
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
@@ -25,6 +27,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
 
 public class QPOSService {
 
@@ -369,10 +372,6 @@ public class QPOSService {
         });
     }
 
-    private static String tlv(String tag, String valueHex) {
-        return tag + String.format("%02X", valueHex.length() / 2) + valueHex;
-    }
-
     /** The card's answer to GENERATE AC (first): the ARQC over amount, unpredictable number and ATC, with the card's tags. */
     private String cardData() {
         un = BankCrypto.randomHex(4);
@@ -381,15 +380,15 @@ public class QPOSService {
         arqc = BankCrypto.hex(Arrays.copyOfRange(BankCrypto.tdesCbcEncrypt(card.chipKey,
                 BankCrypto.unhex(amt + un + atc + "00000000")), 8, 16));
         String pan = card.pan.length() % 2 == 0 ? card.pan : card.pan + "F";
-        String secret = tlv("5A", pan) + tlv("57", card.pan + "D" + card.expiry + "201" + "00000" + (card.pan.length() % 2 == 0 ? "F" : ""))
-                + tlv("5F20", BankCrypto.hex(card.name.getBytes(StandardCharsets.US_ASCII)));
+        String secret = tlvOf("5A", pan) + tlvOf("57", card.pan + "D" + card.expiry + "201" + "00000" + (card.pan.length() % 2 == 0 ? "F" : ""))
+                + tlvOf("5F20", BankCrypto.hex(card.name.getBytes(StandardCharsets.US_ASCII)));
         String date = time != null ? time.substring(2, 8) : new SimpleDateFormat("yyMMdd").format(new Date());
-        return tlv("9F02", amt) + tlv("5F2A", "0704") + tlv("9F1A", "0704") + tlv("9A", date) + tlv("9C", "00")
-                + tlv("9F37", un) + tlv("9F36", atc) + tlv("9F26", arqc) + tlv("9F27", "80") + tlv("9F10", "06010A03A00000")
-                + tlv("95", "0000000000") + tlv("82", "3900") + tlv("9F33", "E0F8C8") + tlv("9F34", "1E0300")
-                + tlv("5F34", card.psn) + tlv("50", BankCrypto.hex(app.getBytes(StandardCharsets.US_ASCII)))
-                + tlv("C2", encrypt(nextDataKey(), BankCrypto.unhex(secret))) + tlv("C0", BankCrypto.hex(ksn))
-                + tlv("C4", masked('F'));
+        return tlvOf("9F02", amt) + tlvOf("5F2A", "0704") + tlvOf("9F1A", "0704") + tlvOf("9A", date) + tlvOf("9C", "00")
+                + tlvOf("9F37", un) + tlvOf("9F36", atc) + tlvOf("9F26", arqc) + tlvOf("9F27", "80") + tlvOf("9F10", "06010A03A00000")
+                + tlvOf("95", "0000000000") + tlvOf("82", "3900") + tlvOf("9F33", "E0F8C8") + tlvOf("9F34", "1E0300")
+                + tlvOf("5F34", card.psn) + tlvOf("50", BankCrypto.hex(app.getBytes(StandardCharsets.US_ASCII)))
+                + tlvOf("C2", encrypt(nextDataKey(), BankCrypto.unhex(secret))) + tlvOf("C0", BankCrypto.hex(ksn))
+                + tlvOf("C4", masked('F'));
     }
 
     /**
@@ -399,30 +398,19 @@ public class QPOSService {
     public void sendOnlineProcessResult(String tlv) {
         onlineResult = tlv;
         emv = false;
-        String arc = value(tlv, "8A"), auth = value(tlv, "91");
+        Map<String, String> tags = BankCrypto.tlv(tlv);
+        String arc = tags.get("8A"), auth = tags.get("91");
         boolean approved = "3030".equals(arc) && auth != null && auth.length() == 20
                 && auth.substring(0, 16).equals(BankCrypto.arpc(card.chipKey, arqc, auth.substring(16)));
         String tc = BankCrypto.hex(BankCrypto.tdesEncrypt(card.chipKey, BankCrypto.xor(BankCrypto.unhex(arqc), BankCrypto.unhex("4000000000000000"))));
         if (approved) {
-            String batch = tlv("9F26", tc) + tlv("9F27", "40") + tlv("8A", arc) + tlv("9F36", atc) + tlv("9F37", un)
-                    + tlv("95", "0000000000") + tlv("9B", "E800");
+            String batch = tlvOf("9F26", tc) + tlvOf("9F27", "40") + tlvOf("8A", arc) + tlvOf("9F36", atc) + tlvOf("9F37", un)
+                    + tlvOf("95", "0000000000") + tlvOf("9B", "E800");
             post(() -> listener.onRequestBatchData(batch));
             post(() -> listener.onRequestTransactionResult(TransactionResult.APPROVED));
         } else {
             post(() -> listener.onRequestTransactionResult(TransactionResult.DECLINED));
         }
-    }
-
-    /** The first value of a primitive tag in a flat TLV string, or null. */
-    private static String value(String tlv, String tag) {
-        int i = 0;
-        while (i + 4 <= tlv.length()) {
-            int tl = (Integer.parseInt(tlv.substring(i, i + 2), 16) & 0x1F) == 0x1F ? 4 : 2;
-            int len = Integer.parseInt(tlv.substring(i + tl, i + tl + 2), 16) * 2;
-            if (tlv.substring(i, i + tl).equalsIgnoreCase(tag)) return tlv.substring(i + tl + 2, i + tl + 2 + len);
-            i += tl + 2 + len;
-        }
-        return null;
     }
 
     /** The tap's data: the contactless kernel's cryptogram and tags, as for a chip's online request. */

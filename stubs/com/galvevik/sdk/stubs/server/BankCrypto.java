@@ -2,13 +2,15 @@ package com.galvevik.sdk.stubs.server;
 
 // Stands in for the key handling of the payment servers (gateway/bank HSM): the AES text
 // encryption the SDK speaks (EncodeDecode), TDES, DUKPT (ANSI X9.24-1) for the readers' track
-// data, ISO 9564 format 0 PIN blocks, KCVs and the EMV issuer keys (ARPC method 1).
+// data, ISO 9564 format 0 PIN blocks, KCVs, the EMV issuer keys (ARPC method 1) and BER-TLV hex.
 // Public so that reader stand-ins can build the card data these servers read.
 
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -222,5 +224,39 @@ public final class BankCrypto {
         byte[] b = new byte[s.length() / 2];
         for (int i = 0; i < b.length; i++) b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
         return b;
+    }
+
+    // ---- BER-TLV as hex
+
+    public static String tlvOf(String tag, String valueHex) {
+        return tag + String.format("%02X", valueHex.length() / 2) + valueHex;
+    }
+
+    /** BER-TLV hex to tag -> value hex, templates opened, zero padding skipped. */
+    public static Map<String, String> tlv(String hex) {
+        Map<String, String> out = new HashMap<>();
+        byte[] b = unhex(hex);
+        int i = 0;
+        while (i < b.length) {
+            if (b[i] == 0) {
+                i++;
+                continue;
+            }
+            int start = i;
+            if ((b[i++] & 0x1F) == 0x1F) while ((b[i++] & 0x80) != 0) ;
+            String tag = hex(java.util.Arrays.copyOfRange(b, start, i));
+            int len = b[i++] & 0xFF;
+            if (len > 0x80) {
+                int n = len & 0x7F;
+                len = 0;
+                while (n-- > 0) len = (len << 8) | (b[i++] & 0xFF);
+            }
+            if (i + len > b.length) throw new IllegalArgumentException("TLV too short");
+            String value = hex(java.util.Arrays.copyOfRange(b, i, i + len));
+            if ((b[start] & 0x20) != 0) out.putAll(tlv(value));
+            else out.put(tag, value);
+            i += len;
+        }
+        return out;
     }
 }

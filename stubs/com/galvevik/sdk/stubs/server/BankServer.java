@@ -282,7 +282,7 @@ public final class BankServer {
             if (emv) {
                 tags = emvTags(PayServers.str(req, "emvTags", ""));
                 if (!tags.containsKey("5A") && !tags.containsKey("57") && req.has("emvEncipherTags"))
-                    tags.putAll(tlv(BankCrypto.hex(pinpadPayload(PayServers.str(req, "emvEncipherTags", "")))));
+                    tags.putAll(BankCrypto.tlv(BankCrypto.hex(pinpadPayload(PayServers.str(req, "emvEncipherTags", "")))));
                 pan = tags.containsKey("5A") ? tags.get("5A").replaceFirst("F$", "")
                         : tags.containsKey("57") ? tags.get("57").split("D")[0] : tags.get("C4");
             } else if (!req.has("magstripeTrack2Data")) {      // PR01 pinpad: the tracks, each after its mark F1/F2/F3
@@ -357,11 +357,11 @@ public final class BankServer {
         approval.addProperty("invoiceNumber", t.invoice);
         if (emv && !t.nfc) {        // issuer authentication (91 = ARPC + response code "00") and scripts for the chip, each a whole TLV
             StringBuilder script = new StringBuilder();
-            if (card.has("script71")) script.append("KEY_RAW_ARRAY_71=[").append(tlvOf("71", card.get("script71").getAsString())).append("], ");
-            if (card.has("script72")) script.append("KEY_RAW_ARRAY_72=[").append(tlvOf("72", card.get("script72").getAsString())).append("], ");
+            if (card.has("script71")) script.append("KEY_RAW_ARRAY_71=[").append(BankCrypto.tlvOf("71", card.get("script71").getAsString())).append("], ");
+            if (card.has("script72")) script.append("KEY_RAW_ARRAY_72=[").append(BankCrypto.tlvOf("72", card.get("script72").getAsString())).append("], ");
             if (tags.containsKey("9F26")) {
                 byte[] cardKey = BankCrypto.cardKey(servers.key("imk"), pan, PayServers.str(card, "psn", "00"));
-                script.append("KEY_RAW_ARRAY_91=[").append(tlvOf("91", BankCrypto.arpc(cardKey, tags.get("9F26"), "3030") + "3030")).append("], ");
+                script.append("KEY_RAW_ARRAY_91=[").append(BankCrypto.tlvOf("91", BankCrypto.arpc(cardKey, tags.get("9F26"), "3030") + "3030")).append("], ");
             }
             if (script.length() > 0) r.addProperty("emvTags", "{" + script.substring(0, script.length() - 2) + "}");
         }
@@ -556,48 +556,16 @@ public final class BankServer {
 
     /** The card's tags; card data in C2 (SP01 readers) is opened too: under the DUKPT data key of the KSN in C0, or plain. */
     private Map<String, String> emvTags(String hex) {
-        Map<String, String> tags = tlv(hex);
+        Map<String, String> tags = BankCrypto.tlv(hex);
         if (tags.containsKey("C2") && !tags.containsKey("5A") && !tags.containsKey("57")) {
             try {
                 String c2 = tags.get("C2");
-                tags.putAll(tlv(!tags.containsKey("C0") ? c2 : BankCrypto.hex(BankCrypto.tdesCbcDecrypt(
+                tags.putAll(BankCrypto.tlv(!tags.containsKey("C0") ? c2 : BankCrypto.hex(BankCrypto.tdesCbcDecrypt(
                         BankCrypto.dukptDataKey(servers.key("bdk"), BankCrypto.unhex(tags.get("C0"))), BankCrypto.unhex(c2)))));
             } catch (Exception e) {
                 // not readable: the masked PAN in C4 may still name the card
             }
         }
         return tags;
-    }
-
-    private static String tlvOf(String tag, String valueHex) {
-        return tag + String.format("%02X", valueHex.length() / 2) + valueHex;
-    }
-
-    /** BER-TLV hex to tag -> value hex, templates opened, zero padding skipped. */
-    static Map<String, String> tlv(String hex) {
-        Map<String, String> out = new HashMap<>();
-        byte[] b = BankCrypto.unhex(hex);
-        int i = 0;
-        while (i < b.length) {
-            if (b[i] == 0) {
-                i++;
-                continue;
-            }
-            int start = i;
-            if ((b[i++] & 0x1F) == 0x1F) while ((b[i++] & 0x80) != 0) ;
-            String tag = BankCrypto.hex(java.util.Arrays.copyOfRange(b, start, i));
-            int len = b[i++] & 0xFF;
-            if (len > 0x80) {
-                int n = len & 0x7F;
-                len = 0;
-                while (n-- > 0) len = (len << 8) | (b[i++] & 0xFF);
-            }
-            if (i + len > b.length) throw new IllegalArgumentException("TLV too short");
-            String value = BankCrypto.hex(java.util.Arrays.copyOfRange(b, i, i + len));
-            if ((b[start] & 0x20) != 0) out.putAll(tlv(value));
-            else out.put(tag, value);
-            i += len;
-        }
-        return out;
     }
 }
