@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Clock;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
@@ -128,9 +127,9 @@ public final class PayRun {
 
     /** Runs the main looper, its clock kept near real time, until done holds; fails after 60 s (real time). */
     public static void until(BooleanSupplier done) {
-        long deadline = Clock.systemUTC().millis() + 60_000;     // System.currentTimeMillis() is Robolectric's clock here
+        long deadline = System.currentTimeMillis() + 60_000;
         while (!done.getAsBoolean()) {
-            if (Clock.systemUTC().millis() > deadline) fail("timed out");
+            if (System.currentTimeMillis() > deadline) fail("timed out");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(10);

@@ -5,13 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import com.galvevik.sdk.core.control.EncodeDecode;
+import com.galvevik.sdk.core.control.PayRun;
 import com.galvevik.sdk.util.ConstantsPay;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -53,12 +51,7 @@ public class PayServersTest {
                     @Override public void onSuccess(int status, Header[] h, byte[] b) { got.set(new String(b)); }
                     @Override public void onFailure(int status, Header[] h, byte[] b, Throwable e) { got.set("HTTP " + status); }
                 });
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (got.get() == null) {
-            if (System.currentTimeMillis() > deadline) fail("no answer from " + url);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
+        PayRun.until(() -> got.get() != null);
         return got.get();
     }
 
