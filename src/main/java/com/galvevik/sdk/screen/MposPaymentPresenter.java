@@ -74,8 +74,9 @@ public class MposPaymentPresenter extends MposPresenter implements MposPaymentCo
     private boolean isSuccessLogin;
     private MposTransactions mposTrans;
     /**
-     * Returning false stops the card and shows the merchant error. An empty block range or an
-     * empty PAN always passes. Only the masked PAN is written to the log.
+     * Returning false stops the card and shows the merchant error on the UI thread, since the
+     * smart POS checks from its reader threads. An empty block range or an empty PAN always
+     * passes. Only the masked PAN is written to the log.
      */
     LibReaderController.ItfCheckMaskPan itfCheckMaskPan = pan -> {
         String blockRangeFromMerchant = PrefLibTV.getInstance(context).get("block_pan_range", String.class); //lay tu setting merchant
@@ -83,7 +84,7 @@ public class MposPaymentPresenter extends MposPresenter implements MposPaymentCo
         if (!TextUtils.isEmpty(blockRangeFromMerchant) && !TextUtils.isEmpty(pan)) {
             if (new CardUtils().checkBinInRange(pan, blockRangeFromMerchant)) {
                 saveLAct("BIN blocked");
-                showError(new DataError(getString(R.string.error_merchant_not_accept_pan)));
+                ((Activity) context).runOnUiThread(() -> showError(new DataError(getString(R.string.error_merchant_not_accept_pan))));
                 return false;
             } else {
                 saveLAct("BIN pass");

@@ -113,6 +113,18 @@ public class MposPaymentSp01Test {
         assertTrue(servers.bank("SACOMBANK").byUdid(udid).nfc);
     }
 
+    /** demo01 blocks the 356999 range: tapped and swiped, such a card ends on the merchant's error before the bank. */
+    @Test public void blockedCardEndsInTransErrorWithoutPayment() throws Exception {
+        for (PosTerminal.Card card : new PosTerminal.Card[]{
+                PosTerminal.Card.chip(PosTerminal.CONTACTLESS, "5A083569990010095841" + VISA.substring(20), "JCB CREDIT"),
+                PosTerminal.Card.magstripe(null, ";3569990010095841=25122011143804400000?", null)}) {
+            MposPaymentActivity screen = charge(card, 150000, "B1");
+            assertEquals(screen.getString(R.string.error_merchant_not_accept_pan), run.closeError());
+            assertEquals("TRANS_ERROR", run.result().getJSONObject("result").getString("status"));
+            assertEquals(null, servers.bank("SACOMBANK").byUdid(udid));
+        }
+    }
+
     @Test public void pinPadTimeoutEndsTheSwipeWithItsMessage() throws Exception {
         MposPaymentActivity screen = charge(PosTerminal.Card.magstripe(null, ";5413330089020011=25122011143804400000?", null), 150000, "P1");
         PayRun.until(() -> {

@@ -3697,6 +3697,7 @@ public class TYSmartPosApi extends ITYSmartPosApi {
         @Override
         public int onConfirmCardNo(String cardNum) throws RemoteException {
             TYLog.d(TAG, "========onConfirmCardNo========" + cardNum);
+            saveCardNum(cardNum);
             return emvTransListener != null ? emvTransListener.onConfirmCardNo(cardNum) : 0x00;
         }
 
