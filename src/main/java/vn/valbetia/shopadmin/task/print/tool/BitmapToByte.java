@@ -261,7 +261,7 @@ public class BitmapToByte {
 
     /**
      * This method divides the image data into chunks of at most 1662 rows and builds a raster
-     * command for each; only the command of the last chunk is returned.
+     * command for each; the commands of all chunks are returned one after another.
      *
      * @param bytesToPrint Bitmap to be sent as Bytes
      */
@@ -272,11 +272,12 @@ public class BitmapToByte {
         // This uses the same chunking as the USB path with a fixed 1662 rows, so 2000 rows give
         // chunks of 1662 and 338.
         if (imageHeight > 1662) {
-            numberChunks += (imageHeight / 1662);
+            numberChunks += ((imageHeight - 1) / 1662);
         }
 
         int bytesPerLine = bytesOfWidth(printerWidthPixel);
-        ByteBuffer buf = null;
+        ByteBuffer buf = ByteBuffer.allocate(numberChunks * (ALIGNMENT_LEFT.length
+                + RASTER_BIT_IMAGE_NORMAL.length + 4) + bytesPerLine * imageHeight);
 
         for (int i = 0; i < numberChunks; i++) {
 
@@ -285,7 +286,7 @@ public class BitmapToByte {
             if (imageHeight > 1662 * (i + 1)) {
                 rowsInThisChunk = 1662;
             } else {
-                rowsInThisChunk = imageHeight % 1662;
+                rowsInThisChunk = imageHeight - 1662 * i;
             }
 
             int bytesInThisChunk = bytesPerLine * rowsInThisChunk;
@@ -296,9 +297,6 @@ public class BitmapToByte {
             temp = temp + (bytesPerLine * 1662);
 
             // Unlike the USB path, no trailing print byte is added here.
-            buf = ByteBuffer.allocate(ALIGNMENT_LEFT.length
-                    + RASTER_BIT_IMAGE_NORMAL.length + 4 + bytesInThisChunk);
-
             buf.put(ALIGNMENT_LEFT);
             buf.put(RASTER_BIT_IMAGE_NORMAL);
 
