@@ -50,7 +50,7 @@ public class EpsonPrinter {
                         BitmapToByte pic = new BitmapToByte();
 
 
-                        sndByte(BitmapToByte.FULL_COMMAND_INITIALIZE_PRINTER);
+                        boolean sent = sndByte(BitmapToByte.FULL_COMMAND_INITIALIZE_PRINTER);
 
 
 
@@ -61,26 +61,25 @@ public class EpsonPrinter {
                         // In ảnh theo từng đoạn cao 1500px
                         for (; mBitmap.getHeight() - i > 1500; i += 1500) {
                             Bitmap bmp = Bitmap.createBitmap(mBitmap, 0, i, width, 1500);
-                            sndByte(pic.initBitmapNotCutPaper(bmp, bmp.getWidth()));
+                            sent &= sndByte(pic.initBitmapNotCutPaper(bmp, bmp.getWidth()));
 
 
                         }
                         if (mBitmap.getHeight() - i > 0) {
 
                             Bitmap bmp = Bitmap.createBitmap(mBitmap, 0, i, width, mBitmap.getHeight() - i);
-                            sndByte(pic.initBitmapNotCutPaper(bmp, bmp.getWidth()));
+                            sent &= sndByte(pic.initBitmapNotCutPaper(bmp, bmp.getWidth()));
 
 
                         }
 
-                        sndByte(BitmapToByte.FULL_COMMAND_CUT_PAPER);
+                        sent &= sndByte(BitmapToByte.FULL_COMMAND_CUT_PAPER);
 
 
-                        clear();
-
-
-                        return true;
+                        return sent;
                     } catch (Exception e) {
+                    } finally {
+                        clear();
                     }
                     return false;
                 }
