@@ -82,6 +82,7 @@ public class GeneralUsbPrinter {
                     return;
                 }
                 boolean result = sndByte(BitmapToByte.FULL_COMMAND_OPEN_DRAWER);
+                ending();
                 if(!result) listener.onPrintFailed();
                 else listener.onPrintSuccess();
             }else{
@@ -108,9 +109,9 @@ public class GeneralUsbPrinter {
                 }
                 boolean result = false;
                 BitmapToByte bTb = new BitmapToByte();
-                // A null list counts as failure. Otherwise every chunk is still sent after one
-                // fails, and any failed chunk makes the whole print fail.
-                ArrayList<byte[]> byte_list = bTb.initBitmapForUSB(mBitmap, mBitmap.getWidth(), 1000);
+                // A missing bitmap or a null list counts as failure. Otherwise every chunk is still
+                // sent after one fails, and any failed chunk makes the whole print fail.
+                ArrayList<byte[]> byte_list = mBitmap == null ? null : bTb.initBitmapForUSB(mBitmap, mBitmap.getWidth(), 1000);
                 if(byte_list!=null){
                     result = true;
                     for(int i=0;i<byte_list.size();i++){
@@ -118,6 +119,7 @@ public class GeneralUsbPrinter {
                         if(!isSending) result = false;
                     }
                 }
+                ending();
                 if(!result) listener.onPrintFailed();
                 else listener.onPrintSuccess();
             }else{
@@ -181,7 +183,8 @@ public class GeneralUsbPrinter {
     /**
      * Sends data in chunks of at most 16384 bytes with timeout 0, which waits without limit. For
      * example, 40000 bytes go as 16384, 16384 and 7232. start advances by the count bulkTransfer
-     * returns, so a short write resends the rest. Any exception returns false.
+     * returns, so a short write resends the rest. A failed transfer (a negative count) or any
+     * exception returns false.
      */
     private boolean sndByte(byte[] data){
         int start=0;
@@ -191,6 +194,7 @@ public class GeneralUsbPrinter {
                 if((data.length-start)<=length) length = data.length-start;
                 byte[] tmp = copyOfRange(data, start, start+length);
                 int status = mConnection.bulkTransfer(mEndpoint, tmp, tmp.length, 0);
+                if(status<0) return false;
                 start += status;
             }
         } catch(Exception ex){
