@@ -85,7 +85,8 @@ public class UsbUtils {
 
     /**
      * The parameter order is vendor first, then product, the reverse of the other helpers. Returns
-     * null when no device matches.
+     * null when no device matches. Permission is requested only for the returned device, when it
+     * lacks it.
      */
     public static UsbDevice getUsbDefine(Context context, int vendorID, int productID){
         @SuppressLint("UnspecifiedImmutableFlag")
@@ -95,9 +96,9 @@ public class UsbUtils {
         boolean mParm = true;
         for(Map.Entry<String, UsbDevice> entry : deviceList.entrySet()){
             UsbDevice device = entry.getValue();
-            mUSBManager.requestPermission(device, mPendingIntent);
             mParm = (device.getVendorId()==vendorID || device.getProductId()==productID);
             if(mParm){
+                if(!mUSBManager.hasPermission(device)) mUSBManager.requestPermission(device, mPendingIntent);
                 return device;
             }
         }

@@ -99,9 +99,9 @@ public class XprinterManager {
 
                 list.add(bytes2);
                 list.add(cls);
+                list.add(bytes3);
                 list.add(text);
                 list.add(bytes1);
-                list.add(bytes3);
                 return list;
             }
         });
@@ -251,10 +251,10 @@ public class XprinterManager {
 
     /**
      * The disconnect result is only logged, and the service is unbound right away without waiting
-     * for it.
+     * for it. Before the service has connected there is no port to close, so it is only unbound.
      */
     public void disConnectPrinter(){
-        binder.disconnectCurrentPort(new UiExecute() {
+        if(binder!=null) binder.disconnectCurrentPort(new UiExecute() {
             @Override
             public void onsucess() {
                 Log.d("vip","Ngắt kết nối thành công");
