@@ -49,7 +49,7 @@ public class 	PrintBitmapTask {
             return;
         }
 
-        // An id not listed here matches no case and reaches no listener callback.
+        // An id not listed here reports that no printer is connected.
         switch (printPackage.getIdPrinter()){
             case 6:
                 printEpson(bitmap, printPackage.getSetting());
@@ -69,6 +69,9 @@ public class 	PrintBitmapTask {
                 break;
             case 10:
                 printXprinterUsb(bitmap, printPackage.getSetting());
+                break;
+            default:
+                listener.onNoConnectPrinter();
                 break;
         }
 
@@ -152,7 +155,7 @@ public class 	PrintBitmapTask {
         // Text printing is used only when there is no bitmap and the advanced settings have
         // typePrint 1. Otherwise the bitmap is sent to ipAddress.
         PrintModelDb printModelDb = convertJsonToPrintModelDb(setting);
-        PrinterConfig pf = convertJsonToConfig(printModelDb.getAdvancedSettings());
+        PrinterConfig pf = convertJsonToConfig(printModelDb == null ? null : printModelDb.getAdvancedSettings());
 
         if(bitmap == null && pf.getTypePrint() == 1){
             DataPrintModel dataPrint = CommonFunction.INSTANCE

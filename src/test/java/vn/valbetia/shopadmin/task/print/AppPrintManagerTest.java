@@ -13,6 +13,11 @@ import android.graphics.Color;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import com.epson.epos2.Epos2Exception;
 
 import net.posprinter.service.PosprinterService;
 
@@ -26,6 +31,7 @@ import org.robolectric.annotation.Config;
 import standin.BuiltInPrinter;
 import standin.NetworkPrinter;
 import vn.valbetia.shopadmin.data.OpenCashPackage;
+import vn.valbetia.shopadmin.task.print.printer.epson_printer_sdk.PrintEpson;
 
 /** Jobs 15-17 from the shop app's call: each printer path delivers to its device and reports. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +75,9 @@ public class AppPrintManagerTest {
             assertTrue(bill.contains(String.format("%-9s%19s%19s\n", "  1", "35,000", "35,000")));
             assertTrue(bill.contains(String.format("  Khách hàng%36s\n", "Nguyễn Văn An")));
             assertTrue(bill.contains(String.format("  Tổng thanh toán%31s\n", "85,000")));
+            for (String row : new String[]{"2024-05-01 09:12", "2024-05-01 09:40", "Bàn 5", "Lan", "Minh", "0912345678", "85,000"}) {
+                assertTrue(row, bill.contains(String.format("%48s\n", row)));
+            }
 
             Outcome kitchenOutcome = new Outcome();
             AppPrintManager.startPrint(null, pack(6, bill().replace("\"typePrint\":1", "\"typePrint\":2"),
@@ -78,7 +87,60 @@ public class AppPrintManagerTest {
             assertTrue(kitchen.contains("Phiếu bếp\n"));
             assertTrue(kitchen.contains(String.format("%-26s %-5s%16s\n", "  Cà phê sữa", "2", "25,000")));
             assertTrue(kitchen.contains(String.format("%-26s %-5s%16s\n", "  Trà đào", "1", "35,000")));
+            assertTrue(kitchen.contains(String.format("%48s\n", "2024-05-01 09:12")));
+            assertEquals(2, kitchen.split("2024-05-01 09:40", -1).length);
         }
+    }
+
+    @Test
+    public void aTextJobThatFailsWhileLaidOutReportsAndHangsUp() throws Exception {
+        try (NetworkPrinter printer = new NetworkPrinter()) {
+            Outcome outcome = new Outcome();
+            AppPrintManager.startPrint(null, pack(6, bill().replace("\\\"itemPrice\\\":25000,", ""),
+                    setting(1, "{\"typePrint\":1}")), app, outcome);
+            assertEquals("failed", await(outcome));
+            assertArrayEquals(new byte[0], printer.takeJob(5000));
+        }
+    }
+
+    @Test
+    public void unknownPrinterAndNullSettingEachGetACallback() throws Exception {
+        Outcome unknownPrinter = new Outcome(), nullSetting = new Outcome();
+        AppPrintManager.startPrint(stripe(8, 1, 8), pack(7, "", setting(1, "{}")), app, unknownPrinter);
+        AppPrintManager.startPrint(stripe(8, 1, 8), pack(6, "", "null"), app, nullSetting);
+        assertEquals("noConnect", unknownPrinter.result);
+        assertEquals("failed", nullSetting.result);
+    }
+
+    @Test
+    public void epsonConnectAndSendResultsReachTheCaller() throws Exception {
+        List<String> events = new ArrayList<>();
+        PrintEpson.OnPrinterEpsonListener recorder = new PrintEpson.OnPrinterEpsonListener() {
+            @Override public void onConnectError() { events.add("connectError"); }
+            @Override public void onPrintFailure() { events.add("printFailure"); }
+            @Override public void onPrintSuccessful() { events.add("printSuccessful"); }
+            @Override public void onConnectionSuccessful() { events.add("connected"); }
+        };
+        PrintEpson offline = new PrintEpson();
+        offline.setListener(recorder);
+        offline.startConnectPrinter("127.0.0.1");
+        Exception notSent = null;
+        try {
+            offline.printData();
+        } catch (Exception e) {
+            notSent = e;
+        }
+        assertTrue(notSent instanceof Epos2Exception);
+        try (NetworkPrinter printer = new NetworkPrinter()) {
+            PrintEpson online = new PrintEpson();
+            online.setListener(recorder);
+            online.startConnectPrinter("127.0.0.1");
+            online.addText("ok\n");
+            online.printData();
+            online.disconnectPrinter();
+            assertEquals("ok\n", text(printer.takeJob(5000)));
+        }
+        assertEquals(Arrays.asList("connectError", "connected"), events);
     }
 
     @Test

@@ -110,8 +110,11 @@ public class FormatPrintText {
                                 }
                             }
                         });
-                    } catch (Epos2Exception e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
+                        if (printEpson != null) {
+                            printEpson.disconnectPrinter();
+                        }
                         AndroidUtilities.getsUIHandler().post(new Runnable() {
                             @Override
                             public void run() {
@@ -128,7 +131,7 @@ public class FormatPrintText {
         thread.start();
     }
 
-    public void printBill() {
+    public void printBill() throws Epos2Exception {
         if (!TextUtils.isEmpty(dataPrint.getShopName())) {
             textPrintModel.nameShope = printTextControl.setPadding(paddingValue - 1) + dataPrint.getShopName() + '\n';
         }
@@ -147,7 +150,7 @@ public class FormatPrintText {
         }
         textPrintModel.nameTable = getRowNormal(dataPrint.getPlaceName(), "", 48, 0);
         textPrintModel.date = getRowNormal(dataPrint.getTimeCreated(), "", 48, 0);
-        textPrintModel.date = getRowNormal(dataPrint.getTimePrinted(), "", 48, 0);
+        textPrintModel.printTime = getRowNormal(dataPrint.getTimePrinted(), "", 48, 0);
         textPrintModel.servants = getRowNormal(dataPrint.getStaftName(), "", 48, 0);
         textPrintModel.cashier = getRowNormal(dataPrint.getCashierName(), "", 48, 0);
         textPrintModel.customerName = getRowNormal(dataPrint.getCustomerName(), "Khách hàng", 48, 0);
@@ -366,7 +369,7 @@ public class FormatPrintText {
         printEpson.clearCache(); // xoá buffer máy in
     }
 
-    public void printKitchen() {
+    public void printKitchen() throws Epos2Exception {
         boolean printText = false;
         boolean printPrice = false;
         if (config != null) {
@@ -385,7 +388,7 @@ public class FormatPrintText {
                 textPrintModel.nameTable = getRowNormal(dataPrint.getPlaceName(), "", 48, 0);
             }
         }
-        textPrintModel.date = getRowNormal(dataPrint.getTimePrinted(), "", 48, 0);
+        textPrintModel.date = getRowNormal(dataPrint.getTimeCreated(), "", 48, 0);
         textPrintModel.printTime = getRowNormal(dataPrint.getTimePrinted(), "", 48, 0);
         textPrintModel.servants = getRowNormal(dataPrint.getStaftName(), "", 48, 0);
         textPrintModel.customerName = getRowNormal(dataPrint.getCustomerName(), "Khách hàng", 48, 0);
@@ -616,7 +619,7 @@ public class FormatPrintText {
 
     private String getRowNormal(String value, String title, int totalLength, int subValue) {
         String result = "";
-        if (!TextUtils.isEmpty(value) && !title.isEmpty()) {
+        if (!TextUtils.isEmpty(value)) {
             result = printTextControl.setPadding(paddingValue) + title;
             result += printTextControl.addSpaceLeft(value, totalLength + subValue - result.length()) + '\n';
         }

@@ -128,18 +128,17 @@ public class PrintEpson {
         return true;
     }
 
+    public void setListener(OnPrinterEpsonListener listener){
+        mListener = listener;
+    }
+
     public Printer getPrinter(){
         return mPrinter;
     }
 
-    public synchronized void printData(){
+    public synchronized void printData() throws Epos2Exception {
 
-        try{
-            mPrinter.sendData(-2);
-        }
-        catch (Epos2Exception e)
-        {
-        }
+        mPrinter.sendData(-2);
 
     }
 
