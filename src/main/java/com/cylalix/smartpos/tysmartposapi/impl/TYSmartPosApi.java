@@ -68,8 +68,8 @@ public class TYSmartPosApi extends ITYSmartPosApi {
 
     private static Object cardDetectLock = new Object();
 
-    private boolean mCardFound = false;
-    private boolean mIsReadCardCanceled = false;
+    private volatile boolean mCardFound = false;
+    private volatile boolean mIsReadCardCanceled = false;
 
     private Context mContext;
     private CardInfo cardInfo;
@@ -1087,7 +1087,7 @@ public class TYSmartPosApi extends ITYSmartPosApi {
                             judgeIPosServiceAndInit();
                             if (posService != null) {
                                 CommandResponseData crd = posService.subCommonEncTrack2Data(inputTips, tracks2);
-                                Log.i(TAG, "statusCode:" + crd.getStatusCode());
+                                Log.i(TAG, "statusCode:" + (crd != null ? crd.getStatusCode() : null));
                                 if (crd != null && crd.getStatusCode() == 36864) {
                                     encTracks2 = (String) crd.getData();
                                     Log.i(TAG, "encTracks2:" + encTracks2);
@@ -2016,8 +2016,9 @@ public class TYSmartPosApi extends ITYSmartPosApi {
 
     @Override
     public boolean setTermConfig(EMVTermConfig config) {
+        judgeIPosServiceAndInit();
         boolean result = false;
-        if (config != null) {
+        if (config != null && posService != null) {
             try {
                 posService.setTermConfig(config);
                 result = true;
@@ -2034,9 +2035,11 @@ public class TYSmartPosApi extends ITYSmartPosApi {
 
     @Override
     public EMVTermConfig getTermConfig() {
+        judgeIPosServiceAndInit();
         EMVTermConfig result = null;
         try {
-            result = posService.getTermConfig();
+            if (posService != null)
+                result = posService.getTermConfig();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -2381,11 +2384,14 @@ public class TYSmartPosApi extends ITYSmartPosApi {
                         initVector = GPMethods.str2bytes(tmpResult.substring(tmpResult.length() - 16, tmpResult.length()));
                     }
                     nameBuffer.append(tmpResult);
+                } else {
+                    nameBuffer = null;
+                    break;
                 }
             }
 
-            TYLog.i(TAG, "encryptedData:" + nameBuffer.toString());
-            result = nameBuffer.toString();
+            TYLog.i(TAG, "encryptedData:" + nameBuffer);
+            result = nameBuffer == null ? null : nameBuffer.toString();
         }
 
         if (listener != null)
@@ -2808,6 +2814,8 @@ public class TYSmartPosApi extends ITYSmartPosApi {
             TYLog.e(TAG, "");
             return;
         }
+        if (pinPadReceiver != null)
+            context.getApplicationContext().unregisterReceiver(pinPadReceiver);
         pinPadReceiver = new TYBroadcastReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(PINPAD);
@@ -2870,7 +2878,7 @@ public class TYSmartPosApi extends ITYSmartPosApi {
             crd = deviceApi.dukptUpdateKSN(ksnIndex, info);
         if (crd != null) {
             status = crd.getStatusCode();
-            result.setStatusCode(status);
+            result.setStatusCode(status == 36864 ? 0 : status);
             if (status == 36864) {
                 status = 0;
                 result.setData(GPMethods.bytesToHexString((byte[]) crd.getData()));
@@ -3594,6 +3602,7 @@ public class TYSmartPosApi extends ITYSmartPosApi {
 
                 if (pinPadReceiver != null)
                     context.getApplicationContext().unregisterReceiver(pinPadReceiver);
+                pinPadReceiver = null;
             } else if (SCANNER.equals(action)) {
 
             }

@@ -2,6 +2,7 @@ package com.cylalix.smartpos.tysmartposapi.impl;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Map;
@@ -88,7 +90,7 @@ public class TYSmartPosApiTest {
     private void loadDukpt(int group) {
         assertEquals(0, api.selectKeyGroup(group));
         assertEquals(0, api.dukptUpdateIPEK(IPEK + "00000000"));
-        assertEquals(36864, api.dukptUpdateKSN(3, KSN).getStatusCode());
+        assertEquals(0, api.dukptUpdateKSN(3, KSN).getStatusCode());
     }
 
     private static String decrypt(String key, String hex, byte[] iv) {
@@ -215,6 +217,39 @@ public class TYSmartPosApiTest {
         assertArrayEquals(GPMethods.str2bytes("0412AC89ABCDEF67"), terminal.pinBlock);
         // the online answer has finished the transaction: a late issuer response is refused
         assertEquals(1, api.tradeResponse("00", ""));
+    }
+
+    @Test
+    public void termConfigGetsThePosServiceAgainWhenItWasNotThere() throws Exception {
+        Field service = TYSmartPosApi.class.getDeclaredField("posService");
+        service.setAccessible(true);
+        EMVTermConfig config = new EMVTermConfig();
+        config.setTransCurrCode("704");
+        service.set(api, null);
+        assertTrue(api.setTermConfig(config));
+        service.set(api, null);
+        assertEquals("704", api.getTermConfig().getTransCurrCode());
+    }
+
+    @Test
+    public void tlvListThatCannotBeEncryptedGivesNoCiphertext() {
+        // group 9 holds no DUKPT key, so the device refuses the block
+        assertEquals(0, api.selectKeyGroup(9));
+        api.setTlv(0x9F02, GPMethods.str2bytes("000000150000"));
+        assertNull(api.getTlvListEncrypted(new int[]{0x9F02}, 3, new byte[8]));
+        assertEquals("null", heard.get("onGetTlvListEncrypted"));
+    }
+
+    @Test
+    public void pinPadStartedAgainAnswersOnceAndLeavesNoReceiver() {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        api.startPinPad(screen, 0);
+        api.startPinPad(screen, 0);
+        app.sendBroadcast(new Intent("com.cylalix.tysecuritypin.keyboard.result").putExtra("type", 21));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(-1, ((PinResult) heard.get("onGetPinResult")).getResultCode());
+        assertTrue(shadowOf(app).getRegisteredReceivers().stream()
+                .noneMatch(r -> r.getIntentFilter().hasAction("com.cylalix.tysecuritypin.keyboard.result")));
     }
 
     @Test
