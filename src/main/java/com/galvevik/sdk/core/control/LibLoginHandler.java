@@ -264,6 +264,9 @@ public class LibLoginHandler {
      */
     public void loginBankWithConfigMpos(String encryptData, String serialNumber, String mAcc, String pin) {
         if (Constants.isTypeIntegration("MPOS")) {
+            this.serialNumber = serialNumber;
+            this.mAcc = mAcc;
+            this.pin = pin;
             handlerMerchantConfig(encryptData, serialNumber, mAcc, pin);
         }
     }
@@ -291,6 +294,7 @@ public class LibLoginHandler {
 
         if (!GetData.CheckInternet(context)) {
             Utils.mToast(context, getString(R.string.check_internet));
+            showDialogFail(getString(R.string.check_internet));
             return;
         }
 
@@ -405,9 +409,8 @@ public class LibLoginHandler {
                                         PrefLibTV.setShopName(context, obj1.getString("value"));
                                     }
                                     if (mFlagDevices == 2) {
-                                        PrefLibTV.setTagConfig(context, jObject.getJSONObject("readerConfiguration").getJSONArray("initTagsValuesList").get(0).toString());
-
                                         if (jObject.has("readerConfiguration")) {
+                                            PrefLibTV.setTagConfig(context, jObject.getJSONObject("readerConfiguration").getJSONArray("initTagsValuesList").get(0).toString());
                                             initTagsValueList(jObject.getJSONObject("readerConfiguration"));
                                         }
 
@@ -464,6 +467,7 @@ public class LibLoginHandler {
     public void loginLevel2(final String user, final String pin) {
         if (!GetData.CheckInternet(context)) {
             Utils.mToast(context, getString(R.string.check_internet));
+            showDialogFail(getString(R.string.check_internet));
             return;
         }
 

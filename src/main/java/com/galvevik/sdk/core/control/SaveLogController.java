@@ -288,6 +288,7 @@ public class SaveLogController {
             // The buffer must be flushed first so the description below includes lines appended
             // since the last save.
             saveLog();
+            final String sentLog = PrefLibTV.getInstance(context).getLogData();
             PackageInfo pInfo = null;
 
             try {
@@ -314,7 +315,7 @@ public class SaveLogController {
                                 " (" + Build.VERSION.SDK_INT + ")" +
                                 "-SDK-vc=" + 1 +
                                 "\n" +
-                                PrefLibTV.getInstance(context).getLogData();
+                                sentLog;
 
 
                 JSONObject data = new JSONObject();
@@ -341,10 +342,11 @@ public class SaveLogController {
                                 @Override
                                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                                     Utils.LOGD(TAG, "saveLog success:" + new String(responseBody));
-                                    // The persisted log is cleared only on success, and any text
-                                    // saved after the request left is cleared too. On failure it
-                                    // is kept for the next push.
-                                    PrefLibTV.getInstance(context).saveLogData("");
+                                    // Only the persisted text that was sent is cleared, and only on
+                                    // success; text saved after the request left stays for the next
+                                    // push, as all of it does on failure.
+                                    String logData = PrefLibTV.getInstance(context).getLogData();
+                                    PrefLibTV.getInstance(context).saveLogData(logData.startsWith(sentLog) ? logData.substring(sentLog.length()) : logData);
                                     if (callback != null) callback.onSuccessPushLog();
                                 }
 

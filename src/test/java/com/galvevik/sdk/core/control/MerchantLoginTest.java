@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.galvevik.sdk.R;
@@ -54,8 +55,9 @@ public class MerchantLoginTest {
         String end;
         DataError error;
         DataReversalLogin waiting;
+        Boolean loading;
 
-        @Override public void showLoading(boolean isShow) { }
+        @Override public void showLoading(boolean isShow) { loading = isShow; }
         @Override public void onSuccessLogin() { end = "login"; }
         @Override public void onFailureLogin(DataError e, int reLoginFlag) { end = "fail"; error = e; }
         @Override public void onHaveTranWaitSignature(DataReversalLogin d) { end = "waiting"; waiting = d; }
@@ -141,5 +143,33 @@ public class MerchantLoginTest {
         String held = servers.logs.get(servers.logs.size() - 1).get("description").getAsString();
         assertTrue(held, held.contains("first line") && held.contains("second line") && held.contains("userId: demo01"));
         assertEquals("", PrefLibTV.getInstance(ctx).getLogData());
+    }
+
+    @Test public void linesSavedWhileThePushIsOutStayForTheNextPush() throws Exception {
+        SaveLogController log = SaveLogController.getInstance(ctx);
+        log.saveLog("sent line");
+        boolean[] pushed = new boolean[1];
+        log.setCallback(new SaveLogController.OnResultPushLog() {
+            @Override public void onFailurePushLog() { }
+            @Override public void onSuccessPushLog() { pushed[0] = true; }
+        });
+        log.pushLog();
+        log.saveLog("later line");
+        PayRun.until(() -> pushed[0]);
+        assertEquals("\nlater line", PrefLibTV.getInstance(ctx).getLogData());
+    }
+
+    /** Offline, the bank login steps end in a failure with the loading hidden, not in a wait. */
+    @Test public void bankLoginWithoutANetworkFails() throws Exception {
+        Login l = login("demo01", "123456", false);
+        shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        l.end = null;
+        l.handler.loginLevel2("demo01", "123456");
+        assertEquals("fail", l.end);
+        assertEquals(Boolean.FALSE, l.loading);
+        assertEquals(ctx.getString(R.string.check_internet), l.error.getMsg());
+        l.end = null;
+        l.handler.init("MPOS0000000201", "demo01", "123456", ConstantsPay.ReaderType.PR02.getReaderType());
+        assertEquals("fail", l.end);
     }
 }
