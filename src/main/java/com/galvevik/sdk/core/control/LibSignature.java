@@ -88,6 +88,8 @@ public final class LibSignature {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            checkVoidFailOrShowDialogByTrxType(8, new DataError(0, context.getString(R.string.error_try_again)));
+            return;
         }
         Utils.LOGD(TAG, "confirmPayment: " + ConstantsPay.getUrlServer(context) + "<---");
         MposRestClient.getInstance(context).setPaymentTimeout().post(context, ConstantsPay.getUrlServer(context), entity, "application/json; charset=utf-8", new AsyncHttpResponseHandler() {
@@ -230,6 +232,9 @@ public final class LibSignature {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            mPgdl.hideLoading();
+            checkVoidFailForTcAdvice(12, context.getString(R.string.error_try_again));
+            return;
         }
 
         MposRestClient.getInstance(context).setPaymentTimeout().post(context, ConstantsPay.getUrlServer(context), entity, "application/json; charset=utf-8", new AsyncHttpResponseHandler() {

@@ -83,6 +83,8 @@ public final class LibVoidFail {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            returnResult(false);
+            return;
         }
         MposRestClient.getInstance(context).setPaymentTimeout().post(context, ConstantsPay.getUrlServer(context) + path, entity, "application/json; charset=utf-8", new AsyncHttpResponseHandler() {
             @Override

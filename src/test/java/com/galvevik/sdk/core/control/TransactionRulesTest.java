@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 
+import com.galvevik.sdk.R;
+import com.galvevik.sdk.core.model.DataError;
+import com.galvevik.sdk.core.model.DataPay;
 import com.galvevik.sdk.core.model.PrefLibTV;
 import com.galvevik.sdk.core.model.TransItem;
 import com.google.gson.Gson;
@@ -66,5 +69,25 @@ public class TransactionRulesTest {
         PayRun.until(() -> receipt.action != null);
         assertEquals(MposTransactions.ActionTrans.SEND_RECEIPT, receipt.action);
         assertEquals(-2, receipt.error.getErrorCode());
+    }
+
+    /** A request that can't be encrypted (the stored session key is no AES key) is not sent: the void fails, the confirm says why. */
+    @Test public void unencryptableRequestsFailWithoutBeingSent() throws Exception {
+        Activity app = PayRun.begin().app;
+        TransactionJobsTest.login(app);
+        PrefLibTV.setSessionKey(app, "ключ");
+        Boolean[] voided = new Boolean[1];
+        new LibVoidFail(app, "20000", "u1", r -> voided[0] = r).runVoidFailedTransaction(false, null);
+        PayRun.until(() -> voided[0] != null);
+        assertEquals(false, voided[0]);
+
+        DataError[] failed = new DataError[1];
+        new LibSignature(app, new DataPay("20000", null, "u1"), new LibSignature.ItfResultSignature() {
+            @Override public void onSuccessSignature() { }
+            @Override public void onFailureSignature(int typeFail, DataError error, int typeVoidFail, boolean voidFail) { failed[0] = error; }
+            @Override public void appendLogSignature(String msg) { }
+        }).confirmPayment(null, 1);
+        PayRun.until(() -> failed[0] != null);
+        assertEquals(app.getString(R.string.error_try_again), failed[0].getMsg());
     }
 }
