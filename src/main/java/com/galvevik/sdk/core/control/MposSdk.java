@@ -93,7 +93,7 @@ public class MposSdk {
 
 		// Tạo DataPrePay
 
-		DataPrePay dataPrePay = createDataPrePay(orderId, amount, amountDomestic, amountInternational, storeId, description, udid);
+		DataPrePay dataPrePay = createDataPrePay(orderId, amount, amountDomestic, amountInternational, description, storeId, udid);
 
 		// Tạo intent
 

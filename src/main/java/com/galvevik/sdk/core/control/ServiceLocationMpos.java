@@ -232,8 +232,9 @@ public class ServiceLocationMpos extends Service implements
             }
         }
 
-        // Fused updates are removed only while the client is still connected.
-        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+        // Fused updates exist only once the client has connected; a client still connecting is
+        // disconnected too, so it never reaches onConnected.
+        if (mGoogleApiClient != null) {
             if (mFusedLocationProviderClient != null) {
                 mFusedLocationProviderClient.removeLocationUpdates(mLocationCallback);
             }
