@@ -52,6 +52,7 @@ import com.galvevik.sdk.util.Utils;
 import com.galvevik.sdk.util.UtilsSystem;
 import com.galvevik.sdk.view.MposDialog;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -184,7 +185,8 @@ public class MposPaymentActivity extends Activity implements MposPaymentContract
         // Default result until callbackWithData replaces it with RESULT_OK. Closing the screen
         // without any callback leaves RESULT_NOT_HANDLER.
         setResult(RESULT_NOT_HANDLER);
-        PrefLibTV.setFlagDevices(this, dataPrePay.getReaderType().getReaderType());
+        if (dataPrePay != null)
+            PrefLibTV.setFlagDevices(this, dataPrePay.getReaderType().getReaderType());
         // The presenter is built either way, but the flow starts only for valid input.
         if (validated) {
             presenter.start();
@@ -281,7 +283,8 @@ public class MposPaymentActivity extends Activity implements MposPaymentContract
         }
 
         initTextSwitcher();
-        animationHelper = new AnimationHelper(this, dataPrePay.getReaderType(), vAnimation);
+        if (dataPrePay != null)
+            animationHelper = new AnimationHelper(this, dataPrePay.getReaderType(), vAnimation);
 
         if (sdkCustom != null) {
             //set theme
@@ -908,8 +911,7 @@ public class MposPaymentActivity extends Activity implements MposPaymentContract
     Timer timerInputPin;
     TimerTask timerTaskInputPin;
     /**
-     * This is not reset when the countdown is restarted, so a later PIN entry continues from the
-     * current value.
+     * Reset to 30 each time the countdown is started.
      */
     int timeoutInputPin = 30;
 
@@ -917,6 +919,7 @@ public class MposPaymentActivity extends Activity implements MposPaymentContract
         showHideViews(layoutTimeRemaining, true);
         // Cancels any earlier countdown so only one timer updates tvTimeRemaining.
         cancelTimerInputPin();
+        timeoutInputPin = 30;
         // TimerTask
         timerTaskInputPin = new TimerTask() {
             @Override
@@ -1006,7 +1009,7 @@ public class MposPaymentActivity extends Activity implements MposPaymentContract
     public void onDestroy() {
 
         if (pgdl != null)
-            hideLoading();
+            pgdl.dismiss();
         super.onDestroy();
         // Wrapped so that a failure while stopping the timers or the reader still lets the
         // location service be stopped.
@@ -1226,11 +1229,11 @@ public class MposPaymentActivity extends Activity implements MposPaymentContract
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        Utils.LOGD(TAG, "onRequestPermissionsResult called with: requestCode = [" + requestCode + "], grantResults.length = [" + grantResults.length + "], grantResults = [" + grantResults[0] + "]");
+        Utils.LOGD(TAG, "onRequestPermissionsResult called with: requestCode = [" + requestCode + "], grantResults.length = [" + grantResults.length + "], grantResults = [" + Arrays.toString(grantResults) + "]");
         // Only the location request is handled. A denial offers a retry or cancels the payment,
         // and a grant re-runs the pre-pay checks.
         if (requestCode == 88) {
-            if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 MyDialogShow.showDialogWarning(this,
                         getString(R.string.need_allow_mpos_access_location),
                         getString(R.string.ALERT_BTN_RETRY),

@@ -202,7 +202,7 @@ public class Utils {
      * The dialog is returned without being shown; the caller must call show().
      */
     public static ProgressDialog showLoading(Context context, int theme) {
-        ProgressDialog progressDialog = new ProgressDialog(context);
+        ProgressDialog progressDialog = new ProgressDialog(context, theme);
         progressDialog.setCancelable(false);
         progressDialog.setMessage(context.getString(R.string.LOADING_VIEW_MSG_DEFAULT_LOADING));
         return progressDialog;

@@ -80,7 +80,7 @@ public class UtilsSystem {
     }
 
     public static void buildAlertMessageNoGps(Context context, String title, int requestCode, DialogInterface.OnClickListener onClickOk){
-        buildAlertMessageNoGps(context, title, requestCode, null, onClickOk);
+        buildAlertMessageNoGps(context, title, requestCode, onClickOk, null);
     }
 
     /**

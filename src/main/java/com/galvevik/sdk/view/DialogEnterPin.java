@@ -131,7 +131,8 @@ public class DialogEnterPin extends DialogFragment {
         /** Called from the web page when PIN entry is done */
         @JavascriptInterface
         public void Done() {
-            onSuccess();
+            // Script calls arrive on the WebView's bridge thread; the dialog is closed on the UI thread.
+            ((Activity) mContext).runOnUiThread(() -> onSuccess());
         }
     }
 

@@ -125,6 +125,7 @@ public class MposDialog extends Dialog {
         mposDialog.setType(MposDialog.TYPE_DIALOG_ERROR);
         // This works only because setType has already inflated and bound the views.
         mposDialog.setDesDialogErrorTop(des);
+        mposDialog.setDesc(des);
         return mposDialog;
     }
 

@@ -6,14 +6,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 
 import com.galvevik.sdk.core.model.PrefLibTV;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class PayUtilsTest {
@@ -34,6 +40,16 @@ public class PayUtilsTest {
         assertFalse(p.checkSkipSignature(c, "12.5"));
         PrefLibTV.setMaxAmountSignature(c, "-1");
         assertFalse(p.checkSkipSignature(c, "1"));
+    }
+
+    @Test
+    public void gpsDialogOkRunsTheOkCallback() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        boolean[] ok = {false};
+        UtilsSystem.buildAlertMessageNoGps(host, "location off", 77, (d, w) -> ok[0] = true);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(ok[0]);
     }
 
     @Test

@@ -172,16 +172,23 @@ public final class LibPinpadReaderController extends LibReaderController {
 				invokeHelper(new MethodInvoker() {
 					@Override
 					public void invoke(Pinpad pinpad) throws PinpadException, IOException, TransactionException {
-						PinpadHelper.initScreen(pinpad);
-						PinpadHelper.setIsVietnamese(isVietnameLanguage);
-						// Set current local date time
 						try {
-							pinpad.sysSetDate(Calendar.getInstance());
-						} catch (Exception e) {
-							e.printStackTrace();
-						}
+							PinpadHelper.initScreen(pinpad);
+							PinpadHelper.setIsVietnamese(isVietnameLanguage);
+							// Set current local date time
+							try {
+								pinpad.sysSetDate(Calendar.getInstance());
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
 
-						pinpad.sysEnableEvents(448);
+							pinpad.sysEnableEvents(448);
+						} catch (PinpadException e) {
+							// a pinpad error here ends the sale, as in startTransaction
+							PinpadHelper.showAborted(pinpad);
+							finish(6);
+							throw e;
+						}
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -357,6 +364,7 @@ public final class LibPinpadReaderController extends LibReaderController {
 									processEMVTransaction(pinpad);
 								} catch (JSONException e) {
 									e.printStackTrace();
+									throw new TransactionAbortedException(e.getMessage());
 								}
 								isAccept = true;
 								break;
@@ -733,7 +741,7 @@ public final class LibPinpadReaderController extends LibReaderController {
 			appendLogAction("  AID: " + mAID);
 
 			appendLogAction("- Set EMV tags");
-			pinpad.emvSetDataAsString(0x9F21, Utils.convertTimestamp(System.currentTimeMillis(), "hhmmss"));
+			pinpad.emvSetDataAsString(0x9F21, Utils.convertTimestamp(System.currentTimeMillis(), "HHmmss"));
 			throwOnEMVError(pinpad);
 			pinpad.emvSetDataAsString(0x9A, Utils.convertTimestamp(System.currentTimeMillis(), "yyMMdd"));
 			throwOnEMVError(pinpad);
@@ -1186,6 +1194,11 @@ public final class LibPinpadReaderController extends LibReaderController {
 
 		pinpad.emvGetDataAsString(0x9B);
 		throwOnEMVError(pinpad);
+
+		// the confirmation carries the tags of this second certificate
+		byte[] bytes = pinpad.emvGetTags(
+				HexUtil.hexStringToByteArray("9F269F279F1E9F219F1A9F1C9F129A9F0F9F0E9F119C9B9F10955F2A9F0D9F095F249F419F025F289F039F495F209F349F359F339F369F37829F089F53"));
+		mDataEmv = HexUtil.byteArrayToHexString(bytes).replace(" ", "");
 
 		appendLogAction("- Check cryptogram information data after certificate generation.");
 		if (result2 >> 6 != 1) {

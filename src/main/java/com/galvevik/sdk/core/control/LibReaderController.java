@@ -444,14 +444,17 @@ public class LibReaderController implements LibLoginHandler.ItfHandlerResultLogi
 	/**
 	 * This clears the saved-state flag first, so the startSignature call below can show the dialog
 	 * instead of parking the payment again. It resumes only while the stage is still
-	 * STAGE_SIGNATURE and a cached payment exists.
+	 * STAGE_SIGNATURE and a cached payment exists; the cache is taken, so a later resume does not
+	 * show the dialog a second time (startSignature parks it again if it still cannot show it).
 	 */
 	public void processSignatureWhenResumeScreen() {
 		Utils.LOGD(TAG, "processSignatureWhenResumeScreen: currStage=" + currStageProcess + " dataPayCache=" + (dataPayCache == null ? "null" : "have data"));
 		isSaveInstanceState = false;
 		if (currStageProcess == STAGE_SIGNATURE && dataPayCache != null) {
 			appendLogAction("--continue signature from resume screen--0H0==>>>");
-			startSignature(dataPayCache);
+			DataPay dataPay = dataPayCache;
+			dataPayCache = null;
+			startSignature(dataPay);
 		}
 	}
 

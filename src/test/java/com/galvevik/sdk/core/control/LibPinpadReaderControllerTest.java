@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.os.Bundle;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -39,7 +40,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.text.SimpleDateFormat;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 /** Card payments on the PR01 pinpad: picker, login on the local servers, the card on the pinpad stand-in. */
@@ -124,6 +127,9 @@ public class LibPinpadReaderControllerTest {
         run.sign();
         PayRun.until(run.screen::isFinishing);      // the pinpad's link closes with the screen
         assertEquals("TSI: issuer authentication performed", 0x10, Integer.parseInt(pinpad().emvGetDataAsString(0x9B).substring(0, 2), 16) & 0x10);
+        assertEquals("confirmed with the second certificate", pinpad().emvGetDataAsString(0x9F26), lastTrans().tc);
+        assertEquals("transaction time on the 24-hour clock", new SimpleDateFormat("HH").format(new Date()),
+                pinpad().emvGetDataAsString(0x9F21).substring(0, 2));
         pinpad().removeCard();
         assertApproved(run.result().getJSONObject("result"), "EMV");
     }
@@ -142,14 +148,18 @@ public class LibPinpadReaderControllerTest {
      * (its report to the screen) once the pinpad has stopped the sale, and what the pinpad shows.
      */
     static Object[] stoppedChipSale(ChipCard card, String keys) throws Exception {
+        return stoppedChipSale(card, keys, "{tag9F40AdditionalTerminalCapabilities:'6000F0A001', tag9F1ATerminalCountryCode:'0704',"
+                + " tag9F35TerminalType:'22', tag9F33TerminalCapabilities:'E0F8C8', tag9CTransactionType:'00', tag5F2ATransactionCurrCode:'0704',"
+                + " tagDF02RiskAmount:'000000000000', tagDF19FloorLimitCurrency:'0704', tag9F1BTerminalFloorLimit:'00000000'}");
+    }
+
+    static Object[] stoppedChipSale(ChipCard card, String keys, String tagConfig) throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         shadowOf(adapter.getRemoteDevice("00:11:22:33:AA:BB")).setName("PP0100123");
         PinpadManager.getInstance(host).connect("00:11:22:33:AA:BB");
-        PrefLibTV.setTagConfig(host, "{tag9F40AdditionalTerminalCapabilities:'6000F0A001', tag9F1ATerminalCountryCode:'0704',"
-                + " tag9F35TerminalType:'22', tag9F33TerminalCapabilities:'E0F8C8', tag9CTransactionType:'00', tag5F2ATransactionCurrCode:'0704',"
-                + " tagDF02RiskAmount:'000000000000', tagDF19FloorLimitCurrency:'0704', tag9F1BTerminalFloorLimit:'00000000'}");
+        PrefLibTV.setTagConfig(host, tagConfig);
         // this terminal refuses expired cards offline
         PrefLibTV.setTagConfigVisa(host, "{tag9F09AppVersionNumber:'008C', tagDF05TermActionOnline:'DC0004F800',"
                 + " tagDF04TermActionDenial:'0040000000', tagDF03TermActionDefault:'DC4000A800'}");
@@ -187,5 +197,21 @@ public class LibPinpadReaderControllerTest {
 
     @Test public void noApplicationInCommonAbortsTheSale() throws Exception {
         assertArrayEquals(new Object[]{3, "Giao dich bi dung"}, stoppedChipSale(visa("271231", "A0000009990001"), ""));
+    }
+
+    @Test public void terminalTagConfigWithoutAKeyAbortsTheSale() throws Exception {
+        assertArrayEquals(new Object[]{3, "Giao dich bi dung"}, stoppedChipSale(visa("271231", "A0000000031010"), "", "{tag9F1ATerminalCountryCode:'0704'}"));
+    }
+
+    @Test public void aParkedSignatureIsShownOnceOverTwoResumes() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        LibPinpadReaderController controller = new LibPinpadReaderController(host, new DataPrePay(650000, "demo01"), null, null);
+        controller.onSaveInstanceState(new Bundle());
+        controller.startSignature(new DataPay("650000", "T1", "demo01-P1"));    // the screen was in the background: parked
+        controller.processSignatureWhenResumeScreen();
+        controller.onSaveInstanceState(new Bundle());
+        controller.processSignatureWhenResumeScreen();
+        host.getFragmentManager().executePendingTransactions();
+        assertEquals(1, host.getFragmentManager().getFragments().size());
     }
 }
