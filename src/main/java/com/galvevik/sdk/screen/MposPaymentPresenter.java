@@ -614,11 +614,12 @@ public class MposPaymentPresenter extends MposPresenter implements MposPaymentCo
     }
 
     /**
-     * This also needs readerController, so it can only run after start().
+     * Before start() there is no readerController and nothing to save.
      */
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
-        readerController.onSaveInstanceState(savedInstanceState);
+        if (readerController != null)
+            readerController.onSaveInstanceState(savedInstanceState);
     }
 
 

@@ -79,10 +79,15 @@ public class MposPaymentScreenTest {
     }
 
     @Test
-    public void screenWithoutPrePayDataShowsItsError() {
-        MposPaymentActivity screen = Robolectric.buildActivity(MposPaymentActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MposPaymentActivity.class)).setup().get();
+    public void screenWithoutPrePayDataShowsItsError() throws Exception {
+        ActivityController<MposPaymentActivity> controller = Robolectric.buildActivity(MposPaymentActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MposPaymentActivity.class)).setup();
+        MposPaymentActivity screen = controller.get();
         assertEquals(screen.getString(R.string.mp_error_not_found_dataPrePay), shownError());
+        controller.pause().saveInstanceState(new android.os.Bundle()).resume();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_close).performClick();
+        JSONObject result = new JSONObject(shadowOf(screen).getResultIntent().getStringExtra("mp.it.DATA_MP_CALLBACK"));
+        assertEquals("TRANS_ERROR", result.getJSONObject("result").getString("status"));
     }
 
     @Test

@@ -218,10 +218,9 @@ public class MposIntegrationHelper {
     	Gson gson = new GsonBuilder().setExclusionStrategies(new HiddenAnnotationExclusionStrategy()).setPrettyPrinting().create();
 
     	ResultPay resultPay = new ResultPay(getUdid(req, info), TRANS_STATUS_ERROR, getTxId(req, info), error);
-    	// The card block is dropped only when there is no log and no positive amount. Because of
-    	// short-circuiting, req.getAmount() runs only when info is null, so req must be non-null
-    	// in that case.
-    	ResultPayWrapper resultPayWrapper = (info == null && req.getAmount() <= 0) ? new ResultPayWrapper(resultPay) : new ResultPayWrapper(new UserCard(info, req), resultPay);
+    	// The card block is dropped only when there is no log and no pre-pay data or no positive
+    	// amount.
+    	ResultPayWrapper resultPayWrapper = (info == null && (req == null || req.getAmount() <= 0)) ? new ResultPayWrapper(resultPay) : new ResultPayWrapper(new UserCard(info, req), resultPay);
 
     	return gson.toJson(resultPayWrapper);
     }
