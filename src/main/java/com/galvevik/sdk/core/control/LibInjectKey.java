@@ -131,7 +131,7 @@ public class LibInjectKey {
 					} catch (Exception e) {
 						showLoading(false);
 						e.printStackTrace();
-						callbackResult(TYPE_KEY_NONE, 0, "Can not get data from server(rec data err)");
+						callbackResult(TYPE_KEY_NONE, 1, "Can not get data from server(rec data err)");
 
 					}
 
@@ -215,6 +215,9 @@ public class LibInjectKey {
 			startInjectP20l(kcvPinMasterKey);
 		} else if (typeDevice == 4) {
 			startInjectDspread(kcvPinMasterKey);
+		} else {
+			showLoading(false);
+			callbackResult(TYPE_KEY_NONE, 1, "Reader type not supported (" + typeDevice + ")");
 		}
 	}
 	//#endregion
@@ -248,10 +251,11 @@ public class LibInjectKey {
 		showLogInfo("result status code : " + result.getStatusCode());
 		int returnCode = result.getStatusCode();
 		
-		if (9000 <= returnCode && returnCode <= 0x9000) {
+		// the device's success status 0x9000, or 0 once the API reports success as 0
+		if (returnCode == 0x9000 || returnCode == CODE_INJECT_SUCCESS) {
 			showLogInfo("--updateKSN success--");
 			
-			callbackResult(TYPE_KEY_KSN, returnCode, "Update KSN Success");
+			callbackResult(TYPE_KEY_KSN, CODE_INJECT_SUCCESS, "Update KSN Success");
 		} else {
 			showLogInfo("--updateKSN fail--");
 

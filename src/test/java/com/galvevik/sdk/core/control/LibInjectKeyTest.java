@@ -81,11 +81,19 @@ public class LibInjectKeyTest {
         login(serial, ConstantsPay.ReaderType.SP01);
         inject(5, serial, 3);
 
-        assertEquals(List.of("1 36864 Update KSN Success", "2 0 Update IPEK Success", "3 0 Update TMK Success"), steps);
+        assertEquals(List.of("1 0 Update KSN Success", "2 0 Update IPEK Success", "3 0 Update TMK Success"), steps);
         PosTerminal.KeyGroup group = terminal.keyGroups[0];
         assertEquals(BankServer.ksnFor(serial), BankCrypto.hex(group.ksn));
         assertArrayEquals(BankCrypto.ipek(BDK, group.ksn), group.ipek);
         assertArrayEquals(TMK, group.mainKey);
+    }
+
+    /** A reader the servers hold no session for gets a failure code, and a reader type with no injection ends with one too. */
+    @Test public void unreadableReplyAndOtherReaderTypeEndInFailure() throws Exception {
+        login("MPOS0000000307", ConstantsPay.ReaderType.PR02);
+        inject(4, "MPOS0000000399", 1);
+        inject(3, "MPOS0000000307", 2);
+        assertEquals(List.of("0 1 Can not get data from server(rec data err)", "0 1 Reader type not supported (3)"), steps);
     }
 
     @Test public void dspreadReaderTakesIpekAndMasterKeyFromTheServer() throws Exception {
