@@ -27,6 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /** Card payments on the smart POS's own reader (SP01), from MposSdk.chargeAmount on a P20L. */
 @RunWith(RobolectricTestRunner.class)
 public class MposPaymentSp01Test {
@@ -96,7 +99,16 @@ public class MposPaymentSp01Test {
         assertApproved("5413330089020011");
     }
 
+    /** The terminal's EMV kernel threads alive now. */
+    private static Set<Thread> kernels() {
+        Set<Thread> alive = new HashSet<>();
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if ("emv-kernel".equals(t.getName())) alive.add(t);
+        return alive;
+    }
+
     @Test public void chipCardGoesOnlineRunsTheIssuerScriptAndIsSigned() throws Exception {
+        Set<Thread> before = kernels();
         // CVM list: signature (1E), always
         charge(PosTerminal.Card.chip(PosTerminal.CONTACT, VISA + "8E0A00000000000000001E03", "VISA CREDIT"), 750000, "C1");
         run.sign();
@@ -105,6 +117,8 @@ public class MposPaymentSp01Test {
         assertTrue(terminal.issuerScript, terminal.issuerScript.startsWith("72179F180400000001860E04DA9F580903A1B2C3D4E5F60708910A"));
         assertEquals(50 + 24, terminal.issuerScript.length());
         assertTrue(servers.bank("SACOMBANK").byUdid(udid).signature.length() > 0);
+        // the kernel got the online result and ended
+        PayRun.until(() -> before.containsAll(kernels()));
     }
 
     @Test public void tappedCardIsApproved() throws Exception {
@@ -133,6 +147,14 @@ public class MposPaymentSp01Test {
         });
         app.sendBroadcast(new Intent("com.cylalix.tysecuritypin.keyboard.result").putExtra("type", 22));
         assertEquals(screen.getString(R.string.error_transaction_timeout_pin), run.closeError());
+        assertEquals("TRANS_ERROR", run.result().getJSONObject("result").getString("status"));
+    }
+
+    /** A terminal with no DUKPT key yet cannot build the swipe's request: the sale ends there, with nothing sent. */
+    @Test public void swipeWithoutTerminalKeyEndsBeforeTheBank() throws Exception {
+        terminal.keyGroups[0].ksn = null;
+        MposPaymentActivity screen = charge(PosTerminal.Card.magstripe(null, ";5413330089020011=25122011143804400000?", null), 150000, "K1");
+        assertEquals(screen.getString(R.string.error_try_again), run.closeError());
         assertEquals("TRANS_ERROR", run.result().getJSONObject("result").getString("status"));
     }
 

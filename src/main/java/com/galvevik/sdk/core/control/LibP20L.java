@@ -609,10 +609,9 @@ public class LibP20L extends LibReaderController implements MposP20lListener {
                                         if (isContactLess) {
                                             onSuccessSale(resp, joApproval);
                                         } else {
-                                            if (resp.has("emvTags")) {
-                                                emv_script = resp.getString("emvTags");
-                                            }
+                                            emv_script = resp.optString("emvTags");
                                             runScriptEMV(emv_script);
+                                            responseSale(STATUS_OK);
                                         }
                                     } else {
                                         appendLogRequest("PAYMENT_EMV--- fail");
@@ -895,6 +894,8 @@ public class LibP20L extends LibReaderController implements MposP20lListener {
                     PrefLibTV.getSessionKey(context)));
         } catch (Exception e) {
             e.printStackTrace();
+            showDialogErrorOnUiThread(getString(R.string.error_try_again));
+            return;
         }
 
         MposRestClient.getInstance(context).setPaymentTimeout().post(context,
