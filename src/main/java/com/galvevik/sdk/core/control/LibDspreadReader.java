@@ -648,8 +648,8 @@ public class LibDspreadReader extends LibReaderController{
             rootJsonObj.put("readerType",readerType);
             rootJsonObj.put("restrictInternationCard", PrefLibTV.getRestrictInternationalCard(context));
             rootJsonObj.put("KSN", mKSN.trim().replace(" ", ""));
-            // isFallBack is set by showDialogCaseFallBack on the SELECT_APP_FAIL path. It is sent
-            // with the magstripe request that follows.
+            // isFallBack is set by showDialogCaseFallBack on the SELECT_APP_FAIL path and cleared
+            // when the next payment starts. It is sent with the magstripe request that follows.
             rootJsonObj.put("isFallback", isFallBack);
             rootJsonObj.put("longitude", PrefLibTV.getLongtitude(context));
             rootJsonObj.put("latitude", PrefLibTV.getLatitude(context));
@@ -664,6 +664,8 @@ public class LibDspreadReader extends LibReaderController{
             entity = new StringEntity(strEnDataEncode);
         } catch (Exception e2) {
             e2.printStackTrace();
+            showDialogError(getString(R.string.error_try_again));
+            return;
         }
         MposRestClient.getInstance(context).setPaymentTimeout().post(context, ConstantsPay.getUrlServer(context), entity, "application/json; charset=utf-8", new AsyncHttpResponseHandler() {
 
@@ -695,7 +697,7 @@ public class LibDspreadReader extends LibReaderController{
                             // A request that carried a PIN must come back with an approval object.
                             // Without one, getJSONObject throws and the generic retry error is
                             // shown.
-                            if (!pinBlock.equals("")) {
+                            if (!TextUtils.isEmpty(pinBlock)) {
                                 Ojapprove = serviceResult.getJSONObject("approval");
                                 // Only status code 100 counts as approved. Any other code is
                                 // passed to showDialogError.
@@ -848,9 +850,7 @@ public class LibDspreadReader extends LibReaderController{
                                     onSuccessSale(serviceResult, joApproval);
                                 } else {
                                     hasError = false;
-                                    if (serviceResult.has("emvTags")) {
-                                        emv_script = serviceResult.getString("emvTags");
-                                    }
+                                    emv_script = serviceResult.optString("emvTags");
                                     // The script is handed to the reader after
                                     // timeDelaySendToQpos, 1000 ms, on the handler's looper. The
                                     // reader answers through onRequestBatchData.
@@ -1083,6 +1083,7 @@ public class LibDspreadReader extends LibReaderController{
         } else if (typeController == TYPE_CONTROLLER_SWIPE_CARD) {
             //start payment
             isFirstRunUpdateWK = true;
+            isFallBack = false;
             updateWorkingKey();
         }
     }
@@ -1141,8 +1142,8 @@ public class LibDspreadReader extends LibReaderController{
                 cbProcessCard.onResultProcessCard(new DataProcessCard(typeProcessCard, mData, dataTrack1, dataTrack2, mKSN, pin));
             }
         } else if (typeProcessCard == TYPE_PROCESS_CHANGE_PIN) {
-            // The object is created on the first PIN and reused for later entries in the same
-            // change, so every PIN lands in one result.
+            // The object is created on the first PIN of each change-PIN card read and reused for
+            // later entries in the same change, so every PIN lands in one result.
             if (dataProcessCard == null) {
                 dataProcessCard = new DataProcessCard(typeProcessCard, mData, dataTrack1, dataTrack2, mKSN, pin);
             }
@@ -1242,8 +1243,9 @@ public class LibDspreadReader extends LibReaderController{
                 } else if (typeProcessCard == TYPE_PROCESS_CHANGE_PIN) {
                     //chanage pin
                     counterInputPin = 1;
-                    // The counter is reset here so each change-PIN card read starts at the first
-                    // entry.
+                    dataProcessCard = null;
+                    // The counter and the result are reset here so each change-PIN card read
+                    // starts at the first entry.
                     preBuildPinBlock();
                 } else {
                     // TYPE_PROCESS_GET_CARD and any other unlisted type end here. The track data

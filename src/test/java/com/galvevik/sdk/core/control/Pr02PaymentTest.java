@@ -1,6 +1,7 @@
 package com.galvevik.sdk.core.control;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.util.Base64;
 
 import com.dspread.xpos.QPOSService;
 import com.galvevik.sdk.R;
+import com.galvevik.sdk.core.model.DataProcessCard;
 import com.galvevik.sdk.stubs.server.BankServer;
 import com.galvevik.sdk.stubs.server.PayServers;
 import com.google.gson.JsonObject;
@@ -25,6 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Card payments on the Bluetooth reader (PR02), each run from MposSdk to the JSON the app gets back. */
 @RunWith(RobolectricTestRunner.class)
@@ -163,5 +168,22 @@ public class Pr02PaymentTest {
         assertApprovedAsRecorded(run.result(), t);
         assertEquals("10.7769", t.latitude);
         assertEquals("106.7009", t.longitude);
+    }
+
+    /** Two PIN changes on one reader object: each result carries its own card's tracks and key serial. */
+    @Test public void secondPinChangeOnTheSameReaderCarriesTheSecondCard() throws Exception {
+        List<DataProcessCard> results = new ArrayList<>();
+        LibDspreadReader lib = new LibDspreadReader(run.app, null, null, null);
+        lib.setTypeProcessCard(LibDspreadReader.TYPE_PROCESS_CHANGE_PIN);
+        lib.setCbProcessCard(results::add);
+        lib.openConnectionToPos();
+        run.reader().swipe(new QPOSService.Card(MC, "2712", "TRAN THI BICH").pin("1234"));
+        run.reader().connectBluetoothDevice(true, 10, PayRun.MAC);
+        PayRun.until(() -> results.size() == 1);
+        run.reader().swipe(new QPOSService.Card(VISA, "2712", "NGUYEN VAN AN").pin("4321"));
+        lib.requestDeviceStartPayment();
+        PayRun.until(() -> results.size() == 2);
+        assertNotEquals(results.get(0).track2, results.get(1).track2);
+        assertNotEquals(results.get(0).ksn, results.get(1).ksn);
     }
 }
