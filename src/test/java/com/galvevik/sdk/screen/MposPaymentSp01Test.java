@@ -150,6 +150,16 @@ public class MposPaymentSp01Test {
         assertEquals("TRANS_ERROR", run.result().getJSONObject("result").getString("status"));
     }
 
+    /** The bank refuses a chip card: the screen ends with the bank's reason, reported to the reports server once. */
+    @Test public void chipCardTheBankRefusesIsReportedOnce() throws Exception {
+        MposPaymentActivity screen = charge(PosTerminal.Card.chip(PosTerminal.CONTACT, "5A089704360012345678" + VISA.substring(20), "NAPAS"), 150000, "R2");
+        assertEquals(LibError.getErrorMsg(51, screen), run.closeError());
+        assertEquals(51, run.result().getJSONObject("result").getJSONObject("error").getInt("errorCode"));
+        long settle = System.currentTimeMillis() + 3000;    // the kernel's own end of the transaction comes after the bank's answer
+        PayRun.until(() -> System.currentTimeMillis() > settle);
+        assertEquals(1, servers.reports.stream().filter(r -> r.get("udid").getAsString().equals(udid)).count());
+    }
+
     /** A terminal with no DUKPT key yet cannot build the swipe's request: the sale ends there, with nothing sent. */
     @Test public void swipeWithoutTerminalKeyEndsBeforeTheBank() throws Exception {
         terminal.keyGroups[0].ksn = null;

@@ -1105,6 +1105,10 @@ public class LibP20L extends LibReaderController implements MposP20lListener {
                     appendLogAction("--->refused");
                     break;
             }
+            // A sale that has already ended (its online answer was reported) takes nothing more.
+            if (currStageProcess == STAGE_PROCESS_END) {
+                return;
+            }
             // These codes are all sent online through getCardAndSale. Every other code ends the
             // sale with an error dialog, and 64 (0x40) gets its own message.
             if (code == 0 || code == 0x1E || code == 0x30 || code == 0x01) {
