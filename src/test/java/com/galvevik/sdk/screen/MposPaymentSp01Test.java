@@ -122,9 +122,11 @@ public class MposPaymentSp01Test {
     }
 
     @Test public void tappedCardIsApproved() throws Exception {
+        Set<Thread> before = kernels();
         charge(PosTerminal.Card.chip(PosTerminal.CONTACTLESS, VISA, "VISA CREDIT"), 150000, "T1");
         assertApproved("4761739001010119");
         assertTrue(servers.bank("SACOMBANK").byUdid(udid).nfc);
+        PayRun.until(() -> before.containsAll(kernels()));
     }
 
     /** demo01 blocks the 356999 range: tapped and swiped, such a card ends on the merchant's error before the bank. */

@@ -611,8 +611,8 @@ public class LibP20L extends LibReaderController implements MposP20lListener {
                                         } else {
                                             emv_script = resp.optString("emvTags");
                                             runScriptEMV(emv_script);
-                                            responseSale(STATUS_OK);
                                         }
+                                        responseSale(STATUS_OK);
                                     } else {
                                         appendLogRequest("PAYMENT_EMV--- fail");
                                         JSONObject joStt = joApproval.getJSONObject("status");
@@ -1105,8 +1105,8 @@ public class LibP20L extends LibReaderController implements MposP20lListener {
                     appendLogAction("--->refused");
                     break;
             }
-            // A sale that has already ended (its online answer was reported) takes nothing more.
-            if (currStageProcess == STAGE_PROCESS_END) {
+            // A sale that has gone online takes nothing more: the bank's answer has been handled.
+            if (currStageProcess >= STAGE_PROCESS_EMV_SALE) {
                 return;
             }
             // These codes are all sent online through getCardAndSale. Every other code ends the
