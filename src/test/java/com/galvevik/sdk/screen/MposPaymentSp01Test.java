@@ -27,6 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /** Card payments on the smart POS's own reader (SP01), from MposSdk.chargeAmount on a P20L. */
 @RunWith(RobolectricTestRunner.class)
 public class MposPaymentSp01Test {
@@ -96,7 +99,16 @@ public class MposPaymentSp01Test {
         assertApproved("5413330089020011");
     }
 
+    /** The terminal's EMV kernel threads alive now. */
+    private static Set<Thread> kernels() {
+        Set<Thread> alive = new HashSet<>();
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if ("emv-kernel".equals(t.getName())) alive.add(t);
+        return alive;
+    }
+
     @Test public void chipCardGoesOnlineRunsTheIssuerScriptAndIsSigned() throws Exception {
+        Set<Thread> before = kernels();
         // CVM list: signature (1E), always
         charge(PosTerminal.Card.chip(PosTerminal.CONTACT, VISA + "8E0A00000000000000001E03", "VISA CREDIT"), 750000, "C1");
         run.sign();
@@ -105,12 +117,16 @@ public class MposPaymentSp01Test {
         assertTrue(terminal.issuerScript, terminal.issuerScript.startsWith("72179F180400000001860E04DA9F580903A1B2C3D4E5F60708910A"));
         assertEquals(50 + 24, terminal.issuerScript.length());
         assertTrue(servers.bank("SACOMBANK").byUdid(udid).signature.length() > 0);
+        // the kernel got the online result and ended
+        PayRun.until(() -> before.containsAll(kernels()));
     }
 
     @Test public void tappedCardIsApproved() throws Exception {
+        Set<Thread> before = kernels();
         charge(PosTerminal.Card.chip(PosTerminal.CONTACTLESS, VISA, "VISA CREDIT"), 150000, "T1");
         assertApproved("4761739001010119");
         assertTrue(servers.bank("SACOMBANK").byUdid(udid).nfc);
+        PayRun.until(() -> before.containsAll(kernels()));
     }
 
     /** demo01 blocks the 356999 range: tapped and swiped, such a card ends on the merchant's error before the bank. */
@@ -133,6 +149,24 @@ public class MposPaymentSp01Test {
         });
         app.sendBroadcast(new Intent("com.cylalix.tysecuritypin.keyboard.result").putExtra("type", 22));
         assertEquals(screen.getString(R.string.error_transaction_timeout_pin), run.closeError());
+        assertEquals("TRANS_ERROR", run.result().getJSONObject("result").getString("status"));
+    }
+
+    /** The bank refuses a chip card: the screen ends with the bank's reason, reported to the reports server once. */
+    @Test public void chipCardTheBankRefusesIsReportedOnce() throws Exception {
+        MposPaymentActivity screen = charge(PosTerminal.Card.chip(PosTerminal.CONTACT, "5A089704360012345678" + VISA.substring(20), "NAPAS"), 150000, "R2");
+        assertEquals(LibError.getErrorMsg(51, screen), run.closeError());
+        assertEquals(51, run.result().getJSONObject("result").getJSONObject("error").getInt("errorCode"));
+        long settle = System.currentTimeMillis() + 3000;    // the kernel's own end of the transaction comes after the bank's answer
+        PayRun.until(() -> System.currentTimeMillis() > settle);
+        assertEquals(1, servers.reports.stream().filter(r -> r.get("udid").getAsString().equals(udid)).count());
+    }
+
+    /** A terminal with no DUKPT key yet cannot build the swipe's request: the sale ends there, with nothing sent. */
+    @Test public void swipeWithoutTerminalKeyEndsBeforeTheBank() throws Exception {
+        terminal.keyGroups[0].ksn = null;
+        MposPaymentActivity screen = charge(PosTerminal.Card.magstripe(null, ";5413330089020011=25122011143804400000?", null), 150000, "K1");
+        assertEquals(screen.getString(R.string.error_try_again), run.closeError());
         assertEquals("TRANS_ERROR", run.result().getJSONObject("result").getString("status"));
     }
 

@@ -609,11 +609,10 @@ public class LibP20L extends LibReaderController implements MposP20lListener {
                                         if (isContactLess) {
                                             onSuccessSale(resp, joApproval);
                                         } else {
-                                            if (resp.has("emvTags")) {
-                                                emv_script = resp.getString("emvTags");
-                                            }
+                                            emv_script = resp.optString("emvTags");
                                             runScriptEMV(emv_script);
                                         }
+                                        responseSale(STATUS_OK);
                                     } else {
                                         appendLogRequest("PAYMENT_EMV--- fail");
                                         JSONObject joStt = joApproval.getJSONObject("status");
@@ -895,6 +894,8 @@ public class LibP20L extends LibReaderController implements MposP20lListener {
                     PrefLibTV.getSessionKey(context)));
         } catch (Exception e) {
             e.printStackTrace();
+            showDialogErrorOnUiThread(getString(R.string.error_try_again));
+            return;
         }
 
         MposRestClient.getInstance(context).setPaymentTimeout().post(context,
@@ -1103,6 +1104,10 @@ public class LibP20L extends LibReaderController implements MposP20lListener {
                 case 0x20:
                     appendLogAction("--->refused");
                     break;
+            }
+            // A sale that has gone online takes nothing more: the bank's answer has been handled.
+            if (currStageProcess >= STAGE_PROCESS_EMV_SALE) {
+                return;
             }
             // These codes are all sent online through getCardAndSale. Every other code ends the
             // sale with an error dialog, and 64 (0x40) gets its own message.
