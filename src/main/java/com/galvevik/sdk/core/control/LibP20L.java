@@ -505,12 +505,13 @@ public class LibP20L extends LibReaderController implements MposP20lListener {
     /**
      * Builds the private tag block: C0 holds the KSN, then C7 holds the PIN block only when the
      * last PIN entry returned 0, then C2 holds the card data. It returns null when no KSN is
-     * available, which sendEmvSales turns into an error dialog.
+     * available or the card data could not be encrypted, which sendEmvSales turns into an error
+     * dialog.
      */
     private String buildEmvData(String tlvData) {
         String ksn = smartPosApi.dukptUpdateKSN(4).getData();
         appendLogAction("KSN=" + ksn);
-        if (TextUtils.isEmpty(ksn)) {
+        if (TextUtils.isEmpty(ksn) || tlvData == null) {
             return null;
         } else {
             String tlvKsn = "C0" + calculatorLength(ksn.length()) + ksn;

@@ -170,6 +170,17 @@ public class Pr02PaymentTest {
         assertEquals("106.7009", t.longitude);
     }
 
+    /** With neither GPS nor network, Google's client is asked; a service stopped before it connects ends it too. */
+    @Test public void locationServiceStoppedWhileConnectingEndsItsClient() {
+        LocationManager lm = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        shadowOf(lm).removeProvider(LocationManager.GPS_PROVIDER);
+        shadowOf(lm).removeProvider(LocationManager.NETWORK_PROVIDER);
+        ServiceLocationMpos service = Robolectric.buildService(ServiceLocationMpos.class).create().get();
+        assertTrue(service.mGoogleApiClient.isConnecting());
+        service.onDestroy();
+        assertTrue(!service.mGoogleApiClient.isConnecting() && !service.mGoogleApiClient.isConnected());
+    }
+
     /** Two PIN changes on one reader object: each result carries its own card's tracks and key serial. */
     @Test public void secondPinChangeOnTheSameReaderCarriesTheSecondCard() throws Exception {
         List<DataProcessCard> results = new ArrayList<>();
