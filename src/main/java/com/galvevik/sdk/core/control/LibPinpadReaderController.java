@@ -84,6 +84,8 @@ public final class LibPinpadReaderController extends LibReaderController {
 
 	private final String STATUS_WAIT_INPUT_PIN = "INPUT_PIN", STATUS_OK = "OK", STATUS_FAIL = "FAIL";
 	private final String[] magstripeWait = { STATUS_FAIL }, emvWait = { STATUS_FAIL }, contactLessWait = { STATUS_FAIL };
+	// the tags sent with the EMV sale and again, as the second certificate leaves them, with its confirmation
+	private static final String EMV_SALE_TAGS = "9F269F279F1E9F219F1A9F1C9F129A9F0F9F0E9F119C9B9F10955F2A9F0D9F095F249F419F025F289F039F495F209F349F359F339F369F37829F089F53";
 
 	public LibPinpadReaderController(Context mContext, DataPrePay mDataPrePay, ItfUpdateViewPR cbUpdateUI, ItfResultPay callbackResultPay) {
 		super(mContext);
@@ -1032,7 +1034,7 @@ public final class LibPinpadReaderController extends LibReaderController {
 		throwOnEMVError(pinpad);
 
 		byte[] bytes = pinpad.emvGetTags(
-				HexUtil.hexStringToByteArray("9F269F279F1E9F219F1A9F1C9F129A9F0F9F0E9F119C9B9F10955F2A9F0D9F095F249F419F025F289F039F495F209F349F359F339F369F37829F089F53"));
+				HexUtil.hexStringToByteArray(EMV_SALE_TAGS));
 		mPrivateTag = readTagAsFullHexString(pinpad, 0x5A);
 		mDataEmv = HexUtil.byteArrayToHexString(bytes).replace(" ", "");
 
@@ -1197,7 +1199,7 @@ public final class LibPinpadReaderController extends LibReaderController {
 
 		// the confirmation carries the tags of this second certificate
 		byte[] bytes = pinpad.emvGetTags(
-				HexUtil.hexStringToByteArray("9F269F279F1E9F219F1A9F1C9F129A9F0F9F0E9F119C9B9F10955F2A9F0D9F095F249F419F025F289F039F495F209F349F359F339F369F37829F089F53"));
+				HexUtil.hexStringToByteArray(EMV_SALE_TAGS));
 		mDataEmv = HexUtil.byteArrayToHexString(bytes).replace(" ", "");
 
 		appendLogAction("- Check cryptogram information data after certificate generation.");

@@ -127,17 +127,23 @@ public class MerchantLoginTest {
         assertNull(notAsked.waiting);
     }
 
+    /** Set once the log's next push has succeeded. */
+    private static boolean[] onPushed(SaveLogController log) {
+        boolean[] pushed = new boolean[1];
+        log.setCallback(new SaveLogController.OnResultPushLog() {
+            @Override public void onFailurePushLog() { }
+            @Override public void onSuccessPushLog() { pushed[0] = true; }
+        });
+        return pushed;
+    }
+
     @Test public void pushLogDeliversTheLinesAndClearsThem() throws Exception {
         PrefLibTV.setUserId(ctx, "demo01");
         SaveLogController log = SaveLogController.getInstance(ctx);
         log.appendLogAction("first line");
         log.saveLog();
         log.appendLogAction("second line");
-        boolean[] pushed = new boolean[1];
-        log.setCallback(new SaveLogController.OnResultPushLog() {
-            @Override public void onFailurePushLog() { }
-            @Override public void onSuccessPushLog() { pushed[0] = true; }
-        });
+        boolean[] pushed = onPushed(log);
         log.pushLog();
         PayRun.until(() -> pushed[0]);
         String held = servers.logs.get(servers.logs.size() - 1).get("description").getAsString();
@@ -148,11 +154,7 @@ public class MerchantLoginTest {
     @Test public void linesSavedWhileThePushIsOutStayForTheNextPush() throws Exception {
         SaveLogController log = SaveLogController.getInstance(ctx);
         log.saveLog("sent line");
-        boolean[] pushed = new boolean[1];
-        log.setCallback(new SaveLogController.OnResultPushLog() {
-            @Override public void onFailurePushLog() { }
-            @Override public void onSuccessPushLog() { pushed[0] = true; }
-        });
+        boolean[] pushed = onPushed(log);
         log.pushLog();
         log.saveLog("later line");
         PayRun.until(() -> pushed[0]);

@@ -30,13 +30,14 @@ import org.robolectric.shadows.ShadowUsbManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import vn.valbetia.shopadmin.app_interface.KotlinOnPrintListener;
+import vn.valbetia.shopadmin.app_interface.OnPrintListener;
 import vn.valbetia.shopadmin.data.PrintNativePackage;
 
 /** What the shop app supplies and observes: listener, inputs, a USB printer and its pipe. */
 public final class PrintRig {
 
     /** Records the one callback a print or drawer request ends with. */
-    public static class Outcome implements KotlinOnPrintListener {
+    public static class Outcome implements KotlinOnPrintListener, OnPrintListener {
         public volatile String result;
 
         @Override public void onPrintSuccess() { result = "success"; }

@@ -43,7 +43,6 @@ import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.shadows.ShadowUsbManager;
 
 import standin.NetworkPrinter;
-import vn.valbetia.shopadmin.app_interface.OnPrintListener;
 import vn.valbetia.shopadmin.task.print.printer.epson_printer.EpsonPrinter;
 import vn.valbetia.shopadmin.task.print.printer.usb_printer.GeneralUsbPrinter;
 import vn.valbetia.shopadmin.task.print.printer.usb_printer.UsbUtils;
@@ -147,7 +146,7 @@ public class PrintRulesTest {
             dropping.setReuseAddress(true);
             dropping.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 9100));
             Outcome dropped = new Outcome();
-            new EpsonPrinter(app, stripe(256, 1600, 8), "127.0.0.1", to(dropped)).startPrintImage();
+            new EpsonPrinter(app, stripe(256, 1600, 8), "127.0.0.1", dropped).startPrintImage();
             try (Socket printer = dropping.accept()) {
                 printer.setSoLinger(true, 0); // the printer resets the connection
             }
@@ -155,7 +154,7 @@ public class PrintRulesTest {
         }
         try (NetworkPrinter printer = new NetworkPrinter()) {
             Outcome noBitmap = new Outcome();
-            new EpsonPrinter(app, null, "127.0.0.1", to(noBitmap)).startPrintImage();
+            new EpsonPrinter(app, null, "127.0.0.1", noBitmap).startPrintImage();
             assertEquals("failed", await(noBitmap));
             assertArrayEquals(new byte[]{0x1B, 0x40}, printer.takeJob(5000));
         }
@@ -185,7 +184,7 @@ public class PrintRulesTest {
         StallingUsbConnection.stallAt = 2;
         StallingUsbConnection.transfers = StallingUsbConnection.closed = 0;
         Outcome outcome = new Outcome();
-        GeneralUsbPrinter usb = new GeneralUsbPrinter(app, stripe(384, 400, 8), 5678, 1234, to(outcome));
+        GeneralUsbPrinter usb = new GeneralUsbPrinter(app, stripe(384, 400, 8), 5678, 1234, outcome);
         usb.print();
         assertEquals("failed", outcome.result);
         assertEquals(1, StallingUsbConnection.closed);
@@ -204,13 +203,13 @@ public class PrintRulesTest {
     @Test
     public void xprinterWithoutItsServiceFailsAndATextLabelTurnsBeforeItPrints() throws Exception {
         Outcome unbound = new Outcome();
-        new XprinterManager(app, to(unbound)).printBitmap(stripe(8, 1, 8), true);
+        new XprinterManager(app, unbound).printBitmap(stripe(8, 1, 8), true);
         assertEquals("failed", unbound.result);
 
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, PosprinterService.class), new PosprinterService.PrinterBinder());
         try (NetworkPrinter printer = new NetworkPrinter()) {
-            XprinterManager xprinter = new XprinterManager(app, to(new Outcome()));
+            XprinterManager xprinter = new XprinterManager(app, new Outcome());
             xprinter.startPrintService(new XprinterManager.OnBindServicePrintStickerListener() {
                 @Override public void onBindSuccess() { xprinter.connectLanPrinter("127.0.0.1"); }
                 @Override public void onConnectSuccess() { xprinter.printText("A1"); xprinter.disConnectPrinter(); }
@@ -249,13 +248,5 @@ public class PrintRulesTest {
         attachUsbPrinter(app, 8137, 8214, true);
         assertEquals(label, UsbUtils.getUsbDefine(app, 8137, 8214));
         assertEquals(List.of(label.getDeviceName()), AskingUsbManager.asked);
-    }
-
-    private static OnPrintListener to(Outcome outcome) {
-        return new OnPrintListener() {
-            @Override public void onPrintSuccess() { outcome.onPrintSuccess(); }
-            @Override public void onNoConnectPrinter() { outcome.onNoConnectPrinter(); }
-            @Override public void onPrintFailed() { outcome.onPrintFailed(); }
-        };
     }
 }
