@@ -351,8 +351,7 @@ public class LibReaderController implements LibLoginHandler.ItfHandlerResultLogi
 		MyTextUtils textUtils = new MyTextUtils();
 		String txName = dataPrePay != null && !TextUtils.isEmpty(dataPrePay.getDesc()) ? textUtils.convertString(dataPrePay.getDesc()) : "";
 		String email = dataPrePay != null ? dataPrePay.getEmail() : "";
-		// reqId holds the amount text, not an id from the reply.
-		String reqId = String.valueOf(amount);
+		String amountText = String.valueOf(amount);
 		String TRANDID = JsonParser.getDataJson(jsonObject, "transactionRequestID");
 		String txid = JsonParser.getDataJson(jsonObject, "transactionID");
 		String AMOUNT = JsonParser.getDataJson(jsonObject, "amount");
@@ -370,7 +369,7 @@ public class LibReaderController implements LibLoginHandler.ItfHandlerResultLogi
 				+ " authCode=" + authCode + " invoice=" + invoiceNumber
 				+ " isLibHandlerSignature:"+ isLibHandlerSignature);
 
-		final DataPay dataPay = new DataPay(String.valueOf(TRANDID), txid, reqId, PAN, label, namePAN, email, txName, udid, trxType);
+		final DataPay dataPay = new DataPay(String.valueOf(TRANDID), txid, amountText, PAN, label, namePAN, email, txName, udid, trxType);
 		dataPay.setAuthCode(authCode);
 		dataPay.setInvoiceNumber(invoiceNumber);
 
@@ -558,9 +557,8 @@ public class LibReaderController implements LibLoginHandler.ItfHandlerResultLogi
 		if (autoCheckWaitSignWhenTimeOut) {
 			processCheckWaitSign();
 		} else if ("2".equals(trxType) || needRunVoidFail) {
-			// This passes 0, which is the STAGE_SALE_TIMEOUT_SESSION value, and relogin true. The
-			// listener receives a typeVoidFailure of 1 or -1.
-			runVoidFailedTransaction(true, getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT), 0);
+			// This passes relogin true. The listener receives a typeVoidFailure of 1 or -1.
+			runVoidFailedTransaction(true, getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT), STAGE_SALE_TIMEOUT_SESSION);
 		} else {
 			showDialogSaleTimeout();
 		}
@@ -568,7 +566,7 @@ public class LibReaderController implements LibLoginHandler.ItfHandlerResultLogi
 
 	private void showDialogSaleTimeout() {
 		String msg = getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT);
-		returnFailurePayment(null, new DataError(0, msg), STAGE_SALE_TIMEOUT_REQUEST, 0, false);
+		returnFailurePayment(null, new DataError(0, msg), STAGE_SALE_TIMEOUT_REQUEST, STATUS_VOID_FAIL_NO_RUN, false);
 	}
 
 	private ItfUpdateViewForReader cbUpdateUI;
@@ -646,7 +644,7 @@ public class LibReaderController implements LibLoginHandler.ItfHandlerResultLogi
 	 */
 	void showDialogError(DataError errorData) {
 		currStageProcess = STAGE_PROCESS_END;
-		returnFailurePayment(null, errorData, STAGE_SALE_FAILURE, 0, false);
+		returnFailurePayment(null, errorData, STAGE_SALE_FAILURE, STATUS_VOID_FAIL_NO_RUN, false);
 	}
 
 	void showDialogErrorTimeOutSession(String msg) {
@@ -655,7 +653,7 @@ public class LibReaderController implements LibLoginHandler.ItfHandlerResultLogi
 
 	private void showDialogErrorTimeOutSession(DataError errorData) {
 		currStageProcess = STAGE_PROCESS_END;
-		returnFailurePayment(null, errorData, STAGE_SALE_TIMEOUT_SESSION, 0, true);
+		returnFailurePayment(null, errorData, STAGE_SALE_TIMEOUT_SESSION, STATUS_VOID_FAIL_NO_RUN, true);
 	}
 
 	void appendLogAction(String msg) {
@@ -676,17 +674,16 @@ public class LibReaderController implements LibLoginHandler.ItfHandlerResultLogi
 	private void showDialogSignature(final DialogBaseSignature dialogSignature, final DataPay dataPayTmp) {
 		Utils.LOGD(TAG, "showDialogSignature: ");
 		Activity activity = (Activity) this.context;
-		final DialogBaseSignature dialogSignature1 = dialogSignature;
 		// The dialog cannot be dismissed, so it closes only through sendSignature.
-		dialogSignature1.setCancelable(false);
-		dialogSignature1.setSdkCustom(sdkCustom);
-		dialogSignature1.setTITLE_BG_COLOR(this.TITLE_BG_COLOR);
-		dialogSignature1.setTITLE_TEXT_COLOR(this.TITLE_TEXT_COLOR);
-		dialogSignature1.setINFO_BG_COLOR(this.INFO_BG_COLOR);
-		dialogSignature1.setINFO_TEXT_COLOR(this.INFO_TEXT_COLOR);
-		dialogSignature1.setCONTINUE_BG_ICON(this.CONTINUE_BG_ICON);
-		dialogSignature1.setMoreInfo(moreInfoOfTrans);
-		dialogSignature1.setCallback(new DialogBaseSignature.ItfHandlerActionSignature() {
+		dialogSignature.setCancelable(false);
+		dialogSignature.setSdkCustom(sdkCustom);
+		dialogSignature.setTITLE_BG_COLOR(this.TITLE_BG_COLOR);
+		dialogSignature.setTITLE_TEXT_COLOR(this.TITLE_TEXT_COLOR);
+		dialogSignature.setINFO_BG_COLOR(this.INFO_BG_COLOR);
+		dialogSignature.setINFO_TEXT_COLOR(this.INFO_TEXT_COLOR);
+		dialogSignature.setCONTINUE_BG_ICON(this.CONTINUE_BG_ICON);
+		dialogSignature.setMoreInfo(moreInfoOfTrans);
+		dialogSignature.setCallback(new DialogBaseSignature.ItfHandlerActionSignature() {
 			@Override
 			public void appendLog(String msg) {
 				appendLogAction(msg);
@@ -701,7 +698,7 @@ public class LibReaderController implements LibLoginHandler.ItfHandlerResultLogi
 				}
 			}
 		});
-		dialogSignature1.show(activity.getFragmentManager(), "DialogSignature");
+		dialogSignature.show(activity.getFragmentManager(), "DialogSignature");
 	}
 
 }
