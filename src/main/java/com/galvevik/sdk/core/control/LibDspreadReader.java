@@ -224,7 +224,7 @@ public class LibDspreadReader extends LibReaderController{
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            updateViewByStage(6);
+            updateViewByStage(UI_STAGE_SCANNING_DEVICE);
         } else {
             showToast(getString(R.string.mp_error_cannot_open_connect_pr02));
         }
@@ -258,12 +258,12 @@ public class LibDspreadReader extends LibReaderController{
 
     //khi không có them device nao dc scan thêm --> SCAN_TIME_OUT
     private void checkDeviceCanAutoConnect() {
-        updateViewByStage(10);
+        updateViewByStage(UI_STAGE_END_SCAN_DEVICE);
         Utils.LOGD(TAG, "checkDeviceCanAutoConnect: --->"+(arrReaderDiscovery==null?"null":arrReaderDiscovery.size()));
         // Exactly one match connects automatically. Zero or several matches, or a null list, go to
         // foundDevices for the user to choose.
         if (arrReaderDiscovery!=null && arrReaderDiscovery.size()==1) {
-            updateViewByStage(2);
+            updateViewByStage(UI_STAGE_CONNECTING_DEVICE);
             connectToDeviceByBluetoothAddress(new BluetoothReaderPair(arrReaderDiscovery.get(0).getName(),
                     arrReaderDiscovery.get(0).getAddress()));
         } else {
@@ -322,8 +322,8 @@ public class LibDspreadReader extends LibReaderController{
     }
 
     private void connectToDeviceByBluetoothAddress(final String address) {
-        updateViewByStage(-3);
-        updateViewByStage(2);
+        updateViewByStage(UI_STAGE_SHOW_PROGRESS);
+        updateViewByStage(UI_STAGE_CONNECTING_DEVICE);
         // This relies on pos having been set by a successful openConnectionToPos just before.
         pos.connectBluetoothDevice(true, 25, address);
     }
@@ -338,19 +338,19 @@ public class LibDspreadReader extends LibReaderController{
             if (mBluetoothAdapter.isEnabled()) {
                 checkAutoConnectReader();
             } else {
-                updateViewByStage(0);
+                updateViewByStage(UI_STAGE_NO_ENABLE_BLUETOOTH);
                 // The flow stops here after asking to turn Bluetooth on. It has to be restarted
                 // once Bluetooth is enabled.
-                UtilsSystem.enableBluetooth(context,1);
+                UtilsSystem.enableBluetooth(context, REQUEST_ENABLE_BT);
             }
         } else {
             showToast(context.getString(R.string.msg_bluetooth_is_not_supported));
-            finish(2);
+            finish(STATUS_FINISH_PR_NOT_SUPPORT_BT);
         }
     }
 
     public void checkAutoConnectReader() {
-        updateViewByStage(1);
+        updateViewByStage(UI_STAGE_NO_CONNECT_DEVICE);
         String macAddress = PrefLibTV.getBluetoothAddress(context);
         String deviceName = PrefLibTV.getSerialNumber(context);
         Utils.LOGD(TAG, "----checkAutoConnectReader: bluetoothAddress="+ macAddress);
@@ -381,7 +381,7 @@ public class LibDspreadReader extends LibReaderController{
     }
 
     public void startActivitySelectReader() {
-        updateViewByStage(2);
+        updateViewByStage(UI_STAGE_CONNECTING_DEVICE);
         Intent serverIntent = new Intent(context, DeviceListActivity.class);
         String macAddress = PrefLibTV.getBluetoothAddress(context);
         if (!TextUtils.isEmpty(macAddress)) {
@@ -398,7 +398,7 @@ public class LibDspreadReader extends LibReaderController{
         // context must be an Activity for the cast below. The chosen device comes back to that
         // Activity's onActivityResult under request code 3.
         serverIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        ((Activity)context).startActivityForResult(serverIntent, 3);
+        ((Activity)context).startActivityForResult(serverIntent, REQUEST_DEVICE_DSPREAD);
     }
 
     private void connectToDevice(String deviceName, String macAddress) {
@@ -583,7 +583,7 @@ public class LibDspreadReader extends LibReaderController{
     }
 
     private void dismissPgdl() {
-        updateViewByStage(-2);
+        updateViewByStage(UI_STAGE_HIDE_PROGRESS);
     }
 
     private void showDialogCaseFallBack() {
@@ -625,11 +625,11 @@ public class LibDspreadReader extends LibReaderController{
         // Stage 5 is the first magstripe request, sent without a PIN. Stage 9 is the repeat
         // request that carries the PIN block built after the server asked for one.
         if (TextUtils.isEmpty(pinBlock)) {
-            currStageProcess = 5;
+            currStageProcess = STAGE_PROCESS_MAGSTRIPE_SALE;
         } else {
-            currStageProcess = 9;
+            currStageProcess = STAGE_PROCESS_MAGSTRIPE_PIN;
         }
-        updateViewByStage(8);
+        updateViewByStage(UI_STAGE_SENDING_DATA);
         StringEntity entity = null;
         try {
             JSONObject rootJsonObj = new JSONObject();
@@ -774,7 +774,7 @@ public class LibDspreadReader extends LibReaderController{
         Utils.LOGD(TAG, "--buildPinBlock: magstripe maskedPan="+maskedPan);
         // This reads maskedPan, so a card read must have set it first. The result arrives through
         // onReturnGetPinResult.
-        currStageProcess = 7;
+        currStageProcess = STAGE_PROCESS_WAIT_INPUT_PIN;
         pos.buildPinBLock(mEZPK, "0000000000000000", 1, getKeyIndex(), 8, maskedPan, promd_tx);
     }
 
@@ -787,8 +787,8 @@ public class LibDspreadReader extends LibReaderController{
     private void emvSalesByType(final boolean isContactLess) {
         initEmvSale();
         appendLogRequest("PAYMENT_EMV");
-        currStageProcess = 13;
-        updateViewByStage(8);
+        currStageProcess = STAGE_PROCESS_EMV_SALE;
+        updateViewByStage(UI_STAGE_SENDING_DATA);
         StringEntity entity = null;
         try {
             JSONObject rootObj = new JSONObject();
@@ -901,7 +901,7 @@ public class LibDspreadReader extends LibReaderController{
         String result = "8A023030";
         try {
             if (!data91.equals("")) {
-                currStageProcess = 15;
+                currStageProcess = STAGE_PROCESS_EMV_RUN_SCRIPT;
                 appendLogAction("- start parse emv script");
                 result = "8A023030" + parseIssuerScript(data91);
             }
@@ -954,8 +954,8 @@ public class LibDspreadReader extends LibReaderController{
 
     private void confirmEmvTransaction(final String field55, final JSONObject joFirst, JSONObject Ojapprove) {
         appendLogRequest("CONFIRM_EMV_TRANSACTION");
-        currStageProcess = 17;
-        updateViewByStage(8);
+        currStageProcess = STAGE_PROCESS_EMV_CONFIRM;
+        updateViewByStage(UI_STAGE_SENDING_DATA);
         StringEntity entity = null;
         try {
             int transactionID = joFirst.getInt("transactionRequestID");
@@ -1092,7 +1092,7 @@ public class LibDspreadReader extends LibReaderController{
         Utils.LOGD(TAG, "requestDeviceStartPayment: typeProcessCard="+typeProcessCard);
         // Stage 1 marks a card check in progress, before any server request. handleChipDeclined
         // relies on this.
-        currStageProcess = 1;
+        currStageProcess = STAGE_PROCESS_START;
         pos.setFormatId("0020");
         pos.doCheckCard(TIME_PENDING_DO_CHECK_CARD,getKeyIndex());
     }
@@ -1179,7 +1179,7 @@ public class LibDspreadReader extends LibReaderController{
                 callBackConnectDevice.onFailConnectDevice(devicePair);
             }
         } else if (typeController == TYPE_CONTROLLER_SWIPE_CARD) {
-            updateViewByStage(-1);
+            updateViewByStage(UI_STAGE_FALSE_CONNECT_DEVICE);
         }
     }
 
@@ -1191,7 +1191,7 @@ public class LibDspreadReader extends LibReaderController{
         @Override
         public void onRequestWaitingUser() {
             Utils.LOGD(TAG, "onRequestWaitingUser()");
-            updateViewByStage(3);
+            updateViewByStage(UI_STAGE_WAIT_SWIPE_CARD);
         }
 
         @Override
@@ -1200,16 +1200,16 @@ public class LibDspreadReader extends LibReaderController{
             if (result == QPOSService.DoTradeResult.NONE) {
                 Utils.LOGD(TAG, "onDoTradeResult: no card detected");
             } else if (result == QPOSService.DoTradeResult.ICC) {
-                updateViewByStage(4);
+                updateViewByStage(UI_STAGE_PROCESSING);
                 Utils.LOGD(TAG, "EMV ICC Start");
                 pos.doEmvApp(QPOSService.EmvOption.START);
             } else if (result == QPOSService.DoTradeResult.NOT_ICC) {
                 Utils.LOGD(TAG, "onDoTradeResult: not_icc");
-                showDialogErrorByTypeAndMsg(new ConsErrorDspread(11204).getErrCode(),getString(R.string.transaction_not_icc));
+                showDialogErrorByTypeAndMsg(new ConsErrorDspread(ConsErrorDspread.NOT_ICC).getErrCode(),getString(R.string.transaction_not_icc));
             } else if (result == QPOSService.DoTradeResult.BAD_SWIPE) {
                 Utils.LOGD(TAG, "onDoTradeResult: bad_swipe");
             } else if (result == QPOSService.DoTradeResult.MCR) {//磁条卡
-                updateViewByStage(4);
+                updateViewByStage(UI_STAGE_PROCESSING);
                 Utils.LOGD(TAG, " typeProcessCard=" + typeProcessCard + " decodeData: " + decodeData);
                 String formatId = decodeData.get("formatID");
                 if (formatId.equals("31")
@@ -1259,7 +1259,7 @@ public class LibDspreadReader extends LibReaderController{
                     || result == QPOSService.DoTradeResult.NFC_OFFLINE) {
                 Utils.LOGD(TAG, result+", ------NFC card----- decodeData: " + decodeData);
 
-                updateViewByStage(4);
+                updateViewByStage(UI_STAGE_PROCESSING);
                 maskedPan = decodeData.get("maskedPAN");
                 logMaskPan();
 
@@ -1277,7 +1277,7 @@ public class LibDspreadReader extends LibReaderController{
 
             } else if (result == QPOSService.DoTradeResult.NFC_DECLINED) {
                 Utils.LOGD(TAG, "onDoTradeResult: nfc declined--->");
-                showDialogErrorByTypeAndMsg(new ConsErrorDspread(11201).getErrCode(),getString(R.string.transaction_declined));
+                showDialogErrorByTypeAndMsg(new ConsErrorDspread(ConsErrorDspread.DECLINED).getErrCode(),getString(R.string.transaction_declined));
             } else if (result == QPOSService.DoTradeResult.NO_RESPONSE) {
                 Utils.LOGD(TAG, "onDoTradeResult: card no response");
             }
@@ -1297,13 +1297,13 @@ public class LibDspreadReader extends LibReaderController{
                 handleChipDeclined();
             } else if (transactionResult == QPOSService.TransactionResult.CANCEL) {
                 Utils.LOGD(TAG, "onRequestTransactionResult: TransactionResult.CANCEL");
-                showDialogErrorByTypeAndMsg(new ConsErrorDspread(11202).getErrCode(),getString(R.string.transaction_cancel));
+                showDialogErrorByTypeAndMsg(new ConsErrorDspread(ConsErrorDspread.CANCEL).getErrCode(),getString(R.string.transaction_cancel));
             } else if (transactionResult == QPOSService.TransactionResult.CAPK_FAIL) {
                 Utils.LOGD(TAG, "onRequestTransactionResult: CAPK_FAIL");
-                showDialogErrorByTypeAndMsg(new ConsErrorDspread(11203).getErrCode(),getString(R.string.transaction_capk_fail));
+                showDialogErrorByTypeAndMsg(new ConsErrorDspread(ConsErrorDspread.CAPK_FAIL).getErrCode(),getString(R.string.transaction_capk_fail));
             } else if (transactionResult == QPOSService.TransactionResult.NOT_ICC) {
                 Utils.LOGD(TAG, "onRequestTransactionResult: NOT_ICC");
-                showDialogErrorByTypeAndMsg(new ConsErrorDspread(11204).getErrCode(),getString(R.string.transaction_not_icc));
+                showDialogErrorByTypeAndMsg(new ConsErrorDspread(ConsErrorDspread.NOT_ICC).getErrCode(),getString(R.string.transaction_not_icc));
             } else if (transactionResult == QPOSService.TransactionResult.SELECT_APP_FAIL) {
                 Utils.LOGD(TAG, "onRequestTransactionResult: SELECT_APP_FAIL enableFallBack="+enableFallBack);
                 if (enableFallBack) {
@@ -1311,24 +1311,24 @@ public class LibDspreadReader extends LibReaderController{
                     // instead of ending with error 11205.
                     showDialogCaseFallBack();
                 } else {
-                    showDialogErrorByTypeAndMsg(new ConsErrorDspread(11205).getErrCode(),getString(R.string.transaction_app_fail));
+                    showDialogErrorByTypeAndMsg(new ConsErrorDspread(ConsErrorDspread.SELECT_APP_FAIL).getErrCode(),getString(R.string.transaction_app_fail));
                 }
 
             } else if (transactionResult == QPOSService.TransactionResult.DEVICE_ERROR) {
                 Utils.LOGD(TAG, "onRequestTransactionResult: DEVICE_ERROR");
-                showDialogErrorByTypeAndMsg(new ConsErrorDspread(11206).getErrCode(),getString(R.string.transaction_device_error));
+                showDialogErrorByTypeAndMsg(new ConsErrorDspread(ConsErrorDspread.DEVICE_ERROR).getErrCode(),getString(R.string.transaction_device_error));
             } else if (transactionResult == QPOSService.TransactionResult.CARD_NOT_SUPPORTED) {
                 Utils.LOGD(TAG, "onRequestTransactionResult: CARD_NOT_SUPPORTED");
-                showDialogErrorByTypeAndMsg(new ConsErrorDspread(11207).getErrCode(),getString(R.string.card_not_supported));
+                showDialogErrorByTypeAndMsg(new ConsErrorDspread(ConsErrorDspread.CARD_NOT_SUPPORTED).getErrCode(),getString(R.string.card_not_supported));
             } else if (transactionResult == QPOSService.TransactionResult.MISSING_MANDATORY_DATA) {
                 Utils.LOGD(TAG, "onRequestTransactionResult: MISSING_MANDATORY_DATA");
-                showDialogErrorByTypeAndMsg(new ConsErrorDspread(11208).getErrCode(),getString(R.string.missing_mandatory_data));
+                showDialogErrorByTypeAndMsg(new ConsErrorDspread(ConsErrorDspread.MISSING_MANDATORY_DATA).getErrCode(),getString(R.string.missing_mandatory_data));
             } else if (transactionResult == QPOSService.TransactionResult.CARD_BLOCKED_OR_NO_EMV_APPS) {
                 Utils.LOGD(TAG, "onRequestTransactionResult: CARD_BLOCKED_OR_NO_EMV_APPS");
-                showDialogErrorByTypeAndMsg(new ConsErrorDspread(11209).getErrCode(),getString(R.string.card_blocked_or_no_evm_apps));
+                showDialogErrorByTypeAndMsg(new ConsErrorDspread(ConsErrorDspread.CARD_BLOCKED_OR_NO_EMV_APPS).getErrCode(),getString(R.string.card_blocked_or_no_evm_apps));
             } else if (transactionResult == QPOSService.TransactionResult.INVALID_ICC_DATA) {
                 Utils.LOGD(TAG, "onRequestTransactionResult: INVALID_ICC_DATA");
-                showDialogErrorByTypeAndMsg(new ConsErrorDspread(11210).getErrCode(),getString(R.string.invalid_icc_data));
+                showDialogErrorByTypeAndMsg(new ConsErrorDspread(ConsErrorDspread.INVALID_ICC_DATA).getErrCode(),getString(R.string.invalid_icc_data));
             } else if (transactionResult == QPOSService.TransactionResult.FALLBACK) {
                 Utils.LOGD(TAG, "onRequestTransactionResult: FALLBACK");
                 if (cbUpdateUI != null) {
@@ -1338,7 +1338,7 @@ public class LibDspreadReader extends LibReaderController{
 
             } else if (transactionResult == QPOSService.TransactionResult.NFC_TERMINATED) {
                 Utils.LOGD(TAG, "onRequestTransactionResult: NFC_TERMINATED");
-                showDialogErrorByTypeAndMsg(new ConsErrorDspread(11212).getErrCode(),getString(R.string.invalid_icc_data));
+                showDialogErrorByTypeAndMsg(new ConsErrorDspread(ConsErrorDspread.NFC_TERMINATED).getErrCode(),getString(R.string.invalid_icc_data));
             }
         }
 
@@ -1347,10 +1347,10 @@ public class LibDspreadReader extends LibReaderController{
             // dialog is shown and nothing else happens. In any later stage a server transaction
             // may exist. It is voided using txId, pan and holderName from confirmEmvTransaction,
             // unless the reader has been destroyed.
-            if (currStageProcess == 1) {
+            if (currStageProcess == STAGE_PROCESS_START) {
                 showDialogErrorByTypeAndMsg(new DataError(0,getString(R.string.transaction_denied)));
             } else if (!isDestroy) {
-                runVoidFailedTransaction(4, txId, pan, holderName,
+                runVoidFailedTransaction(STAGE_RUN_SCRIPT_FAILURE, txId, pan, holderName,
                         false,new DataError(0, getString(R.string.transaction_denied)));
             }
         }
@@ -1496,7 +1496,7 @@ public class LibDspreadReader extends LibReaderController{
             } else if (displayMsg == QPOSService.Display.PROCESSING) {
                 msg = "processing";
             } else if (displayMsg == QPOSService.Display.INPUT_PIN_ING) {
-                updateViewByStage(5);
+                updateViewByStage(UI_STAGE_ENTER_PIN);
                 msg = "please input pin on pos";
             } else if (displayMsg == QPOSService.Display.MAG_TO_ICC_TRADE) {
                 msg = "please insert chip card on pos";
@@ -1528,7 +1528,7 @@ public class LibDspreadReader extends LibReaderController{
         public void onRequestQposDisconnected() {
             Utils.LOGD(TAG, "onRequestQposDisconnected: ");
             appendLogAction("onRequestQposDisconnected:"+typeController);
-            updateViewByStage(1);
+            updateViewByStage(UI_STAGE_NO_CONNECT_DEVICE);
         }
 
         @Override
@@ -1612,7 +1612,7 @@ public class LibDspreadReader extends LibReaderController{
                 if (isFirstRunUpdateWK) {
                     requestDeviceStartPayment();
                 } else {
-                    updateViewByStage(5);
+                    updateViewByStage(UI_STAGE_ENTER_PIN);
                 }
 
             } else if (updateInformationResult == QPOSService.UpdateInformationResult.UPDATE_FAIL) {
@@ -1627,7 +1627,7 @@ public class LibDspreadReader extends LibReaderController{
             // Every result other than UPDATE_SUCCESS ends in error 11300, including results not
             // listed above.
             if (isError) {
-                showDialogErrorByTypeAndMsg(new ConsErrorDspread(11300).getErrCode(), getString(R.string.transaction_update_wk_false));
+                showDialogErrorByTypeAndMsg(new ConsErrorDspread(ConsErrorDspread.UPDATE_WK_FALSE).getErrCode(), getString(R.string.transaction_update_wk_false));
             }
         }
 

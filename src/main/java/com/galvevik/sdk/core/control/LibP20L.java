@@ -179,8 +179,8 @@ public class LibP20L extends LibReaderController implements MposP20lListener {
      * the group that matches the server flag.
      */
     private void startPayment() {
-        currStageProcess = 1;
-        updateViewByStage(3);
+        currStageProcess = STAGE_PROCESS_START;
+        updateViewByStage(UI_STAGE_WAIT_SWIPE_CARD);
         // typeSwipe : magnetic=>0, chip contact=>16, chip invalid=>18, NFC=>32, timeout=>48
         initKeyPosition();
         int typeSwipe = smartPosApi.startSearchCard(true, true, true, SWIPE_TIMEOUT);
@@ -247,8 +247,8 @@ public class LibP20L extends LibReaderController implements MposP20lListener {
 
     //---------------------- Process Card ----------------//
     private void processMagCard() {
-        updateViewByStage(4);
-        currStageProcess = 3;
+        updateViewByStage(UI_STAGE_PROCESSING);
+        currStageProcess = STAGE_PROCESS_START_MAGSTRIPE;
         // The KSN is read right after the swipe, and track 1 and track 2 are joined in that order
         // into encDataMag.
         CardInfo cardInfo = smartPosApi.getMagCardData();
@@ -263,8 +263,8 @@ public class LibP20L extends LibReaderController implements MposP20lListener {
     }
 
     private void processEmv(boolean isContact) {
-        updateViewByStage(4);
-        currStageProcess = 11;
+        updateViewByStage(UI_STAGE_PROCESSING);
+        currStageProcess = STAGE_PROCESS_START_EMV;
         // When fakeAmount is set, "00" is appended before parsing, which multiplies the amount by
         // 100; for example "150" becomes 15000. A non-numeric amount makes parseLong throw.
         Long amount2pay = Long.parseLong(amount + (fakeAmount ? "00" : ""));
@@ -541,8 +541,8 @@ public class LibP20L extends LibReaderController implements MposP20lListener {
     private void emvSales(String mPrivateTag) {
         initEmvSale();
         appendLogRequest("PAYMENT_EMV");
-        currStageProcess = 13;
-        updateViewByStage(8);
+        currStageProcess = STAGE_PROCESS_EMV_SALE;
+        updateViewByStage(UI_STAGE_SENDING_DATA);
 
         StringEntity entity = null;
         try {
@@ -664,8 +664,8 @@ public class LibP20L extends LibReaderController implements MposP20lListener {
      */
     private void confirmEmvTransaction(String mDataEmv, JSONObject jsonRoot, JSONObject jsonApproval) {
         appendLogRequest("CONFIRM_EMV_TRANSACTION");
-        currStageProcess = 17;
-        updateViewByStage(8);
+        currStageProcess = STAGE_PROCESS_EMV_CONFIRM;
+        updateViewByStage(UI_STAGE_SENDING_DATA);
         StringEntity entity = null;
         try {
             int requestId = jsonRoot.getInt("transactionRequestID");
@@ -853,11 +853,11 @@ public class LibP20L extends LibReaderController implements MposP20lListener {
         // Stage 5 marks the first magstripe request and stage 9 marks the request that carries a
         // PIN.
         if (TextUtils.isEmpty(pinBlock)) {
-            currStageProcess = 5;
+            currStageProcess = STAGE_PROCESS_MAGSTRIPE_SALE;
         } else {
-            currStageProcess = 9;
+            currStageProcess = STAGE_PROCESS_MAGSTRIPE_PIN;
         }
-        updateViewByStage(8);
+        updateViewByStage(UI_STAGE_SENDING_DATA);
         StringEntity entity = null;
         try {
             JSONObject json = new JSONObject();

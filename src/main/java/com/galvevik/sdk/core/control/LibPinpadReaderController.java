@@ -144,7 +144,7 @@ public final class LibPinpadReaderController extends LibReaderController {
 		mPinpadManager = PinpadManager.getInstance(context);
 		mPinpadManager.setOnConnectionClosedListener(() -> {
 			if (UtilsSystem.canShowDialog(context)) {
-				if (!((Activity) context).isFinishing() && currStageProcess != 20 && currStageProcess != 19) {
+				if (!((Activity) context).isFinishing() && currStageProcess != STAGE_PROCESS_END && currStageProcess != STAGE_SIGNATURE) {
 					showToast(context.getString(R.string.msg_pinpad_connection_is_closed));
 
 					Utils.LOGD(tag, "--ClosedListener---------->>>");
@@ -169,7 +169,7 @@ public final class LibPinpadReaderController extends LibReaderController {
 			if (typeController == TYPE_CONTROLLER_GET_SERIAL_NUMBER) {
 				checkHaveCallBackResultConnect(true);
 			} else if (typeController == TYPE_CONTROLLER_SWIPE_CARD || typeController == TYPE_CONTROLLER_GET_CARD_DATA) {
-				updateViewByStage(3);
+				updateViewByStage(UI_STAGE_WAIT_SWIPE_CARD);
 				updateSerialNumberReader();
 				invokeHelper(new MethodInvoker() {
 					@Override
@@ -188,7 +188,7 @@ public final class LibPinpadReaderController extends LibReaderController {
 						} catch (PinpadException e) {
 							// a pinpad error here ends the sale, as in startTransaction
 							PinpadHelper.showAborted(pinpad);
-							finish(6);
+							finish(STATUS_FINISH_PR_EXCEPTION);
 							throw e;
 						}
 						runOnUiThread(new Runnable() {
@@ -212,18 +212,18 @@ public final class LibPinpadReaderController extends LibReaderController {
 			if (bt.isEnabled()) {
 				checkAutoConnectReader();
 			} else {
-				updateViewByStage(0);
-				UtilsSystem.enableBluetooth(context, 1);
+				updateViewByStage(UI_STAGE_NO_ENABLE_BLUETOOTH);
+				UtilsSystem.enableBluetooth(context, REQUEST_ENABLE_BT);
 			}
 		} else {
 			showToast(context.getString(R.string.msg_bluetooth_is_not_supported));
-			finish(2);
+			finish(STATUS_FINISH_PR_NOT_SUPPORT_BT);
 		}
 	}
 
 	// checkAutoConnectReader
 	public void checkAutoConnectReader() {
-		updateViewByStage(1);
+		updateViewByStage(UI_STAGE_NO_CONNECT_DEVICE);
 		String bluetoothAddress = PrefLibTV.getBluetoothAddress(context);
 		Utils.LOGD(tag, "----checkAutoConnectReader: bluetoothAddress=" + bluetoothAddress);
 		if (TextUtils.isEmpty(bluetoothAddress)) {
@@ -234,7 +234,7 @@ public final class LibPinpadReaderController extends LibReaderController {
 	}
 
 	public void waitConnectPR() {
-		updateViewByStage(2);
+		updateViewByStage(UI_STAGE_CONNECTING_DEVICE);
 
 		Intent serverIntent = new Intent(context, DeviceActivity.class);
 		serverIntent.putExtra("mp.it.V_TITLE", titleDialogConnectReader);
@@ -244,13 +244,13 @@ public final class LibPinpadReaderController extends LibReaderController {
 			serverIntent.putExtra("btAddress", bluetoothAddress);
 		}
 		serverIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-		((Activity) context).startActivityForResult(serverIntent, 2);
+		((Activity) context).startActivityForResult(serverIntent, REQUEST_DEVICE);
 	}
 
 	private void connectToDevice(int numRunConnect, String btAddress) {
 		Utils.LOGD(tag, "--connectToDevice: numRunConnect=" + numRunConnect + " btAddress=" + btAddress);
-		updateViewByStage(-3);
-		updateViewByStage(2);
+		updateViewByStage(UI_STAGE_SHOW_PROGRESS);
+		updateViewByStage(UI_STAGE_CONNECTING_DEVICE);
 
 		// Cancel any thread attempting to make a connection
 		if (taskPinpadReaderConnect != null) {
@@ -332,7 +332,7 @@ public final class LibPinpadReaderController extends LibReaderController {
 	}
 
 	private void startTransaction() {
-		currStageProcess = 1;
+		currStageProcess = STAGE_PROCESS_START;
 		getAmountPay();
 		invokeHelper(new MethodInvoker() {
 			@Override
@@ -439,23 +439,23 @@ public final class LibPinpadReaderController extends LibReaderController {
 					}
 				} catch (TransactionAbortedException e) {
 					PinpadHelper.showAborted(pinpad);
-					finish(3);
+					finish(STATUS_FINISH_PR_ABORTED_EXP);
 					throw e;
 				} catch (TransactionCanceledException e) {
 					PinpadHelper.showCanceled(pinpad);
-					finish(4);
+					finish(STATUS_FINISH_PR_CANCELED_EXP);
 					throw e;
 				} catch (TransactionDeniedException e) {
 					PinpadHelper.showDenied(pinpad);
-					finish(5);
+					finish(STATUS_FINISH_PR_DENIED_EXP);
 					throw e;
 				} catch (PinpadException e) {
 					PinpadHelper.showAborted(pinpad);
 					appendLogAction("PinpadException: errorCode=" + e.getErrorCode());
 					if (e.getErrorCode() == 26) {
-						finish(7);
+						finish(STATUS_FINISH_PR_PIN_LENGTH);
 					} else {
-						finish(6);
+						finish(STATUS_FINISH_PR_EXCEPTION);
 					}
 					throw e;
 				} catch (PinpadNotSupportNfcException e) {
@@ -583,8 +583,8 @@ public final class LibPinpadReaderController extends LibReaderController {
 	}
 
 	private void processEMVTransaction(Pinpad pinpad) throws PinpadException, IOException, TransactionException, JSONException {
-		currStageProcess = 11;
-		updateViewByStage(4);
+		currStageProcess = STAGE_PROCESS_START_EMV;
+		updateViewByStage(UI_STAGE_PROCESSING);
 		appendLogAction("- Process EMV card");
 		JSONObject joInitTag;
 		try {
@@ -697,7 +697,7 @@ public final class LibPinpadReaderController extends LibReaderController {
 				}
 				case 1: {
 					appendLogAction(" **EMV_LIST_AVAILABLE");
-					updateViewByStage(7);
+					updateViewByStage(UI_STAGE_SELECT_APPLICATION);
 					String[] listApp = new String[common.getApplications().length];
 					for (int i = 0; i < common.getApplications().length; i++) {
 						listApp[i] = common.getApplications()[i].getLabelString();
@@ -1080,7 +1080,7 @@ public final class LibPinpadReaderController extends LibReaderController {
 			// callPay fail
 			return;
 		}
-		currStageProcess = 15;
+		currStageProcess = STAGE_PROCESS_EMV_RUN_SCRIPT;
 
 		// emv script
 		String tag91 = "", tag72 = "", tag71 = "";
@@ -1140,7 +1140,7 @@ public final class LibPinpadReaderController extends LibReaderController {
 				@Override
 				public void run() {
 					// Show fail
-					runVoidFailedTransaction(false, "Run script fail", 4);
+					runVoidFailedTransaction(false, "Run script fail", STAGE_RUN_SCRIPT_FAILURE);
 
 				}
 			});
@@ -1210,7 +1210,7 @@ public final class LibPinpadReaderController extends LibReaderController {
 				@Override
 				public void run() {
 					// Show fail
-					runVoidFailedTransaction(false, mparam, 4);
+					runVoidFailedTransaction(false, mparam, STAGE_RUN_SCRIPT_FAILURE);
 
 				}
 			});
@@ -1248,12 +1248,12 @@ public final class LibPinpadReaderController extends LibReaderController {
 		appendLogAction("- Process magnetic card");
 
 		PinpadHelper.showBusy(pinpad);
-		currStageProcess = 3;
+		currStageProcess = STAGE_PROCESS_START_MAGSTRIPE;
 		runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
-				updateViewByStage(4);
+				updateViewByStage(UI_STAGE_PROCESSING);
 				magstripeSales("");
 			}
 		});
@@ -1262,9 +1262,9 @@ public final class LibPinpadReaderController extends LibReaderController {
 		Utils.LOGE(LOG_TAG, "22--before a.wait (check have input PIN):" + magstripeWait[0]);
 		if (magstripeWait[0].equals(STATUS_WAIT_INPUT_PIN)) {
 			appendLogAction("- wait input pin");
-			currStageProcess = 7;
+			currStageProcess = STAGE_PROCESS_WAIT_INPUT_PIN;
 
-			updateViewByStage(5);
+			updateViewByStage(UI_STAGE_ENTER_PIN);
 			PinpadHelper.enterPin(pinpad, Utils.zenMoney(amount));
 			PinpadHelper.showBusy(pinpad);
 			Utils.LOGD(tag, "processMagneticCardTransaction: keyPinIndex=" + getKeyPinIndex());
@@ -1274,7 +1274,7 @@ public final class LibPinpadReaderController extends LibReaderController {
 
 				@Override
 				public void run() {
-					updateViewByStage(4);
+					updateViewByStage(UI_STAGE_PROCESSING);
 					magstripeSales(mPinBlock);
 				}
 			});
@@ -1359,11 +1359,11 @@ public final class LibPinpadReaderController extends LibReaderController {
 			checkAmountInEvent();
 		}
 		if (TextUtils.isEmpty(pinBlock)) {
-			currStageProcess = 5;
+			currStageProcess = STAGE_PROCESS_MAGSTRIPE_SALE;
 		} else {
-			currStageProcess = 9;
+			currStageProcess = STAGE_PROCESS_MAGSTRIPE_PIN;
 		}
-		updateViewByStage(8);
+		updateViewByStage(UI_STAGE_SENDING_DATA);
 		StringEntity stringEntity = null;
 		try {
 			JSONObject mParam = new JSONObject();
@@ -1502,8 +1502,8 @@ public final class LibPinpadReaderController extends LibReaderController {
 	private void emvSales(final int emvProcessOfflineResult, final String terminalVerificationResults, final String transactionStatusInfo) {
 		initEmvSale();
 		appendLogRequest("PAYMENT_EMV");
-		currStageProcess = 13;
-		updateViewByStage(8);
+		currStageProcess = STAGE_PROCESS_EMV_SALE;
+		updateViewByStage(UI_STAGE_SENDING_DATA);
 		StringEntity stringEntity = null;
 
 		try {
@@ -1598,8 +1598,8 @@ public final class LibPinpadReaderController extends LibReaderController {
 	private void confirmEmvTransaction(String mDataTemp, final JSONObject jObjSale, final JSONObject jObjApproval) {
 
 		appendLogRequest("CONFIRM_EMV_TRANSACTION");
-		currStageProcess = 17;
-		updateViewByStage(8);
+		currStageProcess = STAGE_PROCESS_EMV_CONFIRM;
+		updateViewByStage(UI_STAGE_SENDING_DATA);
 		String flagTid = "0";
 		StringEntity stringEntity = null;
 		try {
@@ -1823,7 +1823,7 @@ public final class LibPinpadReaderController extends LibReaderController {
 		protected void onPostExecute(Boolean resultConn) {
 			Utils.LOGD(tag, "onPostExecute TaskAudioReaderConnect:resultConn=" + resultConn);
 			if (resultConn) {
-				updateViewByStage(-2);
+				updateViewByStage(UI_STAGE_HIDE_PROGRESS);
 				if (typeController == TYPE_CONTROLLER_GET_SERIAL_NUMBER) {
 					checkHaveCallBackResultConnect(true);
 				}
@@ -1833,7 +1833,7 @@ public final class LibPinpadReaderController extends LibReaderController {
 					connectToDevice(numRunConnect + 1, btAddress);
 				} else {
 					checkHaveCallBackResultConnect(false);
-					updateViewByStage(-1);
+					updateViewByStage(UI_STAGE_FALSE_CONNECT_DEVICE);
 				}
 			}
 		}
