@@ -79,7 +79,7 @@ public class LibDspreadReader extends LibReaderController{
 
     public String currencyCode = "704";
 
-    private String mData = "";
+    private String magstripeData = "";
 
     private String dataTrack1 = "";
     private String dataTrack2 = "";
@@ -410,12 +410,12 @@ public class LibDspreadReader extends LibReaderController{
     }
 
     private void updateWorkingKey() {
-        String wkk = PrefLibTV.getWorkingKey(context);
-        Utils.LOGD(TAG, "updateWorkingKey: --->"+(TextUtils.isEmpty(wkk)?"empty":"set"));
+        String workingKey = PrefLibTV.getWorkingKey(context);
+        Utils.LOGD(TAG, "updateWorkingKey: --->"+(TextUtils.isEmpty(workingKey)?"empty":"set"));
         // With no stored working key, the reader update is skipped, and the payment starts as if
         // the update had already run once.
-        if (!TextUtils.isEmpty(wkk)) {
-            pos.udpateWorkKey(wkk, "0000000000000000", getKeyIndex(), TIME_OUT_BUILD_PIN_BLOCK);
+        if (!TextUtils.isEmpty(workingKey)) {
+            pos.udpateWorkKey(workingKey, "0000000000000000", getKeyIndex(), TIME_OUT_BUILD_PIN_BLOCK);
         } else {
             isFirstRunUpdateWK = false;
             requestDeviceStartPayment();
@@ -431,14 +431,14 @@ public class LibDspreadReader extends LibReaderController{
         try {
             String initTag = PrefLibTV.getTagConfig(context);
             joInit = new JSONObject(initTag);
-            String phaseTagData = "";
+            String tagData = "";
             String tlv = "";
 
-            phaseTagData = joInit.getString("tag9F1ATerminalCountryCode");
+            tagData = joInit.getString("tag9F1ATerminalCountryCode");
             // TagLengthValue takes the length in bytes, and the value is a hex string, so the byte
             // length is half its character count. For example, a four-character value such as
             // "0704" gives a length of 2. An odd-length value would be rounded down.
-            tlv = new TagLengthValue("9F1A", phaseTagData.length()/2,phaseTagData).getValue();
+            tlv = new TagLengthValue("9F1A", tagData.length()/2,tagData).getValue();
             tlv+=new TagLengthValue("9F35", joInit.getString("tag9F35TerminalType").length()/2,
                     joInit.getString("tag9F35TerminalType")).getValue();
             tlv+=new TagLengthValue("9F33", joInit.getString("tag9F33TerminalCapabilities").length()/2,
@@ -469,19 +469,19 @@ public class LibDspreadReader extends LibReaderController{
         try {
             String initTag = PrefLibTV.getTagConfigMaster(context);
             joInit = new JSONObject(initTag);
-            String phaseTagData = joInit.getString("AID");
-            phaseTagData = new TagLengthValue("9F06", phaseTagData.length()/2,phaseTagData).getValue();
-            phaseTagData += new TagLengthValue("9F09", joInit.getString("tag9F09AppVersionNumber").length()/2,joInit.getString("tag9F09AppVersionNumber")).getValue();
+            String tagData = joInit.getString("AID");
+            tagData = new TagLengthValue("9F06", tagData.length()/2,tagData).getValue();
+            tagData += new TagLengthValue("9F09", joInit.getString("tag9F09AppVersionNumber").length()/2,joInit.getString("tag9F09AppVersionNumber")).getValue();
             // The JSON keys carry DF03, DF04 and DF05 in their names, but their values are written
             // under tags DF11, DF13 and DF12, in that order. Keep this key-to-tag mapping when
             // adding fields.
-            phaseTagData += new TagLengthValue("DF11", joInit.getString("tagDF03TermActionDefault").length()/2,joInit.getString("tagDF03TermActionDefault")).getValue();
-            phaseTagData += new TagLengthValue("DF13", joInit.getString("tagDF04TermActionDenial").length()/2,joInit.getString("tagDF04TermActionDenial")).getValue();
-            phaseTagData += new TagLengthValue("DF12", joInit.getString("tagDF05TermActionOnline").length()/2,joInit.getString("tagDF05TermActionOnline")).getValue();
+            tagData += new TagLengthValue("DF11", joInit.getString("tagDF03TermActionDefault").length()/2,joInit.getString("tagDF03TermActionDefault")).getValue();
+            tagData += new TagLengthValue("DF13", joInit.getString("tagDF04TermActionDenial").length()/2,joInit.getString("tagDF04TermActionDenial")).getValue();
+            tagData += new TagLengthValue("DF12", joInit.getString("tagDF05TermActionOnline").length()/2,joInit.getString("tagDF05TermActionOnline")).getValue();
 
             final ArrayList<String> aidArrayList = new ArrayList<String>();
-            aidArrayList.add(phaseTagData);
-            Utils.LOGD(TAG, "runInitTagConfigurationForQpos: config="+phaseTagData);
+            aidArrayList.add(tagData);
+            Utils.LOGD(TAG, "runInitTagConfigurationForQpos: config="+tagData);
             pos.updateEmvAPP(QPOSService.EMVDataOperation.Add, aidArrayList);
         } catch (JSONException e) {
             appendLogAction("- ERROR joInitTag--");
@@ -578,11 +578,11 @@ public class LibDspreadReader extends LibReaderController{
      * The toast is posted to the UI thread, so this can be called from reader callbacks and
      * network handlers.
      */
-    private void showToast(final String sms) {
-        runOnUiThread(() -> Toast.makeText(context, sms, Toast.LENGTH_SHORT).show());
+    private void showToast(final String msg) {
+        runOnUiThread(() -> Toast.makeText(context, msg, Toast.LENGTH_SHORT).show());
     }
 
-    private void dismissPgdl() {
+    private void hideProgress() {
         updateViewByStage(UI_STAGE_HIDE_PROGRESS);
     }
 
@@ -642,7 +642,7 @@ public class LibDspreadReader extends LibReaderController{
             rootJsonObj.put("sessionKey", PrefLibTV.getSessionKey(context));
             rootJsonObj.put("amount", amount);
             addAmountTrxTypeToRequest(rootJsonObj);
-            rootJsonObj.put("magstripeData", mData.trim().replace(" ", ""));
+            rootJsonObj.put("magstripeData", magstripeData.trim().replace(" ", ""));
             rootJsonObj.put("magstripeTrack1Data", dataTrack1.trim().replace(" ", ""));
             rootJsonObj.put("magstripeTrack2Data", dataTrack2.trim().replace(" ", ""));
             rootJsonObj.put("readerType",readerType);
@@ -675,21 +675,21 @@ public class LibDspreadReader extends LibReaderController{
             }
 
             @Override
-            public void onSuccess(int arg0, Header[] headers, byte[] arg2) {
-                String strEnDataEncode;
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                String decryptedData;
                 JSONObject serviceResult;
-                JSONObject Ojapprove = null;
+                JSONObject joApprove = null;
                 try {
-                    Utils.LOGD(TAG, "new String(arg2):"+new String(arg2));
-                    strEnDataEncode = EncodeDecode.doAESDecrypt(new String(arg2), PrefLibTV.getSessionKey(context));
-                    serviceResult = new JSONObject(strEnDataEncode);
+                    Utils.LOGD(TAG, "new String(responseBody):"+new String(responseBody));
+                    decryptedData = EncodeDecode.doAESDecrypt(new String(responseBody), PrefLibTV.getSessionKey(context));
+                    serviceResult = new JSONObject(decryptedData);
                     // Every response carries a new session key. It is stored right after
                     // decrypting with the old one, before the error check, so the next request
                     // encrypts with the new key even when this one failed.
                     PrefLibTV.setSessionKey(context, serviceResult.getString("sessionKey"));
                     Utils.LOGD("Magstripe bd sales: ", serviceResult.toString());
                     if (serviceResult.has("error")) {
-                        checkErrorIsByCardData(serviceResult, mData+"--t1:"+dataTrack1+"--t2:"+dataTrack2);
+                        checkErrorIsByCardData(serviceResult, magstripeData+"--t1:"+dataTrack1+"--t2:"+dataTrack2);
                         appendLogRequest("PAYMENT_MAGSTRIPE: error in server:");
                         handlerErrorSaleRequest(serviceResult);
                     } else {
@@ -698,16 +698,16 @@ public class LibDspreadReader extends LibReaderController{
                             // Without one, getJSONObject throws and the generic retry error is
                             // shown.
                             if (!TextUtils.isEmpty(pinBlock)) {
-                                Ojapprove = serviceResult.getJSONObject("approval");
+                                joApprove = serviceResult.getJSONObject("approval");
                                 // Only status code 100 counts as approved. Any other code is
                                 // passed to showDialogError.
-                                if (Ojapprove.getJSONObject("status").getInt("code") == 100) {
+                                if (joApprove.getJSONObject("status").getInt("code") == 100) {
                                     appendLogRequest("response PAYMENT_MAGSTRIPE: pin + approval");
-                                    onSuccessSale(serviceResult, Ojapprove);
+                                    onSuccessSale(serviceResult, joApprove);
                                 } else {
-                                    JSONObject mJsStt = Ojapprove.getJSONObject("status");
-                                    appendLogRequest("response PAYMENT_MAGSTRIPE: pin + not approval "+mJsStt.getInt("code"));
-                                    showDialogError(mJsStt.getInt("code"));
+                                    JSONObject joStatus = joApprove.getJSONObject("status");
+                                    appendLogRequest("response PAYMENT_MAGSTRIPE: pin + not approval "+joStatus.getInt("code"));
+                                    showDialogError(joStatus.getInt("code"));
                                 }
                             } else {
                                 // An eZPK in the reply means the server wants a PIN. The reader
@@ -721,14 +721,14 @@ public class LibDspreadReader extends LibReaderController{
                                     buildPinBlock();
                                 }
                                 if (serviceResult.has("approval")) {
-                                    Ojapprove = serviceResult.getJSONObject("approval");
-                                    if (Ojapprove.getJSONObject("status").getInt("code") == 100) {
+                                    joApprove = serviceResult.getJSONObject("approval");
+                                    if (joApprove.getJSONObject("status").getInt("code") == 100) {
                                         appendLogRequest("response PAYMENT_MAGSTRIPE: approval + ok");
-                                        onSuccessSale(serviceResult, Ojapprove);
+                                        onSuccessSale(serviceResult, joApprove);
                                     } else {
-                                        JSONObject mJsStt = Ojapprove.getJSONObject("status");
-                                        appendLogRequest("response PAYMENT_MAGSTRIPE: approval + false code:"+mJsStt.getInt("code"));
-                                        showDialogError(mJsStt.getInt("code"));
+                                        JSONObject joStatus = joApprove.getJSONObject("status");
+                                        appendLogRequest("response PAYMENT_MAGSTRIPE: approval + false code:"+joStatus.getInt("code"));
+                                        showDialogError(joStatus.getInt("code"));
                                     }
                                 }
                             }
@@ -745,9 +745,9 @@ public class LibDspreadReader extends LibReaderController{
                 }
             }
             @Override
-            public void onFailure(int arg0, Header[] headers, byte[] arg1, Throwable arg2) {
-                appendLogRequest("response PAYMENT_MAGSTRIPE: onFailure>>"+(arg1!=null?new String(arg1):"")+" <-->"+arg2.getMessage());
-                Utils.LOGE("Magstripe sales bp Error: ", "" + arg2.getMessage());
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                appendLogRequest("response PAYMENT_MAGSTRIPE: onFailure>>"+(responseBody!=null?new String(responseBody):"")+" <-->"+error.getMessage());
+                Utils.LOGE("Magstripe sales bp Error: ", "" + error.getMessage());
                 handlerErrorSaleByTimeout();
             }
         });
@@ -770,12 +770,12 @@ public class LibDspreadReader extends LibReaderController{
     private void buildPinBlock() {
         buildPinBlock("Please Enter Pin");
     }
-    private void buildPinBlock(String promd_tx) {
+    private void buildPinBlock(String prompt) {
         Utils.LOGD(TAG, "--buildPinBlock: magstripe maskedPan="+maskedPan);
         // This reads maskedPan, so a card read must have set it first. The result arrives through
         // onReturnGetPinResult.
         currStageProcess = STAGE_PROCESS_WAIT_INPUT_PIN;
-        pos.buildPinBLock(mEZPK, "0000000000000000", 1, getKeyIndex(), 8, maskedPan, promd_tx);
+        pos.buildPinBLock(mEZPK, "0000000000000000", 1, getKeyIndex(), 8, maskedPan, prompt);
     }
 
     private void emvSales() {
@@ -823,11 +823,11 @@ public class LibDspreadReader extends LibReaderController{
         MposRestClient.getInstance(context).setPaymentTimeout().post(context, ConstantsPay.getUrlServer(context), entity, "application/json; charset=utf-8", new AsyncHttpResponseHandler() {
 
             @Override
-            public void onSuccess(int statusCode, Header[] headers, byte[] arg2) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 // cleared only once the issuer script has been scheduled for the reader
                 boolean hasError = true;
                 try {
-                    JSONObject serviceResult = new JSONObject(EncodeDecode.doAESDecrypt(new String(arg2), PrefLibTV.getSessionKey(context)));
+                    JSONObject serviceResult = new JSONObject(EncodeDecode.doAESDecrypt(new String(responseBody), PrefLibTV.getSessionKey(context)));
                     PrefLibTV.setSessionKey(context, serviceResult.getString("sessionKey"));
                     Utils.LOGD("EMV sales ", serviceResult.toString());
                     if (serviceResult.has("error")) {
@@ -894,16 +894,16 @@ public class LibDspreadReader extends LibReaderController{
         Utils.LOGD(TAG, "sendErrorCodeToPos: "+code);
     }
 
-    private void runScriptEMV(String data91) {
+    private void runScriptEMV(String emvScript) {
         // This default is tag 8A with a two-byte value. It is what the reader receives when the
         // script string is empty, null (the equals call throws and is caught) or fails to parse.
         // Parsed script tags are appended after it.
         String result = "8A023030";
         try {
-            if (!data91.equals("")) {
+            if (!emvScript.equals("")) {
                 currStageProcess = STAGE_PROCESS_EMV_RUN_SCRIPT;
                 appendLogAction("- start parse emv script");
-                result = "8A023030" + parseIssuerScript(data91);
+                result = "8A023030" + parseIssuerScript(emvScript);
             }
         } catch (Exception e) {
             appendLogAction(">>Error parse tag emv_script: "+e.getMessage());
@@ -919,16 +919,16 @@ public class LibDspreadReader extends LibReaderController{
      * in the order 71, 72, 91, whatever the input order. Tags that are missing contribute an empty
      * string.
      */
-    private String parseIssuerScript(String field55) {
+    private String parseIssuerScript(String scriptText) {
         // This strips the outer braces, then splits entries on commas. A value that itself
         // contains a comma is cut apart. Any piece without "=" throws inside the loop and is
         // skipped.
-        String phase = field55.substring(1, field55.length() - 1);
-        String[] phase1 = phase.split(",");
+        String entriesText = scriptText.substring(1, scriptText.length() - 1);
+        String[] entries = entriesText.split(",");
         String tag71 = "";
         String tag72 = "";
         String tag91 = "";
-        for (String s : phase1) {
+        for (String s : entries) {
             try {
                 String key = s.split("=")[0].trim();
                 String value = s.split("=")[1];
@@ -952,7 +952,7 @@ public class LibDspreadReader extends LibReaderController{
         return tag71+tag72+tag91;
     }
 
-    private void confirmEmvTransaction(final String field55, final JSONObject joFirst, JSONObject Ojapprove) {
+    private void confirmEmvTransaction(final String field55, final JSONObject joFirst, JSONObject joApprove) {
         appendLogRequest("CONFIRM_EMV_TRANSACTION");
         currStageProcess = STAGE_PROCESS_EMV_CONFIRM;
         updateViewByStage(UI_STAGE_SENDING_DATA);
@@ -961,34 +961,34 @@ public class LibDspreadReader extends LibReaderController{
             int transactionID = joFirst.getInt("transactionRequestID");
             // These fields are what handleChipDeclined uses to void the transaction if the card
             // later declines.
-            pan = Ojapprove.getString("pan");
-            holderName = Ojapprove.getString("cardHolderName");
+            pan = joApprove.getString("pan");
+            holderName = joApprove.getString("cardHolderName");
             txId = joFirst.getString("transactionID");
-            JSONObject jsOparam = new JSONObject();
-            jsOparam.put("serviceName","CONFIRM_EMV_TRANSACTION");
-            jsOparam.put("readerSerialNo", PrefLibTV.getSerialNumber(context));
-            jsOparam.put("udid", "0");
-            jsOparam.put("versionNo", Build.VERSION.RELEASE);
-            jsOparam.put("platform", "ANDROID");
-            jsOparam.put("userID", PrefLibTV.getUserId(context));
-            jsOparam.put("sessionKey", PrefLibTV.getSessionKey(context));
-            jsOparam.put("transactionRequestID", transactionID);
-            jsOparam.put("longitude", PrefLibTV.getLongtitude(context));
-            jsOparam.put("latitude", PrefLibTV.getLatitude(context));
-            jsOparam.put("emvTags", field55);
-            jsOparam.put("emvEncipherTags", mPrivateTag);
+            JSONObject joRequest = new JSONObject();
+            joRequest.put("serviceName","CONFIRM_EMV_TRANSACTION");
+            joRequest.put("readerSerialNo", PrefLibTV.getSerialNumber(context));
+            joRequest.put("udid", "0");
+            joRequest.put("versionNo", Build.VERSION.RELEASE);
+            joRequest.put("platform", "ANDROID");
+            joRequest.put("userID", PrefLibTV.getUserId(context));
+            joRequest.put("sessionKey", PrefLibTV.getSessionKey(context));
+            joRequest.put("transactionRequestID", transactionID);
+            joRequest.put("longitude", PrefLibTV.getLongtitude(context));
+            joRequest.put("latitude", PrefLibTV.getLatitude(context));
+            joRequest.put("emvTags", field55);
+            joRequest.put("emvEncipherTags", mPrivateTag);
             // Confirm requests use readerType 2 when the stored encrypt mode is "1", and 3
             // otherwise. Sale requests send the field readerType value instead.
             if (PrefLibTV.getReaderEncryptMode(context).equals("1")) {
-                jsOparam.put("readerType", 2);
+                joRequest.put("readerType", 2);
 
             } else {
-                jsOparam.put("readerType", 3);
+                joRequest.put("readerType", 3);
             }
-            jsOparam.put("trxType",trxType);
+            joRequest.put("trxType",trxType);
 
-            Utils.LOGD("Data: ", jsOparam.toString());
-            String strEnDataEncode = EncodeDecode.doAESEncrypt(jsOparam.toString(), PrefLibTV.getSessionKey(context));
+            Utils.LOGD("Data: ", joRequest.toString());
+            String strEnDataEncode = EncodeDecode.doAESEncrypt(joRequest.toString(), PrefLibTV.getSessionKey(context));
             entity = new StringEntity(strEnDataEncode);
         } catch (Exception e2) {
             e2.printStackTrace();
@@ -996,9 +996,9 @@ public class LibDspreadReader extends LibReaderController{
         MposRestClient.getInstance(context).setPaymentTimeout().post(context, ConstantsPay.getUrlServer(context), entity, "application/json; charset=utf-8", new AsyncHttpResponseHandler() {
 
             @Override
-            public void onSuccess(int statusCode, Header[] headers, byte[] arg2) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
-                    JSONObject jsResultRoot = new JSONObject(EncodeDecode.doAESDecrypt(new String(arg2), PrefLibTV.getSessionKey(context)));
+                    JSONObject jsResultRoot = new JSONObject(EncodeDecode.doAESDecrypt(new String(responseBody), PrefLibTV.getSessionKey(context)));
                     PrefLibTV.setSessionKey(context, jsResultRoot.getString("sessionKey"));
                     Utils.LOGD("confirm payment sales: ", jsResultRoot.toString());
                     if (jsResultRoot.has("error")) {
@@ -1010,7 +1010,7 @@ public class LibDspreadReader extends LibReaderController{
                         // sale is reported with the first PAYMENT_EMV response, not this confirm
                         // reply.
                         processRemoveCard();
-                        onSuccessSale(joFirst, Ojapprove);
+                        onSuccessSale(joFirst, joApprove);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1018,9 +1018,9 @@ public class LibDspreadReader extends LibReaderController{
                 }
             }
             @Override
-            public void onFailure(int statusCode, Header[] headers, byte[] arg1, Throwable arg2) {
-                appendLogRequest("CONFIRM_EMV_TRANSACTION onFailure>>"+(arg1!=null?new String(arg1):"")+" -->"+arg2.getMessage());
-                Utils.LOGE("confirm payment bp Error: ", "" + arg2.getMessage());
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                appendLogRequest("CONFIRM_EMV_TRANSACTION onFailure>>"+(responseBody!=null?new String(responseBody):"")+" -->"+error.getMessage());
+                Utils.LOGE("confirm payment bp Error: ", "" + error.getMessage());
                 handlerErrorSaleByTimeout();
             }
         });
@@ -1139,13 +1139,13 @@ public class LibDspreadReader extends LibReaderController{
             magstripeSales(pin);
         } else if (typeProcessCard == TYPE_PROCESS_GET_CARD_PIN){
             if (cbProcessCard !=null) {
-                cbProcessCard.onResultProcessCard(new DataProcessCard(typeProcessCard, mData, dataTrack1, dataTrack2, mKSN, pin));
+                cbProcessCard.onResultProcessCard(new DataProcessCard(typeProcessCard, magstripeData, dataTrack1, dataTrack2, mKSN, pin));
             }
         } else if (typeProcessCard == TYPE_PROCESS_CHANGE_PIN) {
             // The object is created on the first PIN of each change-PIN card read and reused for
             // later entries in the same change, so every PIN lands in one result.
             if (dataProcessCard == null) {
-                dataProcessCard = new DataProcessCard(typeProcessCard, mData, dataTrack1, dataTrack2, mKSN, pin);
+                dataProcessCard = new DataProcessCard(typeProcessCard, magstripeData, dataTrack1, dataTrack2, mKSN, pin);
             }
             Utils.LOGD(TAG, "onReturnGetPinResult: counter="+counterInputPin);
             // The first PIN is stored under counter 1. While the counter is below maxInputPin, it
@@ -1170,7 +1170,7 @@ public class LibDspreadReader extends LibReaderController{
     }
 
     private void callbackFailConnectPos() {
-        dismissPgdl();
+        hideProgress();
         Utils.LOGD(TAG, "onRequestNoQposDetected: ");
         // Serial-number mode reports the failed device to its callback. Swipe mode only updates
         // the view.
@@ -1225,9 +1225,9 @@ public class LibDspreadReader extends LibReaderController{
 
                 dataTrack1 = decodeData.get("encTrack1");
                 dataTrack2 = decodeData.get("encTrack2");
-                // mData is the two encrypted tracks joined, track 1 first. It goes to the server
+                // magstripeData is the two encrypted tracks joined, track 1 first. It goes to the server
                 // as magstripeData next to the separate tracks.
-                mData = dataTrack1 +dataTrack2;
+                magstripeData = dataTrack1 +dataTrack2;
                 mKSN = decodeData.get("trackksn");
                 logMaskPan();
                 if (typeProcessCard == TYPE_PROCESS_NORMAL) {
@@ -1252,7 +1252,7 @@ public class LibDspreadReader extends LibReaderController{
                     // is returned without a PIN.
                     if (cbProcessCard !=null) {
                         cbProcessCard.onResultProcessCard(new DataProcessCard(typeProcessCard,
-                                mData, dataTrack1, dataTrack2, mKSN, null));
+                                magstripeData, dataTrack1, dataTrack2, mKSN, null));
                     }
                 }
             } else if (result == QPOSService.DoTradeResult.NFC_ONLINE
@@ -1264,10 +1264,10 @@ public class LibDspreadReader extends LibReaderController{
                 logMaskPan();
 
                 mDataEmv = "";
-                Hashtable<String, String> mBatchData = pos.getNFCBatchData();
+                Hashtable<String, String> batchData = pos.getNFCBatchData();
                 // For NFC, the EMV data sent to the server is the reader's batch TLV, not data
                 // from an online-process callback.
-                mDataEmv = mBatchData.get("tlv");
+                mDataEmv = batchData.get("tlv");
                 //Continue check
                 if (!checkCanContinuePay()) {
                     return;
@@ -1359,9 +1359,8 @@ public class LibDspreadReader extends LibReaderController{
         public void onRequestBatchData(String tlv) {
             Utils.LOGD(TAG, "ICC end----onRequestBatchData");
             appendLogAction("ICC end----onRequestBatchData");
-            String tlv2 = tlv;
-            Utils.LOGD(TAG, "tlv:"+tlv2);
-            Hashtable<String, String> decodeData = pos.getICCTag(0, 29, tlv2);
+            Utils.LOGD(TAG, "tlv:"+tlv);
+            Hashtable<String, String> decodeData = pos.getICCTag(0, 29, tlv);
             // mPrivateTag holds a single value, the one from the last key visited in this loop.
             for (String s : decodeData.keySet()) {
                 mPrivateTag = decodeData.get(s);
@@ -1461,11 +1460,11 @@ public class LibDspreadReader extends LibReaderController{
             Utils.LOGD(TAG, "onRequestOnlineProcess: mPrivateTag:"+mPrivateTag);
             appendLogAction("RequestOnlineProcess, needCheckBin: "+checkMaskPan);
             mDataEmv = data;
-            PayUtils mPayUtils = new PayUtils();
+            PayUtils payUtils = new PayUtils();
 
             // On the contact path, maskedPan is taken from tag C4 of the online data, so it is
             // ready before the sale request and the log.
-            maskedPan = mPayUtils.getTagC4(data);
+            maskedPan = payUtils.getTagC4(data);
 
             logMaskPan();
             if (checkCanContinuePay()) {
@@ -1518,7 +1517,7 @@ public class LibDspreadReader extends LibReaderController{
 
         @Override
         public void onRequestQposConnected() {
-            dismissPgdl();
+            hideProgress();
             Utils.LOGD(TAG, "onRequestQposConnected: typeController="+typeController);
             appendLogAction("onRequestQposConnected:"+typeController);
             checkPresentType();
@@ -1632,18 +1631,18 @@ public class LibDspreadReader extends LibReaderController{
         }
 
         @Override
-        public void onReturnCustomConfigResult(boolean isSuccess, String s) {
-            Utils.LOGD(TAG, "onReturnCustomConfigResult: reString="+(isSuccess?"Success":"Failed")+" result="+s);
+        public void onReturnCustomConfigResult(boolean isSuccess, String result) {
+            Utils.LOGD(TAG, "onReturnCustomConfigResult: reString="+(isSuccess?"Success":"Failed")+" result="+result);
             if (cbUpdateConfig != null) {
-                cbUpdateConfig.onResultUpdateConfig(isSuccess,s);
+                cbUpdateConfig.onResultUpdateConfig(isSuccess,result);
             }
 
         }
 
         @Override
-        public void onReturnUpdateEMVResult(boolean b) {
-            Utils.LOGD(TAG, "onReturnUpdateEMVResult: result="+b);
-            if (b) {
+        public void onReturnUpdateEMVResult(boolean isSuccess) {
+            Utils.LOGD(TAG, "onReturnUpdateEMVResult: result="+isSuccess);
+            if (isSuccess) {
                 // This counter drives a two-step EMV configuration chain that
                 // runInitTagConfigurationForQpos starts at 2. The first success takes it from 2 to
                 // 1 and pushes the AID block. The second takes it from 1 to 0 and starts the card
@@ -1667,7 +1666,7 @@ public class LibDspreadReader extends LibReaderController{
         }
 
         @Override
-        public void onLcdShowCustomDisplay(boolean b) {
+        public void onLcdShowCustomDisplay(boolean isSuccess) {
             // This closes the remove-card loop begun in processRemoveCard. Any custom LCD display
             // ends up here, including those from showMsgInReader.
             processRemoveCard();
@@ -1675,22 +1674,22 @@ public class LibDspreadReader extends LibReaderController{
         }
 
         @Override
-        public void onEmvICCExceptionData(String s) {
-            Utils.LOGD(TAG, "onEmvICCExceptionData: result="+s);
-            appendLogAction("IccException:"+s);
+        public void onEmvICCExceptionData(String data) {
+            Utils.LOGD(TAG, "onEmvICCExceptionData: result="+data);
+            appendLogAction("IccException:"+data);
         }
 
         @Override
-        public void onSetBuzzerResult(boolean b) {
-            Utils.LOGD(TAG, "onSetBuzzerResult: b="+b);
+        public void onSetBuzzerResult(boolean isSuccess) {
+            Utils.LOGD(TAG, "onSetBuzzerResult: b="+isSuccess);
             // This LCD write is what triggers onLcdShowCustomDisplay and so the next
             // processRemoveCard round.
             showMsgOnReaderScreen("PLS REMOVE CARD");
         }
 
         @Override
-        public void onReturnSetMasterKeyResult(boolean b) {
-            Utils.LOGD(TAG, "onReturnSetMasterKeyResult: "+b);
+        public void onReturnSetMasterKeyResult(boolean isSuccess) {
+            Utils.LOGD(TAG, "onReturnSetMasterKeyResult: "+isSuccess);
         }
 
         @Override
@@ -1704,18 +1703,18 @@ public class LibDspreadReader extends LibReaderController{
         }
 
         @Override
-        public void onReturnUpdateEMVRIDResult(boolean arg0) {
-            Utils.LOGD(TAG, "onReturnUpdateEMVRIDResult: "+arg0);
+        public void onReturnUpdateEMVRIDResult(boolean isSuccess) {
+            Utils.LOGD(TAG, "onReturnUpdateEMVRIDResult: "+isSuccess);
         }
 
         @Override
-        public void onReturnUpdateIPEKResult(boolean b) {
-            Utils.LOGD(TAG, "onReturnUpdateIPEKResult: "+b);
+        public void onReturnUpdateIPEKResult(boolean isSuccess) {
+            Utils.LOGD(TAG, "onReturnUpdateIPEKResult: "+isSuccess);
         }
 
         @Override
-        public void onReturnGetEMVListResult(String s) {
-            Utils.LOGD(TAG, "onReturnGetEMVListResult: "+s);
+        public void onReturnGetEMVListResult(String data) {
+            Utils.LOGD(TAG, "onReturnGetEMVListResult: "+data);
         }
 
     };
