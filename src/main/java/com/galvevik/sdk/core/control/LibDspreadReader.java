@@ -680,7 +680,7 @@ public class LibDspreadReader extends LibReaderController{
                 JSONObject serviceResult;
                 JSONObject joApprove = null;
                 try {
-                    Utils.LOGD(TAG, "new String(responseBody):"+new String(responseBody));
+                    Utils.LOGD(TAG, "new String(arg2):"+new String(responseBody));
                     decryptedData = EncodeDecode.doAESDecrypt(new String(responseBody), PrefLibTV.getSessionKey(context));
                     serviceResult = new JSONObject(decryptedData);
                     // Every response carries a new session key. It is stored right after

@@ -70,7 +70,7 @@ public final class LibPinpadReaderController extends LibReaderController {
 	private int KEY_IPEK_INDEX = 0, KEY_DATA_INDEX = 0x0B, KEY_DATA_VTB_INDEX = 0xF, KEY_DATA_STB_CYBS_INDEX = 0x11,
 			KEY_PIN_MP_STB_INDEX = 0x0C, KEY_PIN_ML_MCC_INDEX = 0x0E, KEY_PIN_MP_VTB_INDEX = 0x10;
 	private ItfCheckEventEmvCard itfEventEmv;
-	private String mCardNumber, mData, mKSN = "", mPrivateTag = "", mDataEmv = "", emv_script, mEZPK, titleDialogConnectReader;
+	private String mCardNumber, magstripeData, mKSN = "", mPrivateTag = "", mDataEmv = "", emv_script, mEZPK, titleDialogConnectReader;
 	private JSONObject joRootEmvSale, joApproval;
 	private ItfResultProcessNfc callbackNfc;
 	private ItfUpdateViewPR cbUpdateUI;
@@ -94,8 +94,8 @@ public final class LibPinpadReaderController extends LibReaderController {
 		initVariable(callbackResultPay);
 	}
 
-	public void setTypePresentCard(int sts) {
-		this.typePresentCard = sts;
+	public void setTypePresentCard(int type) {
+		this.typePresentCard = type;
 	}
 
 	public void setTypeProcessNfc(int type) {
@@ -207,9 +207,9 @@ public final class LibPinpadReaderController extends LibReaderController {
 	}
 
 	private void initBluetoothAndPR() {
-		BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
-		if (bt != null) {
-			if (bt.isEnabled()) {
+		BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+		if (bluetoothAdapter != null) {
+			if (bluetoothAdapter.isEnabled()) {
 				checkAutoConnectReader();
 			} else {
 				updateViewByStage(UI_STAGE_NO_ENABLE_BLUETOOTH);
@@ -275,8 +275,8 @@ public final class LibPinpadReaderController extends LibReaderController {
 				bluetoothAddress = mPinpadManager.getBluetoothAddress();
 			}
 
-			BluetoothReaderPair mBluetoothReaderPair = new BluetoothReaderPair(serial, bluetoothAddress);
-			callBackConnectDevice.onResultConnectDevice(isConnected, mBluetoothReaderPair, "6");
+			BluetoothReaderPair bluetoothReaderPair = new BluetoothReaderPair(serial, bluetoothAddress);
+			callBackConnectDevice.onResultConnectDevice(isConnected, bluetoothReaderPair, "6");
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -397,11 +397,11 @@ public final class LibPinpadReaderController extends LibReaderController {
 								throw e;
 							}
 
-							int l = data.length - 1;
-							byte[] raw = new byte[l];
-							System.arraycopy(data, 1, raw, 0, l);
+							int rawLength = data.length - 1;
+							byte[] raw = new byte[rawLength];
+							System.arraycopy(data, 1, raw, 0, rawLength);
 
-							mData = HexUtil.byteArrayToHexString(raw);
+							magstripeData = HexUtil.byteArrayToHexString(raw);
 							mKSN = HexUtil.byteArrayToHexString(ksn);
 
 							if (typeController == TYPE_CONTROLLER_GET_CARD_DATA) {
@@ -468,7 +468,7 @@ public final class LibPinpadReaderController extends LibReaderController {
 	private void getCardData(byte[] data) {
 		CardUtils cardUtils = new CardUtils();
 		byte[] dataToDecrypt = cardUtils.decryptData(data, NTUC_KEY);
-		StringBuffer[] txt = { new StringBuffer(), new StringBuffer(), new StringBuffer() };
+		StringBuffer[] tracks = { new StringBuffer(), new StringBuffer(), new StringBuffer() };
 		int mode = -1;
 
 		for (int i = 0; i < dataToDecrypt.length; i++) {
@@ -488,7 +488,7 @@ public final class LibPinpadReaderController extends LibReaderController {
 				}
 				default: {
 					if (mode > -1) {
-						txt[mode].append((char) symbol);
+						tracks[mode].append((char) symbol);
 					}
 					break;
 				}
@@ -498,24 +498,24 @@ public final class LibPinpadReaderController extends LibReaderController {
 		String name = null, card = null;
 
 		// Track 1
-		Utils.LOGD(tag, String.format("  (0)Track data: %s \n", txt[0].toString()));
+		Utils.LOGD(tag, String.format("  (0)Track data: %s \n", tracks[0].toString()));
 
 		// Track 2
-		Utils.LOGD(tag, String.format("  (1)Track data: %s \n", txt[1].toString()));
+		Utils.LOGD(tag, String.format("  (1)Track data: %s \n", tracks[1].toString()));
 
 		// Track 3
-		Utils.LOGD(tag, String.format("  (2)Track data: %s \n", txt[2].toString()));
+		Utils.LOGD(tag, String.format("  (2)Track data: %s \n", tracks[2].toString()));
 
 		try {
-			MagStripeCard card1 = new MagStripeCard(txt[0].toString());
-			card = card1.getAccountNumber();
-			name = card1.getAccountName();
+			MagStripeCard magStripeCard = new MagStripeCard(tracks[0].toString());
+			card = magStripeCard.getAccountNumber();
+			name = magStripeCard.getAccountName();
 
 			Utils.LOGD(tag, "card:" + card);
 			Utils.LOGD(tag, "name:" + name);
 
 			if (TextUtils.isEmpty(card)) {
-				card = parseCardNumberNtucLink(txt[1].toString());
+				card = parseCardNumberNtucLink(tracks[1].toString());
 			}
 
 			if (itfGetCardData != null) {
@@ -540,15 +540,15 @@ public final class LibPinpadReaderController extends LibReaderController {
 
 	public String parseCardNumberNtucLink(String track2) {
 		// Track 2
-		String mcard = "";
+		String cardNumber = "";
 		if (!TextUtils.isEmpty(track2) && track2.indexOf("=") > 0) {
-			mcard = track2.substring(0, track2.indexOf("="));
-			Utils.LOGD(tag, "parseCardNumberVpoint: mcard=" + mcard);
-			while (!Character.isDigit(mcard.charAt(0))) {
-				mcard = mcard.substring(1);
+			cardNumber = track2.substring(0, track2.indexOf("="));
+			Utils.LOGD(tag, "parseCardNumberVpoint: mcard=" + cardNumber);
+			while (!Character.isDigit(cardNumber.charAt(0))) {
+				cardNumber = cardNumber.substring(1);
 			}
 		}
-		return mcard;
+		return cardNumber;
 	}
 
 	private int getKeyDataIndex() {
@@ -679,7 +679,7 @@ public final class LibPinpadReaderController extends LibReaderController {
 		boolean isLast = false;
 		EMVCommonApplications common;
 		EMVApplication emvApp;
-		String mAID;
+		String aid;
 		while (true) {
 			common = pinpad.emvGetCommonAppList();
 			int emvStatus = pinpad.emvGetLastStatus();
@@ -703,8 +703,8 @@ public final class LibPinpadReaderController extends LibReaderController {
 						listApp[i] = common.getApplications()[i].getLabelString();
 					}
 
-					int x = PinpadHelper.select(pinpad, listApp);
-					emvApp = common.getApplications()[x];
+					int selectedIndex = PinpadHelper.select(pinpad, listApp);
+					emvApp = common.getApplications()[selectedIndex];
 					break;
 				}
 				case 3: {
@@ -739,8 +739,8 @@ public final class LibPinpadReaderController extends LibReaderController {
 
 			appendLogAction("  chose Application: " + emvApp.getLabelString());
 
-			mAID = HexUtil.byteArrayToHexString(emvApp.getAID()).trim().replace(" ", "");
-			appendLogAction("  AID: " + mAID);
+			aid = HexUtil.byteArrayToHexString(emvApp.getAID()).trim().replace(" ", "");
+			appendLogAction("  AID: " + aid);
 
 			appendLogAction("- Set EMV tags");
 			pinpad.emvSetDataAsString(0x9F21, Utils.convertTimestamp(System.currentTimeMillis(), "HHmmss"));
@@ -810,15 +810,15 @@ public final class LibPinpadReaderController extends LibReaderController {
 		// SUPPORT EVENT
 		checkAmountInEvent();
 
-		appendLogAction(" check mAID:" + mAID);
+		appendLogAction(" check mAID:" + aid);
 		JSONObject jTagIssuer = null;
-		if (mAID.startsWith("A000000003")) {
+		if (aid.startsWith("A000000003")) {
 			jTagIssuer = new JSONObject(PrefLibTV.getTagConfigVisa(this.context));
 			appendLogAction("set VISA app");
-		} else if (mAID.startsWith("A000000004")) {
+		} else if (aid.startsWith("A000000004")) {
 			jTagIssuer = new JSONObject(PrefLibTV.getTagConfigMaster(this.context));
 			appendLogAction("set Master app");
-		} else if (mAID.startsWith("A000000065")) {
+		} else if (aid.startsWith("A000000065")) {
 			jTagIssuer = new JSONObject(PrefLibTV.getTagConfigJCB(this.context));
 			appendLogAction("set JCB app");
 		}
@@ -854,22 +854,21 @@ public final class LibPinpadReaderController extends LibReaderController {
 		pinpad.emvSetDataAsString(0x9C, joInitTag.getString("tag9CTransactionType"));
 		throwOnEMVError(pinpad);
 
-		String tmpAmount = amount;
-		StringBuilder am = new StringBuilder();
-		am.append(tmpAmount);
-		for (int i = 0; i < 12 - tmpAmount.length(); i++) {
-			am.insert(0, "0");
+		StringBuilder amountPadded = new StringBuilder();
+		amountPadded.append(amount);
+		for (int i = 0; i < 12 - amount.length(); i++) {
+			amountPadded.insert(0, "0");
 		}
-		pinpad.emvSetDataAsString(0x9F02, am.toString());
+		pinpad.emvSetDataAsString(0x9F02, amountPadded.toString());
 		throwOnEMVError(pinpad);
 
 		String amountHex = Long.toHexString(Long.parseLong(amount));
-		StringBuilder am2 = new StringBuilder();
-		am2.append(amountHex);
+		StringBuilder amountHexPadded = new StringBuilder();
+		amountHexPadded.append(amountHex);
 		for (int i = 0; i < 8 - amountHex.length(); i++) {
-			am2.insert(0, "0");
+			amountHexPadded.insert(0, "0");
 		}
-		pinpad.emvSetDataAsString(0x81, am2.toString().toUpperCase());
+		pinpad.emvSetDataAsString(0x81, amountHexPadded.toString().toUpperCase());
 		throwOnEMVError(pinpad);
 
 		pinpad.emvSetDataAsString(0x5F2A, joInitTag.getString("tag5F2ATransactionCurrCode"));
@@ -932,9 +931,9 @@ public final class LibPinpadReaderController extends LibReaderController {
 						PinpadHelper.showBusy(pinpad);
 					} catch (PinpadException e) {
 						e.printStackTrace();
-						int x = e.getErrorCode();
-						appendLogAction("error enter pin emv_offline err=" + x);
-						if (x == 8) {
+						int errorCode = e.getErrorCode();
+						appendLogAction("error enter pin emv_offline err=" + errorCode);
+						if (errorCode == 8) {
 							result = 4;
 						} else {
 							result = 2;
@@ -1016,7 +1015,7 @@ public final class LibPinpadReaderController extends LibReaderController {
 
 		String cryptogramInfo = pinpad.emvGetDataAsString(0x9F27);
 		throwOnEMVError(pinpad);
-		int result2 = Integer.parseInt(cryptogramInfo, 16);
+		int cryptogramInfoValue = Integer.parseInt(cryptogramInfo, 16);
 
 		pinpad.emvGetDataAsString(0x9F36);
 		throwOnEMVError(pinpad);
@@ -1039,16 +1038,16 @@ public final class LibPinpadReaderController extends LibReaderController {
 		mDataEmv = HexUtil.byteArrayToHexString(bytes).replace(" ", "");
 
 		// The two upper bits of the cryptogram information data give the generated cryptogram type
-		if (result2 >> 6 == 0) {
+		if (cryptogramInfoValue >> 6 == 0) {
 			appendLogAction(" **Transaction is denied by kernel");
 			throw new TransactionDeniedException("Transaction is denied by kernel");
-		} else if (result2 >> 6 == 1) {
+		} else if (cryptogramInfoValue >> 6 == 1) {
 			if (decision < 1) {
 				appendLogAction(" **Transaction is denied (AC requested < TC)");
 				throw new TransactionDeniedException("Transaction is denied (AC requested < TC)");
 			}
 			processEMVOnlineTransaction(pinpad);
-		} else if (result2 >> 6 == 2) {
+		} else if (cryptogramInfoValue >> 6 == 2) {
 			if (decision < 2) {
 				appendLogAction(" **Transaction is denied (AC requested < ARQC)");
 				throw new TransactionDeniedException("Transaction is denied (AC requested < ARQC)");
@@ -1089,25 +1088,25 @@ public final class LibPinpadReaderController extends LibReaderController {
 			if (!emv_script.equals("")) {
 				appendLogAction("- start parse emv script");
 				emv_script = emv_script.substring(1, emv_script.length() - 1);
-				String[] taglist = emv_script.split(",");
-				for (String tgObj : taglist) {
+				String[] tagList = emv_script.split(",");
+				for (String tagEntry : tagList) {
 					try {
-						String tg_key = tgObj.split("=")[0].trim();
-						String tg_val = tgObj.split("=")[1];
-						if (tg_key.equals("KEY_RAW_ARRAY_71")) {
+						String key = tagEntry.split("=")[0].trim();
+						String value = tagEntry.split("=")[1];
+						if (key.equals("KEY_RAW_ARRAY_71")) {
 							appendLogAction("->71:");
-							tag71 = tg_val.substring(1, tg_val.length() - 1);
+							tag71 = value.substring(1, value.length() - 1);
 
-						} else if (tg_key.equals("KEY_RAW_ARRAY_72")) {
+						} else if (key.equals("KEY_RAW_ARRAY_72")) {
 							appendLogAction("->72:");
-							tag72 = tg_val.substring(1, tg_val.length() - 1);
-						} else if (tg_key.equals("KEY_RAW_ARRAY_91")) {
+							tag72 = value.substring(1, value.length() - 1);
+						} else if (key.equals("KEY_RAW_ARRAY_91")) {
 							appendLogAction("->91:");
-							tag91 = tg_val.substring(1, tg_val.length() - 1);
+							tag91 = value.substring(1, value.length() - 1);
 							try {
-								Utils.LOGD(tag, "tag91:" + tg_val);
+								Utils.LOGD(tag, "tag91:" + value);
 							} catch (Exception e2) {
-								tag91 = tg_val;
+								tag91 = value;
 							}
 						}
 
@@ -1175,12 +1174,12 @@ public final class LibPinpadReaderController extends LibReaderController {
 				throwOnEMVError(pinpad);
 		}
 
-		int result2 = 0;
+		int cryptogramInfoValue = 0;
 
 		// Read the EMV data elements
 		String cryptogramInfo = pinpad.emvGetDataAsString(0x9F27);
 		throwOnEMVError(pinpad);
-		result2 = Integer.parseInt(cryptogramInfo, 16);
+		cryptogramInfoValue = Integer.parseInt(cryptogramInfo, 16);
 
 		pinpad.emvGetDataAsString(0x9F36);
 		throwOnEMVError(pinpad);
@@ -1203,14 +1202,14 @@ public final class LibPinpadReaderController extends LibReaderController {
 		mDataEmv = HexUtil.byteArrayToHexString(bytes).replace(" ", "");
 
 		appendLogAction("- Check cryptogram information data after certificate generation.");
-		if (result2 >> 6 != 1) {
-			final String mparam = "Transaction is denied";
+		if (cryptogramInfoValue >> 6 != 1) {
+			final String deniedMsg = "Transaction is denied";
 			appendLogAction("Transaction is denied");
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					// Show fail
-					runVoidFailedTransaction(false, mparam, STAGE_RUN_SCRIPT_FAILURE);
+					runVoidFailedTransaction(false, deniedMsg, STAGE_RUN_SCRIPT_FAILURE);
 
 				}
 			});
@@ -1268,14 +1267,14 @@ public final class LibPinpadReaderController extends LibReaderController {
 			PinpadHelper.enterPin(pinpad, Utils.zenMoney(amount));
 			PinpadHelper.showBusy(pinpad);
 			Utils.LOGD(tag, "processMagneticCardTransaction: keyPinIndex=" + getKeyPinIndex());
-			byte[] r = pinpad.uiVerifyPINOnline(3, 4, decode(this.mEZPK), getKeyPinIndex(), null);
-			final String mPinBlock = HexUtil.byteArrayToHexString(r);
+			byte[] encryptedPinBlock = pinpad.uiVerifyPINOnline(3, 4, decode(this.mEZPK), getKeyPinIndex(), null);
+			final String pinBlock = HexUtil.byteArrayToHexString(encryptedPinBlock);
 			runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
 					updateViewByStage(UI_STAGE_PROCESSING);
-					magstripeSales(mPinBlock);
+					magstripeSales(pinBlock);
 				}
 			});
 		}
@@ -1366,90 +1365,90 @@ public final class LibPinpadReaderController extends LibReaderController {
 		updateViewByStage(UI_STAGE_SENDING_DATA);
 		StringEntity stringEntity = null;
 		try {
-			JSONObject mParam = new JSONObject();
-			mParam.put("serviceName", "PAYMENT_MAGSTRIPE");
-			mParam.put("readerSerialNo", PrefLibTV.getSerialNumber(context));
-			mParam.put("udid", udid);
-			mParam.put("versionNo", Build.VERSION.RELEASE);
-			mParam.put("platform", "ANDROID");
-			mParam.put("userID", PrefLibTV.getUserId(context));
-			mParam.put("sessionKey", PrefLibTV.getSessionKey(context));
-			mParam.put("amount", amount);
-			addAmountTrxTypeToRequest(mParam);
-			mParam.put("magstripeData", mData.trim().replace(" ", ""));
+			JSONObject joRequest = new JSONObject();
+			joRequest.put("serviceName", "PAYMENT_MAGSTRIPE");
+			joRequest.put("readerSerialNo", PrefLibTV.getSerialNumber(context));
+			joRequest.put("udid", udid);
+			joRequest.put("versionNo", Build.VERSION.RELEASE);
+			joRequest.put("platform", "ANDROID");
+			joRequest.put("userID", PrefLibTV.getUserId(context));
+			joRequest.put("sessionKey", PrefLibTV.getSessionKey(context));
+			joRequest.put("amount", amount);
+			addAmountTrxTypeToRequest(joRequest);
+			joRequest.put("magstripeData", magstripeData.trim().replace(" ", ""));
 			if (PrefLibTV.getReaderEncryptMode(context).equals("1")) {
-				mParam.put("readerType", 2);
+				joRequest.put("readerType", 2);
 			} else {
-				mParam.put("readerType", 3);
+				joRequest.put("readerType", 3);
 			}
-			mParam.put("restrictInternationCard", PrefLibTV.getRestrictInternationalCard(context));
-			mParam.put("KSN", mKSN.trim().replace(" ", ""));
-			mParam.put("isFallback", isFallBack);
-			mParam.put("longitude", PrefLibTV.getLongtitude(context));
-			mParam.put("latitude", PrefLibTV.getLatitude(context));
+			joRequest.put("restrictInternationCard", PrefLibTV.getRestrictInternationalCard(context));
+			joRequest.put("KSN", mKSN.trim().replace(" ", ""));
+			joRequest.put("isFallback", isFallBack);
+			joRequest.put("longitude", PrefLibTV.getLongtitude(context));
+			joRequest.put("latitude", PrefLibTV.getLatitude(context));
 			if (!TextUtils.isEmpty(pinBlock)) {
-				mParam.put("encryptedPINBlock", pinBlock.trim().replace(" ", ""));
+				joRequest.put("encryptedPINBlock", pinBlock.trim().replace(" ", ""));
 			}
-			Utils.LOGD("Data: tid=" + pinBlock, mParam.toString());
-			stringEntity = new StringEntity(EncodeDecode.doAESEncrypt(mParam.toString(), PrefLibTV.getSessionKey(context)));
+			Utils.LOGD("Data: tid=" + pinBlock, joRequest.toString());
+			stringEntity = new StringEntity(EncodeDecode.doAESEncrypt(joRequest.toString(), PrefLibTV.getSessionKey(context)));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
 		MposRestClient.getInstance(context).setPaymentTimeout().post(context, ConstantsPay.getUrlServer(context), stringEntity, "application/json; charset=utf-8", new AsyncHttpResponseHandler() {
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
 				try {
-					Utils.LOGD(tag, "new String(arg2):" + new String(arg2));
-					JSONObject mRootObject = new JSONObject(EncodeDecode.doAESDecrypt(new String(arg2), PrefLibTV.getSessionKey(context)));
-					PrefLibTV.setSessionKey(context, mRootObject.getString("sessionKey"));
-					Utils.LOGD("Magstripe bd sales: ", mRootObject.toString());
-					if (mRootObject.has("error")) {
+					Utils.LOGD(tag, "new String(arg2):" + new String(responseBody));
+					JSONObject serviceResult = new JSONObject(EncodeDecode.doAESDecrypt(new String(responseBody), PrefLibTV.getSessionKey(context)));
+					PrefLibTV.setSessionKey(context, serviceResult.getString("sessionKey"));
+					Utils.LOGD("Magstripe bd sales: ", serviceResult.toString());
+					if (serviceResult.has("error")) {
 						appendLogRequest("response PAYMENT_MAGSTRIPE: error in server");
-						checkErrorIsByCardData(mRootObject, mData);
+						checkErrorIsByCardData(serviceResult, magstripeData);
 						responseMagstripe(STATUS_FAIL);
-						handlerErrorSaleRequest(mRootObject);
+						handlerErrorSaleRequest(serviceResult);
 					} else {
 						try {
 							if (isFallBack) {
 								PrefLibTV.setCountFallBack(context, 0);
 							}
 							if (!pinBlock.equals("")) {
-								JSONObject mApproval = mRootObject.getJSONObject("approval");
-								if (mApproval.getJSONObject("status").getInt("code") == 100) {
+								JSONObject joApprove = serviceResult.getJSONObject("approval");
+								if (joApprove.getJSONObject("status").getInt("code") == 100) {
 									responseMagstripe(STATUS_OK);
 									appendLogRequest("response PAYMENT_MAGSTRIPE: pin + approval");
 									Utils.LOGE(LOG_TAG, "-99--has tid-start activity:" + magstripeWait[0]);
-									onSuccessSale(mRootObject, mApproval);
+									onSuccessSale(serviceResult, joApprove);
 								} else {
 									appendLogRequest("response PAYMENT_MAGSTRIPE: pin + not approval");
 									responseMagstripe(STATUS_FAIL);
-									mApproval = mRootObject.getJSONObject("approval");
-									JSONObject status = mApproval.getJSONObject("status");
+									joApprove = serviceResult.getJSONObject("approval");
+									JSONObject status = joApprove.getJSONObject("status");
 									appendLogRequest(">>not approval: " + status.getInt("code"));
 									showDialogError(status.getInt("code"));
 								}
 
 							} else {
-								if (mRootObject.has("eZPK")) {
-									mEZPK = mRootObject.getString("eZPK");
+								if (serviceResult.has("eZPK")) {
+									mEZPK = serviceResult.getString("eZPK");
 									responseMagstripe(STATUS_WAIT_INPUT_PIN);
 									appendLogRequest("response PAYMENT_MAGSTRIPE: eZPK");
 								} else {
 									magstripeWait[0] = STATUS_FAIL;
 								}
 
-								if (mRootObject.has("approval")) {
-									JSONObject mApproval = mRootObject.getJSONObject("approval");
-									if (mApproval.getJSONObject("status").getInt("code") == 100) {
+								if (serviceResult.has("approval")) {
+									JSONObject joApprove = serviceResult.getJSONObject("approval");
+									if (joApprove.getJSONObject("status").getInt("code") == 100) {
 										responseMagstripe(STATUS_OK);
 										appendLogRequest("response PAYMENT_MAGSTRIPE: approval + ok");
-										onSuccessSale(mRootObject, mApproval);
+										onSuccessSale(serviceResult, joApprove);
 									} else {
 										responseMagstripe(STATUS_FAIL);
 										appendLogRequest("response PAYMENT_MAGSTRIPE: approval + false");
-										JSONObject status = mApproval.getJSONObject("status");
+										JSONObject status = joApprove.getJSONObject("status");
 										appendLogRequest(">>approval + false:" + status.getInt("code"));
 										showDialogError(status.getInt("code"));
 									}
@@ -1476,11 +1475,11 @@ public final class LibPinpadReaderController extends LibReaderController {
 			}
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 
 				responseMagstripe(STATUS_FAIL);
-				appendLogRequest("response PAYMENT_MAGSTRIPE: onFailure>>" + (arg2 != null ? new String(arg2) : "") + " <-->" + arg3.getMessage());
-				Utils.LOGE("Magstripe sales bp Error: ", "" + arg3.getMessage());
+				appendLogRequest("response PAYMENT_MAGSTRIPE: onFailure>>" + (responseBody != null ? new String(responseBody) : "") + " <-->" + error.getMessage());
+				Utils.LOGE("Magstripe sales bp Error: ", "" + error.getMessage());
 				handlerErrorSaleByTimeout();
 			}
 		});
@@ -1507,63 +1506,63 @@ public final class LibPinpadReaderController extends LibReaderController {
 		StringEntity stringEntity = null;
 
 		try {
-			JSONObject mParam = new JSONObject();
-			mParam.put("serviceName", "PAYMENT_EMV");
-			mParam.put("readerSerialNo", PrefLibTV.getSerialNumber(context));
-			mParam.put("udid", udid);
-			mParam.put("versionNo", Build.VERSION.RELEASE);
-			mParam.put("platform", "ANDROID");
-			mParam.put("userID", PrefLibTV.getUserId(context));
-			mParam.put("sessionKey", PrefLibTV.getSessionKey(context));
-			mParam.put("amount", amount);
-			addAmountTrxTypeToRequest(mParam);
-			mParam.put("emvProcessOfflineResult", emvProcessOfflineResult);
-			mParam.put("terminalVerificationResults", terminalVerificationResults);
-			mParam.put("transactionStatusInfo", transactionStatusInfo);
+			JSONObject joRequest = new JSONObject();
+			joRequest.put("serviceName", "PAYMENT_EMV");
+			joRequest.put("readerSerialNo", PrefLibTV.getSerialNumber(context));
+			joRequest.put("udid", udid);
+			joRequest.put("versionNo", Build.VERSION.RELEASE);
+			joRequest.put("platform", "ANDROID");
+			joRequest.put("userID", PrefLibTV.getUserId(context));
+			joRequest.put("sessionKey", PrefLibTV.getSessionKey(context));
+			joRequest.put("amount", amount);
+			addAmountTrxTypeToRequest(joRequest);
+			joRequest.put("emvProcessOfflineResult", emvProcessOfflineResult);
+			joRequest.put("terminalVerificationResults", terminalVerificationResults);
+			joRequest.put("transactionStatusInfo", transactionStatusInfo);
 			if (PrefLibTV.getReaderEncryptMode(context).equals("1")) {
-				mParam.put("readerType", 2);
+				joRequest.put("readerType", 2);
 			} else {
-				mParam.put("readerType", 3);
+				joRequest.put("readerType", 3);
 			}
-			mParam.put("emvTags", mDataEmv);
-			mParam.put("emvEncipherTags", mPrivateTag);
-			mParam.put("longitude", PrefLibTV.getLongtitude(context));
-			mParam.put("latitude", PrefLibTV.getLatitude(context));
-			mParam.put("emvRestrictInternationCard", PrefLibTV.getEmvRestrictInternationalCard(context));
+			joRequest.put("emvTags", mDataEmv);
+			joRequest.put("emvEncipherTags", mPrivateTag);
+			joRequest.put("longitude", PrefLibTV.getLongtitude(context));
+			joRequest.put("latitude", PrefLibTV.getLatitude(context));
+			joRequest.put("emvRestrictInternationCard", PrefLibTV.getEmvRestrictInternationalCard(context));
 
-			Utils.LOGD("Data: ", mParam.toString());
-			stringEntity = new StringEntity(EncodeDecode.doAESEncrypt(mParam.toString(), PrefLibTV.getSessionKey(context)));
+			Utils.LOGD("Data: ", joRequest.toString());
+			stringEntity = new StringEntity(EncodeDecode.doAESEncrypt(joRequest.toString(), PrefLibTV.getSessionKey(context)));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
 		MposRestClient.getInstance(context).setPaymentTimeout().post(context, ConstantsPay.getUrlServer(context), stringEntity, "application/json; charset=utf-8", new AsyncHttpResponseHandler() {
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
 				try {
-					JSONObject mRootObject = new JSONObject(EncodeDecode.doAESDecrypt(new String(arg2), PrefLibTV.getSessionKey(context)));
-					PrefLibTV.setSessionKey(context, mRootObject.getString("sessionKey"));
-					Utils.LOGD("EMV sales: ", mRootObject.toString());
-					if (mRootObject.has("error")) {
+					JSONObject serviceResult = new JSONObject(EncodeDecode.doAESDecrypt(new String(responseBody), PrefLibTV.getSessionKey(context)));
+					PrefLibTV.setSessionKey(context, serviceResult.getString("sessionKey"));
+					Utils.LOGD("EMV sales: ", serviceResult.toString());
+					if (serviceResult.has("error")) {
 						appendLogRequest("PAYMENT_EMV--- error from server");
-						checkErrorIsByCardData(mRootObject, mDataEmv);
+						checkErrorIsByCardData(serviceResult, mDataEmv);
 						responseEMV(STATUS_FAIL);
-						handlerErrorSaleRequest(mRootObject);
+						handlerErrorSaleRequest(serviceResult);
 					} else {
 						try {
-							joRootEmvSale = mRootObject;
-							joApproval = mRootObject.getJSONObject("approval");
+							joRootEmvSale = serviceResult;
+							joApproval = serviceResult.getJSONObject("approval");
 
 							if (joApproval.getJSONObject("status").getInt("code") == 100) {
-								emv_script = mRootObject.optString("emvTags");
-								txId = JsonParser.getDataJson(mRootObject, "transactionID");
+								emv_script = serviceResult.optString("emvTags");
+								txId = JsonParser.getDataJson(serviceResult, "transactionID");
 								responseEMV(STATUS_OK);
 								appendLogRequest("PAYMENT_EMV--- approval");
 							} else {
 								appendLogRequest("PAYMENT_EMV--- fail");
 								responseEMV(STATUS_FAIL);
-								joApproval = mRootObject.getJSONObject("approval");
+								joApproval = serviceResult.getJSONObject("approval");
 								JSONObject status = joApproval.getJSONObject("status");
 								appendLogRequest(">>fail:" + status.getInt("code"));
 								showDialogError(status.getInt("code"));
@@ -1584,10 +1583,10 @@ public final class LibPinpadReaderController extends LibReaderController {
 			}
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
-				appendLogRequest("PAYMENT_EMV onFailure>>" + (arg2 != null ? new String(arg2) : "") + " -->" + arg3.getMessage());
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+				appendLogRequest("PAYMENT_EMV onFailure>>" + (responseBody != null ? new String(responseBody) : "") + " -->" + error.getMessage());
 				responseEMV(STATUS_FAIL);
-				Utils.LOGE("EMV sales bp Error: ", "" + arg3.getMessage());
+				Utils.LOGE("EMV sales bp Error: ", "" + error.getMessage());
 				handlerErrorSaleByTimeout();
 			}
 		});
@@ -1595,7 +1594,7 @@ public final class LibPinpadReaderController extends LibReaderController {
 	}
 
 	// CONFIRM_EMV_TRANSACTION
-	private void confirmEmvTransaction(String mDataTemp, final JSONObject jObjSale, final JSONObject jObjApproval) {
+	private void confirmEmvTransaction(String emvTags, final JSONObject jObjSale, final JSONObject jObjApproval) {
 
 		appendLogRequest("CONFIRM_EMV_TRANSACTION");
 		currStageProcess = STAGE_PROCESS_EMV_CONFIRM;
@@ -1609,42 +1608,42 @@ public final class LibPinpadReaderController extends LibReaderController {
 			holderName = jObjApproval.getString("cardHolderName");
 			txId = jObjSale.getString("transactionID");
 
-			JSONObject mParam = new JSONObject();
-			mParam.put("serviceName", "CONFIRM_EMV_TRANSACTION");
-			mParam.put("readerSerialNo", PrefLibTV.getSerialNumber(context));
-			mParam.put("udid", flagTid);
-			mParam.put("versionNo", Build.VERSION.RELEASE);
-			mParam.put("platform", "ANDROID");
-			mParam.put("userID", PrefLibTV.getUserId(context));
-			mParam.put("sessionKey", PrefLibTV.getSessionKey(context));
-			mParam.put("transactionRequestID", transactionRequestID);
-			mParam.put("longitude", PrefLibTV.getLongtitude(context));
-			mParam.put("latitude", PrefLibTV.getLatitude(context));
-			mParam.put("emvTags", mDataTemp);
-			mParam.put("emvEncipherTags", mPrivateTag);
+			JSONObject joRequest = new JSONObject();
+			joRequest.put("serviceName", "CONFIRM_EMV_TRANSACTION");
+			joRequest.put("readerSerialNo", PrefLibTV.getSerialNumber(context));
+			joRequest.put("udid", flagTid);
+			joRequest.put("versionNo", Build.VERSION.RELEASE);
+			joRequest.put("platform", "ANDROID");
+			joRequest.put("userID", PrefLibTV.getUserId(context));
+			joRequest.put("sessionKey", PrefLibTV.getSessionKey(context));
+			joRequest.put("transactionRequestID", transactionRequestID);
+			joRequest.put("longitude", PrefLibTV.getLongtitude(context));
+			joRequest.put("latitude", PrefLibTV.getLatitude(context));
+			joRequest.put("emvTags", emvTags);
+			joRequest.put("emvEncipherTags", mPrivateTag);
 			if (PrefLibTV.getReaderEncryptMode(context).equals("1")) {
-				mParam.put("readerType", 2);
+				joRequest.put("readerType", 2);
 			} else {
-				mParam.put("readerType", 3);
+				joRequest.put("readerType", 3);
 			}
-			mParam.put("trxType", trxType);
-			Utils.LOGD("Data: ", mParam.toString());
-			stringEntity = new StringEntity(EncodeDecode.doAESEncrypt(mParam.toString(), PrefLibTV.getSessionKey(context)));
+			joRequest.put("trxType", trxType);
+			Utils.LOGD("Data: ", joRequest.toString());
+			stringEntity = new StringEntity(EncodeDecode.doAESEncrypt(joRequest.toString(), PrefLibTV.getSessionKey(context)));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
 		MposRestClient.getInstance(context).setPaymentTimeout().post(context, ConstantsPay.getUrlServer(context), stringEntity, "application/json; charset=utf-8", new AsyncHttpResponseHandler() {
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
 				try {
-					JSONObject mRootObject = new JSONObject(EncodeDecode.doAESDecrypt(new String(arg2), PrefLibTV.getSessionKey(context)));
-					PrefLibTV.setSessionKey(context, mRootObject.getString("sessionKey"));
-					Utils.LOGD("confirm payment sales: ", mRootObject.toString());
-					if (mRootObject.has("error")) {
+					JSONObject serviceResult = new JSONObject(EncodeDecode.doAESDecrypt(new String(responseBody), PrefLibTV.getSessionKey(context)));
+					PrefLibTV.setSessionKey(context, serviceResult.getString("sessionKey"));
+					Utils.LOGD("confirm payment sales: ", serviceResult.toString());
+					if (serviceResult.has("error")) {
 						appendLogRequest("CONFIRM_EMV_TRANSACTION error");
-						handlerErrorSaleRequest(mRootObject);
+						handlerErrorSaleRequest(serviceResult);
 					} else {
 						appendLogRequest("CONFIRM_EMV_TRANSACTION ok ");
 						onSuccessSale(jObjSale, jObjApproval);
@@ -1657,9 +1656,9 @@ public final class LibPinpadReaderController extends LibReaderController {
 			}
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
-				appendLogRequest("CONFIRM_EMV_TRANSACTION onFailure>>" + (arg2 != null ? new String(arg2) : "") + " -->" + arg3.getMessage());
-				Utils.LOGE("confirm payment bp Error: ", "" + arg3.getMessage());
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+				appendLogRequest("CONFIRM_EMV_TRANSACTION onFailure>>" + (responseBody != null ? new String(responseBody) : "") + " -->" + error.getMessage());
+				Utils.LOGE("confirm payment bp Error: ", "" + error.getMessage());
 				handlerErrorSaleByTimeout();
 			}
 		});
@@ -1775,7 +1774,7 @@ public final class LibPinpadReaderController extends LibReaderController {
 	}
 
 	public interface ResultConnectDevice {
-		void onResultConnectDevice(boolean success, BluetoothReaderPair mBluetoothReaderPair, String tyReader);
+		void onResultConnectDevice(boolean success, BluetoothReaderPair bluetoothReaderPair, String tyReader);
 
 		void showToastNotify(String message);
 	}
@@ -1805,7 +1804,7 @@ public final class LibPinpadReaderController extends LibReaderController {
 		}
 
 		@Override
-		protected Boolean doInBackground(Void... arg0) {
+		protected Boolean doInBackground(Void... params) {
 			Utils.LOGD(tag, "do bg TaskAudioReaderConnect");
 			boolean resultConn = true;
 			try {
