@@ -1412,7 +1412,7 @@ public class LibDspreadReader extends LibReaderController{
                 } else {
                     appNames = appNameList;
                 }
-                ListView listView = (ListView) dialog.findViewById(R.id.appList);
+                ListView listView = dialog.findViewById(R.id.appList);
                 ArrayAdapter<String> appNameAdapter = new ArrayAdapter<String>(context,
                         android.R.layout.simple_list_item_1,
                         appNames);

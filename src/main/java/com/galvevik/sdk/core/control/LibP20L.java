@@ -162,8 +162,8 @@ public class LibP20L extends LibReaderController implements MposP20lListener {
 
         WeakReference<LibP20L> weakReference;
 
-        AsyncStartPayment(LibP20L context) {
-            weakReference = new WeakReference<>(context);
+        AsyncStartPayment(LibP20L controller) {
+            weakReference = new WeakReference<>(controller);
         }
 
         @Override
@@ -267,14 +267,14 @@ public class LibP20L extends LibReaderController implements MposP20lListener {
         currStageProcess = STAGE_PROCESS_START_EMV;
         // When fakeAmount is set, "00" is appended before parsing, which multiplies the amount by
         // 100; for example "150" becomes 15000. A non-numeric amount makes parseLong throw.
-        Long amount2pay = Long.parseLong(amount + (fakeAmount ? "00" : ""));
+        Long amountToPay = Long.parseLong(amount + (fakeAmount ? "00" : ""));
         EMVTransData emvTransData = new EMVTransData();
-        emvTransData.setAmount(amount2pay);
+        emvTransData.setAmount(amountToPay);
         emvTransData.setTransType((byte) 0x00);
-        String daypay = Utils.convertTimestamp(System.currentTimeMillis(), "yyyyMMdd");
-        String timepay = Utils.convertTimestamp(System.currentTimeMillis(), "HHmmss");
-        emvTransData.setTransDate(daypay);
-        emvTransData.setTransTime(timepay);
+        String transDate = Utils.convertTimestamp(System.currentTimeMillis(), "yyyyMMdd");
+        String transTime = Utils.convertTimestamp(System.currentTimeMillis(), "HHmmss");
+        emvTransData.setTransDate(transDate);
+        emvTransData.setTransTime(transTime);
         emvTransData.setSupportSM(false);
         emvTransData.setCardAuth(true);
         emvTransData.setForceOnline(false);
@@ -367,8 +367,8 @@ public class LibP20L extends LibReaderController implements MposP20lListener {
         runProcessOnUiThread(() ->{
             final Dialog dialog = new Dialog(context);
             dialog.setContentView(R.layout.dsp_emv_app_dialog);
-            TextView tv_title = (TextView) dialog.findViewById(R.id.tv_title);
-            tv_title.setText(R.string.please_select_app);
+            TextView tvTitle = dialog.findViewById(R.id.tv_title);
+            tvTitle.setText(R.string.please_select_app);
             int lenAppList = appList == null ? 0 : appList.size();
             String[] appListArr = new String[lenAppList];
             for (int i = 0; i < lenAppList; i++) {
@@ -453,24 +453,24 @@ public class LibP20L extends LibReaderController implements MposP20lListener {
     private String parseScriptEmv(String result) {
         String scriptRun = "";
         if (!TextUtils.isEmpty(result)) {
-            String tagALL = result.substring(1, result.length() - 1);
-            String[] tag71s72 = tagALL.split(",");
+            String entriesText = result.substring(1, result.length() - 1);
+            String[] entries = entriesText.split(",");
             String tag71 = "";
             String tag72 = "";
             String tag91 = "";
-            for (String dataTLVScriptResult : tag71s72) {
+            for (String entry : entries) {
                 try {
-                    String keyTag = dataTLVScriptResult.split("=")[0].trim();
-                    String data = dataTLVScriptResult.split("=")[1];
+                    String keyTag = entry.split("=")[0].trim();
+                    String value = entry.split("=")[1];
                     if (keyTag.equals("KEY_RAW_ARRAY_71")) {
                         appendLogAction("->71:");
-                        tag71 = data.substring(1, data.length() - 1);
+                        tag71 = value.substring(1, value.length() - 1);
                     } else if (keyTag.equals("KEY_RAW_ARRAY_72")) {
                         appendLogAction("->72:");
-                        tag72 = data.substring(1, data.length() - 1);
+                        tag72 = value.substring(1, value.length() - 1);
                     } else if (keyTag.equals("KEY_RAW_ARRAY_91")) {
                         appendLogAction("->91:");
-                        tag91 = data.substring(1, data.length() - 1);
+                        tag91 = value.substring(1, value.length() - 1);
                         Utils.LOGD(TAG, "tag91:" + tag91);
                     }
                 } catch (Exception e) {
@@ -515,14 +515,14 @@ public class LibP20L extends LibReaderController implements MposP20lListener {
             return null;
         } else {
             String tlvKsn = "C0" + calculatorLength(ksn.length()) + ksn;
-            String tlvCartData = "C2" + calculatorLength(tlvData.length()) + tlvData;
+            String tlvCardData = "C2" + calculatorLength(tlvData.length()) + tlvData;
             String tlvEncryptedData;
             Utils.LOGD(TAG, "buildEmvData: -->" + (pinResult == null ? "null" : pinResult.getResultCode()));
             if (pinResult != null && pinResult.getResultCode() == 0) {
                 String tlvPin = "C7" + calculatorLength(pinResult.getPinblock().length()) + pinResult.getPinblock();
-                tlvEncryptedData = tlvKsn + tlvPin + tlvCartData;
+                tlvEncryptedData = tlvKsn + tlvPin + tlvCardData;
             } else {
-                tlvEncryptedData = tlvKsn + tlvCartData;
+                tlvEncryptedData = tlvKsn + tlvCardData;
             }
             return tlvEncryptedData;
         }
@@ -533,12 +533,12 @@ public class LibP20L extends LibReaderController implements MposP20lListener {
      * example, a 20-character KSN gives a length of 10 bytes.
      */
     private String calculatorLength(int length) {
-        byte[] lenPinBlock = PayUtils.lengthEncoding(length / 2);
-        return HexUtil.byteArrayToHexString(lenPinBlock).replace(" ", "");
+        byte[] lengthBytes = PayUtils.lengthEncoding(length / 2);
+        return HexUtil.byteArrayToHexString(lengthBytes).replace(" ", "");
     }
 
     //---------------------- API Payment ----------------//
-    private void emvSales(String mPrivateTag) {
+    private void emvSales(String emvTags) {
         initEmvSale();
         appendLogRequest("PAYMENT_EMV");
         currStageProcess = STAGE_PROCESS_EMV_SALE;
@@ -566,7 +566,7 @@ public class LibP20L extends LibReaderController implements MposP20lListener {
             jsonObject.put("transactionStatusInfo", "");
 
             jsonObject.put("readerType", getReaderType());
-            jsonObject.put("emvTags", mPrivateTag);
+            jsonObject.put("emvTags", emvTags);
             jsonObject.put("longitude", PrefLibTV.getLongtitude(context));
             jsonObject.put("latitude", PrefLibTV.getLatitude(context));
             jsonObject.put("emvRestrictInternationCard", PrefLibTV.getEmvRestrictInternationalCard(context));
@@ -583,13 +583,13 @@ public class LibP20L extends LibReaderController implements MposP20lListener {
                 entity, "application/json; charset=utf-8", new AsyncHttpResponseHandler() {
 
                     @Override
-                    public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+                    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                         // hasError stays true unless the approval code is 100. Any exception,
                         // server error or decline therefore releases the waiting EMV thread with
                         // FAIL.
                         boolean hasError = true;
                         try {
-                            String json = EncodeDecode.doAESDecrypt(new String(arg2), PrefLibTV.getSessionKey(context));
+                            String json = EncodeDecode.doAESDecrypt(new String(responseBody), PrefLibTV.getSessionKey(context));
                             JSONObject resp = new JSONObject(json);
                             // The session key is replaced from every response, and later requests
                             // are encrypted with the stored key. It is saved before any other
@@ -627,7 +627,7 @@ public class LibP20L extends LibReaderController implements MposP20lListener {
                                 }
                             } else {
                                 appendLogRequest("PAYMENT_EMV--- error from server");
-                                checkErrorIsByCardData(resp, mPrivateTag);
+                                checkErrorIsByCardData(resp, emvTags);
                                 handlerErrorSaleRequest(resp);
                             }
                         } catch (Exception e) {
@@ -642,9 +642,9 @@ public class LibP20L extends LibReaderController implements MposP20lListener {
                     }
 
                     @Override
-                    public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
-                        appendLogRequest("PAYMENT_EMV onFailure>>" + (arg2 == null ? "" : new String(arg2)) + " -->" + arg3.getMessage());
-                        Utils.LOGE("EMV sales bp Error: ", " msg=" + arg3.getMessage() + " more_info=" + (arg2 == null ? "" : new String(arg2))
+                    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                        appendLogRequest("PAYMENT_EMV onFailure>>" + (responseBody == null ? "" : new String(responseBody)) + " -->" + error.getMessage());
+                        Utils.LOGE("EMV sales bp Error: ", " msg=" + error.getMessage() + " more_info=" + (responseBody == null ? "" : new String(responseBody))
                                 + " urlserver=" + ConstantsPay.getUrlServer(context));
                         handlerErrorSaleByTimeout();
                     }
@@ -662,7 +662,7 @@ public class LibP20L extends LibReaderController implements MposP20lListener {
      * Depends on joRootEmvSale and joApproval from an approved PAYMENT_EMV response.
      * transactionRequestID, pan, cardHolderName and transactionID are all read from them.
      */
-    private void confirmEmvTransaction(String mDataEmv, JSONObject jsonRoot, JSONObject jsonApproval) {
+    private void confirmEmvTransaction(String emvTags, JSONObject jsonRoot, JSONObject jsonApproval) {
         appendLogRequest("CONFIRM_EMV_TRANSACTION");
         currStageProcess = STAGE_PROCESS_EMV_CONFIRM;
         updateViewByStage(UI_STAGE_SENDING_DATA);
@@ -684,7 +684,7 @@ public class LibP20L extends LibReaderController implements MposP20lListener {
             json.put("transactionRequestID", requestId);
             json.put("longitude", PrefLibTV.getLongtitude(context));
             json.put("latitude", PrefLibTV.getLatitude(context));
-            json.put("emvTags", mDataEmv);
+            json.put("emvTags", emvTags);
             json.put("readerType", getReaderType());
             json.put("trxType", trxType);
 
@@ -700,9 +700,9 @@ public class LibP20L extends LibReaderController implements MposP20lListener {
                 "application/json; charset=utf-8", new AsyncHttpResponseHandler() {
 
                     @Override
-                    public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+                    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                         try {
-                            String json = EncodeDecode.doAESDecrypt(new String(arg2),
+                            String json = EncodeDecode.doAESDecrypt(new String(responseBody),
                                     PrefLibTV.getSessionKey(context));
                             JSONObject resp = new JSONObject(json);
                             PrefLibTV.setSessionKey(context, resp.getString("sessionKey"));
@@ -723,9 +723,9 @@ public class LibP20L extends LibReaderController implements MposP20lListener {
                     }
 
                     @Override
-                    public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
-                        appendLogRequest("CONFIRM_EMV_TRANSACTION onFailure>>" + (arg2 == null ? "" : new String(arg2)) + " -->" + arg3.getMessage());
-                        Utils.LOGE("confirm payment bp Error: ", "" + arg3.getMessage());
+                    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                        appendLogRequest("CONFIRM_EMV_TRANSACTION onFailure>>" + (responseBody == null ? "" : new String(responseBody)) + " -->" + error.getMessage());
+                        Utils.LOGE("confirm payment bp Error: ", "" + error.getMessage());
                         handlerErrorSaleByTimeout();
                     }
 
@@ -748,8 +748,8 @@ public class LibP20L extends LibReaderController implements MposP20lListener {
      * PIN entry runs on a new thread because requestEnterPin polls every 100 ms until a result
      * arrives. handlerEnterPin is then posted back to the UI thread.
      */
-    private void processAtmPin(String mWorkingKey) {
-        if (updateWorkingKey(mWorkingKey) == 0) {
+    private void processAtmPin(String workingKey) {
+        if (updateWorkingKey(workingKey) == 0) {
             Runnable r = () -> processPin();
             Thread t = new Thread(r);
             t.start();
@@ -904,10 +904,10 @@ public class LibP20L extends LibReaderController implements MposP20lListener {
                 "application/json; charset=utf-8", new AsyncHttpResponseHandler() {
 
                     @Override
-                    public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+                    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                         try {
-                            Utils.LOGD(TAG, "new String(arg2):" + new String(arg2));
-                            String json = EncodeDecode.doAESDecrypt(new String(arg2),
+                            Utils.LOGD(TAG, "new String(arg2):" + new String(responseBody));
+                            String json = EncodeDecode.doAESDecrypt(new String(responseBody),
                                     PrefLibTV.getSessionKey(context));
                             JSONObject resp = new JSONObject(json);
                             PrefLibTV.setSessionKey(context, resp.getString("sessionKey"));
@@ -920,13 +920,13 @@ public class LibP20L extends LibReaderController implements MposP20lListener {
                             } else {
                                 try {
                                     if (!TextUtils.isEmpty(pinBlock)) {
-                                        JSONObject jAppr = resp.getJSONObject("approval");
-                                        JSONObject jStt = jAppr.getJSONObject("status");
-                                        if (jStt.getInt("code") == 100) {
+                                        JSONObject joApprove = resp.getJSONObject("approval");
+                                        JSONObject joStatus = joApprove.getJSONObject("status");
+                                        if (joStatus.getInt("code") == 100) {
                                             appendLogRequest("response PAYMENT_MAGSTRIPE: pin + approval");
-                                            onSuccessSale(resp, jAppr);
+                                            onSuccessSale(resp, joApprove);
                                         } else {
-                                            JSONObject codeJO = jAppr.getJSONObject("status");
+                                            JSONObject codeJO = joApprove.getJSONObject("status");
                                             appendLogRequest("response PAYMENT_MAGSTRIPE: pin + not approval " + codeJO.getInt("code"));
                                             showDialogError(codeJO.getInt("code"));
                                         }
@@ -941,13 +941,13 @@ public class LibP20L extends LibReaderController implements MposP20lListener {
                                             processAtmPin(workingKey);
                                         }
                                         if (resp.has("approval")) {
-                                            JSONObject jAppr = resp.getJSONObject("approval");
-                                            JSONObject jStt = jAppr.getJSONObject("status");
-                                            if (jStt.getInt("code") == 100) {
+                                            JSONObject joApprove = resp.getJSONObject("approval");
+                                            JSONObject joStatus = joApprove.getJSONObject("status");
+                                            if (joStatus.getInt("code") == 100) {
                                                 appendLogRequest("response PAYMENT_MAGSTRIPE: approval + ok");
-                                                onSuccessSale(resp, jAppr);
+                                                onSuccessSale(resp, joApprove);
                                             } else {
-                                                JSONObject codeJO = jAppr.getJSONObject("status");
+                                                JSONObject codeJO = joApprove.getJSONObject("status");
                                                 appendLogRequest("response PAYMENT_MAGSTRIPE: approval + false code:" + codeJO.getInt("code"));
                                                 showDialogError(codeJO.getInt("code"));
                                             }
@@ -967,9 +967,9 @@ public class LibP20L extends LibReaderController implements MposP20lListener {
                     }
 
                     @Override
-                    public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
-                        appendLogRequest("response PAYMENT_MAGSTRIPE: onFailure>>" + (arg2 == null ? "" : new String(arg2)) + " <-->" + arg3.getMessage());
-                        Utils.LOGE("Magstripe sales bp Error: ", "" + arg3.getMessage());
+                    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                        appendLogRequest("response PAYMENT_MAGSTRIPE: onFailure>>" + (responseBody == null ? "" : new String(responseBody)) + " <-->" + error.getMessage());
+                        Utils.LOGE("Magstripe sales bp Error: ", "" + error.getMessage());
                         handlerErrorSaleByTimeout();
                     }
 
