@@ -35,7 +35,7 @@ public class LibInjectKey {
 	private String KSN_FROM_SERVER, PIN_MASTER_KEY_FROM_SERVER, KCV_PIN_MASTER_KEY_FROM_SERVER, IPEK_FROM_SERVER; //thong son chinh lay tu server ve
 	
 	
-	private MyProgressDialog pgdl;
+	private MyProgressDialog progressDialog;
 		
 	private LibP20L libP20L;
 
@@ -103,12 +103,12 @@ public class LibInjectKey {
 			data.put("platform", "ANDROID");
 
 			//encrypt voi ma sesion key
-			StringEntity se = new StringEntity(EncodeDecode
+			StringEntity entity = new StringEntity(EncodeDecode
 					.doAESEncrypt(data.toString(), PrefLibTV.getSessionKey(mContext)));
 
 			Utils.LOGD(TAG,"getKeyFromServerByRetrofit: 22 data send");
 			
-			MposRestClient.getInstance(mContext).post(mContext, ConstantsPay.getUrlServer(mContext), se, "application/json; charset=utf-8", new AsyncHttpResponseHandler(){
+			MposRestClient.getInstance(mContext).post(mContext, ConstantsPay.getUrlServer(mContext), entity, "application/json; charset=utf-8", new AsyncHttpResponseHandler(){
 				@Override
 				public void onStart() {
 					showLoading(true);
@@ -159,13 +159,13 @@ public class LibInjectKey {
 	}
 	
 	private void showLoading(boolean isShow){
-		if(pgdl == null){
-			pgdl = new MyProgressDialog(mContext);
+		if(progressDialog == null){
+			progressDialog = new MyProgressDialog(mContext);
 		}
 		if(isShow){
-			pgdl.showLoading();
+			progressDialog.showLoading();
 		}else{
-			pgdl.hideLoading();
+			progressDialog.hideLoading();
 		}
 		
 	}
@@ -193,15 +193,15 @@ public class LibInjectKey {
 	private void handlerKeyFromServer(String data)
 	{
 		Gson gson = new GsonBuilder().create();
-		KeyServer kServer = gson.fromJson(data, KeyServer.class);
-		Utils.LOGD(TAG, "onResponse: ksn=" + kServer.getKSN());
+		KeyServer keyServer = gson.fromJson(data, KeyServer.class);
+		Utils.LOGD(TAG, "onResponse: ksn=" + keyServer.getKSN());
 
-		IPEK_FROM_SERVER = kServer.getFixedKey();
-		KSN_FROM_SERVER = kServer.getKSN().replaceAll("[^0-9A-F]", "F");
+		IPEK_FROM_SERVER = keyServer.getFixedKey();
+		KSN_FROM_SERVER = keyServer.getKSN().replaceAll("[^0-9A-F]", "F");
 		Utils.LOGD(TAG, "handlerKeyFromServer: ksn=" + KSN_FROM_SERVER);		
 
-		PIN_MASTER_KEY_FROM_SERVER = kServer.getPinMasterKey();
-		String kcvPinMasterKey = kServer.getKcvPinMasterKey();
+		PIN_MASTER_KEY_FROM_SERVER = keyServer.getPinMasterKey();
+		String kcvPinMasterKey = keyServer.getKcvPinMasterKey();
 		KCV_PIN_MASTER_KEY_FROM_SERVER = kcvPinMasterKey;
 		
 		if (kcvPinMasterKey.length() / 2 < 8) {
