@@ -33,7 +33,7 @@ import standin.NetworkPrinter;
 import vn.valbetia.shopadmin.data.OpenCashPackage;
 import vn.valbetia.shopadmin.task.print.printer.epson_printer_sdk.PrintEpson;
 
-/** Jobs 15-17 from the shop app's call: each printer path delivers to its device and reports. */
+/** From the shop app's call, each printer path delivers to its device and reports. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PrintRig.CapturingUsbManager.class)
 public class AppPrintManagerTest {
