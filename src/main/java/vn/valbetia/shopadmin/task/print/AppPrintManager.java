@@ -15,11 +15,11 @@ public class AppPrintManager {
      * The PrintBitmapTask constructor starts printing itself, so creating the task is all that is
      * needed.
      */
-    public static void startPrint(Bitmap bitmap, PrintNativePackage pnp, Context context,
+    public static void startPrint(Bitmap bitmap, PrintNativePackage printPackage, Context context,
                                   KotlinOnPrintListener ktListener) {
 
         // Forwards each OnPrintListener callback unchanged to the Kotlin listener.
-        PrintBitmapTask task = new PrintBitmapTask(bitmap, pnp, context, new OnPrintListener() {
+        new PrintBitmapTask(bitmap, printPackage, context, new OnPrintListener() {
             @Override
             public void onPrintSuccess() {
                 ktListener.onPrintSuccess();
@@ -40,9 +40,9 @@ public class AppPrintManager {
     /**
      * Same forwarding as startPrint.
      */
-    public static void openCashDrawer(OpenCashPackage ocp,Context context,
+    public static void openCashDrawer(OpenCashPackage cashPackage,Context context,
                                       KotlinOnPrintListener ktListener){
-        OpenCashManager task = new OpenCashManager(context, ocp, new OnPrintListener() {
+        OpenCashManager manager = new OpenCashManager(context, cashPackage, new OnPrintListener() {
             @Override
             public void onPrintSuccess() {
                 ktListener.onPrintSuccess();
@@ -60,6 +60,6 @@ public class AppPrintManager {
         });
 
         // OpenCashManager does nothing until openCash is called.
-        task.openCash();
+        manager.openCash();
     }
 }
