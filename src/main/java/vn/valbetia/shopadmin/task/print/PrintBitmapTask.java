@@ -24,7 +24,7 @@ import vn.valbetia.shopadmin.task.print.printer.xprinter.XprinterManager;
  * The constructor calls print(), so the listener can fire before the constructor returns, and
  * fields must be set before that call.
  */
-public class 	PrintBitmapTask {
+public class PrintBitmapTask {
     Bitmap bitmap;
     OnPrintListener listener;
     Context mContext;
@@ -56,7 +56,7 @@ public class 	PrintBitmapTask {
                 break;
             // Id 9 goes to the GeneralUsbPrinter path.
             case 9:
-                printLanPrinter(bitmap, printPackage.getSetting());
+                printUsbPrinter(bitmap, printPackage.getSetting());
                 break;
             case 5:
                 printSunmi(bitmap);
@@ -155,9 +155,9 @@ public class 	PrintBitmapTask {
         // Text printing is used only when there is no bitmap and the advanced settings have
         // typePrint 1. Otherwise the bitmap is sent to ipAddress.
         PrintModelDb printModelDb = convertJsonToPrintModelDb(setting);
-        PrinterConfig pf = convertJsonToConfig(printModelDb == null ? null : printModelDb.getAdvancedSettings());
+        PrinterConfig printerConfig = convertJsonToConfig(printModelDb == null ? null : printModelDb.getAdvancedSettings());
 
-        if(bitmap == null && pf.getTypePrint() == 1){
+        if(bitmap == null && printerConfig.getTypePrint() == 1){
             DataPrintModel dataPrint = CommonFunction.INSTANCE
                     .convertJsonToDataPrintModel(printPackage.getDataPrint());
             // Text data that cannot be parsed fails here, before any printer is contacted.
@@ -165,9 +165,9 @@ public class 	PrintBitmapTask {
                 listener.onPrintFailed();
                 return;
             }
-            if(isPrintText(pf, dataPrint.getTypePrint())){
+            if(isPrintText(printerConfig, dataPrint.getTypePrint())){
                 FormatPrintText formatPrintText = new FormatPrintText(mContext);
-                formatPrintText.startPrintEpson(dataPrint,printModelDb,pf,listener);
+                formatPrintText.startPrintEpson(dataPrint,printModelDb,printerConfig,listener);
             }else{
                 listener.onPrintFailed();
             }
@@ -187,7 +187,7 @@ public class 	PrintBitmapTask {
      * Prints through GeneralUsbPrinter using product and vendor ids from the settings. Without USB
      * permission it fails at once.
      */
-    private void printLanPrinter(Bitmap bitmap, String setting){
+    private void printUsbPrinter(Bitmap bitmap, String setting){
 
         if(TextUtils.isEmpty(setting)){
             listener.onPrintFailed();
