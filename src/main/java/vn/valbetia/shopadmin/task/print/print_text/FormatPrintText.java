@@ -141,7 +141,6 @@ public class FormatPrintText {
         if (!TextUtils.isEmpty(dataPrint.getShopPhone())) {
             textPrintModel.phoneShop = printTextControl.setPadding(paddingValue) + dataPrint.getShopPhone() + '\n' + '\n';
         }
-        printModel.isPaperSize80();
         textPrintModel.nameBill = dataPrint.getNameBill() + '\n';
         if (!TextUtils.isEmpty(dataPrint.getBillCode())) {
             textPrintModel.idBill = "" + dataPrint.getBillCode() + '\n' + '\n';
@@ -305,28 +304,28 @@ public class FormatPrintText {
         textPrintModel.totalPrint = getRowNormal(priceFormat.format(dataPrint.getTotalPrice()), "", 48, 0);
         if (dataPrint.getDiscountPrice() != 0) {
             textPrintModel.discountPrint = printTextControl.setPadding(paddingValue) + "";
-            String nameD = "";
+            String discountText = "";
             if (dataPrint.getDiscountPercent() > 0) {
-                nameD = dataPrint.getDiscountPercent() + "%: ";
+                discountText = dataPrint.getDiscountPercent() + "%: ";
             }
-            nameD += priceFormat.format(dataPrint.getDiscountPrice());
-            textPrintModel.discountPrint += printTextControl.addSpaceLeft(nameD, 48 - textPrintModel.discountPrint.length()) + '\n';
+            discountText += priceFormat.format(dataPrint.getDiscountPrice());
+            textPrintModel.discountPrint += printTextControl.addSpaceLeft(discountText, 48 - textPrintModel.discountPrint.length()) + '\n';
         }
         if (dataPrint.getSurchargePrice() != 0) {
             textPrintModel.surchargePrint = printTextControl.setPadding(paddingValue) + "";
-            String nameS = "";
-            nameS += dataPrint.getSurchargePercent() + "%: ";
-            nameS += priceFormat.format(dataPrint.getSurchargePrice());
-            textPrintModel.surchargePrint += printTextControl.addSpaceLeft(nameS, 48 - textPrintModel.surchargePrint.length()) + '\n';
+            String surchargeText = "";
+            surchargeText += dataPrint.getSurchargePercent() + "%: ";
+            surchargeText += priceFormat.format(dataPrint.getSurchargePrice());
+            textPrintModel.surchargePrint += printTextControl.addSpaceLeft(surchargeText, 48 - textPrintModel.surchargePrint.length()) + '\n';
         }
         if (dataPrint.getTaxPrice() > 0) {
             textPrintModel.taxPrint = printTextControl.setPadding(paddingValue) + "";
-            String nameT = "";
+            String taxText = "";
             if (dataPrint.getTaxPercent() > 0) {
-                nameT = "(" + dataPrint.getTaxPercent() + "%)";
+                taxText = "(" + dataPrint.getTaxPercent() + "%)";
             }
-            nameT += priceFormat.format(dataPrint.getTaxPrice());
-            textPrintModel.taxPrint += printTextControl.addSpaceLeft(nameT, 48 - textPrintModel.taxPrint.length()) + '\n';
+            taxText += priceFormat.format(dataPrint.getTaxPrice());
+            textPrintModel.taxPrint += printTextControl.addSpaceLeft(taxText, 48 - textPrintModel.taxPrint.length()) + '\n';
         }
         textPrintModel.totalPay = getRowNormal(priceFormat.format(dataPrint.getTotalPay()), "Tổng thanh toán", 48, 0);
         textPrintModel.noteBill = dataPrint.getNoteBill();
@@ -370,19 +369,19 @@ public class FormatPrintText {
     }
 
     public void printKitchen() throws Epos2Exception {
-        boolean printText = false;
+        boolean largeText = false;
         boolean printPrice = false;
         if (config != null) {
-            printText = config.getTextLargeForKitchen();
+            largeText = config.getTextLargeForKitchen();
             printPrice = config.getShowPriceKitchen();
         }
         if (!printModel.isPaperSize80()) {
-            printText = false;
+            largeText = false;
         }
         textPrintModel.nameBill = dataPrint.getNameBill() + '\n';
         textPrintModel.idBill = TextUtils.isEmpty(dataPrint.getBillCode()) ? null : "" + dataPrint.getBillCode() + '\n' + '\n';
         if (!TextUtils.isEmpty(dataPrint.getPlaceName())) {
-            if (printText) {
+            if (largeText) {
                 textPrintModel.nameTable = printTextControl.setPadding(paddingValue) + "";
             } else {
                 textPrintModel.nameTable = getRowNormal(dataPrint.getPlaceName(), "", 48, 0);
@@ -394,7 +393,7 @@ public class FormatPrintText {
         textPrintModel.customerName = getRowNormal(dataPrint.getCustomerName(), "Khách hàng", 48, 0);
 
         printEpson.setTextAlign(1); // center
-        if (printText) {
+        if (largeText) {
             printEpson.setTextSize(3, 1);
             printEpson.addText(printTextControl.changeTextSuportUnicode(textPrintModel.nameBill, printUnicode));
         } else {
@@ -402,7 +401,7 @@ public class FormatPrintText {
             printEpson.addText(printTextControl.changeTextSuportUnicode(textPrintModel.nameBill, printUnicode));
         }
         printEpson.addRaw(printTextControl.convertListColectionToByte(((PrintTextEpsonControl) printTextControl).sendSpaceRowEpson("\n", (byte) 16)));
-        if (printText) {
+        if (largeText) {
             printEpson.setTextSize(2, 1);
             if (!TextUtils.isEmpty(textPrintModel.idBill)) {
                 printEpson.addText(printTextControl.changeTextSuportUnicode(textPrintModel.idBill, printUnicode));
@@ -426,7 +425,7 @@ public class FormatPrintText {
             printEpson.addRaw(printTextControl.convertListColectionToByte(((PrintTextEpsonControl) printTextControl).sendSpaceRowEpson("\n", (byte) 16)));
         }
         if (!TextUtils.isEmpty(textPrintModel.nameTable)) {
-            if (printText) {
+            if (largeText) {
                 if (!TextUtils.isEmpty(dataPrint.getPlaceName())) {
                     printEpson.addText(textPrintModel.nameTable);
                     printEpson.setTextSize(2, 1);
@@ -453,13 +452,13 @@ public class FormatPrintText {
         if (printModel.isPaperSize80()) {
             if (!printPrice) {
                 priceLength = 0;
-                if (!printText) {
+                if (!largeText) {
                     nameLength = 42;
                 } else {
                     qtyLength = 3;
                     nameLength = 20;
                 }
-            } else if (!printText) {
+            } else if (!largeText) {
                 priceLength = 16;
                 nameLength = 26 + 16 - priceLength;
             } else {
@@ -468,13 +467,13 @@ public class FormatPrintText {
         } else {
             if (!printPrice) {
                 priceLength = 0;
-                if (!printText) {
+                if (!largeText) {
                     nameLength = 42;
                 } else {
                     qtyLength = 3;
                     nameLength = 20;
                 }
-            } else if (!printText) {
+            } else if (!largeText) {
                 priceLength = 16;
                 nameLength = 26 + 16 - priceLength;
             } else {
@@ -482,7 +481,7 @@ public class FormatPrintText {
             }
 
         }
-        if (printText) {
+        if (largeText) {
             textPrintModel.titleNameFood = printTextControl.setPadding(paddingValue - 1) + "";
         } else {
             textPrintModel.titleNameFood = printTextControl.setPadding(paddingValue) + "";
@@ -509,7 +508,7 @@ public class FormatPrintText {
         } else {
             titleFood = textPrintModel.titleNameFood + textPrintModel.titleAmount + '\n';
         }
-        if (printText) {
+        if (largeText) {
             printEpson.setTextSize(2, 1);
             printEpson.addText(titleFood);
             printEpson.setTextSize(1, 1);
@@ -528,7 +527,7 @@ public class FormatPrintText {
             String itemPrice = priceFormat.format(dataItem.getItemPrice());
             String nameFood = dataItem.getItemName();
 
-            if (printText) {
+            if (largeText) {
                 if (nameFood.length() + (paddingValue - 1) <= nameLength) {
                     nameFood = nameFood.replace('\n', ' ');
                     queueName.add(
@@ -595,7 +594,7 @@ public class FormatPrintText {
                         }
                     }
                     line += '\n';
-                    if (printText) {
+                    if (largeText) {
                         printEpson.setTextSize(2, 1);
 
                         printEpson.addText(printTextControl.changeTextSuportUnicode(line, printUnicode));
