@@ -132,41 +132,41 @@ public abstract class PrintTextControl {
          * output   ArrayList(String)
     */
 
-    public ArrayList<String> splitString(String result, int space) {
+    public ArrayList<String> splitString(String text, int maxLength) {
 
-        result = result.replace('\n', ' ');
+        text = text.replace('\n', ' ');
 
         ArrayList<String> list = new ArrayList<>();
 
 
-        String[] listTemp = result.split(" ");
+        String[] words = text.split(" ");
 
-        for (int i = 0; i < listTemp.length; i++) {
-            String temp = listTemp[i];
+        for (int i = 0; i < words.length; i++) {
+            String line = words[i];
 
-            if (temp.length() > space) {
-                list.add(temp.substring(0, space));
+            if (line.length() > maxLength) {
+                list.add(line.substring(0, maxLength));
 
-                listTemp[i] = temp.substring(space);
+                words[i] = line.substring(maxLength);
                 i--;
                 continue;
             }
 
             try {
-                if (i == listTemp.length - 1) {
-                    list.add(temp);
+                if (i == words.length - 1) {
+                    list.add(line);
                     break;
                 }
 
-                for (int j = i + 1; j < listTemp.length; j++) {
-                    if (temp.length() + listTemp[j].length() + 1 <= space) {
-                        temp = temp + " " + listTemp[j];
+                for (int j = i + 1; j < words.length; j++) {
+                    if (line.length() + words[j].length() + 1 <= maxLength) {
+                        line = line + " " + words[j];
                         i = j;
                     } else {
                         break;
                     }
                 }
-                list.add(temp);
+                list.add(line);
             } catch (Exception e) {
             }
         }
@@ -177,46 +177,46 @@ public abstract class PrintTextControl {
 
     /*
        * Viết hàm  Hàm này dùng để chia string dài ra nhỏ , chia ở vị trí các dấu cách bao nhiêu chữ sẽ phân tách.
-       * moreMacro: số ký tự cộng thêm khi ghép từ tiếp theo vào dòng.
+       * separatorLength: số ký tự cộng thêm khi ghép từ tiếp theo vào dòng.
        * input    String,int,int
        * output   ArrayList(String)
   */
 
-    public ArrayList<String> splitStringFontLarge(String result, int space , int moreMacro) {
+    public ArrayList<String> splitStringFontLarge(String text, int maxLength , int separatorLength) {
 
-        result = result.replace('\n', ' ');
+        text = text.replace('\n', ' ');
 
         ArrayList<String> list = new ArrayList<>();
 
 
-        String[] listTemp = result.split(" ");
+        String[] words = text.split(" ");
 
-        for (int i = 0; i < listTemp.length; i++) {
-            String temp = listTemp[i];
+        for (int i = 0; i < words.length; i++) {
+            String line = words[i];
 
-            if (temp.length() > space) {
-                list.add(temp.substring(0, space));
+            if (line.length() > maxLength) {
+                list.add(line.substring(0, maxLength));
 
-                listTemp[i] = temp.substring(space);
+                words[i] = line.substring(maxLength);
                 i--;
                 continue;
             }
 
             try {
-                if (i == listTemp.length - 1) {
-                    list.add(temp);
+                if (i == words.length - 1) {
+                    list.add(line);
                     break;
                 }
 
-                for (int j = i + 1; j < listTemp.length; j++) {
-                    if (temp.length() + listTemp[j].length() + moreMacro <= space) {
-                        temp = temp + " " + listTemp[j];
+                for (int j = i + 1; j < words.length; j++) {
+                    if (line.length() + words[j].length() + separatorLength <= maxLength) {
+                        line = line + " " + words[j];
                         i = j;
                     } else {
                         break;
                     }
                 }
-                list.add(temp);
+                list.add(line);
             } catch (Exception e) {
             }
         }
@@ -229,11 +229,11 @@ public abstract class PrintTextControl {
          * input    ArryList<byte[]>
          * output   byte[]
     */
-    public byte[] convertListColectionToByte(ArrayList<byte[]> arrAll) {
+    public byte[] convertListColectionToByte(ArrayList<byte[]> chunks) {
         ArrayList<Byte> listByte = new ArrayList<>();
-        for (byte[] model : arrAll) {
-            for (byte i : model)
-                listByte.add(i);
+        for (byte[] chunk : chunks) {
+            for (byte b : chunk)
+                listByte.add(b);
         }
 
         byte[] buffer = new byte[listByte.size()];

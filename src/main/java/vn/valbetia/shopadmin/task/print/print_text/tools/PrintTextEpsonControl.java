@@ -10,19 +10,19 @@ public class PrintTextEpsonControl extends PrintTextControl {
          * output  ArrayList byte[]
     */
 
-    public ArrayList<byte[]> sendSpaceRowEpson(String lineSpacing , byte end) {
+    public ArrayList<byte[]> sendSpaceRowEpson(String text , byte lineSpacing) {
         ArrayList<byte[]> arrAllByte = new ArrayList<>();
 
 
-        if (end > 0 && end < 100) {
-            arrAllByte.add(new byte[]{0x1B, 0x33, end});
+        if (lineSpacing > 0 && lineSpacing < 100) {
+            arrAllByte.add(new byte[]{0x1B, 0x33, lineSpacing});
         } else {
 
             arrAllByte.add(new byte[]{});
         }
 
 
-        arrAllByte.add(lineSpacing.getBytes());
+        arrAllByte.add(text.getBytes());
         arrAllByte.add(new byte[]{});
 
 
@@ -41,22 +41,22 @@ public class PrintTextEpsonControl extends PrintTextControl {
          * output  String
     */
 
-    public String printSafeAreaWithSize(String text, int width, int porter , byte end, Boolean isVNId) {
+    public String printSafeAreaWithSize(String text, int width, int extraWidth , byte end, Boolean textFormatUnicode) {
         String result = text;
         ArrayList<String> listString;
-        if (text.length() <= width + porter + 1) {
-            result = changeTextSuportUnicode(text, isVNId);
+        if (text.length() <= width + extraWidth + 1) {
+            result = changeTextSuportUnicode(text, textFormatUnicode);
         } else {
             text = text.replace('\n', ' ');
-            listString = splitString(text, width + porter);
+            listString = splitString(text, width + extraWidth);
 
-            String temp = "";
-            for (String x : listString) {
-                x = changeTextSuportUnicode(x , isVNId);
-                temp += x + "\n";
+            String wrapped = "";
+            for (String line : listString) {
+                line = changeTextSuportUnicode(line , textFormatUnicode);
+                wrapped += line + "\n";
             }
 
-            result = temp;
+            result = wrapped;
 
         }
 
