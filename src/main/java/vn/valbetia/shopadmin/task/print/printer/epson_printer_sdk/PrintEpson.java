@@ -116,7 +116,7 @@ public class PrintEpson {
 
                 int errorStatus = e.getErrorStatus();
 
-                if(5 == errorStatus){
+                if(Epos2Exception.ERR_ILLEGAL == errorStatus){
                     return true;
                 }
             return false;
@@ -226,7 +226,7 @@ public class PrintEpson {
             int width = bitWidth;
             final int PRINT_WIDTH = 576;
 
-            if(bitWidth > 576){
+            if(bitWidth > PRINT_WIDTH){
                 width = PRINT_WIDTH;
             }
 
