@@ -108,15 +108,15 @@ public class GeneralUsbPrinter {
                     return;
                 }
                 boolean result = false;
-                BitmapToByte bTb = new BitmapToByte();
+                BitmapToByte bitmapToByte = new BitmapToByte();
                 // A missing bitmap or a null list counts as failure. Otherwise every chunk is still
                 // sent after one fails, and any failed chunk makes the whole print fail.
-                ArrayList<byte[]> byte_list = mBitmap == null ? null : bTb.initBitmapForUSB(mBitmap, mBitmap.getWidth(), 1000);
-                if(byte_list!=null){
+                ArrayList<byte[]> chunks = mBitmap == null ? null : bitmapToByte.initBitmapForUSB(mBitmap, mBitmap.getWidth(), 1000);
+                if(chunks!=null){
                     result = true;
-                    for(int i=0;i<byte_list.size();i++){
-                        boolean isSending = sndByte(byte_list.get(i));
-                        if(!isSending) result = false;
+                    for(int i=0;i<chunks.size();i++){
+                        boolean sent = sndByte(chunks.get(i));
+                        if(!sent) result = false;
                     }
                 }
                 ending();
@@ -152,7 +152,7 @@ public class GeneralUsbPrinter {
                     UsbInterface inter = device.getInterface(i);
                     // Class 7, subclass 1, protocol 2 is the USB printer class with a
                     // bidirectional interface. The first such interface on a device is taken.
-                    if(inter.getInterfaceClass()==7 &&
+                    if(inter.getInterfaceClass()==UsbConstants.USB_CLASS_PRINTER &&
                             inter.getInterfaceSubclass()==1 &&
                             inter.getInterfaceProtocol()==2){
                         found = true;
@@ -192,8 +192,8 @@ public class GeneralUsbPrinter {
             int length = 16384;
             while(start<data.length){
                 if((data.length-start)<=length) length = data.length-start;
-                byte[] tmp = copyOfRange(data, start, start+length);
-                int status = mConnection.bulkTransfer(mEndpoint, tmp, tmp.length, 0);
+                byte[] chunk = copyOfRange(data, start, start+length);
+                int status = mConnection.bulkTransfer(mEndpoint, chunk, chunk.length, 0);
                 if(status<0) return false;
                 start += status;
             }
