@@ -62,9 +62,8 @@ public class BitmapToByte {
     public int getBitmapHeight(Bitmap bitmap, int printerWidthPixels) {
         // The height is scaled by the same factor as the width to keep the aspect ratio, then
         // truncated. For example, 1000x1500 at 576 px gives 864 rows.
-        double divider = printerWidthPixels / (double) bitmap.getWidth();
-        double temp = divider * (double) bitmap.getHeight();
-        return (int) temp;
+        double scale = printerWidthPixels / (double) bitmap.getWidth();
+        return (int) (scale * bitmap.getHeight());
     }
 
     /**
@@ -75,7 +74,7 @@ public class BitmapToByte {
     private ArrayList<byte[]> printRasterBitImageForUsb(byte[] bytesToPrint, int printerWidthPixel,
     		int imageHeight, int chunkSizePixelHeight) {
     	ArrayList<byte[]> listCommand = new ArrayList<byte[]>();
-        int temp = 0;
+        int offset = 0;
         int numberChunks = 1;
         // There is one chunk per full chunkSizePixelHeight plus one for the rest. For example,
         // 2500 rows in chunks of 1000 give 3 chunks of 1000, 1000 and 500 rows.
@@ -97,12 +96,12 @@ public class BitmapToByte {
 
             int bytesInThisChunk = bytesPerLine * rowsInThisChunk;
 
-            byte[] bytesInThisRow = new byte[bytesInThisChunk];
+            byte[] chunkBytes = new byte[bytesInThisChunk];
 
-            System.arraycopy(bytesToPrint, temp, bytesInThisRow, 0, bytesInThisChunk);
+            System.arraycopy(bytesToPrint, offset, chunkBytes, 0, bytesInThisChunk);
             // Only the last chunk is shorter, so the source offset always advances by a full
             // chunk.
-            temp = temp + (bytesPerLine * chunkSizePixelHeight);
+            offset = offset + (bytesPerLine * chunkSizePixelHeight);
 
             // The size is 3 alignment bytes, 4 command bytes, 4 size bytes, the data, and 1
             // trailing print byte.
@@ -120,13 +119,11 @@ public class BitmapToByte {
             buf.put((byte) (rowsInThisChunk % 256));
             buf.put((byte) (rowsInThisChunk / 256));
 
-            buf.put(bytesInThisRow);
+            buf.put(chunkBytes);
 
             buf.put(FULL_COMMAND_PRINT_AND_DELETE_BUFFER);
 
-            byte[] rowByte = buf.array();
-
-            listCommand.add(rowByte.clone());
+            listCommand.add(buf.array().clone());
         }
         // Feed a line, cut the paper
         listCommand.add(FULL_COMMAND_PRINT_AND_FEED_PAPER);
@@ -161,13 +158,13 @@ public class BitmapToByte {
         Paint paint = new Paint();
         // Dithering is off so the threshold below sees the drawn colours without added noise.
         paint.setDither(false);
-        Paint paint2 = new Paint();
-        paint2.setColor(Color.WHITE);
+        Paint whitePaint = new Paint();
+        whitePaint.setColor(Color.WHITE);
         Canvas canvas = new Canvas();
         canvas.setBitmap(bitmap);
         // The white background is painted first so transparent areas of the source come out white
         // in the RGB_565 copy, which has no alpha.
-        canvas.drawRect(0, 0, printerWidthPixels, targetHeight, paint2);
+        canvas.drawRect(0, 0, printerWidthPixels, targetHeight, whitePaint);
         canvas.drawBitmap(scaledBitmap, 0, 0, paint);
         // createScaledBitmap may return the source itself when no scaling is needed, and the
         // caller's bitmap must not be recycled.
@@ -175,7 +172,7 @@ public class BitmapToByte {
             scaledBitmap.recycle();
         }
 
-        byte[] data = byteBuffer2Bytes(bitmap, printerWidthPixels, targetHeight);
+        byte[] data = pixels2Bits(bitmap, printerWidthPixels, targetHeight);
         if (bitmapSrc.hashCode() != bitmap.hashCode()) {
             bitmap.recycle();
         }
@@ -191,37 +188,37 @@ public class BitmapToByte {
      * @param targetHeight          Printing height
      * @return Bits of the image
      */
-    private byte[] byteBuffer2Bytes(Bitmap bitmap, int printerWidthPixels, int targetHeight) {
-        int k = 0;
+    private byte[] pixels2Bits(Bitmap bitmap, int printerWidthPixels, int targetHeight) {
+        int byteIndex = 0;
         byte[] array = new byte[bytesOfWidth(printerWidthPixels) * targetHeight];
-        for (int i = 0; i < targetHeight; i++) {
-            int m = 0;
-            for (int e = 0; e < printerWidthPixels; e++) {
-                int pixel = bitmap.getPixel(e, i);
+        for (int y = 0; y < targetHeight; y++) {
+            int bitIndex = 0;
+            for (int x = 0; x < printerWidthPixels; x++) {
+                int pixel = bitmap.getPixel(x, y);
                 int redValue = ((pixel >> 16) & 0xff);
                 int greenValue = ((pixel >> 8) & 0xff);
                 int blueValue = (pixel & 0xff);
                 // A pixel counts as dark when any channel is below 226, so only near-white pixels
                 // print blank.
-                boolean blnValue = (redValue < 226) || (greenValue < 226)
+                boolean dark = (redValue < 226) || (greenValue < 226)
                         || (blueValue < 226);
                 // Dark pixels are printed (bit 1), light ones are left blank (bit 0).
-                int bit = blnValue ? 1 : 0;
+                int bit = dark ? 1 : 0;
                 // Rows are packed most significant bit first, so pixel column 0 lands in bit 7.
                 // The array starts zeroed, so adding the shifted bit sets it. byte2Int keeps a
                 // byte with bit 7 already set from counting as negative before the add.
-                array[k] = (byte) (byte2Int(array[k]) + (bit << (7 - m)));
-                if (m == 7) {
-                    k++;
-                    m = 0;
+                array[byteIndex] = (byte) (byte2Int(array[byteIndex]) + (bit << (7 - bitIndex)));
+                if (bitIndex == 7) {
+                    byteIndex++;
+                    bitIndex = 0;
                 } else {
-                    m++;
+                    bitIndex++;
                 }
             }
             // A width that is not a multiple of 8 leaves a partly filled last byte. Moving to the
             // next byte makes each row start on a byte boundary, matching bytesOfWidth.
-            if (m != 0) {
-                k++;
+            if (bitIndex != 0) {
+                byteIndex++;
             }
         }
         // This recycles the bitmap it reads, so callers must not use it afterwards.
@@ -267,7 +264,7 @@ public class BitmapToByte {
      */
     private byte[] printRasterBitImageNotCut(byte[] bytesToPrint, int printerWidthPixel,
                                     int imageHeight) {
-        int temp = 0;
+        int offset = 0;
         int numberChunks = 1;
         // This uses the same chunking as the USB path with a fixed 1662 rows, so 2000 rows give
         // chunks of 1662 and 338.
@@ -291,10 +288,10 @@ public class BitmapToByte {
 
             int bytesInThisChunk = bytesPerLine * rowsInThisChunk;
 
-            byte[] bytesInThisRow = new byte[bytesInThisChunk];
+            byte[] chunkBytes = new byte[bytesInThisChunk];
 
-            System.arraycopy(bytesToPrint, temp, bytesInThisRow, 0, bytesInThisChunk);
-            temp = temp + (bytesPerLine * 1662);
+            System.arraycopy(bytesToPrint, offset, chunkBytes, 0, bytesInThisChunk);
+            offset = offset + (bytesPerLine * 1662);
 
             // Unlike the USB path, no trailing print byte is added here.
             buf.put(ALIGNMENT_LEFT);
@@ -305,11 +302,9 @@ public class BitmapToByte {
             buf.put((byte) (rowsInThisChunk % 256));
             buf.put((byte) (rowsInThisChunk / 256));
 
-            buf.put(bytesInThisRow);
+            buf.put(chunkBytes);
         }
-        byte[] rowByte = buf.array();
-
-        return rowByte;
+        return buf.array();
     }
 
 }
