@@ -80,7 +80,7 @@ public class XprinterManager {
             public List<byte[]> processDataBeforeSend() {
                 List<byte[]> list = new ArrayList<>();
                 //设置打印区域大小
-                byte[] bytes2 = DataForSendToPrinterTSC.sizeBydot(400, 250);
+                byte[] size = DataForSendToPrinterTSC.sizeBydot(400, 250);
                 /**
                  * 清除打印缓冲区
                  * 清除打印机内存里所有的数据内容，但不包含已经下载的软字体和图形
@@ -94,14 +94,14 @@ public class XprinterManager {
                 /** TSC标签打印命令
                  *打印缓冲区内所有内容，并输出指定打印数量的标签，并依据标签纸的行距走纸
                  */
-                byte[] bytes1 = DataForSendToPrinterTSC.print(1);
-                byte[] bytes3 = DataForSendToPrinterTSC.direction(1);
+                byte[] print = DataForSendToPrinterTSC.print(1);
+                byte[] direction = DataForSendToPrinterTSC.direction(1);
 
-                list.add(bytes2);
+                list.add(size);
                 list.add(cls);
-                list.add(bytes3);
+                list.add(direction);
                 list.add(text);
-                list.add(bytes1);
+                list.add(print);
                 return list;
             }
         });
@@ -112,17 +112,16 @@ public class XprinterManager {
      * success and failure. A null bitmap or binder reports failure at once.
      */
     public void printBitmap(final Bitmap bitmap, boolean isDisConnect){
-        final boolean isDisconnect = isDisConnect;
         if(bitmap!=null && binder!=null){
             binder.writeDataByYouself(new UiExecute() {
                 @Override
                 public void onsucess() {
-                    if(isDisconnect) disConnectPrinter();
+                    if(isDisConnect) disConnectPrinter();
                     listener.onPrintSuccess();
                 }
                 @Override
                 public void onfailed() {
-                    if(isDisconnect) disConnectPrinter();
+                    if(isDisConnect) disConnectPrinter();
                     listener.onPrintFailed();
                 }
             }, new ProcessData() {
@@ -131,8 +130,8 @@ public class XprinterManager {
                     List<byte[]> list = new ArrayList<>();
 
                     /*****SIZE * GAP:**SET LABEL SIZE AND THE GAP BETWEEN TWO LABELS********/
-                    byte[] bytes = DataForSendToPrinterTSC.sizeBydot(400, 240);
-                    byte[] bytes_gap = DataForSendToPrinterTSC.gapBymm(2, 0);
+                    byte[] size = DataForSendToPrinterTSC.sizeBydot(400, 240);
+                    byte[] gap = DataForSendToPrinterTSC.gapBymm(2, 0);
 
                     /**
                      * Clear the print buffer
@@ -147,15 +146,15 @@ public class XprinterManager {
                     //Print one copies
                     byte[] print = DataForSendToPrinterTSC.print(1);
 
-                    byte[] dirction = DataForSendToPrinterTSC.direction(1);
+                    byte[] direction = DataForSendToPrinterTSC.direction(1);
 
                     // Order matters: size and gap first, then CLS empties the buffer, then
                     // direction and the bitmap go into it, and PRINT(1) comes last to output one
                     // copy of what was buffered.
-                    list.add(bytes);
-                    list.add(bytes_gap);
+                    list.add(size);
+                    list.add(gap);
                     list.add(cls);
-                    list.add(dirction);
+                    list.add(direction);
                     list.add(DataForSendToPrinterTSC.bitmap(0, 0, 0, bitmap, BitmapToByteData.BmpType.Dithering));
                     list.add(print);
                     return list;
@@ -185,9 +184,9 @@ public class XprinterManager {
      * With both ids zero, the first USB path from the SDK is used. No matching device, like a null
      * binder (which throws and is caught), is reported as a connect failure.
      */
-    public void connectUsbPrinter(int prId, int veId){
-        this.productId = prId;
-        this.vendorId = veId;
+    public void connectUsbPrinter(int productId, int vendorId){
+        this.productId = productId;
+        this.vendorId = vendorId;
         try{
             String usbAddress = getUsbPrintSticker(vendorId, productId);
             if(TextUtils.isEmpty(usbAddress)){ serviceListener.onConnectFailure(); return; }
@@ -233,20 +232,20 @@ public class XprinterManager {
      * before the product id.
      */
     private String getUsbPrintSticker(int vendorId, int productId){
-        String stickerUsbDefault = "";
+        String usbPath = "";
         List<String> usbDevices = PosPrinterDev.GetUsbPathNames(mContext);
         if(vendorId==0 && productId==0){
             // get default
             if(usbDevices!=null){
-                stickerUsbDefault = usbDevices.get(0);
+                usbPath = usbDevices.get(0);
             }
         }else{
-            UsbDevice usbDefine = UsbUtils.getUsbDefine(mContext, vendorId, productId);
-            if(usbDefine!=null){
-                stickerUsbDefault = usbDefine.getDeviceName();
+            UsbDevice device = UsbUtils.getUsbDefine(mContext, vendorId, productId);
+            if(device!=null){
+                usbPath = device.getDeviceName();
             }
         }
-        return stickerUsbDefault;
+        return usbPath;
     }
 
     /**
