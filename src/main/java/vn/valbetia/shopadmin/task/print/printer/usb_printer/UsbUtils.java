@@ -23,22 +23,22 @@ public class UsbUtils {
     public static boolean requestPermission(Context context, int productID, int vendorID){
         @SuppressLint("UnspecifiedImmutableFlag")
         PendingIntent mPendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(context.getPackageName() + ".action.USB_PERMISSION"), 0);
-        boolean allGranted = false;
+        boolean granted = false;
         UsbManager mUSBManager = (UsbManager)context.getSystemService(Context.USB_SERVICE);
         HashMap<String, UsbDevice> devices = mUSBManager.getDeviceList();
         for(Map.Entry<String, UsbDevice> entry : devices.entrySet()){
             UsbDevice device = entry.getValue();
             if((device.getVendorId()==vendorID || device.getProductId()==productID)){
                 if(mUSBManager.hasPermission(device)){
-                    allGranted = true;
+                    granted = true;
                     break;
                 }else{
-                    allGranted = false;
+                    granted = false;
                     mUSBManager.requestPermission(device, mPendingIntent);
                 }
             }
         }
-        return allGranted;
+        return granted;
     }
 
     /**
@@ -65,22 +65,22 @@ public class UsbUtils {
     public static boolean checkPermission(Context context, int productID, int vendorID){
         @SuppressLint("UnspecifiedImmutableFlag")
         PendingIntent mPendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(context.getPackageName() + ".action.USB_PERMISSION"), 0);
-        boolean allGranted = false;
+        boolean granted = false;
         UsbManager mUSBManager = (UsbManager)context.getSystemService(Context.USB_SERVICE);
         HashMap<String, UsbDevice> devices = mUSBManager.getDeviceList();
         for(Map.Entry<String, UsbDevice> entry : devices.entrySet()){
             UsbDevice device = entry.getValue();
             if((device.getVendorId()==vendorID || device.getProductId()==productID)){
                 if(mUSBManager.hasPermission(device)){
-                    allGranted = true;
+                    granted = true;
                 }else{
-                    allGranted = false;
+                    granted = false;
                     mUSBManager.requestPermission(device, mPendingIntent);
                 }
                 break;
             }
         }
-        return allGranted;
+        return granted;
     }
 
     /**
@@ -93,11 +93,11 @@ public class UsbUtils {
         PendingIntent mPendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(context.getPackageName() + ".action.USB_PERMISSION"), 0);
         UsbManager mUSBManager = (UsbManager)context.getSystemService(Context.USB_SERVICE);
         HashMap<String, UsbDevice> deviceList = mUSBManager.getDeviceList();
-        boolean mParm = true;
+        boolean matches = true;
         for(Map.Entry<String, UsbDevice> entry : deviceList.entrySet()){
             UsbDevice device = entry.getValue();
-            mParm = (device.getVendorId()==vendorID || device.getProductId()==productID);
-            if(mParm){
+            matches = (device.getVendorId()==vendorID || device.getProductId()==productID);
+            if(matches){
                 if(!mUSBManager.hasPermission(device)) mUSBManager.requestPermission(device, mPendingIntent);
                 return device;
             }
