@@ -47,7 +47,7 @@ public class EpsonPrinter {
                     try {
                         mSocket = new Socket(ip, 9100);
                         mOut = mSocket.getOutputStream();
-                        BitmapToByte pic = new BitmapToByte();
+                        BitmapToByte bitmapToByte = new BitmapToByte();
 
 
                         boolean sent = sndByte(BitmapToByte.FULL_COMMAND_INITIALIZE_PRINTER);
@@ -61,14 +61,14 @@ public class EpsonPrinter {
                         // In ảnh theo từng đoạn cao 1500px
                         for (; mBitmap.getHeight() - i > 1500; i += 1500) {
                             Bitmap bmp = Bitmap.createBitmap(mBitmap, 0, i, width, 1500);
-                            sent &= sndByte(pic.initBitmapNotCutPaper(bmp, bmp.getWidth()));
+                            sent &= sndByte(bitmapToByte.initBitmapNotCutPaper(bmp, bmp.getWidth()));
 
 
                         }
                         if (mBitmap.getHeight() - i > 0) {
 
                             Bitmap bmp = Bitmap.createBitmap(mBitmap, 0, i, width, mBitmap.getHeight() - i);
-                            sent &= sndByte(pic.initBitmapNotCutPaper(bmp, bmp.getWidth()));
+                            sent &= sndByte(bitmapToByte.initBitmapNotCutPaper(bmp, bmp.getWidth()));
 
 
                         }
