@@ -132,7 +132,7 @@ public class LibLoginHandler {
                     message = getString(R.string.error_outage);
                 }
                 sv.appendLogAction("outage: " + message);
-                showDialogFail(new DataError(-1, message), TYPE_FAIL_NONE);
+                showDialogFail(new DataError(ConstantsPay.ERROR_CODE_SDK_DEFAULT, message), TYPE_FAIL_NONE);
                 return;
             } else if ("1000".equals(baseObj.code)) {
                 String encryptData = JsonParser.getDataJson(jData, "kData");
@@ -172,7 +172,7 @@ public class LibLoginHandler {
 
     private void showAlertCountDown(String popupMessage, String popupDisplayTime) {
         MposDialog dialogAlert = new MposDialog(context);
-        dialogAlert.setType(3);
+        dialogAlert.setType(MposDialog.TYPE_DIALOG_WARNING);
         dialogAlert.setDesDialogErrorTop(popupMessage);
         dialogAlert.setEnableTwoButtonBottom(true);
         dialogAlert.setVisibleViaPhoneEmail(false);
@@ -187,7 +187,7 @@ public class LibLoginHandler {
         dialogAlert.setOnClickListenerButtonCancel(v -> {
             Utils.LOGD(TAG, "showDialogAlert: click cancel");
             dialogAlert.dismiss();
-            showDialogFail(new DataError(-5, popupMessage), TYPE_FAIL_FINISH);
+            showDialogFail(new DataError(ConstantsPay.ERROR_CODE_WARNING, popupMessage), TYPE_FAIL_FINISH);
         });
 
         // Setup thoi gian popup bat thao tac
@@ -207,29 +207,29 @@ public class LibLoginHandler {
         if (jData == null) return;
 
         // Xac dinh xem muc cho phep void
-        String userType = JsonParser.getDataJson(jData, "permitVoid", "0");
-        PrefLibTV.setPermitVoid(context, "1".equals(userType));
+        String permit = JsonParser.getDataJson(jData, "permitVoid", "0");
+        PrefLibTV.setPermitVoid(context, "1".equals(permit));
 
         // Xac dinh xem co cho phep tong ket hay ko
-        userType = JsonParser.getDataJson(jData, "permitSettlement", "0");
-        PrefLibTV.setPermitSettlement(context, "1".equals(userType));
+        permit = JsonParser.getDataJson(jData, "permitSettlement", "0");
+        PrefLibTV.setPermitSettlement(context, "1".equals(permit));
 
         // Doc gia tri check GPS
-        boolean checkGps = false;
+        boolean isDisableCheckGps = false;
         if (jData.has("isDisableCheckGps")) {
             String disableCheckGps = JsonParser.getDataJson(jData, "isDisableCheckGps");
-            checkGps = "1".equals(disableCheckGps);
+            isDisableCheckGps = "1".equals(disableCheckGps);
         }
-        Utils.LOGD(TAG, "readMerchantConfig: isDisableCheckGps=" + checkGps);
-        PrefLibTV.setDisableCheckGps(context, checkGps);
+        Utils.LOGD(TAG, "readMerchantConfig: isDisableCheckGps=" + isDisableCheckGps);
+        PrefLibTV.setDisableCheckGps(context, isDisableCheckGps);
 
         // Doc gia tri minSignatureAmount
         String minSignatureAmount = JsonParser.getDataJson(jData, "signatureMinAmount", "-1");
         PrefLibTV.setMaxAmountSignature(context, minSignatureAmount);
 
-        String BLOCK_PAN_RANGE = JsonParser.getDataJson(jData, "blockPinRange", "");
-        Utils.LOGD(TAG, "readMerchantConfig: BLOCK_PAN_RANGE=" + BLOCK_PAN_RANGE);
-        PrefLibTV.getInstance(context).put("block_pan_range", BLOCK_PAN_RANGE);
+        String blockPanRange = JsonParser.getDataJson(jData, "blockPinRange", "");
+        Utils.LOGD(TAG, "readMerchantConfig: BLOCK_PAN_RANGE=" + blockPanRange);
+        PrefLibTV.getInstance(context).put("block_pan_range", blockPanRange);
     }
 
     private void saveMerchantInfo() {
@@ -340,8 +340,8 @@ public class LibLoginHandler {
                         try {
                             final String response = new String(responseBody);
 
-                            String encryptData = EncodeDecode.doAESDecrypt(response, mposKey);
-                            JSONObject jData = new JSONObject(encryptData);
+                            String decryptedData = EncodeDecode.doAESDecrypt(response, mposKey);
+                            JSONObject jData = new JSONObject(decryptedData);
 
                             PrefLibTV.setSessionKey(context, jData.getString("sessionKey"));
                             logIn(serialNumber, mAcc, mPin, mFlagDevices);
@@ -382,8 +382,8 @@ public class LibLoginHandler {
                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                         try {
                             String response = new String(responseBody);
-                            String encryptData = EncodeDecode.doAESDecrypt(response, PrefLibTV.getSessionKey(context));
-                            JSONObject jObject = new JSONObject(encryptData);
+                            String decryptedData = EncodeDecode.doAESDecrypt(response, PrefLibTV.getSessionKey(context));
+                            JSONObject jObject = new JSONObject(decryptedData);
                             PrefLibTV.setSessionKey(context, jObject.getString("sessionKey"));
 
                             Utils.LOGD("Login: ", jObject.toString());
@@ -405,10 +405,10 @@ public class LibLoginHandler {
                                                 context, jObject.getString("readerEncryptMode"));
                                     }
                                     if (jObject.has("parameterList")) {
-                                        JSONObject obj1 = (JSONObject) jObject.getJSONArray("parameterList").get(0);
-                                        PrefLibTV.setShopName(context, obj1.getString("value"));
+                                        JSONObject shopNameParameter = (JSONObject) jObject.getJSONArray("parameterList").get(0);
+                                        PrefLibTV.setShopName(context, shopNameParameter.getString("value"));
                                     }
-                                    if (mFlagDevices == 2) {
+                                    if (mFlagDevices == ConstantsPay.DEVICE_PINPAD) {
                                         if (jObject.has("readerConfiguration")) {
                                             PrefLibTV.setTagConfig(context, jObject.getJSONObject("readerConfiguration").getJSONArray("initTagsValuesList").get(0).toString());
                                             initTagsValueList(jObject.getJSONObject("readerConfiguration"));
@@ -498,8 +498,8 @@ public class LibLoginHandler {
                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                         try {
                             String response = new String(responseBody);
-                            String encrytedData = EncodeDecode.doAESDecrypt(response, PrefLibTV.getSessionKey(context));
-                            JSONObject jObject = new JSONObject(encrytedData);
+                            String decryptedData = EncodeDecode.doAESDecrypt(response, PrefLibTV.getSessionKey(context));
+                            JSONObject jObject = new JSONObject(decryptedData);
                             PrefLibTV.setSessionKey(context, jObject.getString("sessionKey"));
                             Utils.LOGD(TAG, "Login lv2: " + jObject.toString());
 
@@ -509,8 +509,8 @@ public class LibLoginHandler {
                                     int errid = jsonObjectError.getInt("code");
                                     int reLoginFlag = TYPE_FAIL_FINISH;
                                     // hien thi loi xong, quay va man hinh login
-                                    if (errid == 2002 || errid == 14004) {
-                                        reLoginFlag = 1;
+                                    if (errid == ConstantsPay.CODE_REQUEST_TIMEOUT || errid == 14004) {
+                                        reLoginFlag = TYPE_FAIL_SHOW_RELOGIN_FINISH;
                                     }
                                     showDialogFailBank(errid, reLoginFlag);
 
@@ -534,7 +534,7 @@ public class LibLoginHandler {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            showDialogFail(new DataError(-2, getString(R.string.SERVICE_ERROR_SESSION_TIMEOUT_L2)), TYPE_FAIL_SHOW_RELOGIN_FINISH);
+                            showDialogFail(new DataError(ConstantsPay.ERROR_CODE_TIMEOUT_REQ, getString(R.string.SERVICE_ERROR_SESSION_TIMEOUT_L2)), TYPE_FAIL_SHOW_RELOGIN_FINISH);
                         }
 
                     }
@@ -583,8 +583,8 @@ public class LibLoginHandler {
                         try {
                             showLoading(false);
                             String dataResponse = new String(responseBody);
-                            String encrytedData = EncodeDecode.doAESDecrypt(dataResponse, PrefLibTV.getSessionKey(context));
-                            JSONObject jObject = new JSONObject(encrytedData);
+                            String decryptedData = EncodeDecode.doAESDecrypt(dataResponse, PrefLibTV.getSessionKey(context));
+                            JSONObject jObject = new JSONObject(decryptedData);
                             PrefLibTV.setSessionKey(context, jObject.getString("sessionKey"));
                             Utils.LOGD("Login: ", jObject.toString());
                             if (jObject.has("error")) {
@@ -597,7 +597,7 @@ public class LibLoginHandler {
                             }
                         } catch (Exception e) {
                             Utils.LOGE(TAG, "Exception", e);
-                            callbackFail(new DataError(-2, getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT)));
+                            callbackFail(new DataError(ConstantsPay.ERROR_CODE_TIMEOUT_REQ, getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT)));
                         }
                     }
 
@@ -605,7 +605,7 @@ public class LibLoginHandler {
                     public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                         Utils.LOGE("Login Error: ", error.getMessage());
                         showLoading(false);
-                        callbackFail(new DataError(-2, getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT)));
+                        callbackFail(new DataError(ConstantsPay.ERROR_CODE_TIMEOUT_REQ, getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT)));
                     }
 
                     private void callbackFail(DataError dataError) {
@@ -646,7 +646,7 @@ public class LibLoginHandler {
                     JSONObject jObjectinitTagsValuesList = jInitTagsValueList.getJSONObject(i);
                     String readerType = JsonParser.getDataJson(jObjectinitTagsValuesList, "readerType");
 
-                    if (String.valueOf(2).equals(readerType)) {
+                    if (ConstantsPay.READER_TYPE_PINPAD.equals(readerType)) {
                         PrefLibTV.setTagConfig(context, jObjectinitTagsValuesList.toString());
 
                         JSONArray jIsserValuesList = jObjectinitTagsValuesList
@@ -708,15 +708,15 @@ public class LibLoginHandler {
     }
 
     private void showDialogFailDefault() {
-        showDialogFail(new DataError(0, getString(R.string.error_try_again)), 0);
+        showDialogFail(new DataError(ConstantsPay.ERROR_CODE_DEFAULT, getString(R.string.error_try_again)), TYPE_FAIL_SHOW_TEXT);
     }
 
     private void showDialogFailTimeout() {
-        showDialogFail(new DataError(-2, getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT)), 0);
+        showDialogFail(new DataError(ConstantsPay.ERROR_CODE_TIMEOUT_REQ, getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT)), TYPE_FAIL_SHOW_TEXT);
     }
 
     private void showDialogFail(String msg) {
-        showDialogFail(new DataError(TYPE_FAIL_NONE, msg), -1);
+        showDialogFail(new DataError(ConstantsPay.ERROR_CODE_SDK_DEFAULT, msg), TYPE_FAIL_NONE);
     }
 
     private void showDialogFailBank(int errid, int reLoginFlag) {
