@@ -112,7 +112,7 @@ public class MposTransactions {
         // The content type says JSON, but the body is the encrypted text of the JSON.
         MposRestClient.getInstance(context).post(context, ConstantsPay.getUrlServer(context), entity, "application/json; charset=utf-8", new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 // Stays null only on the success path, which returns before the check below.
                 DataError dataError = null;
                 JSONObject jResult;
@@ -133,7 +133,7 @@ public class MposTransactions {
                     if (jResult.has("error")) {
                         dataError = buildDataError(jResult);
                         // The error is logged under the SALES_HISTORY_DETAIL label.
-                        saveLRs("SALES_HISTORY_DETAIL error server:" + dataError.getErrorCode()+" "+dataError.getMsg());
+                        appendLogResponse("SALES_HISTORY_DETAIL error server:" + dataError.getErrorCode()+" "+dataError.getMsg());
                     } else {
                         handlerDataHistory(jResult);
                         // Returning here keeps dataError null, so the failure callback below is
@@ -141,11 +141,11 @@ public class MposTransactions {
                         return;
                     }
                 } catch (Exception ex) {
-                    saveLRs("SALES_HISTORY error(session timeout)");
+                    appendLogResponse("SALES_HISTORY error(session timeout)");
                     Utils.LOGE(TAG, "Exception", ex);
                     // Any decrypt, parse or missing-key exception is reported with code -2, the
                     // same code as a network failure, but with the session-timeout message.
-                    dataError = new DataError(-2, getString(R.string.SERVICE_ERROR_SESSION_TIMEOUT_L2));
+                    dataError = new DataError(ConstantsPay.ERROR_CODE_TIMEOUT_REQ, getString(R.string.SERVICE_ERROR_SESSION_TIMEOUT_L2));
                 }
                 if (dataError != null)
                     returnCallbackFail(itfHandlerActionTrans, dataError, ActionTrans.LIST_TRANS);
@@ -163,8 +163,8 @@ public class MposTransactions {
 
                     JSONArray listTransactions = jResult.getJSONArray("transactionList");
                     ArrayList<PaymentItem> items = new ArrayList<>();
-                    int countLto = listTransactions.length();
-                    for (int index = 0; index < countLto; index++) {
+                    int transactionCount = listTransactions.length();
+                    for (int index = 0; index < transactionCount; index++) {
                         JSONObject transOb = listTransactions.getJSONObject(index);
                         // The same transactionDate is passed to three date formatters. Currency is
                         // always "VND". Only approvalCode and trxType are optional and default to
@@ -195,18 +195,18 @@ public class MposTransactions {
                 } catch (JSONException ex) {
                     ex.printStackTrace();
                     // Code -3 marks a reply that decrypted correctly but lacked a required field.
-                    DataError dataError = new DataError(-3, getString(R.string.error_try_again));
+                    DataError dataError = new DataError(ConstantsPay.ERROR_CODE_PROCESS_DATA, getString(R.string.error_try_again));
                     returnCallbackFail(itfHandlerActionTrans, dataError, ActionTrans.LIST_TRANS);
                 }
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] responseBody, Throwable error) {
-                saveLRs("SALES_HISTORY onfailure");
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                appendLogResponse("SALES_HISTORY onfailure");
                 Utils.LOGE("Sales history Error: ", error.getMessage());
                 // A transport failure always reports code -2 with the request-timeout message,
                 // whatever the HTTP status.
-                returnCallbackFail(itfHandlerActionTrans, new DataError(-2, getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT)), ActionTrans.LIST_TRANS);
+                returnCallbackFail(itfHandlerActionTrans, new DataError(ConstantsPay.ERROR_CODE_TIMEOUT_REQ, getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT)), ActionTrans.LIST_TRANS);
             }
         });
     }
@@ -216,7 +216,7 @@ public class MposTransactions {
      *  @param transID: Id giao dịch
      */
     public void getTransactionDetail(final String transID, final ItfHandlerActionTrans<TransItem> itfHandlerActionTrans) {
-        saveLRq("SALES_HISTORY_DETAIL transId="+transID);
+        appendLogRequest("SALES_HISTORY_DETAIL transId="+transID);
         StringEntity entity = null;
         try {
             JSONObject bodyData = new JSONObject();
@@ -237,7 +237,7 @@ public class MposTransactions {
         Utils.LOGD(TAG, "getSalesDetail: " + "url=" + ConstantsPay.getUrlServer(context));
         MposRestClient.getInstance(context).post(context, ConstantsPay.getUrlServer(context), entity, "application/json; charset=utf-8", new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 DataError dataError = null;
                 JSONObject jResult;
                 try {
@@ -247,7 +247,7 @@ public class MposTransactions {
                     Utils.LOGD(TAG, "Sales detail: " + safeLog(jResult));
                     if (jResult.has("error")) {
                         dataError = buildDataError(jResult);
-                        saveLRs("SALES_HISTORY_DETAIL error server:" + dataError.getErrorCode()+" "+dataError.getMsg());
+                        appendLogResponse("SALES_HISTORY_DETAIL error server:" + dataError.getErrorCode()+" "+dataError.getMsg());
                     } else {
                         // The detail reply also carries a new level-2 token. The status and
                         // pending-signature handlers do not store one.
@@ -257,25 +257,25 @@ public class MposTransactions {
                         // TransItem does not declare are ignored.
                         TransItem item = gson.fromJson(jResult.toString(), TransItem.class);
 
-                        saveLRs("SALES_HISTORY_DETAIL success");
+                        appendLogResponse("SALES_HISTORY_DETAIL success");
                         itfHandlerActionTrans.onSuccessActionTrans(item, ActionTrans.TRANS_DETAIL);
                         return;
                     }
                 } catch (Exception ex) {
-                    saveLRs("SALES_HISTORY_DETAIL exception(timeout)");
+                    appendLogResponse("SALES_HISTORY_DETAIL exception(timeout)");
                     Utils.LOGE(TAG, "Exception", ex);
-                    dataError = new DataError(-2, getString(R.string.SERVICE_ERROR_SESSION_TIMEOUT_L2));
+                    dataError = new DataError(ConstantsPay.ERROR_CODE_TIMEOUT_REQ, getString(R.string.SERVICE_ERROR_SESSION_TIMEOUT_L2));
                 }
                 if (dataError != null)
                     returnCallbackFail(itfHandlerActionTrans, dataError, ActionTrans.TRANS_DETAIL);
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 Utils.LOGE("Sales detail error: ", error.getMessage());
                 // The raw response body, if any, is appended to the response log on failure.
-                saveLRs("SALES_HISTORY_DETAIL onFailure"+(responseBody==null?"":new String(responseBody)));
-                returnCallbackFail(itfHandlerActionTrans, new DataError(-2, getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT)), ActionTrans.TRANS_DETAIL);
+                appendLogResponse("SALES_HISTORY_DETAIL onFailure"+(responseBody==null?"":new String(responseBody)));
+                returnCallbackFail(itfHandlerActionTrans, new DataError(ConstantsPay.ERROR_CODE_TIMEOUT_REQ, getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT)), ActionTrans.TRANS_DETAIL);
             }
         });
     }
@@ -285,7 +285,7 @@ public class MposTransactions {
      */
     public void getTransactionStatus(String transID,String udid, final ItfHandlerActionTrans<TransItem> itfHandlerActionTrans) {
         // Both identifiers are logged as given, even when empty.
-        saveLRq("GET_TRANSACTION_STATUS TRANDID="+transID+" UDID="+udid);
+        appendLogRequest("GET_TRANSACTION_STATUS TRANDID="+transID+" UDID="+udid);
         StringEntity entity = null;
         try {
             JSONObject bodyData = new JSONObject();
@@ -310,7 +310,7 @@ public class MposTransactions {
         Utils.LOGD(TAG, "getSalesDetail: " + "url=" + ConstantsPay.getUrlServer(context));
         MposRestClient.getInstance(context).post(context, ConstantsPay.getUrlServer(context), entity, "application/json; charset=utf-8", new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 DataError dataError = null;
                 JSONObject jResult;
                 try {
@@ -320,36 +320,36 @@ public class MposTransactions {
                     Utils.LOGD(TAG, "Sales detail: " + safeLog(jResult));
                     if (jResult.has("error")) {
                         dataError = buildDataError(jResult);
-                        saveLRs("GET_TRANSACTION_STATUS error server:" + dataError.getErrorCode()+" "+dataError.getMsg());
+                        appendLogResponse("GET_TRANSACTION_STATUS error server:" + dataError.getErrorCode()+" "+dataError.getMsg());
                     } else {
                         Gson gson=new GsonBuilder().create();
                         TransItem item = gson.fromJson(jResult.toString(), TransItem.class);
 
-                        saveLRs("GET_TRANSACTION_STATUS success");
+                        appendLogResponse("GET_TRANSACTION_STATUS success");
                         itfHandlerActionTrans.onSuccessActionTrans(item, ActionTrans.TRANS_STATUS);
                         return;
                     }
                 } catch (Exception ex) {
-                    saveLRs("GET_TRANSACTION_STATUS exception(timeout)");
+                    appendLogResponse("GET_TRANSACTION_STATUS exception(timeout)");
                     Utils.LOGE(TAG, "Exception", ex);
-                    dataError = new DataError(-2, getString(R.string.SERVICE_ERROR_SESSION_TIMEOUT_L2));
+                    dataError = new DataError(ConstantsPay.ERROR_CODE_TIMEOUT_REQ, getString(R.string.SERVICE_ERROR_SESSION_TIMEOUT_L2));
                 }
                 if (dataError != null)
                     returnCallbackFail(itfHandlerActionTrans, dataError, ActionTrans.TRANS_STATUS);
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 Utils.LOGE("Sales detail error: ", error.getMessage());
-                saveLRs("GET_TRANSACTION_STATUS onFailure"+(responseBody==null?"":new String(responseBody)));
-                returnCallbackFail(itfHandlerActionTrans, new DataError(-2, getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT)), ActionTrans.TRANS_STATUS);
+                appendLogResponse("GET_TRANSACTION_STATUS onFailure"+(responseBody==null?"":new String(responseBody)));
+                returnCallbackFail(itfHandlerActionTrans, new DataError(ConstantsPay.ERROR_CODE_TIMEOUT_REQ, getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT)), ActionTrans.TRANS_STATUS);
             }
         });
     }
 
     public void getListTransactionWaitSignature(final ItfHandlerActionTrans<TransItem> itfHandlerActionTrans) {
         // This request carries neither a transaction ID nor a level-2 token.
-        saveLRq("GET_LIST_PENDING_SIG");
+        appendLogRequest("GET_LIST_PENDING_SIG");
         StringEntity entity = null;
         try {
             JSONObject bodyData = new JSONObject();
@@ -369,7 +369,7 @@ public class MposTransactions {
         Utils.LOGD(TAG, "getListTransactionWaitSignature: " + "url=" + ConstantsPay.getUrlServer(context));
         MposRestClient.getInstance(context).post(context, ConstantsPay.getUrlServer(context), entity, "application/json; charset=utf-8", new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 DataError dataError = null;
                 JSONObject jResult;
                 try {
@@ -379,12 +379,12 @@ public class MposTransactions {
                     Utils.LOGD(TAG, "getListTransactionWaitSignature: " + safeLog(jResult));
                     if (jResult.has("error")) {
                         dataError = buildDataError(jResult);
-                        saveLRs("GET_LIST_PENDING_SIG error server:" + dataError.getErrorCode()+" "+dataError.getMsg());
+                        appendLogResponse("GET_LIST_PENDING_SIG error server:" + dataError.getErrorCode()+" "+dataError.getMsg());
                     } else {
                         Gson gson=new GsonBuilder().create();
                         TransItem item = gson.fromJson(jResult.toString(), TransItem.class);
 
-                        saveLRs("GET_LIST_PENDING_SIG success");
+                        appendLogResponse("GET_LIST_PENDING_SIG success");
                         // The count is only logged. The callback receives the item even when the
                         // list is null.
                         if(item!=null&&item.getListPendingSig()!=null) {
@@ -394,19 +394,19 @@ public class MposTransactions {
                         return;
                     }
                 } catch (Exception ex) {
-                    saveLRs("GET_LIST_PENDING_SIG exception(timeout)");
+                    appendLogResponse("GET_LIST_PENDING_SIG exception(timeout)");
                     Utils.LOGE(TAG, "Exception", ex);
-                    dataError = new DataError(-2, getString(R.string.SERVICE_ERROR_SESSION_TIMEOUT_L2));
+                    dataError = new DataError(ConstantsPay.ERROR_CODE_TIMEOUT_REQ, getString(R.string.SERVICE_ERROR_SESSION_TIMEOUT_L2));
                 }
                 if (dataError != null)
                     returnCallbackFail(itfHandlerActionTrans, dataError, ActionTrans.LIST_TRANS_PENDING_SIG);
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 Utils.LOGE("Sales detail error: ", error.getMessage());
-                saveLRs("GET_LIST_PENDING_SIG onFailure"+(responseBody==null?"":new String(responseBody)));
-                returnCallbackFail(itfHandlerActionTrans, new DataError(-2, getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT)), ActionTrans.LIST_TRANS_PENDING_SIG);
+                appendLogResponse("GET_LIST_PENDING_SIG onFailure"+(responseBody==null?"":new String(responseBody)));
+                returnCallbackFail(itfHandlerActionTrans, new DataError(ConstantsPay.ERROR_CODE_TIMEOUT_REQ, getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT)), ActionTrans.LIST_TRANS_PENDING_SIG);
             }
         });
     }
@@ -418,13 +418,13 @@ public class MposTransactions {
      * @param itfHandlerActionTrans handle callback
      */
     public void voidTransaction(final String transID, final ItfHandlerActionTrans<Boolean> itfHandlerActionTrans) {
-        saveLRq("CONFIRM_VOID transId="+transID);
+        appendLogRequest("CONFIRM_VOID transId="+transID);
         // The permission check runs before any request is built. When it fails, no network call is
         // made and the callback gets code -4.
         boolean isPermitVoid= PrefLibTV.getPermitVoid(context);
         if(!isPermitVoid){
-            saveLRq("CONFIRM_VOID permission denied");
-            returnCallbackFail(itfHandlerActionTrans, new DataError(-4, getString(R.string.error_not_permission)), ActionTrans.VOID_TRANS);
+            appendLogRequest("CONFIRM_VOID permission denied");
+            returnCallbackFail(itfHandlerActionTrans, new DataError(ConstantsPay.ERROR_CODE_PERMISSION_DENIED, getString(R.string.error_not_permission)), ActionTrans.VOID_TRANS);
             return;
         }
 
@@ -449,7 +449,7 @@ public class MposTransactions {
 
         MposRestClient.getInstance(context).post(context, ConstantsPay.getUrlServer(context), entity, "application/json; charset=utf-8", new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 DataError dataError = null;
                 JSONObject jResult;
                 try {
@@ -459,26 +459,26 @@ public class MposTransactions {
                     Utils.LOGD("Confirm void: ", safeLog(jResult));
                     if (jResult.has("error")) {
                         dataError = buildDataError(jResult);
-                        saveLRs("CONFIRM_VOID error server: " + dataError.getErrorCode()+ " "+dataError.getMsg());
+                        appendLogResponse("CONFIRM_VOID error server: " + dataError.getErrorCode()+ " "+dataError.getMsg());
                     } else {
-                        saveLRs("CONFIRM_VOID onsuccess");
+                        appendLogResponse("CONFIRM_VOID onsuccess");
                         itfHandlerActionTrans.onSuccessActionTrans(true, ActionTrans.VOID_TRANS);
                         return;
                     }
                 } catch (Exception e) {
-                    saveLRs("CONFIRM_VOID exception(timeout)");
+                    appendLogResponse("CONFIRM_VOID exception(timeout)");
                     Utils.LOGE(TAG, "Exception", e);
-                    dataError = new DataError(-2, getString(R.string.SERVICE_ERROR_SESSION_TIMEOUT_L2));
+                    dataError = new DataError(ConstantsPay.ERROR_CODE_TIMEOUT_REQ, getString(R.string.SERVICE_ERROR_SESSION_TIMEOUT_L2));
                 }
                 if (dataError != null)
                     returnCallbackFail(itfHandlerActionTrans, dataError, ActionTrans.VOID_TRANS);
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 Utils.LOGE("Confirm void error: ", error.getMessage());
-                saveLRs("CONFIRM_VOID onFailure: "+(responseBody==null?"":new String(responseBody)));
-                returnCallbackFail(itfHandlerActionTrans, new DataError(-2, getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT)), ActionTrans.VOID_TRANS);
+                appendLogResponse("CONFIRM_VOID onFailure: "+(responseBody==null?"":new String(responseBody)));
+                returnCallbackFail(itfHandlerActionTrans, new DataError(ConstantsPay.ERROR_CODE_TIMEOUT_REQ, getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT)), ActionTrans.VOID_TRANS);
             }
         });
     }
@@ -488,12 +488,12 @@ public class MposTransactions {
      * @param itfHandlerActionTrans handle callback
      */
     public void settleAllTransaction_Complete(final ItfHandlerActionTrans<Boolean> itfHandlerActionTrans) {
-        saveLRq("CREDIT_SETTLEMENT");
+        appendLogRequest("CREDIT_SETTLEMENT");
         // This flag is the canSettle value saved by the last transaction-list reply.
         boolean isPermitSettle=PrefLibTV.getPermitSettlement(context);
         if(!isPermitSettle){
-            saveLRq("CREDIT_SETTLEMENT permission denied");
-            returnCallbackFail(itfHandlerActionTrans, new DataError(-4, getString(R.string.error_not_permission)), ActionTrans.SETTLE);
+            appendLogRequest("CREDIT_SETTLEMENT permission denied");
+            returnCallbackFail(itfHandlerActionTrans, new DataError(ConstantsPay.ERROR_CODE_PERMISSION_DENIED, getString(R.string.error_not_permission)), ActionTrans.SETTLE);
             return;
         }
 
@@ -515,7 +515,7 @@ public class MposTransactions {
         }
         MposRestClient.getInstance(context).post(context, ConstantsPay.getUrlServer(context), entity, "application/json; charset=utf-8", new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 DataError dataError = null;
                 JSONObject jResult;
                 try {
@@ -525,32 +525,32 @@ public class MposTransactions {
                     Utils.LOGD("settlement: ", safeLog(jResult));
                     if (jResult.has("error")) {
                         dataError = buildDataError(jResult);
-                        saveLRs("CREDIT_SETTLEMENT error server: " + dataError.getErrorCode()+ " "+dataError.getMsg());
+                        appendLogResponse("CREDIT_SETTLEMENT error server: " + dataError.getErrorCode()+ " "+dataError.getMsg());
                     } else {
-                        saveLRs("CREDIT_SETTLEMENT success");
+                        appendLogResponse("CREDIT_SETTLEMENT success");
                         itfHandlerActionTrans.onSuccessActionTrans(true, ActionTrans.SETTLE);
                         return;
                     }
                 } catch (Exception ex) {
-                    saveLRs("CREDIT_SETTLEMENT exception(timeout)");
+                    appendLogResponse("CREDIT_SETTLEMENT exception(timeout)");
                     Utils.LOGE("Exception", ex.getMessage());
-                    dataError = new DataError(-2, getString(R.string.SERVICE_ERROR_SESSION_TIMEOUT_L2));
+                    dataError = new DataError(ConstantsPay.ERROR_CODE_TIMEOUT_REQ, getString(R.string.SERVICE_ERROR_SESSION_TIMEOUT_L2));
                 }
                 if (dataError != null)
                     returnCallbackFail(itfHandlerActionTrans, dataError, ActionTrans.SETTLE);
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 Utils.LOGE("settlement Error: ", error.getMessage());
-                saveLRs("CREDIT_SETTLEMENT onFailure");
-                returnCallbackFail(itfHandlerActionTrans, new DataError(-2, getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT)), ActionTrans.SETTLE);
+                appendLogResponse("CREDIT_SETTLEMENT onFailure");
+                returnCallbackFail(itfHandlerActionTrans, new DataError(ConstantsPay.ERROR_CODE_TIMEOUT_REQ, getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT)), ActionTrans.SETTLE);
             }
         });
     }
 
     public void sendReceiptWithTransaction(String transactionID, String email, final ItfHandlerActionTrans<Boolean> itfHandlerActionTrans) {
-        saveLRq("SEND_RECEIPT");
+        appendLogRequest("SEND_RECEIPT");
         StringEntity entity = null;
 
         try {
@@ -575,7 +575,7 @@ public class MposTransactions {
 
         MposRestClient.getInstance(context).post(context, ConstantsPay.getUrlServer(context), entity, "application/json; charset=utf-8", new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] result) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] result) {
                 DataError dataError = null;
                 JSONObject jResult;
                 try {
@@ -585,14 +585,14 @@ public class MposTransactions {
                     Utils.LOGD("Send receipt: ", safeLog(jResult));
                     if (jResult.has("error")) {
                         dataError = buildDataError(jResult);
-                        saveLRs("CREDIT_SETTLEMENT error server: " + dataError.getErrorCode()+ " "+dataError.getMsg());
+                        appendLogResponse("CREDIT_SETTLEMENT error server: " + dataError.getErrorCode()+ " "+dataError.getMsg());
                     } else {
-                        saveLRs("CREDIT_SETTLEMENT success");
+                        appendLogResponse("CREDIT_SETTLEMENT success");
                         itfHandlerActionTrans.onSuccessActionTrans(true, ActionTrans.SEND_RECEIPT);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    dataError = new DataError(-2, getString(R.string.SERVICE_ERROR_SESSION_TIMEOUT_L2));
+                    dataError = new DataError(ConstantsPay.ERROR_CODE_TIMEOUT_REQ, getString(R.string.SERVICE_ERROR_SESSION_TIMEOUT_L2));
                 }
                 if (dataError != null)
                     returnCallbackFail(itfHandlerActionTrans, dataError, ActionTrans.SEND_RECEIPT);
@@ -602,7 +602,7 @@ public class MposTransactions {
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 // The throwable may be null here, so its message is read conditionally.
                 Utils.LOGD(TAG, "onFailure: " + (error != null ? error.getMessage() : "no info"));
-                returnCallbackFail(itfHandlerActionTrans, new DataError(-2, getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT)), ActionTrans.SEND_RECEIPT);
+                returnCallbackFail(itfHandlerActionTrans, new DataError(ConstantsPay.ERROR_CODE_TIMEOUT_REQ, getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT)), ActionTrans.SEND_RECEIPT);
             }
         });
     }
@@ -648,18 +648,18 @@ public class MposTransactions {
      * Request-side entries go to the request log, response-side entries to the response log,
      * through the same SaveLogController.
      */
-    private void saveLRq(String s){
-        sv.appendLogRequestApi(s);
+    private void appendLogRequest(String message){
+        sv.appendLogRequestApi(message);
     }
 
-    private void saveLRs(String s){
-        sv.appendLogResponse(s);
+    private void appendLogResponse(String message){
+        sv.appendLogResponse(message);
     }
 
     /**
      * Flushes the collected log entries, guarded against a missing controller.
      */
-    private void sl(){
+    private void saveLog(){
         if(sv!=null)
             sv.saveLog();
     }
