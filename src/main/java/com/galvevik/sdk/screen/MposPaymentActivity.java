@@ -346,7 +346,7 @@ public class MposPaymentActivity extends Activity implements MposPaymentContract
         if (sdkCustom != null) {
             // mposIntegrationHelper is created in initData, which runs before initUi calls this.
             mposIntegrationHelper.changeBackgroundColor(vRoot, sdkCustom);
-            mposIntegrationHelper.changeNavigationColor(getWindow(), sdkCustom);
+            mposIntegrationHelper.changeStatusBarColor(getWindow(), sdkCustom);
         }
     }
 

@@ -18,6 +18,7 @@ import com.galvevik.sdk.core.model.ResultPay;
 import com.galvevik.sdk.core.model.ResultPayWrapper;
 import com.galvevik.sdk.core.model.TransItem;
 import com.galvevik.sdk.core.model.UserCard;
+import com.galvevik.sdk.util.ConstantsPay;
 import com.galvevik.sdk.util.HiddenAnnotationExclusionStrategy;
 
 /**
@@ -114,9 +115,9 @@ public class MposIntegrationHelper {
 	 */
 
 	public String buildDataTransItem(TransItem transItem) {
-		ResultPay pay = new ResultPay(getTransStatusByTransType(transItem), transItem);
-		UserCard uc = new UserCard(transItem);
-		ResultPayWrapper resultPayWrapper = new ResultPayWrapper(uc, pay);
+		ResultPay resultPay = new ResultPay(getTransStatusByTransType(transItem), transItem);
+		UserCard userCard = new UserCard(transItem);
+		ResultPayWrapper resultPayWrapper = new ResultPayWrapper(userCard, resultPay);
 
 		return getGson().toJson(resultPayWrapper);
 	}
@@ -135,28 +136,28 @@ public class MposIntegrationHelper {
     	if (transItem != null && transItem.getTransactionDetail() != null) {
 			switch (transItem.getTransactionDetail().getTransactionStatus()) {
 				// Two codes, 100 and 105, both map to APPROVED.
-				case 100:
-				case 105:
+				case ConstantsPay.TRANS_TYPE_SUCCESS:
+				case ConstantsPay.TRANS_TYPE_PENDING_TC:
 					status = TRANS_STATUS_APPROVED;
 					break;
 
-				case 101:
+				case ConstantsPay.TRANS_TYPE_REVERSAL:
 					status = TRANS_STATUS_REVERSED;
 					break;
 
-				case 102:
+				case ConstantsPay.TRANS_TYPE_VOID:
 					status = TRANS_STATUS_VOIDED;
 					break;
 
-				case 99:
+				case ConstantsPay.TRANS_TYPE_REFUND:
 					status = TRANS_STATUS_REFUND;
 					break;
 
-				case 103:
+				case ConstantsPay.TRANS_TYPE_PENDING_SIGNATURE:
 					status = TRANS_STATUS_UNSIGN;
 					break;
 
-				case 104:
+				case ConstantsPay.TRANS_TYPE_SETTLE:
 					status = TRANS_STATUS_SETTLE;
 					break;
 			}
@@ -175,27 +176,27 @@ public class MposIntegrationHelper {
 
 		switch (status) {
 			case TRANS_STATUS_APPROVED:
-				type = 100;
+				type = ConstantsPay.TRANS_TYPE_SUCCESS;
 				break;
 
 			case TRANS_STATUS_REVERSED:
-				type = 101;
+				type = ConstantsPay.TRANS_TYPE_REVERSAL;
 				break;
 
 			case TRANS_STATUS_VOIDED:
-				type = 102;
+				type = ConstantsPay.TRANS_TYPE_VOID;
 				break;
 
 			case TRANS_STATUS_UNSIGN:
-				type = 103;
+				type = ConstantsPay.TRANS_TYPE_PENDING_SIGNATURE;
 				break;
 
 			case TRANS_STATUS_REFUND:
-				type = 99;
+				type = ConstantsPay.TRANS_TYPE_REFUND;
 				break;
 
 			case TRANS_STATUS_SETTLE:
-				type = 104;
+				type = ConstantsPay.TRANS_TYPE_SETTLE;
 				break;
 
 			default:
@@ -282,8 +283,8 @@ public class MposIntegrationHelper {
 	 * Applies getColorStatusBar to the window's status bar. Does nothing for a null window, a
 	 * missing colour or API below 21.
 	 */
-	public void changeNavigationColor(Window w, MposCustom mposCustom) {
-		if (w == null) {
+	public void changeStatusBarColor(Window window, MposCustom mposCustom) {
+		if (window == null) {
 			return;
 		}
 
@@ -293,9 +294,9 @@ public class MposIntegrationHelper {
 
 		// Lollipop or above
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			try {
-				w.setStatusBarColor(Color.parseColor(mposCustom.getColorStatusBar()));
+				window.setStatusBarColor(Color.parseColor(mposCustom.getColorStatusBar()));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -306,7 +307,7 @@ public class MposIntegrationHelper {
 	 * Dialog variant. It returns early on API below 21, a null dialog or window, or no colour.
 	 */
 	public void setStatusBarColorIfPossible(Dialog dialog, MposCustom mposCustom) {
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			return;
 		}
 
@@ -320,7 +321,7 @@ public class MposIntegrationHelper {
 
 		// Lollipop or above
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// setStatusBarColor has no visible effect unless the window draws the system bar
 			// backgrounds. The flag is added even if the colour later fails to parse.
 			dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
