@@ -34,13 +34,13 @@ public final class LibSignature {
     private DataPay dataPay;
     private ItfResultSignature cbResult;
     Context context;
-    private MyProgressDialog mPgdl;
+    private MyProgressDialog mProgressDialog;
 
     public LibSignature(Context context, DataPay dataPay, ItfResultSignature cbResult) {
         this.context = context;
         this.cbResult = cbResult;
         this.dataPay = dataPay;
-        mPgdl = new MyProgressDialog(context);
+        mProgressDialog = new MyProgressDialog(context);
     }
 
     /**
@@ -55,7 +55,7 @@ public final class LibSignature {
      */
     public void confirmPayment(final String signatureImage, final int numretry) {
         // Clears a loading dialog left by an earlier attempt before onStart shows it again.
-        mPgdl.hideLoading();
+        mProgressDialog.hideLoading();
 
         appendLogRequest("CONFIRM_PAYMENT: signature=" + (signatureImage != null ? "not null" : "null"));
         StringEntity entity = null;
@@ -88,21 +88,21 @@ public final class LibSignature {
 
         } catch (Exception ex) {
             ex.printStackTrace();
-            checkVoidFailOrShowDialogByTrxType(8, new DataError(0, context.getString(R.string.error_try_again)));
+            checkVoidFailOrShowDialogByTrxType(8, new DataError(ConstantsPay.ERROR_CODE_DEFAULT, context.getString(R.string.error_try_again)));
             return;
         }
         Utils.LOGD(TAG, "confirmPayment: " + ConstantsPay.getUrlServer(context) + "<---");
         MposRestClient.getInstance(context).setPaymentTimeout().post(context, ConstantsPay.getUrlServer(context), entity, "application/json; charset=utf-8", new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
-                mPgdl.showLoading();
+                mProgressDialog.showLoading();
                 super.onStart();
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
-                    mPgdl.hideLoading();
+                    mProgressDialog.hideLoading();
                     // This must run before setSessionKey below, because the response is under the
                     // key that encrypted the request.
                     JSONObject data = new JSONObject(EncodeDecode.doAESDecrypt(new String(responseBody), PrefLibTV.getSessionKey(context)));
@@ -127,7 +127,7 @@ public final class LibSignature {
                             DataError dataError = new DataError(jsonObjectErr.getInt("code"));
                             // Code 2002 drops the server text for the timeout message and uses
                             // fail type 8 instead of 10.
-                            if (jsonObjectErr.getInt("code") == 2002) {
+                            if (jsonObjectErr.getInt("code") == ConstantsPay.CODE_REQUEST_TIMEOUT) {
                                 dataError.setMsg(context.getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT));
                                 checkVoidFailOrShowDialogByTrxType(8, dataError);
                             } else {
@@ -136,7 +136,7 @@ public final class LibSignature {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            checkVoidFailOrShowDialogByTrxType(8, new DataError(0, context.getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT)));
+                            checkVoidFailOrShowDialogByTrxType(8, new DataError(ConstantsPay.ERROR_CODE_DEFAULT, context.getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT)));
                         }
                     } else {
 
@@ -160,13 +160,13 @@ public final class LibSignature {
                 } catch (Exception e) {
                     appendLogRequest("CONFIRM_PAYMENT Exception: " + e.getMessage());
                     e.printStackTrace();
-                    checkVoidFailOrShowDialogByTrxType(8, new DataError(0, context.getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT)));
+                    checkVoidFailOrShowDialogByTrxType(8, new DataError(ConstantsPay.ERROR_CODE_DEFAULT, context.getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT)));
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                mPgdl.hideLoading();
+                mProgressDialog.hideLoading();
                 String errorMsg = "";
 
                 // Log text comes from the response body first, then the throwable's message, then
@@ -184,10 +184,10 @@ public final class LibSignature {
                 appendLogRequest("CONFIRM_PAYMENT onFailure: " + errorMsg);
                 Utils.LOGE("confirmPayment error: ", numretry + "<--numretry----error:" + errorMsg);
 
-                // When an image was sent and the flag is 1, the request is sent once more without
+                // When an image was sent from the audio reader, the request is sent once more without
                 // the image. That retry carries a null image, so a second failure always goes to
                 // the dialog rather than looping.
-                if (!TextUtils.isEmpty(signatureImage) && PrefLibTV.getFlagDevices(context) == 1) {
+                if (!TextUtils.isEmpty(signatureImage) && PrefLibTV.getFlagDevices(context) == ConstantsPay.DEVICE_AUDIO) {
                     confirmPayment(null);
                 } else {
                     // Retry resends the same image and count. Cancel reports fail type 8 with
@@ -195,7 +195,7 @@ public final class LibSignature {
                     MyDialogShow.showDialogError(context, context.getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT), context.getString(R.string.ALERT_BTN_RETRY), context.getString(R.string.ALERT_BTN_CANCEL), new MyOnClickListenerView(v -> {
                         confirmPayment(signatureImage, numretry);
                     }), new MyOnClickListenerView(v -> {
-                        DataError dataError = new DataError(0, context.getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT));
+                        DataError dataError = new DataError(ConstantsPay.ERROR_CODE_DEFAULT, context.getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT));
                         dataError.setCancelRetrySignature(true);
                         checkVoidFailOrShowDialogByTrxType(8, dataError);
                     }));
@@ -209,7 +209,7 @@ public final class LibSignature {
      * this handler has no onStart.
      */
     private void tcAdvice() {
-        mPgdl.showLoading("");
+        mProgressDialog.showLoading("");
         appendLogRequest("TC_ADVICE");
         StringEntity entity = null;
         try {
@@ -232,7 +232,7 @@ public final class LibSignature {
 
         } catch (Exception ex) {
             ex.printStackTrace();
-            mPgdl.hideLoading();
+            mProgressDialog.hideLoading();
             checkVoidFailForTcAdvice(12, context.getString(R.string.error_try_again));
             return;
         }
@@ -240,7 +240,7 @@ public final class LibSignature {
         MposRestClient.getInstance(context).setPaymentTimeout().post(context, ConstantsPay.getUrlServer(context), entity, "application/json; charset=utf-8", new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                mPgdl.hideLoading();
+                mProgressDialog.hideLoading();
                 try {
                     // Same key rotation as in confirmPayment: decrypt with the old key, then store
                     // the new one.
@@ -298,7 +298,7 @@ public final class LibSignature {
                 appendLogRequest("TC_ADVICE onFailure:" + errorMsg);
                 Utils.LOGE("tc error: ", errorMsg);
 
-                mPgdl.hideLoading();
+                mProgressDialog.hideLoading();
                 checkVoidFailForTcAdvice(12, context.getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT));
             }
         });
@@ -308,23 +308,23 @@ public final class LibSignature {
     /**
      * check void hoặc show dialog fail tương ứng từng loại transaction
      *
-     * @param typeTransaction
+     * @param typeFail
      */
-    private void checkVoidFailOrShowDialogByTrxType(int typeTransaction, DataError error) {
+    private void checkVoidFailOrShowDialogByTrxType(int typeFail, DataError error) {
         // Every failure from this class is reported with voidFail true and typeTrx 0.
-        onFailSignature(typeTransaction, error, true, 0);
+        onFailSignature(typeFail, error, true, 0);
     }
 
     /**
      * A plain message becomes a DataError with code 0.
      */
-    private void checkVoidFailForTcAdvice(int typeTransaction, String errorMsg) {
-        checkVoidFailForTcAdvice(typeTransaction, new DataError(0, errorMsg));
+    private void checkVoidFailForTcAdvice(int typeFail, String errorMsg) {
+        checkVoidFailForTcAdvice(typeFail, new DataError(ConstantsPay.ERROR_CODE_DEFAULT, errorMsg));
     }
 
     // a failed TC advice is reported as a failed signature
-    private void checkVoidFailForTcAdvice(int typeTransaction, DataError error) {
-        onFailSignature(typeTransaction, error, true, 0);
+    private void checkVoidFailForTcAdvice(int typeFail, DataError error) {
+        onFailSignature(typeFail, error, true, 0);
     }
 
     /**
@@ -340,13 +340,13 @@ public final class LibSignature {
     /**
      * fail void trx
      *
-     * @param typeTransaction
+     * @param typeFail
      * @param error
      */
-    private void onFailSignature(int typeTransaction, DataError error, boolean voidFail, int typeTrx) {
-        Utils.LOGD(TAG, "onFailureSignature: typeFail=" + typeTransaction + " msg=" + (error == null ? "" : error.getMsg()));
+    private void onFailSignature(int typeFail, DataError error, boolean voidFail, int typeTrx) {
+        Utils.LOGD(TAG, "onFailureSignature: typeFail=" + typeFail + " msg=" + (error == null ? "" : error.getMsg()));
         if (cbResult != null)
-            cbResult.onFailureSignature(typeTransaction, error, typeTrx, voidFail);
+            cbResult.onFailureSignature(typeFail, error, typeTrx, voidFail);
         else
             Utils.LOGD(TAG, "onSuccessSignature: no callback handler onFailureSignature");
     }
