@@ -28,7 +28,7 @@ public final class PrefLibTV {
 
     private static String PREFIX_IS_DISABLE_CHECK_GPS = "IS_DISABLE_CHECK_GPS";
 
-    public static final String PREFIX_NUM_OF_WIDGET = "LIBNOTIFY";
+    public static final String PREFS_FILE_NAME = "LIBNOTIFY";
 
     public static final String PREFIX_MID = "pref_mid";
 
@@ -96,7 +96,7 @@ public final class PrefLibTV {
     SharedPreferences sharedPreferences;
 
     public PrefLibTV(Context context) {
-        this.sharedPreferences = context.getSharedPreferences(PREFIX_NUM_OF_WIDGET, Context.MODE_MULTI_PROCESS);
+        this.sharedPreferences = context.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_MULTI_PROCESS);
         put(PrefLibTV.PACKAGE_NAME, context.getPackageName());
     }
 
@@ -108,113 +108,113 @@ public final class PrefLibTV {
     }
 
     public static void setPermitSettlement(Context c, boolean pref_data) {
-        SharedPreferences.Editor editor = c.getSharedPreferences(PREFIX_NUM_OF_WIDGET, Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = c.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE).edit();
         editor.putBoolean(PREFIX_PERMIT_SETTTLMENT, pref_data);
         editor.commit();
     }
 
     public static boolean getPermitSettlement(Context c) {
-        SharedPreferences settings = c.getSharedPreferences(PREFIX_NUM_OF_WIDGET, Context.MODE_PRIVATE);
+        SharedPreferences settings = c.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
         return settings.getBoolean(PREFIX_PERMIT_SETTTLMENT, false);
     }
 
     public static void setPermitVoid(Context c, boolean pref_data) {
-        SharedPreferences.Editor editor = c.getSharedPreferences(PREFIX_NUM_OF_WIDGET, Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = c.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE).edit();
         editor.putBoolean(PREFIX_PERMIT_VOID, pref_data);
         editor.commit();
     }
 
     public static boolean getPermitVoid(Context c) {
-        SharedPreferences settings = c.getSharedPreferences(PREFIX_NUM_OF_WIDGET, Context.MODE_PRIVATE);
+        SharedPreferences settings = c.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
         return settings.getBoolean(PREFIX_PERMIT_VOID, false);
     }
 
     public static void setDisableCheckGps(Context c, boolean value) {
-        SharedPreferences.Editor editor = c.getSharedPreferences(PREFIX_NUM_OF_WIDGET, Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = c.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE).edit();
         editor.putBoolean(PREFIX_IS_DISABLE_CHECK_GPS, value);
         editor.commit();
     }
 
     public static boolean getDisableCheckGps(Context c) {
-        SharedPreferences settings = c.getSharedPreferences(PREFIX_NUM_OF_WIDGET, Context.MODE_PRIVATE);
+        SharedPreferences settings = c.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
         return settings.getBoolean(PREFIX_IS_DISABLE_CHECK_GPS, false);
     }
 
     public static void setSessionKey(Context c, String value) {
-        SharedPreferences.Editor editor = c.getSharedPreferences(PREFIX_NUM_OF_WIDGET, Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = c.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE).edit();
         editor.putString(PREFIX_SESSION_KEY, value);
         editor.commit();
     }
 
     public static String getSessionKey(Context c) {
-        SharedPreferences settings = c.getSharedPreferences(PREFIX_NUM_OF_WIDGET, Context.MODE_PRIVATE);
+        SharedPreferences settings = c.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
         return settings.getString(PREFIX_SESSION_KEY, "");
     }
 
     public static void setTKL2(Context c, String pref_data) {
-        SharedPreferences.Editor editor = c.getSharedPreferences(PREFIX_NUM_OF_WIDGET, Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = c.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE).edit();
         editor.putString(PREFIX_TKL2, pref_data);
         editor.commit();
     }
 
     public static String getTKL2(Context c) {
-        SharedPreferences settings = c.getSharedPreferences(PREFIX_NUM_OF_WIDGET, Context.MODE_PRIVATE);
+        SharedPreferences settings = c.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
         return settings.getString(PREFIX_TKL2, "");
     }
 
     public static void setSerialNumber(Context c, String value) {
-        SharedPreferences.Editor editor = c.getSharedPreferences(PREFIX_NUM_OF_WIDGET, Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = c.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE).edit();
         editor.putString(PREFIX_SERIAL_NUMBER, value);
         editor.commit();
     }
 
     public static String getSerialNumber(Context c) {
-        SharedPreferences settings = c.getSharedPreferences(PREFIX_NUM_OF_WIDGET, Context.MODE_PRIVATE);
+        SharedPreferences settings = c.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
         return settings.getString(PREFIX_SERIAL_NUMBER, "");
     }
 
     public static void setBluetoothName(Context c, String pref_data) {
-        SharedPreferences.Editor editor = c.getSharedPreferences(PREFIX_NUM_OF_WIDGET, Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = c.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE).edit();
         editor.putString(PREFIX_BLUETOOTH_NAME, pref_data);
         editor.commit();
     }
 
     public static String getBluetoothName(Context c) {
-        SharedPreferences settings = c.getSharedPreferences(PREFIX_NUM_OF_WIDGET, Context.MODE_PRIVATE);
+        SharedPreferences settings = c.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
         return settings.getString(PREFIX_BLUETOOTH_NAME, "");
     }
 
     public static void setBluetoothAddress(Context c, String pref_data) {
-        SharedPreferences.Editor editor = c.getSharedPreferences(PREFIX_NUM_OF_WIDGET, Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = c.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE).edit();
         editor.putString(PREFIX_BLUETOOTH_ADDRESS, pref_data);
         editor.commit();
     }
 
     public static String getBluetoothAddress(Context c) {
-        SharedPreferences settings = c.getSharedPreferences(PREFIX_NUM_OF_WIDGET, Context.MODE_PRIVATE);
+        SharedPreferences settings = c.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
         return settings.getString(PREFIX_BLUETOOTH_ADDRESS, "");
     }
 
     public static void setIsSaveLogin(Context context, boolean value) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(PREFIX_NUM_OF_WIDGET, Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE).edit();
         editor.putBoolean(PREFIX_IS_SAVE_LOGIN, value);
         editor.commit();
     }
 
     public static boolean getIsSaveLogin(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(PREFIX_NUM_OF_WIDGET, Context.MODE_PRIVATE);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
         return settings.getBoolean(PREFIX_IS_SAVE_LOGIN, false);
     }
 
     public static void setPassword(Context context, String value) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(PREFIX_NUM_OF_WIDGET, Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE).edit();
         String encoded = Base64.encodeToString(value.getBytes(), Base64.DEFAULT);
         editor.putString(PREFIX_PASSWORD, encoded);
         editor.commit();
     }
 
     public static String getPassword(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(PREFIX_NUM_OF_WIDGET, Context.MODE_PRIVATE);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
         String encoded = settings.getString(PREFIX_PASSWORD, "");
         if (!TextUtils.isEmpty(encoded)) {
             try {
@@ -226,266 +226,266 @@ public final class PrefLibTV {
     }
 
     public static void setRestrictInternationalCard(Context context, boolean value) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(PREFIX_NUM_OF_WIDGET, Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE).edit();
         editor.putBoolean(PREFIX_RESTRICT_INTERNATIONAL_CARD, value);
         editor.commit();
     }
 
     public static boolean getRestrictInternationalCard(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(PREFIX_NUM_OF_WIDGET, Context.MODE_PRIVATE);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
         return settings.getBoolean(PREFIX_RESTRICT_INTERNATIONAL_CARD, false);
     }
 
     public static void setEmvRestrictInternationalCard(Context context, boolean value) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(PREFIX_NUM_OF_WIDGET, Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE).edit();
         editor.putBoolean(PREFIX_EMV_RESTRICT_INTERNATIONAL_CARD, value);
         editor.commit();
     }
 
     public static boolean getEmvRestrictInternationalCard(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(PREFIX_NUM_OF_WIDGET, Context.MODE_PRIVATE);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
         return settings.getBoolean(PREFIX_EMV_RESTRICT_INTERNATIONAL_CARD, false);
     }
 
     public static void setEmailMerchant(Context context, String value) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(PREFIX_NUM_OF_WIDGET, Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE).edit();
         editor.putString(PREFIX_EMAIL_MERCHANT, value);
         editor.commit();
     }
 
     public static String getEmailMerchant(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(PREFIX_NUM_OF_WIDGET, Context.MODE_PRIVATE);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
         return settings.getString(PREFIX_EMAIL_MERCHANT, "");
     }
 
     public static void setMId(Context context, String value) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(PREFIX_NUM_OF_WIDGET, Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE).edit();
         editor.putString(PREFIX_MID, value);
         editor.commit();
     }
 
     public static String getMId(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(PREFIX_NUM_OF_WIDGET, Context.MODE_PRIVATE);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
         return settings.getString(PREFIX_MID, "");
     }
 
     public static void setTId(Context context, String value) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(PREFIX_NUM_OF_WIDGET, Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE).edit();
         editor.putString(PREFIX_TID, value);
         editor.commit();
     }
 
     public static String getTId(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(PREFIX_NUM_OF_WIDGET, Context.MODE_PRIVATE);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
         return settings.getString(PREFIX_TID, "");
     }
 
     public static void setMerchantId(Context context, String value) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(PREFIX_NUM_OF_WIDGET, Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE).edit();
         editor.putString(PREFIX_MERCHANT_ID, value);
         editor.commit();
     }
 
     public static String getMerchantsId(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(PREFIX_NUM_OF_WIDGET, Context.MODE_PRIVATE);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
         return settings.getString(PREFIX_MERCHANT_ID, "");
     }
 
     public static void setUserId(Context context, String value) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(PREFIX_NUM_OF_WIDGET, Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE).edit();
         editor.putString(PREFIX_USER_ID, value);
         editor.commit();
     }
 
     public static String getUserId(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(PREFIX_NUM_OF_WIDGET, Context.MODE_PRIVATE);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
         return settings.getString(PREFIX_USER_ID, "");
     }
 
     public static void setLatitude(Context context, String value) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(PREFIX_NUM_OF_WIDGET, Context.MODE_MULTI_PROCESS).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_MULTI_PROCESS).edit();
         editor.putString(PREFIX_LATITUDE, value);
         editor.commit();
     }
 
     public static String getLatitude(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(PREFIX_NUM_OF_WIDGET, Context.MODE_MULTI_PROCESS);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_MULTI_PROCESS);
         return settings.getString(PREFIX_LATITUDE, "0");
     }
 
     public static void setLongtitude(Context context, String pref_data) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(PREFIX_NUM_OF_WIDGET, Context.MODE_MULTI_PROCESS).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_MULTI_PROCESS).edit();
         editor.putString(PREFIX_LONGTITUDE, pref_data);
         editor.commit();
     }
 
     public static String getLongtitude(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(PREFIX_NUM_OF_WIDGET, Context.MODE_MULTI_PROCESS);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_MULTI_PROCESS);
         return settings.getString(PREFIX_LONGTITUDE, "0");
     }
 
     public static void setGa(Context context, String pref_data) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(PREFIX_NUM_OF_WIDGET, Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE).edit();
         editor.putString(PREFIX_GA, pref_data);
         editor.commit();
     }
 
     public static String getGa(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(PREFIX_NUM_OF_WIDGET, Context.MODE_PRIVATE);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
         return settings.getString(PREFIX_GA, "UA-00000000-0");
     }
 
     public static void setShopName(Context context, String pref_data) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(PREFIX_NUM_OF_WIDGET, Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE).edit();
         editor.putString(PREFIX_SHOP_NAME, pref_data);
         editor.commit();
     }
 
     public static String getShopName(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(PREFIX_NUM_OF_WIDGET, Context.MODE_PRIVATE);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
         return settings.getString(PREFIX_SHOP_NAME, "MPOS");
     }
 
     public static void setTagConfig(Context context, String pref_data) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(PREFIX_NUM_OF_WIDGET, Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE).edit();
         editor.putString(PREFIX_TAG_CONFIG, pref_data);
         editor.commit();
     }
 
     public static String getTagConfig(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(PREFIX_NUM_OF_WIDGET, Context.MODE_PRIVATE);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
         return settings.getString(PREFIX_TAG_CONFIG, "");
     }
 
     public static void setCAKey(Context context, boolean pref_data) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(PREFIX_NUM_OF_WIDGET, Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE).edit();
         editor.putBoolean(PREFIX_CA_KEY, pref_data);
         editor.commit();
     }
 
     public static boolean getCAKey(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(PREFIX_NUM_OF_WIDGET, Context.MODE_PRIVATE);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
         return settings.getBoolean(PREFIX_CA_KEY, false);
     }
 
     public static void setCAData(Context context, String pref_data) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(PREFIX_NUM_OF_WIDGET, Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE).edit();
         editor.putString(PREFIX_CA_DATA, pref_data);
         editor.commit();
     }
 
     public static String getCAData(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(PREFIX_NUM_OF_WIDGET, Context.MODE_PRIVATE);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
         return settings.getString(PREFIX_CA_DATA, "");
     }
 
     public static void setReaderEncryptMode(Context context, String pref_data) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(PREFIX_NUM_OF_WIDGET, Context.MODE_MULTI_PROCESS).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_MULTI_PROCESS).edit();
         editor.putString(PREFIX_READER_ENCRYPT_MODE, pref_data);
         editor.commit();
     }
 
     public static String getReaderEncryptMode(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(PREFIX_NUM_OF_WIDGET, Context.MODE_MULTI_PROCESS);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_MULTI_PROCESS);
         return settings.getString(PREFIX_READER_ENCRYPT_MODE, "1");
     }
 
     public static void setFlagDevices(Context c, int pref_data) {
-        SharedPreferences.Editor editor = c.getSharedPreferences(PREFIX_NUM_OF_WIDGET, Context.MODE_MULTI_PROCESS).edit();
+        SharedPreferences.Editor editor = c.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_MULTI_PROCESS).edit();
         editor.putInt(PREFIX_FLAG_DEVICES, pref_data);
         editor.commit();
     }
 
     public static int getFlagDevices(Context c) {
-        SharedPreferences settings = c.getSharedPreferences(PREFIX_NUM_OF_WIDGET, Context.MODE_MULTI_PROCESS);
+        SharedPreferences settings = c.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_MULTI_PROCESS);
         return settings.getInt(PREFIX_FLAG_DEVICES, 0);
     }
 
     public static void setFlagServer(Context c, int pref_data) {
-        SharedPreferences.Editor editor = c.getSharedPreferences(PREFIX_NUM_OF_WIDGET, Context.MODE_MULTI_PROCESS).edit();
+        SharedPreferences.Editor editor = c.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_MULTI_PROCESS).edit();
         editor.putInt(PREFIX_FLAG_SERVER, pref_data);
         editor.commit();
     }
 
     public static int getFlagServer(Context c) {
-        SharedPreferences settings = c.getSharedPreferences(PREFIX_NUM_OF_WIDGET, Context.MODE_MULTI_PROCESS);
+        SharedPreferences settings = c.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_MULTI_PROCESS);
         return settings.getInt(PREFIX_FLAG_SERVER, 0);
     }
 
     public static void setPartner(Context c, String pref_data) {
-        SharedPreferences.Editor editor = c.getSharedPreferences(PREFIX_NUM_OF_WIDGET, Context.MODE_MULTI_PROCESS).edit();
+        SharedPreferences.Editor editor = c.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_MULTI_PROCESS).edit();
         editor.putString(PREFIX_FLAG_PARTNER, pref_data);
         editor.commit();
     }
 
     public static String getPartner(Context c) {
-        SharedPreferences settings = c.getSharedPreferences(PREFIX_NUM_OF_WIDGET, Context.MODE_MULTI_PROCESS);
+        SharedPreferences settings = c.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_MULTI_PROCESS);
         return settings.getString(PREFIX_FLAG_PARTNER, "");
     }
 
     public static void setRouter(Context c, String pref_data) {
-        SharedPreferences.Editor editor = c.getSharedPreferences(PREFIX_NUM_OF_WIDGET, Context.MODE_MULTI_PROCESS).edit();
+        SharedPreferences.Editor editor = c.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_MULTI_PROCESS).edit();
         editor.putString(PREFIX_FLAG_ROUTER, pref_data);
         editor.commit();
     }
 
     public static String getRouter(Context c) {
-        SharedPreferences settings = c.getSharedPreferences(PREFIX_NUM_OF_WIDGET, Context.MODE_MULTI_PROCESS);
+        SharedPreferences settings = c.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_MULTI_PROCESS);
         return settings.getString(PREFIX_FLAG_ROUTER, "");
     }
 
     public static void setCountFallBack(Context c, int pref_data) {
-        SharedPreferences.Editor editor = c.getSharedPreferences(PREFIX_NUM_OF_WIDGET, Context.MODE_MULTI_PROCESS).edit();
+        SharedPreferences.Editor editor = c.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_MULTI_PROCESS).edit();
         editor.putInt(PREFIX_COUNT_FALL_BACK, pref_data);
         editor.commit();
     }
 
     public static int getCountFallBackk(Context c) {
-        SharedPreferences settings = c.getSharedPreferences(PREFIX_NUM_OF_WIDGET, Context.MODE_MULTI_PROCESS);
+        SharedPreferences settings = c.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_MULTI_PROCESS);
         return settings.getInt(PREFIX_COUNT_FALL_BACK, 0);
     }
 
     public static void setTagConfigMaster(Context c, String pref_data) {
-        SharedPreferences.Editor editor = c.getSharedPreferences(PREFIX_NUM_OF_WIDGET, Context.MODE_MULTI_PROCESS).edit();
+        SharedPreferences.Editor editor = c.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_MULTI_PROCESS).edit();
         editor.putString(PREFIX_CONFIG_MASTER, pref_data);
         editor.commit();
     }
 
     public static String getTagConfigMaster(Context c) {
-        SharedPreferences settings = c.getSharedPreferences(PREFIX_NUM_OF_WIDGET, Context.MODE_MULTI_PROCESS);
+        SharedPreferences settings = c.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_MULTI_PROCESS);
         return settings.getString(PREFIX_CONFIG_MASTER, "");
     }
 
     public static void setTagConfigVisa(Context c, String pref_data) {
-        SharedPreferences.Editor editor = c.getSharedPreferences(PREFIX_NUM_OF_WIDGET, Context.MODE_MULTI_PROCESS).edit();
+        SharedPreferences.Editor editor = c.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_MULTI_PROCESS).edit();
         editor.putString(PREFIX_CONFIG_VISA, pref_data);
         editor.commit();
     }
 
     public static String getTagConfigVisa(Context c) {
-        SharedPreferences settings = c.getSharedPreferences(PREFIX_NUM_OF_WIDGET, Context.MODE_MULTI_PROCESS);
+        SharedPreferences settings = c.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_MULTI_PROCESS);
         return settings.getString(PREFIX_CONFIG_VISA, "");
     }
 
     public static void setTagConfigJCB(Context c, String pref_data) {
-        SharedPreferences.Editor editor = c.getSharedPreferences(PREFIX_NUM_OF_WIDGET, Context.MODE_MULTI_PROCESS).edit();
+        SharedPreferences.Editor editor = c.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_MULTI_PROCESS).edit();
         editor.putString(PREFIX_CONFIG_JCB, pref_data);
         editor.commit();
     }
 
     public static String getTagConfigJCB(Context c) {
-        SharedPreferences settings = c.getSharedPreferences(PREFIX_NUM_OF_WIDGET, Context.MODE_MULTI_PROCESS);
+        SharedPreferences settings = c.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_MULTI_PROCESS);
         return settings.getString(PREFIX_CONFIG_JCB, "");
     }
 
     public static void setMaxAmountSignature(Context c, String pref_data) {
-        SharedPreferences.Editor editor = c.getSharedPreferences(PREFIX_NUM_OF_WIDGET, Context.MODE_MULTI_PROCESS).edit();
+        SharedPreferences.Editor editor = c.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_MULTI_PROCESS).edit();
         editor.putString(MAX_AMOUNT_SIGNATURE, pref_data);
         editor.commit();
     }
 
     public static String getMaxAmountSignature(Context c) {
-        SharedPreferences settings = c.getSharedPreferences(PREFIX_NUM_OF_WIDGET, Context.MODE_MULTI_PROCESS);
+        SharedPreferences settings = c.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_MULTI_PROCESS);
         return settings.getString(MAX_AMOUNT_SIGNATURE, "-1");
     }
 
@@ -523,29 +523,29 @@ public final class PrefLibTV {
     }
 
     public static void setWorkingKey(Context c, String pref_data) {
-        SharedPreferences.Editor editor = c.getSharedPreferences(PREFIX_NUM_OF_WIDGET, Context.MODE_MULTI_PROCESS).edit();
+        SharedPreferences.Editor editor = c.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_MULTI_PROCESS).edit();
         editor.putString(WORKING_KEY, pref_data);
         editor.commit();
     }
 
     public static String getWorkingKey(Context c) {
-        SharedPreferences settings = c.getSharedPreferences(PREFIX_NUM_OF_WIDGET, Context.MODE_MULTI_PROCESS);
+        SharedPreferences settings = c.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_MULTI_PROCESS);
         return settings.getString(WORKING_KEY, "");
     }
 
     public static void setWkkMaiLinh(Context c, String pref_data) {
-        SharedPreferences.Editor editor = c.getSharedPreferences(PREFIX_NUM_OF_WIDGET, Context.MODE_MULTI_PROCESS).edit();
+        SharedPreferences.Editor editor = c.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_MULTI_PROCESS).edit();
         editor.putString(PREFIX_WKK_MAILINH, pref_data);
         editor.commit();
     }
 
     public static String getWkkMaiLinh(Context c) {
-        SharedPreferences settings = c.getSharedPreferences(PREFIX_NUM_OF_WIDGET, Context.MODE_MULTI_PROCESS);
+        SharedPreferences settings = c.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_MULTI_PROCESS);
         return settings.getString(PREFIX_WKK_MAILINH, "");
     }
 
     public static void clearDataAuto(Context c) {
-        SharedPreferences.Editor editor = c.getSharedPreferences(PREFIX_NUM_OF_WIDGET, Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = c.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE).edit();
         editor.putString(PREFIX_BLUETOOTH_ADDRESS, "");
         editor.putString(PREFIX_BLUETOOTH_NAME, "");
         editor.putBoolean(PREFIX_IS_SAVE_LOGIN, false);
@@ -580,31 +580,31 @@ public final class PrefLibTV {
         editor.apply();
     }
 
-    public <T> T get(String key, Class<T> anonymousClass) {
-        if (anonymousClass == String.class)
-            return get(key, anonymousClass, "");
-        if (anonymousClass == Boolean.class)
-            return get(key, anonymousClass, false);
-        if (anonymousClass == Float.class)
-            return get(key, anonymousClass, 0f);
-        if (anonymousClass == Integer.class)
-            return get(key, anonymousClass, 0);
-        if (anonymousClass == Long.class)
-            return get(key, anonymousClass, 0L);
+    public <T> T get(String key, Class<T> type) {
+        if (type == String.class)
+            return get(key, type, "");
+        if (type == Boolean.class)
+            return get(key, type, false);
+        if (type == Float.class)
+            return get(key, type, 0f);
+        if (type == Integer.class)
+            return get(key, type, 0);
+        if (type == Long.class)
+            return get(key, type, 0L);
         return (T) "";
     }
 
-    public <T> T get(String key, Class<T> anonymousClass, Object object) {
-        if (anonymousClass == String.class)
-            return (T) sharedPreferences.getString(key, String.valueOf(object));
-        if (anonymousClass == Boolean.class)
-            return (T) Boolean.valueOf(sharedPreferences.getBoolean(key, (Boolean) object));
-        if (anonymousClass == Float.class)
-            return (T) Float.valueOf(sharedPreferences.getFloat(key, (Float) object));
-        if (anonymousClass == Integer.class)
-            return (T) Integer.valueOf(sharedPreferences.getInt(key, (Integer) object));
-        if (anonymousClass == Long.class)
-            return (T) Long.valueOf(sharedPreferences.getLong(key, (Long) object));
+    public <T> T get(String key, Class<T> type, Object defaultValue) {
+        if (type == String.class)
+            return (T) sharedPreferences.getString(key, String.valueOf(defaultValue));
+        if (type == Boolean.class)
+            return (T) Boolean.valueOf(sharedPreferences.getBoolean(key, (Boolean) defaultValue));
+        if (type == Float.class)
+            return (T) Float.valueOf(sharedPreferences.getFloat(key, (Float) defaultValue));
+        if (type == Integer.class)
+            return (T) Integer.valueOf(sharedPreferences.getInt(key, (Integer) defaultValue));
+        if (type == Long.class)
+            return (T) Long.valueOf(sharedPreferences.getLong(key, (Long) defaultValue));
         return (T) "";
     }
 }
