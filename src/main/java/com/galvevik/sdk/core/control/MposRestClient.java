@@ -105,8 +105,8 @@ public class MposRestClient {
      * sent, and responseHandler gets no callback.
      */
     public void post(Context ctx, String url, RequestParams params, AsyncHttpResponseHandler responseHandler) {
-    	boolean connnect = GetData.CheckInternet(ctx, ctx.getString(R.string.check_internet));
-		if (connnect) {
+    	boolean connect = GetData.CheckInternet(ctx, ctx.getString(R.string.check_internet));
+		if (connect) {
 			client.post(url, params, responseHandler);
 		}
 	}

@@ -218,13 +218,13 @@ public class SaveLogController {
      * Append log fail.
      *
      * @param _dataStore
-     * @param _byte
+     * @param _responseBody
      */
-    public void appendLogFail(final String _dataStore, byte[] _byte) {
+    public void appendLogFail(final String _dataStore, byte[] _responseBody) {
         String response = "";
         // A null body logs as an empty response, for example "login:>>".
-        if (_byte != null) {
-            response = new String(_byte);
+        if (_responseBody != null) {
+            response = new String(_responseBody);
         }
 
         appendLogRequestApi(_dataStore + ":>>" + response);
