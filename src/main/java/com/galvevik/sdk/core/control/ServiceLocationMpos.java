@@ -74,7 +74,7 @@ public class ServiceLocationMpos extends Service implements
     public void onCreate() {
         Utils.LOGD(TAG, "onCreate: service");
         // This only sets channelId for createNotification; no notification is posted here.
-        startForegroundService();
+        initNotificationChannelId();
         initializeLocationManager();
         try {
             // The GPS listener is always created, even when that provider is absent, so onDestroy
@@ -119,7 +119,7 @@ public class ServiceLocationMpos extends Service implements
         }
     }
 
-    private void startForegroundService() {
+    private void initNotificationChannelId() {
         channelId = "notify" + getPackageName();
     }
 
@@ -182,7 +182,7 @@ public class ServiceLocationMpos extends Service implements
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
