@@ -9,7 +9,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class EncodeDecode {
     public static String doAESEncrypt(String strToEncrypt, String secret) throws Exception {
-    	java.security.Key aesKey = generateKey(secret);
+    	Key aesKey = generateKey(secret);
     	Cipher cipher = Cipher.getInstance("AES");
     	cipher.init(Cipher.ENCRYPT_MODE, aesKey);
     	
@@ -17,19 +17,19 @@ public class EncodeDecode {
     	return Base64.encodeBytes(encrypted);
     }
     
-    public static String doAESDecrypt(String mess, String secrect) throws Exception {
-    	java.security.Key aesKey = generateKey(secrect);
+    public static String doAESDecrypt(String encryptedText, String secret) throws Exception {
+    	Key aesKey = generateKey(secret);
     	Cipher cipher = Cipher.getInstance("AES");
     	
     	cipher.init(Cipher.DECRYPT_MODE, aesKey);
-    	byte[] decrypted = cipher.doFinal(Base64.decode(mess));
+    	byte[] decrypted = cipher.doFinal(Base64.decode(encryptedText));
     	return new String(decrypted);
     }
     
     // key is cut to 16 chars, or right-padded with 'F' up to 16 chars
-    private static Key generateKey(String secrect) 
+    private static Key generateKey(String secret) 
     {
-    	String keyValue = secrect.length() > 16 ? secrect.substring(0, 16) : String.format("%1$-16s", secrect).replace(" ", "F");
+    	String keyValue = secret.length() > 16 ? secret.substring(0, 16) : String.format("%1$-16s", secret).replace(" ", "F");
     	return new SecretKeySpec(keyValue.getBytes(), "AES");
     }
 }
