@@ -129,12 +129,12 @@ public abstract class ITYSmartPosApi {
     public abstract int feedPaper(int line);
     public abstract int printBitmap(Bitmap bitmap);
     public abstract int printBarcode(int type, String data);
-    public abstract void printTemplate(Map x, String y, int templateType, int yspace, int printType);
-    public abstract void printCustomTemplate(Map x, String y, String templateName, int templateType);
+    public abstract void printTemplate(Map map, String template, int templateType, int yspace, int printType);
+    public abstract void printCustomTemplate(Map map, String type, String templateName, int templateType);
     public abstract int getStatus();
     public abstract void appendText(String data);
     public abstract void appendBitmap(Bitmap bitmap);
     public abstract void appendBarcode(int barcodeType, String code);
-    public abstract void appendScript(String s);
+    public abstract void appendScript(String script);
     public abstract void startPrint();
 }

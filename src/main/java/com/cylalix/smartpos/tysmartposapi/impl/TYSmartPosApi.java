@@ -356,14 +356,14 @@ public class TYSmartPosApi extends ITYSmartPosApi {
             crd = deviceApi.getMerchantAndTerminalNo();
         if (crd != null) {
             int statusCode = crd.getStatusCode();
-            String d = (String) crd.getData();
+            String data = (String) crd.getData();
             if (statusCode == 36864) {
                 String merchantNo = "", terminalNo = "";
 
-                if (d.length() >= 15)
-                    merchantNo = d.substring(0, 15);
-                if (d.length() >= 23)
-                    terminalNo = d.substring(15, 23);
+                if (data.length() >= 15)
+                    merchantNo = data.substring(0, 15);
+                if (data.length() >= 23)
+                    terminalNo = data.substring(15, 23);
 
                 TYLog.d(TAG, "merchantNo: " + merchantNo + ", terminalNo: "
                         + terminalNo);
@@ -419,14 +419,14 @@ public class TYSmartPosApi extends ITYSmartPosApi {
             crd = deviceApi.getBatchAndFlowNo();
         if (crd != null) {
             int statusCode = crd.getStatusCode();
-            String d = (String) crd.getData();
+            String data = (String) crd.getData();
             if (statusCode == 36864) {
                 String batchNo = "", flowNo = "";
 
-                if (d.length() >= 6)
-                    batchNo = d.substring(0, 6);
-                if (d.length() >= 12)
-                    flowNo = d.substring(6, 12);
+                if (data.length() >= 6)
+                    batchNo = data.substring(0, 6);
+                if (data.length() >= 12)
+                    flowNo = data.substring(6, 12);
 
                 TYLog.d(TAG, "batchNo: " + batchNo + ", flowNo: " + flowNo);
 
@@ -2328,9 +2328,9 @@ public class TYSmartPosApi extends ITYSmartPosApi {
         String result = null;
         byte[] tlv = getTlv(tag);
         if (tlv != null && tlv.length > 0) {
-            OperationResult crd = encryptData(keyIndex, tlv, data != null && data.length != 0 ? 2 : 0, data);
-            if (crd != null && crd.getStatusCode() == 0) {
-                result = crd.getData();
+            OperationResult encrypted = encryptData(keyIndex, tlv, data != null && data.length != 0 ? 2 : 0, data);
+            if (encrypted != null && encrypted.getStatusCode() == 0) {
+                result = encrypted.getData();
             }
         }
         if (listener != null)
@@ -2343,9 +2343,9 @@ public class TYSmartPosApi extends ITYSmartPosApi {
         String result = null;
         byte[] tlvValue = getTlvValue(tag);
         if (tlvValue != null && tlvValue.length > 0) {
-            OperationResult crd = encryptData(keyIndex, tlvValue, data != null && data.length != 0 ? 2 : 0, data);
-            if (crd != null && crd.getStatusCode() == 0) {
-                result = crd.getData();
+            OperationResult encrypted = encryptData(keyIndex, tlvValue, data != null && data.length != 0 ? 2 : 0, data);
+            if (encrypted != null && encrypted.getStatusCode() == 0) {
+                result = encrypted.getData();
             }
         }
         if (listener != null)
@@ -2362,9 +2362,9 @@ public class TYSmartPosApi extends ITYSmartPosApi {
         if (source != null && source.length > 0) {
             final int BLOCK_SIZE = 240;
             final int ENCRYPT_TYPE = 0;
-            StringBuffer nameBuffer = new StringBuffer();
+            StringBuffer encryptedBuffer = new StringBuffer();
             int size = source.length % BLOCK_SIZE == 0 ? source.length / BLOCK_SIZE : source.length / BLOCK_SIZE + 1;
-            OperationResult crd;
+            OperationResult encrypted;
             byte[] encryptData;
             int len;
             int encryptType = ENCRYPT_TYPE;
@@ -2376,22 +2376,22 @@ public class TYSmartPosApi extends ITYSmartPosApi {
             for (int i = 0; i < size; i++) {
                 len = source.length >= BLOCK_SIZE * (i + 1) ? BLOCK_SIZE : source.length % BLOCK_SIZE;
                 encryptData = Arrays.copyOfRange(source, i * BLOCK_SIZE, i * BLOCK_SIZE + len);
-                crd = encryptData(keyIndex, encryptData, encryptType, initVector);
-                if (crd != null && crd.getStatusCode() == 0) {
-                    String tmpResult = crd.getData();
+                encrypted = encryptData(keyIndex, encryptData, encryptType, initVector);
+                if (encrypted != null && encrypted.getStatusCode() == 0) {
+                    String tmpResult = encrypted.getData();
                     // chain the last 8 bytes of the block as the next IV
                     if (encryptType == 2 || encryptType == 3) {
                         initVector = GPMethods.str2bytes(tmpResult.substring(tmpResult.length() - 16, tmpResult.length()));
                     }
-                    nameBuffer.append(tmpResult);
+                    encryptedBuffer.append(tmpResult);
                 } else {
-                    nameBuffer = null;
+                    encryptedBuffer = null;
                     break;
                 }
             }
 
-            TYLog.i(TAG, "encryptedData:" + nameBuffer);
-            result = nameBuffer == null ? null : nameBuffer.toString();
+            TYLog.i(TAG, "encryptedData:" + encryptedBuffer);
+            result = encryptedBuffer == null ? null : encryptedBuffer.toString();
         }
 
         if (listener != null)
@@ -2405,13 +2405,13 @@ public class TYSmartPosApi extends ITYSmartPosApi {
         String maskPan = "";
         String cardNum = getCardNum();
         if (!TextUtils.isEmpty(cardNum)) {
-            String fristQuadruple = cardNum.substring(0, 6);
-            String lastQuadruple = cardNum.substring(cardNum.length() - 4);
+            String firstSix = cardNum.substring(0, 6);
+            String lastFour = cardNum.substring(cardNum.length() - 4);
             String middleNum = "";
             for (int n = 0; n < cardNum.length() - 10; n++) {
                 middleNum += "*";
             }
-            maskPan = fristQuadruple + middleNum + lastQuadruple;
+            maskPan = firstSix + middleNum + lastFour;
         }
         if (listener != null)
             listener.onGetMaskPan(maskPan);
@@ -2491,10 +2491,10 @@ public class TYSmartPosApi extends ITYSmartPosApi {
         byte[] updateMainKeyCommand = new byte[mainKeyBytes.length + 5];
         System.arraycopy(commandHeader, 0, updateMainKeyCommand, 0, 5);
         System.arraycopy(mainKeyBytes, 0, updateMainKeyCommand, 5, mainKeyBytes.length);
-        OperationResult result1 = transmit(updateMainKeyCommand);
+        OperationResult updateResult = transmit(updateMainKeyCommand);
         byte[] rootQuitKeyMode = {};
         transmit(rootQuitKeyMode);
-        if (result1.getStatusCode() != 0) {
+        if (updateResult.getStatusCode() != 0) {
             if (listener != null) {
                 listener.onUpdatePlainMainKey(1);
             }
@@ -2577,15 +2577,15 @@ public class TYSmartPosApi extends ITYSmartPosApi {
         byte[] rootEnterKeyAuth = {};
         transmit(rootEnterKeyAuth);
         byte[] commandHeader = {};
-        OperationResult result1 = transmit(commandHeader);
+        OperationResult checkValueResult = transmit(commandHeader);
         byte[] rootQuitKeyMode = {};
         transmit(rootQuitKeyMode);
 
 
         if (listener != null)
-            listener.onGetCheckValue(result1);
+            listener.onGetCheckValue(checkValueResult);
 
-        return result1;
+        return checkValueResult;
     }
 
     @Override
@@ -2603,17 +2603,17 @@ public class TYSmartPosApi extends ITYSmartPosApi {
         }
         CommandResponseData crd = null;
         try {
-            String info2 = null;
+            String infoText = null;
             if (info != null && info.length > 0) {
                 if (info[0] instanceof String) {
-                    info2 = (String) info[0];
+                    infoText = (String) info[0];
                 } else if (info[0] instanceof byte[]) {
-                    info2 = GPMethods.bytesToHexString((byte[]) info[0]);
+                    infoText = GPMethods.bytesToHexString((byte[]) info[0]);
                 }
             }
             if (posService != null)
                 crd = posService.subCommonCalculateMac(
-                        GPMethods.bytesToHexString(data), (byte) mode, info2);
+                        GPMethods.bytesToHexString(data), (byte) mode, infoText);
             if (crd != null) {
                 int statusCode = crd.getStatusCode();
                 String mResult = (String) crd.getData();
@@ -3031,11 +3031,11 @@ public class TYSmartPosApi extends ITYSmartPosApi {
             printerItalic = bundle.getBoolean("italic");
             printerUnderline = bundle.getBoolean("underline");
             printerStrike = bundle.getBoolean("strikeThruText");
-            int cnWesternFontSize = bundle.getInt("cnFont");
+            int cnFontSize = bundle.getInt("cnFont");
             int enWesternFontSize = bundle.getInt("enFont");
 
-            if (printerAlign < 0 || printerAlign > 3 || printerHri < 0 || printerHri > 4 || cnWesternFontSize < 0
-                    || cnWesternFontSize > 9 || enWesternFontSize < 0
+            if (printerAlign < 0 || printerAlign > 3 || printerHri < 0 || printerHri > 4 || cnFontSize < 0
+                    || cnFontSize > 9 || enWesternFontSize < 0
                     || enWesternFontSize > 9) {
                 if (listener != null)
                     listener.onSetPrintParameters(false);
@@ -3044,7 +3044,7 @@ public class TYSmartPosApi extends ITYSmartPosApi {
 
             if (printService != null) {
                 printService.setParameters(bundle);
-                printService.tphOverrideFont(cnWesternFontSize, 2); // 设置中文字大小
+                printService.tphOverrideFont(cnFontSize, 2); // 设置中文字大小
                 printService.tphOverrideFont(enWesternFontSize, 1); // 设置西文字大小
                 result = true;
             }
@@ -3233,7 +3233,7 @@ public class TYSmartPosApi extends ITYSmartPosApi {
     }
 
     @Override
-    public void printTemplate(Map x, String y, int templateType, int yspace, int printType) {
+    public void printTemplate(Map map, String template, int templateType, int yspace, int printType) {
         checkPermission("android.permission.CLOUDPOS_PRINTER");
         try {
             if (printService != null) {
@@ -3270,7 +3270,7 @@ public class TYSmartPosApi extends ITYSmartPosApi {
 						}
 					}
 				});
-                printService.printTemplate(x, y, templateType, yspace, printType);
+                printService.printTemplate(map, template, templateType, yspace, printType);
             } else {
                 if (printerListener != null) {
                     printerListener.onPrinterError("01");
@@ -3288,7 +3288,7 @@ public class TYSmartPosApi extends ITYSmartPosApi {
     }
 
     @Override
-    public void printCustomTemplate(Map x, String y, String templateName, int templateType) {
+    public void printCustomTemplate(Map map, String type, String templateName, int templateType) {
         checkPermission("android.permission.CLOUDPOS_PRINTER");
         try {
             if (printService != null) {
@@ -3328,7 +3328,7 @@ public class TYSmartPosApi extends ITYSmartPosApi {
                 int printerStatusCode = getStatus();
                 TYLog.i(TAG, "printer status : " + printerStatusCode);
                 if (printerStatusCode == 0) {
-                    printService.printCustomTemplate(x, y, templateName, templateType);
+                    printService.printCustomTemplate(map, type, templateName, templateType);
                 } else {
                     checkPrinterStatus(printerStatusCode);
                 }
@@ -3436,13 +3436,13 @@ public class TYSmartPosApi extends ITYSmartPosApi {
 	}
 
 	@Override
-	public void appendScript(String s) {
+	public void appendScript(String script) {
 		checkPermission("android.permission.CLOUDPOS_PRINTER");
-		if (s != null) {
+		if (script != null) {
 			printerType = 3;
 			printerMap = new HashMap<>();
 			printerMap.put("freeStyle", "freeStyle");
-			printerScript = PrintUtils.convertCmdToTemplateFormat(s);
+			printerScript = PrintUtils.convertCmdToTemplateFormat(script);
 		}
 
 	}
@@ -3777,12 +3777,12 @@ public class TYSmartPosApi extends ITYSmartPosApi {
 					if(inputDispStr.length()>=6){
 						String indicator = inputDispStr.substring(0,2);
 						String outputResult = inputDispStr.substring(2,4);
-						String transReveil = inputDispStr.substring(4,6);
-						if("01".equals(transReveil)){
+						String pinVerifyResult = inputDispStr.substring(4,6);
+						if("01".equals(pinVerifyResult)){
 							if(emvTransListener != null){
 								emvTransListener.onOffLinePinVerify(true);
 							}
-						}else if("00".equals(transReveil)){
+						}else if("00".equals(pinVerifyResult)){
 							if(emvTransListener != null){
 								emvTransListener.onOffLinePinVerify(false);
 							}
