@@ -38,9 +38,9 @@ public class Pinpad {
     /** Kernel statuses besides those the EMV steps report (0 ok, 1/2/3 application list, 7, 9, 10, 13-15). */
     static final int EMV_INVALID_ATR = 4, EMV_PIN_INCORRECT = 17, EMV_ABORTED = 55, EMV_APPLICATION_NOT_FOUND = 56;
     private static final byte[] OPEN_SESSION = {0x02, 'O', 'P', 'E', 'N', 0x03};
-    /** Tags whose value is text, not hex. */
     /** keys.pinpadData and keys.tmk of the stand-in servers. */
     private static final String BANK_DATA_KEY = "3F8E25C1A4D70B6E9A52C3B8170D4E6F", BANK_MASTER_KEY = "6B2A1F0E3D4C5B7A8996A7B8C9D0E1F2";
+    /** Tags whose value is text, not hex. */
     private static final List<Integer> TEXT_TAGS = Arrays.asList(0x50, 0x8A, 0x5F20, 0x9F1E);
 
     private final String serial;

@@ -83,9 +83,8 @@ public class DeviceActivity extends Activity {
 
 
 
-        DeviceActivity activity = DeviceActivity.this;
         mListAdapter = new BluetoothReaderAdapter(this, arrDevicePaired, (pos, item) -> {
-            activity.handlerOnclickConnect(pos, item);
+            handlerOnclickConnect(pos, item);
         });
 
         mListView = (RecyclerView) findViewById(R.id.listView);
@@ -168,7 +167,7 @@ public class DeviceActivity extends Activity {
         progress.setCancelable(false);
         progress.setCanceledOnTouchOutside(false);
         // Consuming every key, back included, keeps the dialog up until the connect attempt ends.
-        progress.setOnKeyListener((di, i, keyEvent) -> true);
+        progress.setOnKeyListener((dialog, keyCode, keyEvent) -> true);
         progress.show();
 
         // connect blocks, so it runs off the UI thread; finally dismisses the dialog on both

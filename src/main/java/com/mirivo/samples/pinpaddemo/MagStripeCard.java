@@ -122,8 +122,7 @@ public class MagStripeCard {
 			
 			// A track 1 only input is wrapped in '%' and '?' when they are missing.
 			if (_HasTrack1 && (!_HasTrack2)) {
-				int idx = 0;
-				if (_InputStripeStr.charAt(idx) != '%') {
+				if (_InputStripeStr.charAt(0) != '%') {
 					_InputStripeStr = "%" + _InputStripeStr;
 				}
 				if (_InputStripeStr.charAt(_InputStripeStr.length() - 1) != '?') {
@@ -152,7 +151,6 @@ public class MagStripeCard {
 			}
 			
 			if (_HasTrack1) {
-				int idxTrack1Start = track1startIdx;
 				int idxTrack1End = _InputStripeStr.lastIndexOf("^");
 	
 				if (idxTrack1End == -1) {
@@ -161,7 +159,7 @@ public class MagStripeCard {
 				
 				// The PAN is the text before the first '^'. A leading '%' is dropped along with
 				// one following non-digit, e.g. "%B1234" gives "1234".
-				String accountHolderPAN = _InputStripeStr.substring(0, idxTrack1Start); 
+				String accountHolderPAN = _InputStripeStr.substring(0, track1startIdx); 
 				
 				if (accountHolderPAN.charAt(0) == '%') {
 					if (!Character.isDigit(accountHolderPAN.charAt(1)))
@@ -172,19 +170,19 @@ public class MagStripeCard {
 				_PAN = accountHolderPAN;
 				w("Track 1 Account: " + accountHolderPAN);
 				
-				String accountHolderName = _InputStripeStr.substring(idxTrack1Start + 1, 
+				String accountHolderName = _InputStripeStr.substring(track1startIdx + 1, 
 						idxTrack1End);
 				_AccountHolder = accountHolderName;
 				w("Track 1 Acct Name: " + accountHolderName);
 				
 				// Track 1 holds the name as LAST/FIRST: split at the first '/'; a name without one throws.
-				int idxSpace = accountHolderName.indexOf("/");
+				int idxSlash = accountHolderName.indexOf("/");
 
-				if (idxSpace == -1) {
+				if (idxSlash == -1) {
 					throw new MagstripeParseException("Missing delimiter [/] in account holder name data");
 				}
-				_NameFirst = accountHolderName.substring(0, idxSpace);
-				_NameLast = accountHolderName.substring(idxSpace + 1);
+				_NameFirst = accountHolderName.substring(0, idxSlash);
+				_NameLast = accountHolderName.substring(idxSlash + 1);
 				w("First Name: " + _NameFirst);
 				w("Last Name: " + _NameLast);
 				
