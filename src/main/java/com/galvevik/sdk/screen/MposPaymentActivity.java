@@ -34,6 +34,7 @@ import com.galvevik.sdk.R;
 import com.galvevik.sdk.core.control.LibAudioReaderController;
 import com.galvevik.sdk.core.control.LibDspreadReader;
 import com.galvevik.sdk.core.control.LibPinpadReaderController;
+import com.galvevik.sdk.core.control.LibReaderController;
 import com.galvevik.sdk.core.control.MposIntegrationHelper;
 import com.galvevik.sdk.core.control.MposTransactions;
 import com.galvevik.sdk.core.control.SaveLogController;
@@ -45,6 +46,7 @@ import com.galvevik.sdk.core.model.MposCustom;
 import com.galvevik.sdk.core.model.PrefLibTV;
 import com.galvevik.sdk.core.model.TransItem;
 import com.galvevik.sdk.util.Constants;
+import com.galvevik.sdk.util.ConstantsPay;
 import com.galvevik.sdk.util.LanguageUtil;
 import com.galvevik.sdk.util.MyDialogShow;
 import com.galvevik.sdk.util.ScreenUtils;
@@ -87,7 +89,7 @@ public class MposPaymentActivity extends Activity implements MposPaymentContract
     Toolbar toolbar;
     @BindView(R.id.tvAmountPay)
     TextView tvAmountPay;
-    @BindView(2131427526)
+    @BindView(R.id.insert_card_tv_amount_pay_atm)
     TextView tvAmountATM;
     @BindView(R.id.tvAmountInter)
     TextView tvAmountInter;
@@ -123,11 +125,11 @@ public class MposPaymentActivity extends Activity implements MposPaymentContract
     LinearLayout vAnimation;
     @BindViews({R.id.tvTimeRemaining, R.id.tvTitleTimeRemaining, R.id.img_info, R.id.tvTimeDesc, R.id.tvInputPin})
     List<View> layoutTimeRemaining;
-    @BindViews({R.id.img_bluetooth, R.id.tvBluetooth, 2131427533, R.id.progressBar_bluetooth})
+    @BindViews({R.id.img_bluetooth, R.id.tvBluetooth, R.id.insert_card_tv_open_device, R.id.progressBar_bluetooth})
     List<View> layoutBluetooth;
     @BindViews({R.id.tvAmountPay, R.id.tvCurrency, R.id.tvFeeLabel})
     List<View> layoutSingleAmount;
-    @BindViews({2131427744, 2131427528, 2131427526, 2131427529, R.id.tvAmountInter})
+    @BindViews({R.id.v_bottom_center_hori, R.id.insert_card_tv_amount_pay_title_atm, R.id.insert_card_tv_amount_pay_atm, R.id.insert_card_tv_amount_pay_title_inter, R.id.tvAmountInter})
     List<View> layoutDoubleAmount;
 
     @BindViews({R.id.tvWeAccept, R.id.img_info_card, R.id.ivIconCard})
@@ -354,7 +356,7 @@ public class MposPaymentActivity extends Activity implements MposPaymentContract
     public void requestLocationPermission() {
         Utils.LOGW(TAG, "requestLocationPermission: ");
         // The request code must match the check in onRequestPermissionsResult.
-        UtilsSystem.requestLocationPermission(this, 88);
+        UtilsSystem.requestLocationPermission(this, MposPaymentPresenter.RQ_CODE_PERMISSION_LOCATION);
     }
 
     @Override
@@ -368,7 +370,7 @@ public class MposPaymentActivity extends Activity implements MposPaymentContract
     public void showDialogEnableGps() {
         UtilsSystem.buildAlertMessageNoGps(this,
                 getString(R.string.ALERT_LOCATION_SERVICE_ANDROID_MSG),
-                77,
+                MposPaymentPresenter.RQ_CODE_ENABLE_GPS,
                 (dialog, which) -> isShowEnableGps = true,
                 (dialog, which) -> callbackCancel());
     }
@@ -408,7 +410,7 @@ public class MposPaymentActivity extends Activity implements MposPaymentContract
         Utils.LOGD(TAG, "onClickReconnectReader: CurrStageUi=" + presenter.getModel().getCurrStageUi());
         // Tapping the Bluetooth icon restarts the transaction only in UI stage 11. In any other
         // stage the tap does nothing.
-        if (presenter.getModel().getCurrStageUi() == 11)
+        if (presenter.getModel().getCurrStageUi() == LibReaderController.UI_STAGE_CANCEL_SCAN_DEVICE)
             presenter.processTransaction();
     }
 
@@ -592,13 +594,13 @@ public class MposPaymentActivity extends Activity implements MposPaymentContract
     private void updateUIByStageAR(int stage) {
         Utils.LOGD(TAG, "updateUIByStageAR: stage=" + stage);
         switch (stage) {
-            case 3:
+            case LibReaderController.UI_STAGE_WAIT_SWIPE_CARD:
                 showUiWaitSwipeCard(R.string.mp_tv_guide_payment_card);
                 break;
-            case 4:
+            case LibReaderController.UI_STAGE_PROCESSING:
                 setTextByStage(getString(R.string.msg_processing_card));
                 break;
-            case 8:
+            case LibReaderController.UI_STAGE_SENDING_DATA:
                 showUiSendingData();
                 break;
         }
@@ -628,27 +630,27 @@ public class MposPaymentActivity extends Activity implements MposPaymentContract
         runOnUiThread(() -> {
             Utils.LOGD(TAG, "updateViewByStatePR: state=" + state);
             switch (state) {
-                case -2:
+                case LibReaderController.UI_STAGE_HIDE_PROGRESS:
                     updateIUStatusConnectDevice(false);
                     break;
-                case -3:
+                case LibReaderController.UI_STAGE_SHOW_PROGRESS:
                     updateUIConnectDevice(STATUS_CONNECTING);
                     updateIUStatusConnectDevice(false);
                     break;
-                case 1:
+                case LibReaderController.UI_STAGE_NO_CONNECT_DEVICE:
                     updateUIConnectDevice(STATUS_CONNECTING);
                     updateIUStatusConnectDevice(false);
                     setTextByStage(getString(R.string.DEVICE_NOT_CONNECT));
                     break;
 
-                case -1: {
+                case LibReaderController.UI_STAGE_FALSE_CONNECT_DEVICE: {
                     updateUIConnectDevice(STATUS_RETRY_CONNECT);
                     updateIUStatusConnectDevice(false);
                     setTextByStage(getString(R.string.msg_guide_connect_reader));
                 }
                 break;
 
-                case 2: {
+                case LibReaderController.UI_STAGE_CONNECTING_DEVICE: {
                     updateUIConnectDevice(STATUS_CONNECTING);
                     updateIUStatusConnectDevice(false);
 
@@ -656,35 +658,35 @@ public class MposPaymentActivity extends Activity implements MposPaymentContract
                 }
                 break;
 
-                case 0:
+                case LibReaderController.UI_STAGE_NO_ENABLE_BLUETOOTH:
                     setTextByStage(getString(R.string.MSG_ENABLE_BLUETOOTH));
                     break;
 
-                case 3: {
+                case LibReaderController.UI_STAGE_WAIT_SWIPE_CARD: {
                     showUiWaitSwipeCard(R.string.mp_tv_guide_payment_card);
                 }
                 break;
-                case 4:
+                case LibReaderController.UI_STAGE_PROCESSING:
                     setTextByStage(getString(R.string.msg_processing_card));
                     break;
-                case 7:
+                case LibReaderController.UI_STAGE_SELECT_APPLICATION:
                     setTextByStage(getString(R.string.select_application_and_guide));
                     break;
 
                 // Entering the PIN hides the amount and guide views, stops the guide animation and
                 // starts the 30 s countdown.
-                case 5: {
+                case LibReaderController.UI_STAGE_ENTER_PIN: {
                     hideViewPreInputPin();
                     setTextByStage(getString(R.string.ENTER_PIN));
                     animationHelper.clearAnimation();
                     showViewTimeRemainingInputPin();
                 }
                 break;
-                case 9:
+                case LibReaderController.UI_STAGE_GET_MERCHANT_INFO:
                     setTextByStage(getString(R.string.mp_stage_load_merchant_info));
                     break;
 
-                case 8:
+                case LibReaderController.UI_STAGE_SENDING_DATA:
                     showUiSendingData();
                     break;
             }
@@ -706,8 +708,8 @@ public class MposPaymentActivity extends Activity implements MposPaymentContract
         Utils.LOGD(TAG, "updateViewByStagePR: UI_STAGE_SENDING_DATA---" + presenter.getCurrStageProcess());
         // The percent view appears only in process stages 9 and 17. The PIN countdown is stopped
         // first so it stops updating the hidden view.
-        if (presenter.getCurrStageProcess() == 9
-                || (presenter.getCurrStageProcess() == 17)) {
+        if (presenter.getCurrStageProcess() == LibReaderController.STAGE_PROCESS_MAGSTRIPE_PIN
+                || (presenter.getCurrStageProcess() == LibReaderController.STAGE_PROCESS_EMV_CONFIRM)) {
             cancelTimerInputPin();
             showViewPercent();
             showPercentProcessing();
@@ -878,26 +880,26 @@ public class MposPaymentActivity extends Activity implements MposPaymentContract
         // takes 5 ticks, about 10 s. Unlisted stages freeze the value, and it never goes down.
         currStageProcess = presenter.getCurrStageProcess();
         boolean canUpdatePercent = false;
-        if (currStageProcess == 19
-                || currStageProcess == 20) {
+        if (currStageProcess == LibReaderController.STAGE_SIGNATURE
+                || currStageProcess == LibReaderController.STAGE_PROCESS_END) {
             // This runs on the timer's tick, so the timer cancels itself. The value returned here
             // is still shown once.
             cancelTimerCountDown();
-        } else if (currStageProcess == 3
-                || currStageProcess == 11) {
+        } else if (currStageProcess == LibReaderController.STAGE_PROCESS_START_MAGSTRIPE
+                || currStageProcess == LibReaderController.STAGE_PROCESS_START_EMV) {
             // currPercent only moves in steps of 5 from 0, so "< 25" followed by += 5 stops
             // exactly on the cap.
             if (currPercent < 25)
                 canUpdatePercent = true;
-        } else if (currStageProcess == 5 || currStageProcess == 13) {
+        } else if (currStageProcess == LibReaderController.STAGE_PROCESS_MAGSTRIPE_SALE || currStageProcess == LibReaderController.STAGE_PROCESS_EMV_SALE) {
             if (currPercent < 40)
                 canUpdatePercent = true;
 
-        } else if (currStageProcess == 15) {
+        } else if (currStageProcess == LibReaderController.STAGE_PROCESS_EMV_RUN_SCRIPT) {
             if (currPercent < 60)
                 canUpdatePercent = true;
-        } else if (currStageProcess == 9
-                || currStageProcess == 17) {
+        } else if (currStageProcess == LibReaderController.STAGE_PROCESS_MAGSTRIPE_PIN
+                || currStageProcess == LibReaderController.STAGE_PROCESS_EMV_CONFIRM) {
             if (currPercent < 80)
                 canUpdatePercent = true;
         }
@@ -969,7 +971,7 @@ public class MposPaymentActivity extends Activity implements MposPaymentContract
     @Override
     public void showError(String msg) {
         // Errors given only as text use code -1, which still produces a titled dialog.
-        showError(new DataError(-1, msg));
+        showError(new DataError(ConstantsPay.ERROR_CODE_SDK_DEFAULT, msg));
     }
 
     public void showError(int errorCode, String msg) {
@@ -980,7 +982,7 @@ public class MposPaymentActivity extends Activity implements MposPaymentContract
     public void showError(DataError e) {
         // Error code -10 skips the dialog and returns the not-found-unsign callback at once. Code
         // 0 shows the dialog without a title, and closing any dialog returns a fail callback.
-        if (-10 == e.getErrorCode()) {
+        if (ConstantsPay.ERROR_CODE_NOT_FOUND == e.getErrorCode()) {
             callbackNotFoundUnsign();
         } else {
             MyDialogShow.showDialogError(e.getErrorCode() != 0 ? getString(R.string.dialog_error_title, String.valueOf(e.getErrorCode())) : null,
@@ -1198,8 +1200,8 @@ public class MposPaymentActivity extends Activity implements MposPaymentContract
                 mposDialog.dismiss();
                 // Fail types 8 and 10 are reported as unsigned transactions. Every other type is
                 // reported as a failure.
-                if (dataFailPayCache.typeFail == 8
-                        || dataFailPayCache.typeFail == 10) {
+                if (dataFailPayCache.typeFail == LibReaderController.STAGE_CONFIRM_PAYMENT_FAILURE
+                        || dataFailPayCache.typeFail == LibReaderController.STAGE_CONFIRM_PAYMENT_FAIL_SERVER) {
                     callbackUnsign(dataPrePay, dataFailPayCache.dataPay);
                 } else {
                     callbackFail(dataFailPayCache.dataPay, dataFailPayCache.dataError);
@@ -1232,7 +1234,7 @@ public class MposPaymentActivity extends Activity implements MposPaymentContract
         Utils.LOGD(TAG, "onRequestPermissionsResult called with: requestCode = [" + requestCode + "], grantResults.length = [" + grantResults.length + "], grantResults = [" + Arrays.toString(grantResults) + "]");
         // Only the location request is handled. A denial offers a retry or cancels the payment,
         // and a grant re-runs the pre-pay checks.
-        if (requestCode == 88) {
+        if (requestCode == MposPaymentPresenter.RQ_CODE_PERMISSION_LOCATION) {
             if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 MyDialogShow.showDialogWarning(this,
                         getString(R.string.need_allow_mpos_access_location),
@@ -1285,7 +1287,7 @@ public class MposPaymentActivity extends Activity implements MposPaymentContract
         getPercentByStageProcess();
         // Exit is allowed only while the process stage is 0 or 1 (or negative). Any later stage
         // blocks cancelling from the back button, the toolbar and ivBack.
-        return currStageProcess <= 1;
+        return currStageProcess <= LibReaderController.STAGE_PROCESS_START;
     }
 
     private void showDialogCanNotExitWhilePay() {

@@ -182,7 +182,7 @@ public class MposPaymentPresenter extends MposPresenter implements MposPaymentCo
         ((Activity) context).setVolumeControlStream(AudioManager.STREAM_MUSIC);
         if (arControl == null) {
             arControl = new LibAudioReaderController(context, dataPrePay, viewer.getItfUpdateViewAr(), this);
-            arControl.setTypeController(1);
+            arControl.setTypeController(LibAudioReaderController.TYPE_CONTROLLER_GET_SERIAL_NUMBER);
         }
         return arControl;
     }
@@ -204,7 +204,7 @@ public class MposPaymentPresenter extends MposPresenter implements MposPaymentCo
         if (prControl == null) {
             prControl = new LibPinpadReaderController(context, dataPrePay, viewer.getItfUpdateViewPr01(), this);
             prControl.setNumberMaxRetryConnectPR(1);
-            prControl.setTypeController(1);
+            prControl.setTypeController(LibPinpadReaderController.TYPE_CONTROLLER_GET_SERIAL_NUMBER);
             prControl.setCallBackConnectDevice(this);
         }
         prControl.setCfrFilterNameReader(true);
@@ -215,7 +215,7 @@ public class MposPaymentPresenter extends MposPresenter implements MposPaymentCo
         Utils.LOGD(TAG, "setupPr02: -----");
         if (dspreadControl == null) {
             dspreadControl = new LibDspreadReader(context, dataPrePay, viewer.getItfUpdateViewPr02(), this);
-            dspreadControl.setTypeController(1);
+            dspreadControl.setTypeController(LibDspreadReader.TYPE_CONTROLLER_GET_SERIAL_NUMBER);
             dspreadControl.setCallBackConnectDevice(this);
         }
         dspreadControl.setCfrFilterNameReader(true);
@@ -242,7 +242,7 @@ public class MposPaymentPresenter extends MposPresenter implements MposPaymentCo
         } else if (dataPrePay.getReaderType() == ConstantsPay.ReaderType.PR01) {
             // The stage is set before the reader is initialised, so the UI shows that stage while
             // connecting.
-            model.setCurrStageUi(11);
+            model.setCurrStageUi(LibReaderController.UI_STAGE_CANCEL_SCAN_DEVICE);
             prControl.initPinpadReader();
         } else if (dataPrePay.getReaderType() == ConstantsPay.ReaderType.SP01) {
             // When the device is not a P20L, nothing starts for SP01. When it is, the built-in
@@ -347,38 +347,38 @@ public class MposPaymentPresenter extends MposPresenter implements MposPaymentCo
         if (dspreadControl != null) {
             //dspread
             switch (requestCode) {
-                case 1:
+                case LibReaderController.REQUEST_ENABLE_BT:
                     if (resultCode == Activity.RESULT_OK) {
                         dspreadControl.checkAutoConnectReader();
                     } else {
                         // A declined or cancelled request puts the UI back at stage 11.
-                        model.setCurrStageUi(11);
+                        model.setCurrStageUi(LibReaderController.UI_STAGE_CANCEL_SCAN_DEVICE);
                     }
                     break;
-                case 3:
+                case LibReaderController.REQUEST_DEVICE_DSPREAD:
                     if (resultCode == Activity.RESULT_OK && data != null && data.getExtras() != null) {
                         handSelectDevice(data);
                     } else {
-                        model.setCurrStageUi(11);
+                        model.setCurrStageUi(LibReaderController.UI_STAGE_CANCEL_SCAN_DEVICE);
                     }
                     break;
             }
         } else if (prControl != null) {
             //pr01
             switch (requestCode) {
-                case 2:
+                case LibReaderController.REQUEST_DEVICE:
                     if (resultCode == Activity.RESULT_OK && data != null && data.getExtras() != null) {
                         handSelectDevice(data);
                         processTransaction();
                     } else {
-                        model.setCurrStageUi(11);
+                        model.setCurrStageUi(LibReaderController.UI_STAGE_CANCEL_SCAN_DEVICE);
                     }
                     break;
-                case 1:
+                case LibReaderController.REQUEST_ENABLE_BT:
                     if (resultCode == Activity.RESULT_OK) {
                         prControl.checkAutoConnectReader();
                     } else {
-                        model.setCurrStageUi(11);
+                        model.setCurrStageUi(LibReaderController.UI_STAGE_CANCEL_SCAN_DEVICE);
                     }
                     break;
             }
@@ -426,7 +426,7 @@ public class MposPaymentPresenter extends MposPresenter implements MposPaymentCo
         Utils.LOGD(TAG, "onFailureLogin() called with: msgAlert = [" + (dError.getErrorCode() + " - " + dError.getMsg()) + "], type = [" + typeLogin + "]");
         saveLAct("login fail:" + dError.getMsg());
         //case 1: login thong thuong, 2: login void, 3: login huy
-        if (typeLogin == 2) {
+        if (typeLogin == LibLoginHandler.TYPE_FAIL_FINISH) {
             viewer.callbackToPartner("CANCEL", dError, dataPrePay, null);
         } else {
             viewer.showError(dError);
@@ -482,7 +482,7 @@ public class MposPaymentPresenter extends MposPresenter implements MposPaymentCo
         // them ends in an error, not a payment.
         if ("CONTINUE_TRANS".equals(dataPrePay.getActionType())
                 || "UNSIGNATURE_TRANS".equals(dataPrePay.getActionType())) {
-            showError(new DataError(-10, getString(R.string.mp_error_not_unsign)));
+            showError(new DataError(ConstantsPay.ERROR_CODE_NOT_FOUND, getString(R.string.mp_error_not_unsign)));
         } else if ("VOID_TRANS".equals(dataPrePay.getActionType())) {
             if (PrefLibTV.getPermitVoid(context)) {
                 getSalesDetail(dataPrePay.getTxId());
@@ -515,7 +515,7 @@ public class MposPaymentPresenter extends MposPresenter implements MposPaymentCo
 
     @Override
     public void processLogin(String serialNumber) {
-        viewer.getItfUpdateViewPr02().showViewDspreadByStage(9);
+        viewer.getItfUpdateViewPr02().showViewDspreadByStage(LibReaderController.UI_STAGE_GET_MERCHANT_INFO);
         // The login level and the wait-signature handling are set after fetchMerchantConfig is
         // called. Moving them is only safe if that call does not start the login at once.
         libLoginHandler = new LibLoginHandler(context, this, dataPrePay.getReaderType().getReaderType());
@@ -590,15 +590,15 @@ public class MposPaymentPresenter extends MposPresenter implements MposPaymentCo
         if (dataPrePay.getReaderType() == ConstantsPay.ReaderType.AUDIO) {
             // Switching each controller to type 2 moves it from the connect stage to the payment
             // stage.
-            arControl.setTypeController(2);
+            arControl.setTypeController(LibAudioReaderController.TYPE_CONTROLLER_SWIPE_CARD);
             arControl.readCard(false);
         } else if (dataPrePay.getReaderType() == ConstantsPay.ReaderType.PR01) {
-            prControl.setTypeController(2);
+            prControl.setTypeController(LibPinpadReaderController.TYPE_CONTROLLER_SWIPE_CARD);
             prControl.initPinpadReader(true);
         } else if (dataPrePay.getReaderType() == ConstantsPay.ReaderType.SP01) {
             libP20L.startPaymentWitAsyncTask();
         } else {
-            dspreadControl.setTypeController(2);
+            dspreadControl.setTypeController(LibDspreadReader.TYPE_CONTROLLER_SWIPE_CARD);
             dspreadControl.setLibHandlerSignature(true);
             dspreadControl.checkCanStartPayment();
         }
@@ -803,9 +803,9 @@ public class MposPaymentPresenter extends MposPresenter implements MposPaymentCo
                         // Statuses 100 and 105 go on to a CONFIRM_VOID request. Statuses 101 and
                         // 102 are passed to onSuccessVoid with no further request. Any other
                         // status ends as an error with an empty message.
-                        if (transactionStatus == 100 || transactionStatus == 105) {
+                        if (transactionStatus == ConstantsPay.TRANS_TYPE_SUCCESS || transactionStatus == ConstantsPay.TRANS_TYPE_PENDING_TC) {
                             voidPayment(idTransaction);
-                        } else if (transactionStatus == 101 || transactionStatus == 102) {
+                        } else if (transactionStatus == ConstantsPay.TRANS_TYPE_REVERSAL || transactionStatus == ConstantsPay.TRANS_TYPE_VOID) {
                             viewer.onSuccessVoid(dataPrePay, dataPay);
                         } else {
                             dError = new DataError(0, "");
@@ -900,7 +900,7 @@ public class MposPaymentPresenter extends MposPresenter implements MposPaymentCo
             public void onFailureActionTrans(DataError dError, MposTransactions.ActionTrans actionTrans) {
                 // Error code -2 is passed through unchanged. Every other failure is rewritten to
                 // 2012 with its own message.
-                if (!(dError.getErrorCode() == -2)) {
+                if (!(dError.getErrorCode() == ConstantsPay.ERROR_CODE_TIMEOUT_REQ)) {
                     dError.setErrorCode(2012);
                     dError.setMsg(getString(R.string.ERROR_2012));
                 }
