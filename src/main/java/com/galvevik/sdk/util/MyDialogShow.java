@@ -56,7 +56,7 @@ public class MyDialogShow {
 
         final MposDialog mDialog = new MposDialog(mContext);
         mDialog.setTitle(title);
-        mDialog.setType(4);
+        mDialog.setType(MposDialog.TYPE_DIALOG_ERROR);
         mDialog.setDesDialogErrorTop(message);
 
         // Two buttons appear only when both listeners are non-null. Otherwise the OK listener and
@@ -118,7 +118,7 @@ public class MyDialogShow {
         if (!ScreenUtils.canShowDialog(mContext)) return;
 
         final MposDialog mDialog = new MposDialog(mContext);
-        mDialog.setType(3);
+        mDialog.setType(MposDialog.TYPE_DIALOG_WARNING);
         mDialog.setDesDialogErrorTop(warning);
         mDialog.setEnableTwoButtonBottom(false);
         mDialog.setVisibleViaPhoneEmail(false);
@@ -147,7 +147,7 @@ public class MyDialogShow {
         if (!ScreenUtils.canShowDialog(mContext)) return;
 
         final MposDialog mDialog = new MposDialog(mContext);
-        mDialog.setType(3);
+        mDialog.setType(MposDialog.TYPE_DIALOG_WARNING);
         mDialog.setDesDialogErrorTop(message);
         mDialog.setEnableTwoButtonBottom(true);
         mDialog.setVisibleViaPhoneEmail(false);

@@ -265,11 +265,11 @@ public class Utils {
      */
     public static int getTypeBySeriNumber(String seri){
         if(seri.toUpperCase().startsWith("MPOS")){
-            return 4;
+            return ConstantsPay.DEVICE_DSPREAD;
         } else if(seri.toUpperCase().startsWith("PP")){
-            return 2;
+            return ConstantsPay.DEVICE_PINPAD;
         } else {
-            return 0;
+            return ConstantsPay.DEVICE_NONE;
         }
     }
 

@@ -146,9 +146,8 @@ public class DialogBaseSignature extends DialogFragment {
             Utils.LOGI(tag, "after resize:w=" + bitmap2.getWidth() + " h=" + bitmap2.getHeight());
             byte[] byte_arr = stream.toByteArray();
             Utils.LOGI(tag, "size byte image:" + byte_arr.length);
-            // Flag 0 is Base64.DEFAULT, which breaks lines every 76 characters and ends with a
-            // newline.
-            encodedImage = Base64.encodeToString(byte_arr, 0);
+            // Base64.DEFAULT breaks lines every 76 characters and ends with a newline.
+            encodedImage = Base64.encodeToString(byte_arr, Base64.DEFAULT);
             Utils.LOGI(tag, "size encodedImage:" + encodedImage.length());
         } catch (Exception e) {
             appendLog(" **error signature:" + e.getMessage());
