@@ -506,8 +506,8 @@ public class AnimationHelper {
     private static class ReStartAnimation extends AsyncTask<String, String, String> {
         WeakReference<AnimationHelper> weakReference;
 
-        ReStartAnimation(AnimationHelper activity) {
-            this.weakReference = new WeakReference<>(activity);
+        ReStartAnimation(AnimationHelper helper) {
+            this.weakReference = new WeakReference<>(helper);
         }
 
         @Override

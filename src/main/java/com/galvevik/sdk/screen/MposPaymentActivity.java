@@ -142,8 +142,8 @@ public class MposPaymentActivity extends Activity implements MposPaymentContract
     private MposPaymentContract.Presenter presenter;
 
     private AnimationHelper animationHelper;
-    private TimerTask scanTask;
-    private Timer tt;
+    private TimerTask timerTaskPercent;
+    private Timer timerPercent;
 
     private int currPercent;
 
@@ -303,9 +303,9 @@ public class MposPaymentActivity extends Activity implements MposPaymentContract
      * @return formatted amount with currency
      */
     String getAmountFormatted(long amount) {
-        String charAtm = sdkCustom == null ? "," : sdkCustom.getCurrencyFormat();
-        Utils.LOGD(TAG, "getAmountFormatted: --charSplitAmount=" + charAtm);
-        return String.format("%s%s", Utils.zenMoney(amount, charAtm), " VND");
+        String charSplitAmount = sdkCustom == null ? "," : sdkCustom.getCurrencyFormat();
+        Utils.LOGD(TAG, "getAmountFormatted: --charSplitAmount=" + charSplitAmount);
+        return String.format("%s%s", Utils.zenMoney(amount, charSplitAmount), " VND");
     }
 
     /**
@@ -524,7 +524,7 @@ public class MposPaymentActivity extends Activity implements MposPaymentContract
             // The model must hold the serial before the next call, which reads it back for
             // tvDeviceNameConnect. Login follows once the reader is identified.
             presenter.getModel().setSerialnumber(serialNumber);
-            updateIUStatusConnectDevice(true);
+            updateUIStatusConnectDevice(true);
             presenter.processLogin(serialNumber);
 
         }
@@ -608,7 +608,7 @@ public class MposPaymentActivity extends Activity implements MposPaymentContract
 
     private void showUiWaitSwipeCard(int resMsg) {
         updateUIConnectDevice(STATUS_CONNECTED);
-        updateIUStatusConnectDevice(true);
+        updateUIStatusConnectDevice(true);
         setTextByStage(getString(resMsg));
         // start guide animation after a short delay
         new Handler().postDelayed(() -> animationHelper.runAnimGuideMpos(), 800);
@@ -631,28 +631,28 @@ public class MposPaymentActivity extends Activity implements MposPaymentContract
             Utils.LOGD(TAG, "updateViewByStatePR: state=" + state);
             switch (state) {
                 case LibReaderController.UI_STAGE_HIDE_PROGRESS:
-                    updateIUStatusConnectDevice(false);
+                    updateUIStatusConnectDevice(false);
                     break;
                 case LibReaderController.UI_STAGE_SHOW_PROGRESS:
                     updateUIConnectDevice(STATUS_CONNECTING);
-                    updateIUStatusConnectDevice(false);
+                    updateUIStatusConnectDevice(false);
                     break;
                 case LibReaderController.UI_STAGE_NO_CONNECT_DEVICE:
                     updateUIConnectDevice(STATUS_CONNECTING);
-                    updateIUStatusConnectDevice(false);
+                    updateUIStatusConnectDevice(false);
                     setTextByStage(getString(R.string.DEVICE_NOT_CONNECT));
                     break;
 
                 case LibReaderController.UI_STAGE_FALSE_CONNECT_DEVICE: {
                     updateUIConnectDevice(STATUS_RETRY_CONNECT);
-                    updateIUStatusConnectDevice(false);
+                    updateUIStatusConnectDevice(false);
                     setTextByStage(getString(R.string.msg_guide_connect_reader));
                 }
                 break;
 
                 case LibReaderController.UI_STAGE_CONNECTING_DEVICE: {
                     updateUIConnectDevice(STATUS_CONNECTING);
-                    updateIUStatusConnectDevice(false);
+                    updateUIStatusConnectDevice(false);
 
 
                 }
@@ -726,7 +726,7 @@ public class MposPaymentActivity extends Activity implements MposPaymentContract
      *
      * @param connected true-success, false-fail
      */
-    private void updateIUStatusConnectDevice(boolean connected) {
+    private void updateUIStatusConnectDevice(boolean connected) {
 
         if (connected) {
             imgStatusConnect.setImageResource(R.drawable.ic_checked_green);
@@ -843,7 +843,7 @@ public class MposPaymentActivity extends Activity implements MposPaymentContract
                 // Created inside runOnUiThread, so the timer thread's posts update tvPercent on
                 // the main thread.
                 final Handler handler = new Handler();
-                scanTask = new TimerTask() {
+                timerTaskPercent = new TimerTask() {
                     @Override
                     public void run() {
                         handler.post(() -> {
@@ -853,11 +853,11 @@ public class MposPaymentActivity extends Activity implements MposPaymentContract
                     }
 
                 };
-                tt = new Timer();
+                timerPercent = new Timer();
 
                 // The first tick runs immediately, so "0%" is usually replaced by "5%" at once,
                 // then updated every 2000 ms.
-                tt.schedule(scanTask, 0, 2000);
+                timerPercent.schedule(timerTaskPercent, 0, 2000);
             });
         } catch (Exception e) {
             try {
@@ -1033,13 +1033,13 @@ public class MposPaymentActivity extends Activity implements MposPaymentContract
 
         // Fields are nulled so repeated calls, from onDestroy and from the timer itself, do
         // nothing.
-        if (tt != null) {
-            tt.cancel();
-            tt = null;
+        if (timerPercent != null) {
+            timerPercent.cancel();
+            timerPercent = null;
         }
-        if (scanTask != null) {
-            scanTask.cancel();
-            scanTask = null;
+        if (timerTaskPercent != null) {
+            timerTaskPercent.cancel();
+            timerTaskPercent = null;
         }
     }
 

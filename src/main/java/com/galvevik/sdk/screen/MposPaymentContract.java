@@ -66,7 +66,7 @@ public class MposPaymentContract {
 
     void showToast(String message);
 
-    void showLoading(String error, boolean isShow);
+    void showLoading(String message, boolean isShow);
 
     void showDialogFailPay(MposPaymentModel.DataFailPay dataFailPay);
 

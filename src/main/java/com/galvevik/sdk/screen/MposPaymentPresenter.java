@@ -66,7 +66,7 @@ public class MposPaymentPresenter extends MposPresenter implements MposPaymentCo
     private LibAudioReaderController arControl;
     private LibDspreadReader dspreadControl;
     private LibP20L libP20L;
-    private SaveLogController sv;
+    private SaveLogController saveLogController;
     private DataPay dataPay;
     private DataPay dataPayWaitSignature;
     private LibLoginHandler libLoginHandler;
@@ -96,7 +96,7 @@ public class MposPaymentPresenter extends MposPresenter implements MposPaymentCo
         super(activity);
         viewer = view;
         model = new MposPaymentModel();
-        sv = SaveLogController.getInstance(activity);
+        saveLogController = SaveLogController.getInstance(activity);
         mposTrans = new MposTransactions(activity);
     }
 
@@ -357,7 +357,7 @@ public class MposPaymentPresenter extends MposPresenter implements MposPaymentCo
                     break;
                 case LibReaderController.REQUEST_DEVICE_DSPREAD:
                     if (resultCode == Activity.RESULT_OK && data != null && data.getExtras() != null) {
-                        handSelectDevice(data);
+                        handleSelectDevice(data);
                     } else {
                         model.setCurrStageUi(LibReaderController.UI_STAGE_CANCEL_SCAN_DEVICE);
                     }
@@ -368,7 +368,7 @@ public class MposPaymentPresenter extends MposPresenter implements MposPaymentCo
             switch (requestCode) {
                 case LibReaderController.REQUEST_DEVICE:
                     if (resultCode == Activity.RESULT_OK && data != null && data.getExtras() != null) {
-                        handSelectDevice(data);
+                        handleSelectDevice(data);
                         processTransaction();
                     } else {
                         model.setCurrStageUi(LibReaderController.UI_STAGE_CANCEL_SCAN_DEVICE);
@@ -389,7 +389,7 @@ public class MposPaymentPresenter extends MposPresenter implements MposPaymentCo
      * The address and serial are stored in the model for both reader types. startPay later saves
      * them to preferences.
      */
-    private void handSelectDevice(Intent data) {
+    private void handleSelectDevice(Intent data) {
         if (data.getExtras() != null) {
             //add for dspread
             String address = data.getExtras().getString(DeviceListActivity.EXTRA_DEVICE_ADDRESS);
@@ -397,7 +397,7 @@ public class MposPaymentPresenter extends MposPresenter implements MposPaymentCo
             if (dspreadControl != null) {
                 dspreadControl.connectToDeviceByBluetoothAddress(new BluetoothReaderPair(serialnumber, address));
             }
-            Utils.LOGD(TAG, "handSelectDevice: serialnumber=" + serialnumber);
+            Utils.LOGD(TAG, "handleSelectDevice: serialnumber=" + serialnumber);
             //add for dspread
             model.setBluetoothAddress(address);
             model.setSerialnumber(serialnumber);
@@ -422,11 +422,11 @@ public class MposPaymentPresenter extends MposPresenter implements MposPaymentCo
     }
 
     @Override
-    public void onFailureLogin(DataError dError, int typeLogin) {
-        Utils.LOGD(TAG, "onFailureLogin() called with: msgAlert = [" + (dError.getErrorCode() + " - " + dError.getMsg()) + "], type = [" + typeLogin + "]");
+    public void onFailureLogin(DataError dError, int typeFail) {
+        Utils.LOGD(TAG, "onFailureLogin() called with: msgAlert = [" + (dError.getErrorCode() + " - " + dError.getMsg()) + "], type = [" + typeFail + "]");
         saveLAct("login fail:" + dError.getMsg());
         //case 1: login thong thuong, 2: login void, 3: login huy
-        if (typeLogin == LibLoginHandler.TYPE_FAIL_FINISH) {
+        if (typeFail == LibLoginHandler.TYPE_FAIL_FINISH) {
             viewer.callbackToPartner("CANCEL", dError, dataPrePay, null);
         } else {
             viewer.showError(dError);
@@ -463,8 +463,8 @@ public class MposPaymentPresenter extends MposPresenter implements MposPaymentCo
      */
     private void processCheckSkipSignature(final DataReversalLogin dReversalLogin) {
         saveLAct("processCheckSkipSignature");
-        PayUtils service = new PayUtils();
-        boolean isSkip = service.checkSkipSignature(context, dReversalLogin.amount);
+        PayUtils payUtils = new PayUtils();
+        boolean isSkip = payUtils.checkSkipSignature(context, dReversalLogin.amount);
         if (isSkip) {
             runSkipSignature(dReversalLogin);
         } else {
@@ -647,8 +647,8 @@ public class MposPaymentPresenter extends MposPresenter implements MposPaymentCo
 
 
     private void saveLogToFile() {
-        if (sv != null) {
-            sv.saveLog();
+        if (saveLogController != null) {
+            saveLogController.saveLog();
         }
     }
 
@@ -938,15 +938,15 @@ public class MposPaymentPresenter extends MposPresenter implements MposPaymentCo
     }
 
     private void saveLAct(String log) {
-        sv.appendLogAction(log);
+        saveLogController.appendLogAction(log);
     }
 
     private void saveLRq(String log) {
-        sv.appendLogRequestApi(log);
+        saveLogController.appendLogRequestApi(log);
     }
 
     private void saveLRs(String log) {
-        sv.appendLogResponse(log);
+        saveLogController.appendLogResponse(log);
     }
 
     @Override
@@ -956,7 +956,7 @@ public class MposPaymentPresenter extends MposPresenter implements MposPaymentCo
 
     @Override
     public void appendLog(LibReaderController.ItfAppendLog.TypeLog typeLog, String input) {
-        sv.appendLog(typeLog, input);
+        saveLogController.appendLog(typeLog, input);
     }
 
     @Override
