@@ -140,14 +140,14 @@ public class DialogBaseSignature extends DialogFragment {
             int dstHeight = 180;
             // Scales to a fixed 360x180 whatever the aspect ratio. For example, a 720x300 view
             // shrinks by 2 horizontally and by about 1.67 vertically.
-            Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, dstWidth, dstHeight, true);
+            Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, dstWidth, dstHeight, true);
             int compressedQuality = LibP20L.isP20L() ? 70 : 100;
-            bitmap2.compress(Bitmap.CompressFormat.PNG, compressedQuality, stream);
-            Utils.LOGI(tag, "after resize:w=" + bitmap2.getWidth() + " h=" + bitmap2.getHeight());
-            byte[] byte_arr = stream.toByteArray();
-            Utils.LOGI(tag, "size byte image:" + byte_arr.length);
+            scaledBitmap.compress(Bitmap.CompressFormat.PNG, compressedQuality, stream);
+            Utils.LOGI(tag, "after resize:w=" + scaledBitmap.getWidth() + " h=" + scaledBitmap.getHeight());
+            byte[] imageBytes = stream.toByteArray();
+            Utils.LOGI(tag, "size byte image:" + imageBytes.length);
             // Base64.DEFAULT breaks lines every 76 characters and ends with a newline.
-            encodedImage = Base64.encodeToString(byte_arr, Base64.DEFAULT);
+            encodedImage = Base64.encodeToString(imageBytes, Base64.DEFAULT);
             Utils.LOGI(tag, "size encodedImage:" + encodedImage.length());
         } catch (Exception e) {
             appendLog(" **error signature:" + e.getMessage());
@@ -165,7 +165,7 @@ public class DialogBaseSignature extends DialogFragment {
 
 
     public interface ItfHandlerActionSignature {
-        void sendSignature(String s, int flag);
+        void sendSignature(String encodedImage, int flag);
 
         void appendLog(String message);
     }

@@ -106,16 +106,16 @@ public class DialogSignature extends DialogBaseSignature {
         // moreInfo must be set before the view is created. With no extra info, the label and pan
         // go on two lines as "label\npan". With extra info, they are joined as "label - pan", or
         // just the pan when the label is empty.
-        String PRE = "";
+        String separator = "";
         if (TextUtils.isEmpty(moreInfo)) {
             tvMoreInfo.setVisibility(View.GONE);
-            PRE = "\n";
+            separator = "\n";
         } else {
             tvMoreInfo.setVisibility(View.VISIBLE);
             tvMoreInfo.setText(moreInfo);
-            PRE = TextUtils.isEmpty(applicationLabel) ? "" : " - ";
+            separator = TextUtils.isEmpty(applicationLabel) ? "" : " - ";
         }
-        tvAppLabelPan.setText(applicationLabel + PRE + pan);
+        tvAppLabelPan.setText(applicationLabel + separator + pan);
 
         signature.setOnTouchListener(new View.OnTouchListener() {
             @Override

@@ -14,12 +14,12 @@ import com.galvevik.sdk.R;
 public class MyProgressDialog {
 
     ProgressDialog pgdl;
-    Context c;
+    Context context;
 
 
-    public MyProgressDialog(Context c) {
-        this.c = c;
-        pgdl = new ProgressDialog(c);
+    public MyProgressDialog(Context context) {
+        this.context = context;
+        pgdl = new ProgressDialog(context);
     }
 
     public void showLoading() {
@@ -27,10 +27,10 @@ public class MyProgressDialog {
     }
 
     public void showLoading(String message) {
-        if (c == null || pgdl == null) return;
-        if (!((Activity) c).isDestroyed()) {
+        if (context == null || pgdl == null) return;
+        if (!((Activity) context).isDestroyed()) {
             // A null or empty message falls back to the default loading text.
-            pgdl.setMessage(TextUtils.isEmpty(message) ? c.getString(R.string.txt_loading) : message);
+            pgdl.setMessage(TextUtils.isEmpty(message) ? context.getString(R.string.txt_loading) : message);
             pgdl.show();
             pgdl.setCancelable(false);
         }
@@ -39,7 +39,7 @@ public class MyProgressDialog {
     public void hideLoading() {
         try {
             if (Build.VERSION.SDK_INT >= 18) {
-                if (pgdl != null && pgdl.isShowing() && !((Activity) c).isDestroyed()) {
+                if (pgdl != null && pgdl.isShowing() && !((Activity) context).isDestroyed()) {
                     pgdl.dismiss();
                 }
             } else {
