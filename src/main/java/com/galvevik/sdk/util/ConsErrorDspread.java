@@ -24,14 +24,14 @@ public class ConsErrorDspread {
     public static final int UPDATE_WK_FALSE = 11300;
 
     @Retention(RetentionPolicy.SOURCE)
-    public @interface Season {
+    public @interface ErrorCode {
     }
 
     int errCode = 0;
 
-    public ConsErrorDspread(@Season int season) {
-        System.out.println("Season :" + season);
-        this.errCode = season;
+    public ConsErrorDspread(@ErrorCode int errorCode) {
+        System.out.println("Season :" + errorCode);
+        this.errCode = errorCode;
     }
 
     public int getErrCode() {

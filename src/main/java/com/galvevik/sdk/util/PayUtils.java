@@ -71,12 +71,12 @@ public class PayUtils {
         //convert bitset into byte[]
         byte[] lengthEndoInByte = toByteArray(bitSetLenghteOct);
         // new array to copy result
-        byte[] keys = new byte[lengthEndoInByte.length + afterEnc.length];
+        byte[] encoded = new byte[lengthEndoInByte.length + afterEnc.length];
 
-        System.arraycopy(lengthEndoInByte, 0, keys, 0, lengthEndoInByte.length);
-        System.arraycopy(afterEnc, 0, keys, lengthEndoInByte.length, afterEnc.length);
+        System.arraycopy(lengthEndoInByte, 0, encoded, 0, lengthEndoInByte.length);
+        System.arraycopy(afterEnc, 0, encoded, lengthEndoInByte.length, afterEnc.length);
 
-        return keys;
+        return encoded;
     }
 
     /**
@@ -104,12 +104,12 @@ public class PayUtils {
         final BerTlvParser berTlvParser = new BerTlvParser();
 
         final BerTlvs berTlvs = berTlvParser.parse(tlvBinary, 0, tlvBinary.length);
-        BerTag berTagResult = new BerTag(196);
-        BerTlv terlTLV = berTlvs.find(berTagResult);
-        if (terlTLV == null) {
+        BerTag tagC4 = new BerTag(196);
+        BerTlv tlvC4 = berTlvs.find(tagC4);
+        if (tlvC4 == null) {
             return null;
         }
-        result = terlTLV.getHexValue();
+        result = tlvC4.getHexValue();
 
         return result;
     }

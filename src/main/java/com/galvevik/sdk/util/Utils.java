@@ -73,12 +73,12 @@ public class Utils {
     public static long returnDate(long timeStamp) {
         Calendar mCalendar = Calendar.getInstance();
         mCalendar.setTimeInMillis(timeStamp);
-        Calendar mCalendar1 = Calendar.getInstance();
-        mCalendar1.set(mCalendar.get(Calendar.YEAR),
+        Calendar startOfDay = Calendar.getInstance();
+        startOfDay.set(mCalendar.get(Calendar.YEAR),
                 mCalendar.get(Calendar.MONTH), mCalendar.get(Calendar.DAY_OF_MONTH),
                 0, 0, 0);
-        mCalendar1.set(Calendar.MILLISECOND, 0);
-        return mCalendar1.getTimeInMillis();
+        startOfDay.set(Calendar.MILLISECOND, 0);
+        return startOfDay.getTimeInMillis();
     }
 
     /**
@@ -112,12 +112,12 @@ public class Utils {
      * An invalid pattern is caught and yields "". Formatting uses the default locale and time
      * zone.
      */
-    public static String convertTimestamp(long time, String patten) {
+    public static String convertTimestamp(long time, String pattern) {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(time);
         String date = "";
         try {
-            SimpleDateFormat formatter = new SimpleDateFormat(patten);
+            SimpleDateFormat formatter = new SimpleDateFormat(pattern);
             date = formatter.format(cal.getTime());
         } catch (Exception ex) {
             ex.printStackTrace();
