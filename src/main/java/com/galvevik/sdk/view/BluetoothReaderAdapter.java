@@ -41,8 +41,7 @@ public class BluetoothReaderAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int p) {
-        final int position = p;
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         final BluetoothReaderPair pair = arrayList.get(position);
 
         DeviceHolder deviceHolder = (DeviceHolder) holder;

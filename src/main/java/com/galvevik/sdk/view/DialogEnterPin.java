@@ -62,13 +62,12 @@ public class DialogEnterPin extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // Back never dismisses directly; it opens the cancel confirmation.
-        Dialog dialog = new Dialog(getActivity(), getTheme()) {
+        return new Dialog(getActivity(), getTheme()) {
             @Override
             public void onBackPressed() {
                 showDialogConfirmCancel();
             }
         };
-        return dialog;
     }
 
 
@@ -83,7 +82,7 @@ public class DialogEnterPin extends DialogFragment {
         }
 
         final View vRoot = inflater.inflate(R.layout.view_enter_pin, container);
-        wv = (WebView) vRoot.findViewById(R.id.webView1);
+        wv = vRoot.findViewById(R.id.webView1);
         wv.getSettings().setJavaScriptEnabled(true);
 
         // The page calls Android.Done(). Only methods annotated with @JavascriptInterface are

@@ -91,14 +91,14 @@ public class DialogNewSignature extends DialogBaseSignature {
     }
 
     void initView(View root) {
-        signature = (SignatureView) root.findViewById(R.id.signatureView1);
+        signature = root.findViewById(R.id.signatureView1);
         vInfo = root.findViewById(R.id.v_info);
         vRoot =  root.findViewById(R.id.v_root);
         // vInfo and vRoot must be found before this call.
         initViewCustomStyle();
-        tvAmount = (TextView) root.findViewById(R.id.amount);
-        tvHolderName = (TextView) root.findViewById(R.id.tv_holder_name);
-        tvAppLabelPan = (TextView) root.findViewById(R.id.tv_applicationlabel_pan);
+        tvAmount = root.findViewById(R.id.amount);
+        tvHolderName = root.findViewById(R.id.tv_holder_name);
+        tvAppLabelPan = root.findViewById(R.id.tv_applicationlabel_pan);
         // zenMoney formats the amount and " VND" is appended.
         tvAmount.setText(Utils.zenMoney(amountPay) + " VND");
         Utils.LOGD(tag, "initView: -->" + tvAmount.getText().toString());

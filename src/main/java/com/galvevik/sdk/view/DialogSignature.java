@@ -88,16 +88,16 @@ public class DialogSignature extends DialogBaseSignature {
     }
 
     void initView(View root) {
-        signature = (SignatureView) root.findViewById(R.id.signatureView1);
+        signature = root.findViewById(R.id.signatureView1);
         vInfo = root.findViewById(R.id.v_info);
-        tvTitle = (TextView) root.findViewById(R.id.tv_title);
+        tvTitle = root.findViewById(R.id.tv_title);
         // The title comes from the stored shop name, not from DataPay.
         tvTitle.setText(PrefLibTV.getShopName(context));
         initViewCustomStyle();
-        tvAmount = (TextView) root.findViewById(R.id.amount);
-        tvHolderName = (TextView) root.findViewById(R.id.tv_holder_name);
-        tvAppLabelPan = (TextView) root.findViewById(R.id.tv_applicationlabel_pan);
-        tvMoreInfo = (TextView) root.findViewById(R.id.tv_more_info);
+        tvAmount = root.findViewById(R.id.amount);
+        tvHolderName = root.findViewById(R.id.tv_holder_name);
+        tvAppLabelPan = root.findViewById(R.id.tv_applicationlabel_pan);
+        tvMoreInfo = root.findViewById(R.id.tv_more_info);
         tvAmount.setText(Utils.zenMoney(amountPay) + " VND");
 
 
