@@ -1112,8 +1112,7 @@ public class MposPaymentActivity extends Activity implements MposPaymentContract
 
     private void callbackFail(DataPay dataPay, DataError dataError) {
         // Always uses the dataPrePay field, whatever the caller holds.
-        String dataGson = mposIntegrationHelper.buildDataFail(dataPrePay, dataPay, dataError);
-        callbackWithData(dataGson);
+        callbackWithData(mposIntegrationHelper.buildDataFail(dataPrePay, dataPay, dataError));
     }
 
     /**
@@ -1121,8 +1120,7 @@ public class MposPaymentActivity extends Activity implements MposPaymentContract
      * @see #callbackWithData(String)
      */
     private void callbackCancel() {
-        String data = mposIntegrationHelper.buildDataCancel(dataPrePay, null);
-        callbackWithData(data);
+        callbackWithData(mposIntegrationHelper.buildDataCancel(dataPrePay, null));
     }
 
 
@@ -1131,8 +1129,7 @@ public class MposPaymentActivity extends Activity implements MposPaymentContract
      * @see #callbackWithData(String)
      */
     private void callbackNotFoundUnsign() {
-        String dataCallback = mposIntegrationHelper.buildDataNotFoundUnsign(dataPrePay, null);
-        callbackWithData(dataCallback);
+        callbackWithData(mposIntegrationHelper.buildDataNotFoundUnsign(dataPrePay, null));
     }
 
 
@@ -1141,8 +1138,7 @@ public class MposPaymentActivity extends Activity implements MposPaymentContract
      * @see #callbackWithData(String)
      */
     private void callbackTransactionStatus(TransItem transItem) {
-        String data = mposIntegrationHelper.buildDataTransItem(transItem);
-        callbackWithData(data);
+        callbackWithData(mposIntegrationHelper.buildDataTransItem(transItem));
     }
 
     private void callbackWithData(String data) {

@@ -468,8 +468,7 @@ public class MposPaymentPresenter extends MposPresenter implements MposPaymentCo
         if (isSkip) {
             runSkipSignature(dReversalLogin);
         } else {
-            DataPay dPayInit = new DataPay(dReversalLogin);
-            initLibReaderForSignature(dPayInit);
+            initLibReaderForSignature(new DataPay(dReversalLogin));
         }
     }
 

@@ -99,7 +99,6 @@ public class PayUtils {
      * when the tag is absent.
      */
     public String getTagC4(String data) {
-        String result = null;
         byte[] tlvBinary = HexUtil.parseHex(data);
         final BerTlvParser berTlvParser = new BerTlvParser();
 
@@ -109,9 +108,7 @@ public class PayUtils {
         if (tlvC4 == null) {
             return null;
         }
-        result = tlvC4.getHexValue();
-
-        return result;
+        return tlvC4.getHexValue();
     }
 
 }

@@ -175,12 +175,10 @@ public class Utils {
     }
 
     public static String zenMoney(long valueMoney, String separator) {
-        String money = "";
         String separatorReal = TextUtils.isEmpty(separator) ? "," : separator;
         // Locale.ENGLISH guarantees ',' as the grouping mark before it is swapped. For example,
         // 1234567 with "." gives "1.234.567".
-        money = String.format(Locale.ENGLISH, "%,d", valueMoney).replace(",", separatorReal);
-        return money;
+        return String.format(Locale.ENGLISH, "%,d", valueMoney).replace(",", separatorReal);
     }
 
     public static String zenUdid() {
