@@ -132,7 +132,7 @@ public class AnimationHelper {
             startAnimationSp01();
         } else {
             initObjAnimDspread();
-            startAnimationDespread();
+            startAnimationDspread();
         }
     }
 
@@ -364,7 +364,7 @@ public class AnimationHelper {
      * Also shows the chip-card caption, which is never hidden again, so it stays visible across
      * replays.
      */
-    private void startAnimationDespread() {
+    private void startAnimationDspread() {
         imgPrCardMagenticDspread.setVisibility(View.VISIBLE);
         animXMoveMagCard.addListener(new Animator.AnimatorListener() {
             @Override
@@ -523,7 +523,7 @@ public class AnimationHelper {
                 } else if (weakReference.get().readerType == ConstantsPay.ReaderType.SP01) {
                     weakReference.get().startAnimationSp01();
                 } else {
-                    weakReference.get().startAnimationDespread();
+                    weakReference.get().startAnimationDspread();
                 }
             }
             return null;
