@@ -73,12 +73,12 @@ public class Utils {
     public static long returnDate(long timeStamp) {
         Calendar mCalendar = Calendar.getInstance();
         mCalendar.setTimeInMillis(timeStamp);
-        Calendar mCalendar1 = Calendar.getInstance();
-        mCalendar1.set(mCalendar.get(Calendar.YEAR),
+        Calendar startOfDay = Calendar.getInstance();
+        startOfDay.set(mCalendar.get(Calendar.YEAR),
                 mCalendar.get(Calendar.MONTH), mCalendar.get(Calendar.DAY_OF_MONTH),
                 0, 0, 0);
-        mCalendar1.set(Calendar.MILLISECOND, 0);
-        return mCalendar1.getTimeInMillis();
+        startOfDay.set(Calendar.MILLISECOND, 0);
+        return startOfDay.getTimeInMillis();
     }
 
     /**
@@ -112,12 +112,12 @@ public class Utils {
      * An invalid pattern is caught and yields "". Formatting uses the default locale and time
      * zone.
      */
-    public static String convertTimestamp(long time, String patten) {
+    public static String convertTimestamp(long time, String pattern) {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(time);
         String date = "";
         try {
-            SimpleDateFormat formatter = new SimpleDateFormat(patten);
+            SimpleDateFormat formatter = new SimpleDateFormat(pattern);
             date = formatter.format(cal.getTime());
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -175,12 +175,10 @@ public class Utils {
     }
 
     public static String zenMoney(long valueMoney, String separator) {
-        String money = "";
         String separatorReal = TextUtils.isEmpty(separator) ? "," : separator;
         // Locale.ENGLISH guarantees ',' as the grouping mark before it is swapped. For example,
         // 1234567 with "." gives "1.234.567".
-        money = String.format(Locale.ENGLISH, "%,d", valueMoney).replace(",", separatorReal);
-        return money;
+        return String.format(Locale.ENGLISH, "%,d", valueMoney).replace(",", separatorReal);
     }
 
     public static String zenUdid() {
@@ -265,11 +263,11 @@ public class Utils {
      */
     public static int getTypeBySeriNumber(String seri){
         if(seri.toUpperCase().startsWith("MPOS")){
-            return 4;
+            return ConstantsPay.DEVICE_DSPREAD;
         } else if(seri.toUpperCase().startsWith("PP")){
-            return 2;
+            return ConstantsPay.DEVICE_PINPAD;
         } else {
-            return 0;
+            return ConstantsPay.DEVICE_NONE;
         }
     }
 

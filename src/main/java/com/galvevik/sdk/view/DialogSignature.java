@@ -88,16 +88,16 @@ public class DialogSignature extends DialogBaseSignature {
     }
 
     void initView(View root) {
-        signature = (SignatureView) root.findViewById(R.id.signatureView1);
+        signature = root.findViewById(R.id.signatureView1);
         vInfo = root.findViewById(R.id.v_info);
-        tvTitle = (TextView) root.findViewById(R.id.tv_title);
+        tvTitle = root.findViewById(R.id.tv_title);
         // The title comes from the stored shop name, not from DataPay.
         tvTitle.setText(PrefLibTV.getShopName(context));
         initViewCustomStyle();
-        tvAmount = (TextView) root.findViewById(R.id.amount);
-        tvHolderName = (TextView) root.findViewById(R.id.tv_holder_name);
-        tvAppLabelPan = (TextView) root.findViewById(R.id.tv_applicationlabel_pan);
-        tvMoreInfo = (TextView) root.findViewById(R.id.tv_more_info);
+        tvAmount = root.findViewById(R.id.amount);
+        tvHolderName = root.findViewById(R.id.tv_holder_name);
+        tvAppLabelPan = root.findViewById(R.id.tv_applicationlabel_pan);
+        tvMoreInfo = root.findViewById(R.id.tv_more_info);
         tvAmount.setText(Utils.zenMoney(amountPay) + " VND");
 
 
@@ -106,16 +106,16 @@ public class DialogSignature extends DialogBaseSignature {
         // moreInfo must be set before the view is created. With no extra info, the label and pan
         // go on two lines as "label\npan". With extra info, they are joined as "label - pan", or
         // just the pan when the label is empty.
-        String PRE = "";
+        String separator = "";
         if (TextUtils.isEmpty(moreInfo)) {
             tvMoreInfo.setVisibility(View.GONE);
-            PRE = "\n";
+            separator = "\n";
         } else {
             tvMoreInfo.setVisibility(View.VISIBLE);
             tvMoreInfo.setText(moreInfo);
-            PRE = TextUtils.isEmpty(applicationLabel) ? "" : " - ";
+            separator = TextUtils.isEmpty(applicationLabel) ? "" : " - ";
         }
-        tvAppLabelPan.setText(applicationLabel + PRE + pan);
+        tvAppLabelPan.setText(applicationLabel + separator + pan);
 
         signature.setOnTouchListener(new View.OnTouchListener() {
             @Override
