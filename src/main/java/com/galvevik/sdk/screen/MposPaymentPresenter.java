@@ -80,14 +80,14 @@ public class MposPaymentPresenter extends MposPresenter implements MposPaymentCo
      */
     LibReaderController.ItfCheckMaskPan itfCheckMaskPan = pan -> {
         String blockRangeFromMerchant = PrefLibTV.getInstance(context).get("block_pan_range", String.class); //lay tu setting merchant
-        saveLAct("checkMaskPan:" + maskPanForLog(pan) + " BinRange:" + blockRangeFromMerchant);
+        appendLogAction("checkMaskPan:" + maskPanForLog(pan) + " BinRange:" + blockRangeFromMerchant);
         if (!TextUtils.isEmpty(blockRangeFromMerchant) && !TextUtils.isEmpty(pan)) {
             if (new CardUtils().checkBinInRange(pan, blockRangeFromMerchant)) {
-                saveLAct("BIN blocked");
+                appendLogAction("BIN blocked");
                 ((Activity) context).runOnUiThread(() -> showError(new DataError(getString(R.string.error_merchant_not_accept_pan))));
                 return false;
             } else {
-                saveLAct("BIN pass");
+                appendLogAction("BIN pass");
             }
         }
         return true;
@@ -126,7 +126,7 @@ public class MposPaymentPresenter extends MposPresenter implements MposPaymentCo
         if (dataPayWaitSignature != null) udidReSignature = dataPayWaitSignature.getUdid();
         Utils.LOGD(TAG, "initMoreInfoTrans: udidReSignature=" + udidReSignature);
 
-        saveLAct("act=" + dataPrePay.getActionType() +
+        appendLogAction("act=" + dataPrePay.getActionType() +
                 " ORDERID=" + dataPrePay.getOrderId() +
                 " UDID=" + dataPrePay.getUdid() +
                 (!TextUtils.isEmpty(udidReSignature) ? " (-resign UDID=" + udidReSignature : "") +
@@ -304,24 +304,24 @@ public class MposPaymentPresenter extends MposPresenter implements MposPaymentCo
      * confirm the waiting transaction automatically, without a signature
      */
     private void runSkipSignature(DataReversalLogin dReversalLoginError) {
-        saveLAct("runSkipSignature");
+        appendLogAction("runSkipSignature");
         DataPay dataPayResign = new DataPay(dReversalLoginError);
         new LibSignature(context, dataPayResign, new LibSignature.ItfResultSignature() {
             @Override
             public void appendLogSignature(String log) {
-                saveLAct(log);
+                appendLogAction(log);
             }
 
             @Override
             public void onFailureSignature(int type, DataError msgAlert, int sttVoid, boolean needReversal) {
-                saveLAct("-----Fail auto reSignature------" + (msgAlert != null ? msgAlert.getMsg() : ""));
+                appendLogAction("-----Fail auto reSignature------" + (msgAlert != null ? msgAlert.getMsg() : ""));
                 //show error dialog
                 onFailPay(dataPayResign, msgAlert, type, sttVoid, needReversal);
             }
 
             @Override
             public void onSuccessSignature() {
-                saveLAct("-----Success auto reSignature------");
+                appendLogAction("-----Success auto reSignature------");
                 // dataPay must be set before finishPay, which hands it to the viewer.
                 dataPay = dataPayResign;
                 finishPay();
@@ -424,7 +424,7 @@ public class MposPaymentPresenter extends MposPresenter implements MposPaymentCo
     @Override
     public void onFailureLogin(DataError dError, int typeFail) {
         Utils.LOGD(TAG, "onFailureLogin() called with: msgAlert = [" + (dError.getErrorCode() + " - " + dError.getMsg()) + "], type = [" + typeFail + "]");
-        saveLAct("login fail:" + dError.getMsg());
+        appendLogAction("login fail:" + dError.getMsg());
         //case 1: login thong thuong, 2: login void, 3: login huy
         if (typeFail == LibLoginHandler.TYPE_FAIL_FINISH) {
             viewer.callbackToPartner("CANCEL", dError, dataPrePay, null);
@@ -436,7 +436,7 @@ public class MposPaymentPresenter extends MposPresenter implements MposPaymentCo
     @Override
     public void onHaveTranWaitSignature(final DataReversalLogin dReversalLogin) {
         Utils.LOGD(TAG, "onHaveTranWaitSignature() called with: dataReversalLogin = [" + dReversalLogin.amount + "]");
-        saveLAct("login wait signture: udid-w=" + dReversalLogin.paymentIdentify);
+        appendLogAction("login wait signture: udid-w=" + dReversalLogin.paymentIdentify);
         if ("CONTINUE_TRANS".equals(dataPrePay.getActionType())
                 || "UNSIGNATURE_TRANS".equals(dataPrePay.getActionType())) {
             // For these actions, the waiting transaction must be the one the partner asked for.
@@ -462,7 +462,7 @@ public class MposPaymentPresenter extends MposPresenter implements MposPaymentCo
      * separate reader controller is opened for signing.
      */
     private void processCheckSkipSignature(final DataReversalLogin dReversalLogin) {
-        saveLAct("processCheckSkipSignature");
+        appendLogAction("processCheckSkipSignature");
         PayUtils payUtils = new PayUtils();
         boolean isSkip = payUtils.checkSkipSignature(context, dReversalLogin.amount);
         if (isSkip) {
@@ -476,7 +476,7 @@ public class MposPaymentPresenter extends MposPresenter implements MposPaymentCo
     public void onSuccessLogin() {
         Utils.LOGD(TAG, "onSuccessLogin: -----action=" + dataPrePay.getActionType());
         isSuccessLogin = true;
-        saveLAct("login success");
+        appendLogAction("login success");
         // These actions only make sense with a waiting transaction. A plain successful login for
         // them ends in an error, not a payment.
         if ("CONTINUE_TRANS".equals(dataPrePay.getActionType())
@@ -500,7 +500,7 @@ public class MposPaymentPresenter extends MposPresenter implements MposPaymentCo
     @Override
     public void onSuccessConnectDevice(BluetoothReaderPair readerPair) {
         Utils.LOGD(TAG, "onSuccessConnectDevice: " + readerPair.name);
-        saveLAct("connect device success: SERIAL=" + readerPair.name);
+        appendLogAction("connect device success: SERIAL=" + readerPair.name);
         model.setBluetoothAddress(readerPair.addr);
         model.setSerialnumber(readerPair.name);
         // Once logged in, a later reconnect goes straight to the pre-pay checks and does not log
@@ -532,7 +532,7 @@ public class MposPaymentPresenter extends MposPresenter implements MposPaymentCo
 
     @Override
     public void onFailConnectDevice(BluetoothReaderPair readerPair) {
-        saveLAct("connect device fail:" + readerPair.name);
+        appendLogAction("connect device fail:" + readerPair.name);
         viewer.showToast(getString(R.string.msg_failed_to_connect_to_reader, readerPair.name));
         // This opens the Dspread reader picker, so it assumes dspreadControl exists.
         dspreadControl.startActivitySelectReader();
@@ -573,7 +573,7 @@ public class MposPaymentPresenter extends MposPresenter implements MposPaymentCo
     }
 
     private void startPay() {
-        saveLAct("startPay");
+        appendLogAction("startPay");
         // The serial is stored before the reader starts, because later requests read it from
         // preferences.
         PrefLibTV.setSerialNumber(context, model.getSerialnumber());
@@ -746,7 +746,7 @@ public class MposPaymentPresenter extends MposPresenter implements MposPaymentCo
     }
 
     private void getSalesDetail(String idTransaction) {
-        saveLRq("SALES_HISTORY_DETAIL");
+        appendLogRequest("SALES_HISTORY_DETAIL");
         StringEntity entity = null;
         try {
             JSONObject requestObject = new JSONObject();
@@ -787,7 +787,7 @@ public class MposPaymentPresenter extends MposPresenter implements MposPaymentCo
                     if (jsonObject.has("error")) {
                         JSONObject obError = jsonObject.getJSONObject("error");
                         String errorMsg = LibError.getErrorMsg(obError.getInt("code"), context);
-                        saveLRs("SALES_HISTORY_DETAIL error server:" + errorMsg);
+                        appendLogResponse("SALES_HISTORY_DETAIL error server:" + errorMsg);
                         dError = new DataError(obError.getInt("code"), errorMsg);
                     } else {
                         // tokenL2 is refreshed only on a response without an error. voidPayment
@@ -798,7 +798,7 @@ public class MposPaymentPresenter extends MposPresenter implements MposPaymentCo
                         // including the ones after CONFIRM_VOID, carry the transaction found.
                         dataPay = new DataPay(transItem);
                         int transactionStatus = transItem.getTransactionDetail().getTransactionStatus();
-                        saveLRs("SALES_HISTORY_DETAIL onsuccess transStatus=" + transactionStatus);
+                        appendLogResponse("SALES_HISTORY_DETAIL onsuccess transStatus=" + transactionStatus);
                         // Statuses 100 and 105 go on to a CONFIRM_VOID request. Statuses 101 and
                         // 102 are passed to onSuccessVoid with no further request. Any other
                         // status ends as an error with an empty message.
@@ -813,7 +813,7 @@ public class MposPaymentPresenter extends MposPresenter implements MposPaymentCo
                 } catch (Exception e) {
                     // Any decrypt, parse or missing-field problem is reported as the L2 session
                     // timeout message, whatever the real cause.
-                    saveLRs("SALES_HISTORY_DETAIL exception(timeout)");
+                    appendLogResponse("SALES_HISTORY_DETAIL exception(timeout)");
                     Utils.LOGE(TAG, "Exception", e);
                     dError = new DataError(0, getString(R.string.SERVICE_ERROR_SESSION_TIMEOUT_L2));
                 }
@@ -825,7 +825,7 @@ public class MposPaymentPresenter extends MposPresenter implements MposPaymentCo
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] res, Throwable e) {
                 Utils.LOGE("Sales detail error: ", e.getMessage());
-                saveLRs("SALES_HISTORY_DETAIL onFailure" + (res == null ? "" : new String(res)));
+                appendLogResponse("SALES_HISTORY_DETAIL onFailure" + (res == null ? "" : new String(res)));
                 showLoading(false);
                 callbackError(new DataError(0, getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT)));
             }
@@ -833,7 +833,7 @@ public class MposPaymentPresenter extends MposPresenter implements MposPaymentCo
     }
 
     private void voidPayment(String idTransaction) {
-        saveLRq("CONFIRM_VOID");
+        appendLogRequest("CONFIRM_VOID");
         StringEntity entity = null;
         try {
             JSONObject requestObject = new JSONObject();
@@ -869,14 +869,14 @@ public class MposPaymentPresenter extends MposPresenter implements MposPaymentCo
                     if (jsonObject.has("error")) {
                         JSONObject obError = jsonObject.getJSONObject("error");
                         String errorMsg = LibError.getErrorMsg(obError.getInt("code"), context);
-                        saveLRs("CONFIRM_VOID error server:" + errorMsg);
+                        appendLogResponse("CONFIRM_VOID error server:" + errorMsg);
                         dError = new DataError(obError.getInt("code"), errorMsg);
                     } else {
-                        saveLRs("CONFIRM_VOID onsuccess");
+                        appendLogResponse("CONFIRM_VOID onsuccess");
                         viewer.onSuccessVoid(dataPrePay, dataPay);
                     }
                 } catch (Exception e) {
-                    saveLRs("CONFIRM_VOID exception(timeout)");
+                    appendLogResponse("CONFIRM_VOID exception(timeout)");
                     Utils.LOGE(TAG, "Exception", e);
                     dError = new DataError(0, getString(R.string.SERVICE_ERROR_SESSION_TIMEOUT_L2));
                 }
@@ -886,7 +886,7 @@ public class MposPaymentPresenter extends MposPresenter implements MposPaymentCo
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] res, Throwable e) {
                 Utils.LOGE("Confirm void error: ", e.getMessage());
-                saveLRs("CONFIRM_VOID onFailure: " + (res == null ? "" : new String(res)));
+                appendLogResponse("CONFIRM_VOID onFailure: " + (res == null ? "" : new String(res)));
                 showLoading(false);
                 callbackError(new DataError(0, getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT)));
             }
@@ -936,15 +936,15 @@ public class MposPaymentPresenter extends MposPresenter implements MposPaymentCo
         viewer.showError(inDataError);
     }
 
-    private void saveLAct(String log) {
+    private void appendLogAction(String log) {
         saveLogController.appendLogAction(log);
     }
 
-    private void saveLRq(String log) {
+    private void appendLogRequest(String log) {
         saveLogController.appendLogRequestApi(log);
     }
 
-    private void saveLRs(String log) {
+    private void appendLogResponse(String log) {
         saveLogController.appendLogResponse(log);
     }
 

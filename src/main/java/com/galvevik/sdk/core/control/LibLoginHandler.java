@@ -33,7 +33,7 @@ public class LibLoginHandler {
     public static final int TYPE_FAIL_FINISH = 2; // sau khi hien thi loi, chuyen trang ve dashBoard
     String TAG = getClass().getName();
     Context context;
-    private SaveLogController sv;
+    private SaveLogController saveLogController;
     ItfHandlerResultLogin handlerResultLogin;
     int levelLogin = 1;// login level2 co muon login ko
     boolean forceReversal = false;
@@ -48,7 +48,7 @@ public class LibLoginHandler {
     public LibLoginHandler(Context context, ItfHandlerResultLogin handlerResultLogin, int readerType) {
         this.context = context;
         this.handlerResultLogin = handlerResultLogin;
-        sv = SaveLogController.getInstance(context);
+        saveLogController = SaveLogController.getInstance(context);
         this.readerType = readerType;
     }
 
@@ -108,7 +108,7 @@ public class LibLoginHandler {
                 new AsyncHttpResponseHandler() {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                        sv.appendLogResponse("onFailure GATEWAY_LOGIN_SDK");
+                        saveLogController.appendLogResponse("onFailure GATEWAY_LOGIN_SDK");
                         showDialogFailTimeout();
                     }
 
@@ -131,7 +131,7 @@ public class LibLoginHandler {
                 if (TextUtils.isEmpty(message)) {
                     message = getString(R.string.error_outage);
                 }
-                sv.appendLogAction("outage: " + message);
+                saveLogController.appendLogAction("outage: " + message);
                 showDialogFail(new DataError(ConstantsPay.ERROR_CODE_SDK_DEFAULT, message), TYPE_FAIL_NONE);
                 return;
             } else if ("1000".equals(baseObj.code)) {
@@ -255,7 +255,7 @@ public class LibLoginHandler {
         }
 
         // luu ma loi ra file log
-        sv.appendLogAction("error: " + baseObj.code + " msg: " + errorMsg);
+        saveLogController.appendLogAction("error: " + baseObj.code + " msg: " + errorMsg);
         showDialogFail(errorMsg);
     }
 
@@ -284,7 +284,7 @@ public class LibLoginHandler {
     }
 
     private void setupConfigServer(String bankName) {
-        sv.appendLogAction("bank: " + bankName);
+        saveLogController.appendLogAction("bank: " + bankName);
         // Cache bank name
         PrefLibTV.getInstance(context).saveBankName(bankName);
         ConstantsPay.initApiByBankName(context, bankName);
@@ -324,14 +324,14 @@ public class LibLoginHandler {
         if (TextUtils.isEmpty(ConstantsPay.getINIT())) {
             ConstantsPay.getUrlServer(context);
         }
-        sv.appendLogRequestApi("init");
+        saveLogController.appendLogRequestApi("init");
         Utils.LOGD(TAG, "init: " + ConstantsPay.getINIT());
         MposRestClient.getInstance(context).post(context, ConstantsPay.getINIT(), entity, "application/json; charset=utf-8",
                 new AsyncHttpResponseHandler() {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
                                           Throwable error) {
-                        sv.appendLogResponse("init onFailure");
+                        saveLogController.appendLogResponse("init onFailure");
                         showDialogFailTimeout();
                     }
 
@@ -374,7 +374,7 @@ public class LibLoginHandler {
             e.printStackTrace();
         }
 
-        sv.appendLogRequestApi("LOGIN");
+        saveLogController.appendLogRequestApi("LOGIN");
         Utils.LOGD(TAG, "logIn: url:" + ConstantsPay.getUrlServer(context));
         MposRestClient.getInstance(context).post(context, ConstantsPay.getUrlServer(context), entity, "application/json; charset=utf-8",
                 new AsyncHttpResponseHandler() {
@@ -392,7 +392,7 @@ public class LibLoginHandler {
                                     JSONObject jsonObjectError = jObject.getJSONObject("error");
                                     int errid = jsonObjectError.getInt("code");
 
-                                    sv.appendLogResponse("error: " + errid);
+                                    saveLogController.appendLogResponse("error: " + errid);
                                     showDialogFailBank(errid, TYPE_FAIL_SHOW_TEXT);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -432,7 +432,7 @@ public class LibLoginHandler {
                                     if (dataReversalLogin != null) {
                                         // phat hien co giao dich treo
                                         showLoading(false);
-                                        sv.saveLog();
+                                        saveLogController.saveLog();
                                         handlerResultLogin.onHaveTranWaitSignature(dataReversalLogin);
                                         return;
                                     }
@@ -440,7 +440,7 @@ public class LibLoginHandler {
 
                                 if (levelLogin == 1 && handlerResultLogin != null) {
                                     showLoading(false);
-                                    sv.saveLog();
+                                    saveLogController.saveLog();
                                     handlerResultLogin.onSuccessLogin();
                                 } else if (levelLogin == 2) {// login lv2
                                     loginLevel2(user, pin);
@@ -458,7 +458,7 @@ public class LibLoginHandler {
                     public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
                                           Throwable error) {
                         Utils.LOGE("Login Error: ", error.getMessage() + "");
-                        sv.appendLogException("login onFailure");
+                        saveLogController.appendLogException("login onFailure");
                         showDialogFailTimeout();
                     }
                 });
@@ -523,7 +523,7 @@ public class LibLoginHandler {
 
                                     if (handlerResultLogin != null) {
                                         showLoading(false);
-                                        sv.saveLog();
+                                        saveLogController.saveLog();
                                         handlerResultLogin.onSuccessLogin();
                                     }
 
@@ -681,7 +681,7 @@ public class LibLoginHandler {
         String amount = JsonParser.getDataJson(jData, "amount");
         String trxType = JsonParser.getDataJson(jData, "trxType");
         Utils.LOGD(TAG, "amount:" + amount + " trxType:" + trxType + "<---");
-        sv.appendLogAction("check waitSignature amount:" + amount + " trxType:" + trxType + "<---");
+        saveLogController.appendLogAction("check waitSignature amount:" + amount + " trxType:" + trxType + "<---");
         DataReversalLogin dataReversalLogin = null;
         if (!TextUtils.isEmpty(amount)) {
             dataReversalLogin = new DataReversalLogin();
@@ -731,7 +731,7 @@ public class LibLoginHandler {
 
     private void showDialogFail(DataError error, int reLoginFlag) {
         showLoading(false);
-        sv.saveLog();
+        saveLogController.saveLog();
         if (handlerResultLogin != null) handlerResultLogin.onFailureLogin(error, reLoginFlag);
     }
 

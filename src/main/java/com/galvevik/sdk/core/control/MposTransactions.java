@@ -35,7 +35,7 @@ public class MposTransactions {
     private static final String TAG = "MposTransactions";
     private Context contextRes;
     private Context context;
-    private SaveLogController sv;
+    private SaveLogController saveLogController;
     /**
      * For each request, exactly one of the two methods is called. The ActionTrans value says which
      * operation produced the result.
@@ -61,7 +61,7 @@ public class MposTransactions {
      */
     public MposTransactions(Context context) {
         this.context = context;
-        sv = SaveLogController.getInstance(context);
+        saveLogController = SaveLogController.getInstance(context);
         checkCustomLanguage();
     }
 
@@ -649,18 +649,18 @@ public class MposTransactions {
      * through the same SaveLogController.
      */
     private void appendLogRequest(String message){
-        sv.appendLogRequestApi(message);
+        saveLogController.appendLogRequestApi(message);
     }
 
     private void appendLogResponse(String message){
-        sv.appendLogResponse(message);
+        saveLogController.appendLogResponse(message);
     }
 
     /**
      * Flushes the collected log entries, guarded against a missing controller.
      */
     private void saveLog(){
-        if(sv!=null)
-            sv.saveLog();
+        if(saveLogController!=null)
+            saveLogController.saveLog();
     }
 }
