@@ -88,7 +88,7 @@ public final class LibSignature {
 
         } catch (Exception ex) {
             ex.printStackTrace();
-            checkVoidFailOrShowDialogByTrxType(8, new DataError(ConstantsPay.ERROR_CODE_DEFAULT, context.getString(R.string.error_try_again)));
+            checkVoidFailOrShowDialogByTrxType(LibReaderController.STAGE_CONFIRM_PAYMENT_FAILURE, new DataError(ConstantsPay.ERROR_CODE_DEFAULT, context.getString(R.string.error_try_again)));
             return;
         }
         Utils.LOGD(TAG, "confirmPayment: " + ConstantsPay.getUrlServer(context) + "<---");
@@ -129,14 +129,14 @@ public final class LibSignature {
                             // fail type 8 instead of 10.
                             if (jsonObjectErr.getInt("code") == ConstantsPay.CODE_REQUEST_TIMEOUT) {
                                 dataError.setMsg(context.getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT));
-                                checkVoidFailOrShowDialogByTrxType(8, dataError);
+                                checkVoidFailOrShowDialogByTrxType(LibReaderController.STAGE_CONFIRM_PAYMENT_FAILURE, dataError);
                             } else {
                                 dataError.setMsg(msg);
-                                checkVoidFailOrShowDialogByTrxType(10, dataError);
+                                checkVoidFailOrShowDialogByTrxType(LibReaderController.STAGE_CONFIRM_PAYMENT_FAIL_SERVER, dataError);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            checkVoidFailOrShowDialogByTrxType(8, new DataError(ConstantsPay.ERROR_CODE_DEFAULT, context.getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT)));
+                            checkVoidFailOrShowDialogByTrxType(LibReaderController.STAGE_CONFIRM_PAYMENT_FAILURE, new DataError(ConstantsPay.ERROR_CODE_DEFAULT, context.getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT)));
                         }
                     } else {
 
@@ -160,7 +160,7 @@ public final class LibSignature {
                 } catch (Exception e) {
                     appendLogRequest("CONFIRM_PAYMENT Exception: " + e.getMessage());
                     e.printStackTrace();
-                    checkVoidFailOrShowDialogByTrxType(8, new DataError(ConstantsPay.ERROR_CODE_DEFAULT, context.getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT)));
+                    checkVoidFailOrShowDialogByTrxType(LibReaderController.STAGE_CONFIRM_PAYMENT_FAILURE, new DataError(ConstantsPay.ERROR_CODE_DEFAULT, context.getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT)));
                 }
             }
 
@@ -197,7 +197,7 @@ public final class LibSignature {
                     }), new MyOnClickListenerView(v -> {
                         DataError dataError = new DataError(ConstantsPay.ERROR_CODE_DEFAULT, context.getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT));
                         dataError.setCancelRetrySignature(true);
-                        checkVoidFailOrShowDialogByTrxType(8, dataError);
+                        checkVoidFailOrShowDialogByTrxType(LibReaderController.STAGE_CONFIRM_PAYMENT_FAILURE, dataError);
                     }));
                 }
             }
@@ -233,7 +233,7 @@ public final class LibSignature {
         } catch (Exception ex) {
             ex.printStackTrace();
             mProgressDialog.hideLoading();
-            checkVoidFailForTcAdvice(12, context.getString(R.string.error_try_again));
+            checkVoidFailForTcAdvice(LibReaderController.STAGE_TC_ADVICE_FAILURE, context.getString(R.string.error_try_again));
             return;
         }
 
@@ -271,14 +271,14 @@ public final class LibSignature {
 
                         // A server-reported error uses fail type 14. Exceptions and network
                         // failures use 12.
-                        checkVoidFailForTcAdvice(14, new DataError(codeError, msg));
+                        checkVoidFailForTcAdvice(LibReaderController.STAGE_TC_ADVICE_FAIL_SERVER, new DataError(codeError, msg));
                     } else
                         onSuccessSignature();
 
                 } catch (Exception e) {
                     appendLogRequest("TC_ADVICE Exception:" + e.getMessage());
                     e.printStackTrace();
-                    checkVoidFailForTcAdvice(12, context.getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT));
+                    checkVoidFailForTcAdvice(LibReaderController.STAGE_TC_ADVICE_FAILURE, context.getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT));
                 }
             }
 
@@ -299,7 +299,7 @@ public final class LibSignature {
                 Utils.LOGE("tc error: ", errorMsg);
 
                 mProgressDialog.hideLoading();
-                checkVoidFailForTcAdvice(12, context.getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT));
+                checkVoidFailForTcAdvice(LibReaderController.STAGE_TC_ADVICE_FAILURE, context.getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT));
             }
         });
     }
